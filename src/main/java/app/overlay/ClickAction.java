@@ -1,0 +1,46 @@
+package app.overlay;
+
+import android.view.View;
+
+import no.noviera.player.MainActivity;
+
+/**
+ * Kind 0 passes the item to onPick. Any other kind hides the overlay first, then acts on the
+ * package.
+ */
+public final class ClickAction implements View.OnClickListener {
+	public final int kind;
+	public final Object target;
+	public final Object payload;
+
+public ClickAction(Object target, Object payload, int kind) {
+	super();
+		this.kind = kind;
+		this.target = target;
+		this.payload = payload;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		switch (this.kind) {
+		case 0: {
+			g.b_2 onPick = (g.b_2) this.target;
+			h.a_2.g(onPick, "$onPick");
+			ListItem it = (ListItem) this.payload;
+			h.a_2.g(it, "$it");
+			onPick.b(it);
+			break;
+		}
+		default: {
+			MainActivity current = MainActivity.currentActivity;
+			MainActivity activity = (MainActivity) this.target;
+			h.a_2.g(activity, "this$0");
+			String pkg = (String) this.payload;
+			h.a_2.g(pkg, "$pkg");
+			activity.hideOverlay(false);
+			activity.lastScreenSleepMillis(pkg);
+			break;
+		}
+		}
+	}
+}

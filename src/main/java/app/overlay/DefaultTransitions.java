@@ -1,0 +1,8 @@
+package app.overlay;
+
+public final class DefaultTransitions extends PlayerUtil {
+    /**
+     * Single shared instance. It adds no members of its own beyond PlayerUtil.
+     */
+    public static final DefaultTransitions INSTANCE = new DefaultTransitions();
+}

@@ -1,0 +1,44 @@
+package app.overlay;
+
+import android.graphics.Paint;
+
+public final class PlaybackItem {
+    /**
+     * One anti-aliased Paint shared by all items.
+     */
+    public static final Paint paint = new Paint(1);
+    public final String service;
+    public final String contentId;
+    public final String mode;
+    public final String detail;
+    /**
+     * startAt and endAt are boxed, so null marks an absent bound.
+     */
+    public final Long startAt;
+    public final Long endAt;
+    public final String reportEvent;
+    public final String uidBase;
+    public final FiBox box;
+    public final float weight;
+
+    public PlaybackItem(String service, String contentId, String kind, String mode, String detail, Long startAt, Long endAt,
+            String reportEvent, String uidBase, FiBox box, float weight) {
+        h.a_2.g(service, "service");
+        h.a_2.g(contentId, "contentId");
+        // kind is checked like the other required strings but is not stored on the item.
+        h.a_2.g(kind, "kind");
+        h.a_2.g(mode, "mode");
+        h.a_2.g(reportEvent, "reportEvent");
+        h.a_2.g(uidBase, "uidBase");
+        this.service = service;
+        this.contentId = contentId;
+        this.mode = mode;
+        this.detail = detail;
+        this.startAt = startAt;
+        this.endAt = endAt;
+        this.reportEvent = reportEvent;
+        this.uidBase = uidBase;
+        this.box = box;
+        this.weight = weight;
+    }
+}

@@ -1,0 +1,19 @@
+package app.overlay;
+
+/**
+ * Pairs a node with a version and its start and end times.
+ */
+public final class PositionInfo {
+    public final long endTime;
+    public final JsonValue node;
+    public final long startTime;
+    public final String version;
+
+    public PositionInfo(String version, JsonValue node, long startTime, long endTime) {
+        h.a_2.g(version, "v");
+        this.version = version;
+        this.node = node;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+}

@@ -1,0 +1,15 @@
+package app.overlay;
+
+/**
+ * An error state holding a reason text and a numeric code.
+ */
+public final class ReasonError extends PlayerUtil {
+    public final int code;
+    public final String reason;
+
+    public ReasonError(String reason, int code) {
+        h.a_2.g(reason, "reason");
+        this.reason = reason;
+        this.code = code;
+    }
+}

@@ -1,0 +1,44 @@
+package app.overlay;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import g.Logger;
+import h.NewestHolder;
+
+/**
+ * Runs on the UI thread and delivers the start mode; only PLAY waits for the deadline.
+ */
+public final class ResultDispatcher implements Runnable {
+    public final NewestHolder result;
+    public final long deadline;
+    public final Activity activity;
+    public final Logger onDone;
+
+    public ResultDispatcher(NewestHolder result, long deadline, Activity activity, Logger onDone) {
+        this.result = result;
+        this.deadline = deadline;
+        this.activity = activity;
+        this.onDone = onDone;
+    }
+
+    @Override
+    public final void run() {
+        Object res = result.value;
+        if (res == InstallMode.PLAY) {
+            long now = System.currentTimeMillis();
+            // A deadline 2000 ms ahead gives a 2000 ms delay; a past deadline starts at once.
+            long delay = deadline - now;
+            if (delay > 0L) {
+                new Handler(Looper.getMainLooper())
+                    .postDelayed(new TaskRunner(activity, onDone, 11), delay);
+            } else {
+                TemplateLabSupport.startTemplateLab(activity, onDone);
+            }
+        } else {
+            // Modes other than PLAY go straight to the callback.
+            onDone.invoke(res);
+        }
+    }
+}

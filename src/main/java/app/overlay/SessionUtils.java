@@ -1,0 +1,30 @@
+package app.overlay;
+
+import h.Intrinsics;
+
+public abstract class SessionUtils {
+    /**
+     * Matches exactly 24 lowercase hex characters, anchored at both ends.
+     */
+    public static final h.f_2 objectIdPattern = new h.f_2("^[0-9a-f]{24}$");
+
+    /**
+     * Joins left, top, width and height with commas and no spaces.
+     */
+    public static String formatKey(Region f) {
+        Intrinsics.g(f, "f");
+        StringBuilder sb = new StringBuilder();
+        sb.append(f.left);
+        sb.append(',');
+        sb.append(f.top);
+        sb.append(',');
+        sb.append(f.width);
+        sb.append(',');
+        sb.append(f.height);
+        return sb.toString();
+    }
+
+    public static boolean isAtLeast(long value, long threshold) {
+        return value >= threshold;
+    }
+}

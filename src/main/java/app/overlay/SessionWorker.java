@@ -1,0 +1,50 @@
+package app.overlay;
+
+import g.Logger;
+import g.ValueSource;
+
+/** State of a connection worker; {@link #stop()} ends it. */
+public final class SessionWorker {
+    public final HttpFetcher connection;
+    public final String label;
+    public final String token;
+    public final SessionCache store;
+    public final ValueSource onEvent;
+    public final ValueSource clock;
+    public final Logger onDone;
+
+    /**
+     * Volatile because the worker reads it without holding the lock.
+     */
+    public volatile boolean stopped;
+    public Thread worker;
+
+    public final Object lock = new Object();
+
+    public long deadline;
+    public int retryCount;
+    public long lastPing;
+
+    public SessionWorker(HttpFetcher connection, String label, String token,
+                         SessionCache store, DiagnosticsSupplier onEvent, StringLambda onDone) {
+        this.connection = connection;
+        this.label = label;
+        this.token = token;
+        this.store = store;
+        this.onEvent = onEvent;
+        // The clock is always this source, whatever the caller passes.
+        this.clock = TimeSource.WALL_TIME_ALT;
+        this.onDone = onDone;
+    }
+
+    /** Marks the worker stopped and wakes it if it waits on the lock. */
+    public final void stop() {
+        // Set before notifyAll so a waiter woken on the lock already sees the stop.
+        stopped = true;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        // Only drops the reference; the thread ends once it observes stopped.
+        worker = null;
+    }
+}

@@ -1,0 +1,34 @@
+package app.overlay;
+
+import java.util.Comparator;
+import java.util.Map;
+import kotlin.Pair;
+
+public final class SortComparator implements Comparator {
+    public final int kind;
+
+    public SortComparator(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final int compare(Object left, Object right) {
+        // Kinds 0, 2 and 3 pass right before left, which reverses the order used by kinds 1, 4 and
+        // default.
+        switch (this.kind) {
+            case 0:
+                return a.b_2.i(((ScanEntry) right).score, ((ScanEntry) left).score);
+            case 1:
+                return a.b_2.i((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
+            case 2:
+                return a.b_2.i((Float) ((Pair) right).getFirst(), (Float) ((Pair) left).getFirst());
+            case 3:
+                return a.b_2.i((Float) ((Pair) right).getFirst(), (Float) ((Pair) left).getFirst());
+            // Kind 4 and the default both compare departureEpoch the same way.
+            case 4:
+                return a.b_2.i(((TransitDeparture) left).departureEpoch, ((TransitDeparture) right).departureEpoch);
+            default:
+                return a.b_2.i(((TransitDeparture) left).departureEpoch, ((TransitDeparture) right).departureEpoch);
+        }
+    }
+}

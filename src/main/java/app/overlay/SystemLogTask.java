@@ -1,0 +1,136 @@
+package app.overlay;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+
+import no.noviera.player.MainActivity;
+import no.noviera.player.RestartActivity;
+
+/**
+ * Kind selects the job. 0 watches the chromium log, 1 reports gpu_lost, 2 does nothing, 3 kills
+ * the process, 4 watches the renderer log, and any other kind marks frame health suspect.
+ */
+public final class SystemLogTask implements Runnable {
+    public final int kind;
+
+    public SystemLogTask(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = MainActivity.currentActivity;
+                try {
+                    // Follow this process's chromium errors and report a lost GPU context at most once a minute.
+                    Process exec = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "brief", "-T", "1", "--pid", String.valueOf(android.os.Process.myPid()), "chromium:E", "*:S"});
+                    InputStream inputStream = exec.getInputStream();
+                    h.a_2.f(inputStream, "getInputStream(...)");
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, l.a_2.a), 8192);
+                    try {
+                        // j starts at 0, so the first match reports at once. Further matches
+                        // within 60 seconds are dropped.
+                        long j = 0;
+                        // The loop blocks until logcat ends. With -T 1, only the latest existing
+                        // line is replayed before new ones arrive.
+                        Iterator iterator = a.b_2.q(bufferedReader).iterator();
+                        while (iterator.hasNext()) {
+                            String str = (String) iterator.next();
+                            if (l.g_2.H(str, "context lost", true) || l.g_2.H(str, "Context reset detected", false)) {
+                                long currentTimeMillis = System.currentTimeMillis();
+                                if (currentTimeMillis - j >= 60000) {
+                                    // The report runs on the main thread, not on this reading
+                                    // thread.
+                                    new Handler(Looper.getMainLooper()).post(new SystemLogTask(1));
+                                    j = currentTimeMillis;
+                                }
+                            }
+                        }
+                    } catch (Throwable readError) {
+                        a.b_2.c(bufferedReader, readError);
+                        throw readError;
+                    }
+                    a.b_2.c(bufferedReader, null);
+                    exec.destroy();
+                    return;
+                } catch (Exception unused) {
+                    return;
+                }
+            case 1:
+                MainActivity mainActivity2 = MainActivity.currentActivity;
+                // Nothing is reported while no activity is current.
+                if (mainActivity2 != null) {
+                    mainActivity2.handleFault("gpu_lost", true);
+                    return;
+                }
+                return;
+            case 2:
+                MainActivity mainActivity3 = MainActivity.currentActivity;
+                return;
+            case 3:
+                int i = RestartActivity.REQUEST_CODE;
+                // Ends this process at once, with no cleanup step.
+                android.os.Process.killProcess(android.os.Process.myPid());
+                return;
+            case 4:
+                try {
+                    // Follow this process's renderer warnings for buffer failures.
+                    Process exec2 = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "brief", "-T", "1", "--pid", String.valueOf(android.os.Process.myPid()), "OpenGLRenderer:W", "*:S"});
+                    InputStream inputStream2 = exec2.getInputStream();
+                    h.a_2.f(inputStream2, "getInputStream(...)");
+                    BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(inputStream2, l.a_2.a), 8192);
+                    try {
+                        Iterator iterator2 = a.b_2.q(bufferedReader2).iterator();
+                        while (iterator2.hasNext()) {
+                            String str2 = (String) iterator2.next();
+                            if (l.g_2.H(str2, "dequeueBuffer failed", false) || l.g_2.H(str2, "switching to fallback", false)) {
+                                // Every matching line posts its own check, with no rate limit
+                                // here.
+                                new Handler(Looper.getMainLooper()).post(new SystemLogTask(5));
+                            }
+                        }
+                    } catch (Throwable readError) {
+                        a.b_2.c(bufferedReader2, readError);
+                        throw readError;
+                    }
+                    a.b_2.c(bufferedReader2, null);
+                    exec2.destroy();
+                    return;
+                } catch (Throwable th) {
+                    synchronized (FilmPlayerView.class) {
+                        FilmPlayerView.faultGuardArmed = false;
+                    }
+                    return;
+                }
+            default:
+                FilmPlayerView filmPlayerView = FilmPlayerView.activePlayer;
+                if (filmPlayerView != null) {
+                    FrameHealth frameHealth = filmPlayerView.frameWatchdog;
+                    long uptimeMillis = SystemClock.uptimeMillis();
+                    // Only an armed watchdog records the time. Only ok and static escalate to
+                    // suspect; other states stay as they are.
+                    if (frameHealth.isArmed()) {
+                        frameHealth.lastProgressAt = uptimeMillis;
+                        if (h.a_2.c(frameHealth.state, "ok") || h.a_2.c(frameHealth.state, "static")) {
+                            frameHealth.state = "suspect";
+                        }
+                    }
+                    filmPlayerView.logHealth("graphics fault line seen");
+                    // The shared state escalates only from ok, so a worse state is kept.
+                    if (PlayerUtil.state.equals("ok")) {
+                        PlayerUtil.state = "suspect";
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

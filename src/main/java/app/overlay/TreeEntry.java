@@ -1,0 +1,19 @@
+package app.overlay;
+
+/**
+ * Pairs a node with a label and its start and end index.
+ */
+public final class TreeEntry {
+    public final String label;
+    public final JsonValue node;
+    public final int startIndex;
+    public final int endIndex;
+
+    public TreeEntry(String label, JsonValue node, int startIndex, int endIndex) {
+        h.a_2.g(node, "node");
+        this.label = label;
+        this.node = node;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+    }
+}

@@ -1,0 +1,85 @@
+package app.overlay;
+
+import java.util.Set;
+
+/**
+ * Value producer. Mode 0 gives the canvas size pair, mode 1 the Arabic typeface factory, and any
+ * other mode the screen config or null.
+ */
+public final class ValueLoader extends h.b_2 implements g.a_2 {
+    public final int mode;
+    public final ScenePlaylist scope;
+
+    /**
+     * This constructor always selects mode 2, the screen config.
+     */
+    public ValueLoader(ScenePlaylist scenePlaylist) {
+        super(7);
+        this.mode = 2;
+        this.scope = scenePlaylist;
+    }
+
+    @Override
+    public Object a() {
+        Object obj = null;
+        ScenePlaylist scenePlaylist = this.scope;
+        switch (this.mode) {
+            case 0: {
+                JsonValue jsonValue = scenePlaylist.content.getSnapshot().get("canvas");
+                int asDouble = (int) ((float) jsonValue.get("w").asDouble(1920.0f));
+                int asDouble2 = (int) ((float) jsonValue.get("h").asDouble(1080.0f));
+                // Only an exact 1080 by 1920 canvas gives portrait. Any other size, including the
+                // 1920 by 1080 defaults, gives landscape.
+                if (asDouble != 1080 || asDouble2 != 1920) {
+                    return new a.e_2(Integer.valueOf(1920), Integer.valueOf(1080));
+                }
+                return new a.e_2(Integer.valueOf(1080), Integer.valueOf(1920));
+            }
+            case 1: {
+                Object fontName;
+                // Any failure along this lookup chain is caught and leads to the Noto font below.
+                try {
+                    SceneContent content = scenePlaylist.content;
+                    fontName = content.findTrack(content.getSnapshot().get("languages").item(0).asString("en")).source.get("frame").get("script").get("arabic_font").asStringOrNull();
+                } catch (Throwable th) {
+                    fontName = new a.f_2(th);
+                }
+                String str = (String) (!(fontName instanceof a.f_2) ? fontName : obj);
+                // Only "vazirmatn" selects Vazirmatn. Any other name, null or failure gives the
+                // Noto pattern.
+                return new TypefaceFactory(scenePlaylist.context.getAssets(), h.a_2.c(str, "vazirmatn") ? "Vazirmatn-NL.ttf" : "NotoSansArabic-%d.ttf", 110);
+            }
+            default: {
+                TemplateProvider templateProvider;
+                SceneContent content = scenePlaylist.content;
+                if (content instanceof TemplateProvider) {
+                    templateProvider = (TemplateProvider) content;
+                } else {
+                    templateProvider = null;
+                }
+                // Content that is not a TemplateProvider yields null. So does a failed parse.
+                if (templateProvider != null) {
+                    JsonValue live = templateProvider.source.getSnapshot().value.get("live");
+                    Object parsed;
+                    try {
+                        Set knownWidgets = ScreenConfig.KNOWN_WIDGETS;
+                        parsed = PlayerUtil.parseSceneConfig(live);
+                    } catch (Throwable th) {
+                        parsed = new a.f_2(th);
+                    }
+                    if (!(parsed instanceof a.f_2)) {
+                        obj = parsed;
+                    }
+                    return (ScreenConfig) obj;
+                }
+                return obj;
+            }
+        }
+    }
+
+    public ValueLoader(ScenePlaylist scenePlaylist, int i) {
+        super(0);
+        this.mode = i;
+        this.scope = scenePlaylist;
+    }
+}
