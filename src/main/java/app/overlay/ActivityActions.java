@@ -16,7 +16,7 @@ import no.noviera.player.MainActivity;
 import org.json.JSONObject;
 
 /** Callbacks handed out by MainActivity; [kind] selects which one runs. */
-public final class ActivityActions extends Lambda implements Function1 {
+public final class ActivityActions extends Lambda implements Function1, Logger {
     /**
      * Kinds: 0 result, 1 sleep, 2 immediate unpair on false, 3 and 4 keys, 5 channel pick, others
      * the counted pairing check.
@@ -72,7 +72,7 @@ public final class ActivityActions extends Lambda implements Function1 {
                                 layout.addView(view, new FrameLayout.LayoutParams(-1, -1));
                                 // The hint stays for 4 s, then fades out over 1.2 s.
                                 view.animate().alpha(0.0F).setStartDelay(4000L).setDuration(1200L).start();
-                                activity.rootView.addView(layout, ViewLayouts.fillParams(layout, activity));
+                                activity.rootView.addView(layout, PlayerHelper.layoutForRotation(layout, activity));
                                 activity.sleepOverlay = layout;
                             }
                             // Failures are ignored, so sleep still proceeds if the page has no
@@ -126,7 +126,7 @@ public final class ActivityActions extends Lambda implements Function1 {
                     }
                 case 5:
                     {
-                        ChannelItem item = (ChannelItem) o;
+                        ListItem item = (ListItem) o;
                         activity.setMenuVisible(false);
                         activity.channels.select(item);
                         return Unit.INSTANCE;

@@ -7,7 +7,7 @@ import no.noviera.player.MainActivity;
 
 import org.json.JSONObject;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.layout.Strings;
 

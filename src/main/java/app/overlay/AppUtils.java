@@ -2,16 +2,16 @@ package app.overlay;
 
 import android.graphics.Bitmap;
 
-import a.MathUtil;
+import util.MathUtil;
 import b.CollectionSizes;
-import b.CollectionSortKt;
-import g.Logger;
-import h.BooleanRef;
-import h.IntRef;
-import app.layout.Charsets;
-import app.layout.NumberParser;
+import app.collections.CollectionSortKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.text.Charsets;
 import app.layout.Strings;
-import app.layout.StringsJvm;
+import app.layout.Strings;
+import app.layout.Strings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 public abstract class AppUtils {
-    public static volatile Logger lastResult;
+    public static volatile Function1 lastResult;
     public static volatile boolean running;
     public static volatile Bitmap cachedBitmap;
     public static volatile String lastText = "";
@@ -142,8 +142,8 @@ public abstract class AppUtils {
         // The highCorrection tables are tried first. The other set is used only when no version
         // from 1 to 10 fits. Within each set, lower versions come first.
         for (boolean highCorrection : new boolean[]{true, false}) {
-            int[] numErredCodewordsArray = highCorrection ? JsonParser.ECC_PER_BLOCK_HIGH : JsonParser.ECC_PER_BLOCK_LOW;
-            int[] numErrorCorrectionBlocksArray = highCorrection ? JsonParser.BLOCKS_HIGH : JsonParser.BLOCKS_LOW;
+            int[] numErredCodewordsArray = highCorrection ? JsonParser.EC_CODEWORDS_M : JsonParser.EC_CODEWORDS_L;
+            int[] numErrorCorrectionBlocksArray = highCorrection ? JsonParser.BLOCKS_M : JsonParser.BLOCKS_L;
             for (int version = 1; version < 11; version++) {
                 int capacity = numRawDataModules(version) / 8;
                 int numErredCodewords = numErredCodewordsArray[version];
@@ -476,7 +476,7 @@ public abstract class AppUtils {
         if (fallback != null) {
             map.putAll(fallback.colors);
         }
-        for (String slot : (List<String>) ColorPalette.SLOTS) {
+        for (String slot : (List<String>) ColorPalette.SLOT_NAMES) {
             String text = json.get(slot).asStringOrNull();
             if (text != null) {
                 Integer color = parseColor(text);
@@ -522,10 +522,10 @@ public abstract class AppUtils {
      */
     public static boolean isActive(String start, String end, long now) {
         // Blank bounds count as absent, and with both absent the check always passes.
-        if (start == null || StringsJvm.isBlank(start)) {
+        if (start == null || Strings.isBlank(start)) {
             start = null;
         }
-        if (end == null || StringsJvm.isBlank(end)) {
+        if (end == null || Strings.isBlank(end)) {
             end = null;
         }
         if (start == null && end == null) {
@@ -595,14 +595,14 @@ public abstract class AppUtils {
         return result;
     }
 
-    public static AnimationSpec parseAnimation(JsonValue json) {
-        AnimationSpec spec;
+    public static LoopSpec parseAnimation(JsonValue json) {
+        LoopSpec spec;
         // Anything other than an object gives null. period_ms is at least 200.
         if (!(json.value instanceof Map)) {
             spec = null;
         } else {
             double none = 0.0F;
-            spec = new AnimationSpec(json.get("type").asString("breathe"), Math.max(200.0F, (float) json.get("period_ms").asDouble(4000.0F)),
+            spec = new LoopSpec(json.get("type").asString("breathe"), Math.max(200.0F, (float) json.get("period_ms").asDouble(4000.0F)),
                     (float) json.get("amount").asDouble(0.03F), (float) json.get("from").asDouble(1.1F), (float) json.get("to").asDouble(1.0F),
                     (float) json.get("dx").asDouble(none), (float) json.get("dy").asDouble(none), (float) json.get("dur_ms").asDouble(none));
         }
@@ -627,7 +627,7 @@ public abstract class AppUtils {
     /** Parses "#rgb", "#rrggbb", "#rrggbbaa" or "rgb(a)(r, g, b[, a])" into an ARGB int, or returns null. */
     public static Integer parseColor(String s) {
         String trimmed = Strings.trim(s).toString();
-        boolean hex = StringsJvm.startsWith(trimmed, "#");
+        boolean hex = Strings.startsWith(trimmed, "#");
         Integer color = null;
         if (hex) {
             String digits = trimmed.substring(1);
@@ -674,19 +674,19 @@ public abstract class AppUtils {
             if (list.size() < 3) {
                 return null;
             }
-            Float red = NumberParser.toFloatOrNull((String) list.get(0));
+            Float red = Strings.toFloatOrNull((String) list.get(0));
             if (red != null) {
                 float redValue = red;
-                Float green = NumberParser.toFloatOrNull((String) list.get(1));
+                Float green = Strings.toFloatOrNull((String) list.get(1));
                 if (green != null) {
                     float greenValue = green;
-                    Float blue = NumberParser.toFloatOrNull((String) list.get(2));
+                    Float blue = Strings.toFloatOrNull((String) list.get(2));
                     if (blue != null) {
                         float blueValue = blue;
                         String alphaText = (String) CollectionSortKt.getOrNull(list, 3);
                         Float alpha;
                         float alphaValue;
-                        if (alphaText != null && (alpha = NumberParser.toFloatOrNull(alphaText)) != null) {
+                        if (alphaText != null && (alpha = Strings.toFloatOrNull(alphaText)) != null) {
                             alphaValue = alpha;
                         } else {
                             alphaValue = 1.0F;
@@ -733,7 +733,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static float totalDuration(Scene scene, JsonValue config, int count) {
+    public static float totalDuration(SlideConfig scene, JsonValue config, int count) {
         JsonValue enter = config.get("item").get("enter");
         float stage = (int) config.get("stage").asDouble(0);
         float stageDuration = scene.stageDuration;
@@ -745,12 +745,12 @@ public abstract class AppUtils {
                 (int) config.get("spotlight").get("start_stage").asDouble(4) * stageDuration);
     }
 
-    public static final void runOnce(BooleanRef done, Action action) {
+    public static final void runOnce(BooleanRef done, kotlin.jvm.functions.Function0 action) {
         // The flag is set before running, so a recursive call or an exception still leaves it
         // done.
         if (!done.element) {
             done.element = true;
-            action.run();
+            action.invoke();
         }
     }
 

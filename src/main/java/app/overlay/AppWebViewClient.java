@@ -134,7 +134,7 @@ public final class AppWebViewClient extends WebViewClient {
                 throw null;
             }
             // Repeated renderer loss switches the app to safe mode.
-            if (PlayerUtil.updateSafeMode(sharedPreferences, host)) {
+            if (PlayerUtil.parseSafeMode(sharedPreferences, host)) {
                 SharedPreferences sharedPreferences2 = this.activity.prefs;
                 if (sharedPreferences2 == null) {
                     h.a_2.i("prefs");

@@ -44,7 +44,7 @@ public final class ArcPicker extends View {
 
     public ArcPicker(Context ctx, boolean dark, int accent, List<MenuItem2> items,
               int initialFocus, float engineRadius, float leftAngle, float rightAngle, float topAngle,
-              float innerTextSize, g.b_2 onFocus, b.o onClick, g.b_2 onSelect, int defaultsMask) {
+              float innerTextSize, g.b_2 onFocus, g.a_2 onClick, g.b_2 onSelect, int defaultsMask) {
         super(ctx);
         // set bits in defaultsMask select the default value of the matching argument
         if ((defaultsMask & 0x20) != 0) engineRadius = 140f;
@@ -90,12 +90,12 @@ public final class ArcPicker extends View {
      * offset is in dp and angleDeg in degrees. The callback receives that point on the circle
      * around the center, in pixels.
      */
-    public final void placeOnArc(float offset, float angleDeg, g.c callback) {
+    public final void placeOnArc(float offset, float angleDeg, kotlin.jvm.functions.Function2 callback) {
         double rad = Math.toRadians(angleDeg);
         float scaled = offset * density;
         float x = (float) Math.cos(rad) * scaled + centerX();
         float y = scaled * (float) Math.sin(rad) + centerY();
-        callback.c(x, y);
+        callback.invoke(x, y);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class ArcPicker extends View {
                 fWrapped.b = b.i.x(new String[]{l.g_2.Z(ft.substring(0, sp), ','), ft.substring(sp + 1)});
             }
             Iterable lines = (Iterable) fWrapped.b;
-            ArrayList<String> ellipsized = new ArrayList<>(b.j_2.B(lines));
+            ArrayList<String> ellipsized = new ArrayList<>(app.collections.CollectionsKt.B(lines));
             // Every line is cut with an ellipsis to the same maximum width.
             for (String line : (Iterable<String>) lines) {
                 ellipsized.add(TextUtils.ellipsize(line, textPaint, fmw, TextUtils.TruncateAt.END).toString());

@@ -25,7 +25,7 @@ public final class ArtworkDrawable implements OverlayLayer {
      */
     public final Paint paint = new Paint(3);
 
-    public ArtworkDrawable(PlaybackItem fi, BitmapSource source) {
+    public ArtworkDrawable(PlaybackItem fi, MenuAction source) {
         Intrinsics.checkNotNullParameter(fi, "fi");
         this.fi = fi;
         this.source = source;
@@ -67,7 +67,7 @@ public final class ArtworkDrawable implements OverlayLayer {
                 float scale = Math.min((float) width / designWidth, heightF / designHeight);
                 FiBox box = PlayerUtil.fitBoxAspect(transport, bitmap2.getWidth(), bitmap2.getHeight());
                 // Fade in over the first 420 ms.
-                float clamp = RangesKt.coerceIn(animation.elapsed / 420.0f, 0.0f, 1.0f);
+                float clamp = RangesKt.coerceIn(animation.time / 420.0f, 0.0f, 1.0f);
                 RectF rectF = new RectF(box.left * scale, box.top * scale, box.right * scale, box.bottom * scale);
                 float priority = fi.priority;
                 // A non-positive priority draws square corners. A positive priority is a corner

@@ -261,7 +261,7 @@ public final class AutoSizeTextLayout {
     */
    public final StaticLayout buildLayout(float fontSize, int min, boolean ellipsize) {
       SubtitleStyle style = this.style;
-      Typeface textPaint = this.fontProvider.resolveTypeface(
+      Typeface textPaint = this.fontProvider.getTypeface(
           style.role,
           style.maxLines,
           style.underline,
@@ -310,7 +310,7 @@ public final class AutoSizeTextLayout {
          this.spanStart = start;
 
          boolean highlighted = shadowSpec.highlighted && !styleUnderline;
-         Typeface typeface = this.fontProvider.resolveTypeface(
+         Typeface typeface = this.fontProvider.getTypeface(
              style.role,
              shadowSpec.color,
              styleUnderline,

@@ -13,10 +13,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.collections.PairDeque;
-import app.functions.Logger;
-import app.internal.Intrinsics;
-import app.lang.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 /**
  * Process-wide bitmap cache. The shown methods touch the map, key sets, deque and byte total only
@@ -31,7 +31,7 @@ public abstract class BitmapCache {
     public static final LinkedHashMap cache = new LinkedHashMap(64, 0.75f, true);
     public static final HashSet pendingKeys = new HashSet();
     public static final HashSet skippedKeys = new HashSet();
-    public static final PairDeque recentTimes = new PairDeque();
+    public static final ArrayDeque recentTimes = new ArrayDeque();
     public static final AtomicLong loadCount = new AtomicLong();
     public static final AtomicLong recycleCount = new AtomicLong();
     public static long cacheBytes;
@@ -44,7 +44,7 @@ public abstract class BitmapCache {
         }
     }
 
-    public static void load(String key, int width, int height, Logger onLoaded) {
+    public static void load(String key, int width, int height, Function1 onLoaded) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Estimated at 4 bytes per pixel, so 1920x1080 needs 8294400 bytes. Widening to long
         // before multiplying avoids int overflow.
@@ -86,7 +86,7 @@ public abstract class BitmapCache {
      */
     public static void recycleExpired(long now) {
         while (true) {
-            PairDeque deque = recentTimes;
+            ArrayDeque deque = recentTimes;
             if (deque.isEmpty()) {
                 return;
             }
@@ -94,7 +94,7 @@ public abstract class BitmapCache {
                 throw new NoSuchElementException("ArrayDeque is empty.");
             }
             // Released bitmaps are recycled only after 3 seconds
-            if ((now - ((Number) ((Pair) deque.elementData[deque.head]).first).longValue()) < 3000L) {
+            if ((now - ((Number) ((Pair) deque.first()).first).longValue()) < 3000L) {
                 break;
             }
             ((Bitmap) ((Pair) deque.removeFirst()).second).recycle();

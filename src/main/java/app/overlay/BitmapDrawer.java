@@ -3,15 +3,15 @@ package app.overlay;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import a.Unit;
-import g.Logger;
-import h.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.Serializable;
 import java.util.List;
 
 /** Draws one or several scaled drawing callbacks onto a bitmap. */
-public final class BitmapDrawer extends LambdaBase implements Logger {
+public final class BitmapDrawer extends Lambda implements Function1 {
     public final int mode;
     public final float scaleX;
     public final float scaleY;
@@ -36,13 +36,13 @@ public final class BitmapDrawer extends LambdaBase implements Logger {
                 // 200-unit-wide shape covers 100 pixels.
                 canvas0.scale(scaleX, scaleY);
                 // Runs in list order, so later callbacks draw over earlier ones.
-                for (Logger logger : ((List<Logger>) drawables)) logger.invoke(canvas0);
+                for (Function1 logger : ((List<Function1>) drawables)) logger.invoke(canvas0);
                 return Unit.INSTANCE;
             default:
                 Bitmap bmp1 = (Bitmap) p;
                 Canvas canvas1 = new Canvas(bmp1);
                 canvas1.scale(scaleX, scaleY);
-                ((Logger) drawables).invoke(canvas1);
+                ((Function1) drawables).invoke(canvas1);
                 return Unit.INSTANCE;
         }
     }

@@ -57,7 +57,7 @@ public abstract class BleProtocol {
         // named keys plus the digits "0".."9"
         Set namedKeys = b.x.w(new String[]{"up", "down", "left", "right", "ok", "back", "menu", "home", "del"});
         j.a_2 digitRange = new j.c(0, 9, 1);
-        ArrayList digitKeys = new ArrayList(b.j_2.B(digitRange));
+        ArrayList digitKeys = new ArrayList(app.collections.CollectionsKt.B(digitRange));
         j.b_2 digitIterator = digitRange.iterator();
         while (digitIterator.c) {
             digitKeys.add(String.valueOf(digitIterator.a()));
@@ -111,9 +111,9 @@ public abstract class BleProtocol {
      * Pairs whose second value is null are left out. The rest are joined with commas inside
      * braces.
      */
-    public static String toJsonArray(a.e_2... pairs) {
+    public static String toJsonArray(kotlin.Pair... pairs) {
         ArrayList parts = new ArrayList();
-        for (a.e_2 pair : pairs) {
+        for (kotlin.Pair pair : pairs) {
             if (pair.b != null) {
                 parts.add(pair);
             }

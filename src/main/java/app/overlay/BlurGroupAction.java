@@ -74,7 +74,7 @@ public final class BlurGroupAction extends Lambda implements Function1 {
                 } finally {
                     sceneRenderer.ready = wasReady;
                 }
-                AtomicLong counter = FilterRasterBounds.counter;
+                AtomicLong counter = FilterRasterBounds.nextId;
                 Filter filter = (Filter) this.setting;
                 // The blur radius is given in unscaled units, so it follows the canvas scale. For
                 // example, blurPx 4 at scale 2 gives a radius of 8 bitmap pixels.

@@ -28,7 +28,7 @@ public final class CellGridDrawable extends Sprite {
         this.height = height;
         // With a null grid the path stays empty and draw returns at once.
         if (jsonParser != null) {
-            int size = jsonParser.size;
+            int size = jsonParser.pos;
             float min = Math.min(width, height);
             // Grid plus padding cells on both sides must fit the shorter side. For example, size
             // 21, padding 2 and a 300x400 area give 25 cells of 12 px.
@@ -39,12 +39,12 @@ public final class CellGridDrawable extends Sprite {
             float offsetX = (this.width - (i * scale)) / 2.0f;
             float offsetY = (this.height - (i * scale)) / 2.0f;
             for (int y = 0; y < size; y++) {
-                int size2 = this.grid.size;
+                int size2 = this.grid.pos;
                 for (int x = 0; x < size2; x++) {
                     JsonParser jsonParser2 = this.grid;
-                    int size3 = jsonParser2.size;
+                    int size3 = jsonParser2.pos;
                     // Only cells inside the grid that are set get a rectangle
-                    if (x >= 0 && x < size3 && y >= 0 && y < size3 && ((boolean[][]) jsonParser2.cells)[y][x]) {
+                    if (x >= 0 && x < size3 && y >= 0 && y < size3 && ((boolean[][]) jsonParser2.source)[y][x]) {
                         RectF boundsB = renderer.boundsB;
                         int i2 = this.padding;
                         boundsB.set(offsetX + ((x + i2) * scale), offsetY + ((y + i2) * scale), offsetX + ((((i2 + x) + 1) * scale)), offsetY + ((((i2 + y) + 1) * scale)));

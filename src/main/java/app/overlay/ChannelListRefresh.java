@@ -17,13 +17,13 @@ public final class ChannelListRefresh extends Lambda implements Function0 {
     public final LinearLayout container;
     public final List items;
     public final int position;
-    public final DiagnosticsPanel screen;
+    public final OverlayMenu screen;
 
     /**
      * The arguments arrive as position, container, title, list, then panel, which is not the field
      * order.
      */
-    public ChannelListRefresh(int position, LinearLayout linearLayout, String title, List list, DiagnosticsPanel diagnosticsPanel) {
+    public ChannelListRefresh(int position, LinearLayout linearLayout, String title, List list, OverlayMenu diagnosticsPanel) {
         super(0);
         this.title = title;
         this.container = linearLayout;
@@ -34,11 +34,11 @@ public final class ChannelListRefresh extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        DiagnosticsPanel panel = this.screen;
+        OverlayMenu panel = this.screen;
         String category = this.title;
         LinearLayout column = this.container;
         List children = this.items;
-        DiagnosticsPanel.fillColumns(position, column, category, children, panel);
+        panel.fillColumns(position, column, category, children);
         return Unit.INSTANCE;
     }
 }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 import app.collections.ArrayUtil;
 import app.collections.CollectionSortKt;
 import app.collections.CollectionsKt;
-import app.collections.MapUtil;
-import app.internal.Intrinsics;
-import app.layout.StringReplacer;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import app.layout.Strings;
 import app.model.DiagResult;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,12 +30,12 @@ import java.util.NoSuchElementException;
  */
 public final class ChecksRefresher implements Runnable {
     public final int generation;
-    public final DiagnosticsPanel owner;
+    public final OverlayMenu owner;
     public final DiagResult checks;
     public final long startedAt;
     public final boolean compact;
 
-    public ChecksRefresher(int generation, DiagnosticsPanel owner, DiagResult checks, long startedAt, boolean compact) {
+    public ChecksRefresher(int generation, OverlayMenu owner, DiagResult checks, long startedAt, boolean compact) {
         this.generation = generation;
         this.owner = owner;
         this.checks = checks;
@@ -45,10 +45,10 @@ public final class ChecksRefresher implements Runnable {
 
     @Override
     public final void run() {
-        DiagnosticsPanel panel = owner;
-        Intrinsics.g(panel, "this$0");
+        OverlayMenu panel = owner;
+        h.a_2.g(panel, "this$0");
         DiagResult r = checks;
-        Intrinsics.g(r, "$r");
+        h.a_2.g(r, "$r");
         // A newer refresh or a dismiss happened since this one was posted.
         if (generation != panel.dismissCount) {
             panel = null;
@@ -64,7 +64,7 @@ public final class ChecksRefresher implements Runnable {
             }
         }
         panel.diagnosticsCard = null;
-        List<CheckResult> list = (List) r.checks;
+        List<SettingOption> list = (List) r.checks;
         Object secA = r.entries;
         ArrayList enabledFlags = new ArrayList();
         for (Object element : (Iterable) secA) {
@@ -85,10 +85,10 @@ public final class ChecksRefresher implements Runnable {
             Iterator countIterator = list.iterator();
             int accumulator = 0;
             while (countIterator.hasNext()) {
-                CheckResult check = (CheckResult) countIterator.next();
+                SettingOption check = (SettingOption) countIterator.next();
                 // The increment wrapping below zero means more than Integer.MAX_VALUE matches, and
                 // that throws instead of giving a negative count.
-                if (check.level == 0 && ++accumulator < 0) {
+                if (check.index == 0 && ++accumulator < 0) {
                     ArrayUtil.throwCountOverflow();
                     throw null;
                 }
@@ -100,8 +100,8 @@ public final class ChecksRefresher implements Runnable {
             Iterator countIterator = list.iterator();
             int accumulator = 0;
             while (countIterator.hasNext()) {
-                CheckResult check = (CheckResult) countIterator.next();
-                if (check.level == 1 && ++accumulator < 0) {
+                SettingOption check = (SettingOption) countIterator.next();
+                if (check.index == 1 && ++accumulator < 0) {
                     ArrayUtil.throwCountOverflow();
                     throw null;
                 }
@@ -113,8 +113,8 @@ public final class ChecksRefresher implements Runnable {
             Iterator countIterator = list.iterator();
             int accumulator = 0;
             while (countIterator.hasNext()) {
-                CheckResult check = (CheckResult) countIterator.next();
-                if (check.level == 2 && ++accumulator < 0) {
+                SettingOption check = (SettingOption) countIterator.next();
+                if (check.index == 2 && ++accumulator < 0) {
                     ArrayUtil.throwCountOverflow();
                     throw null;
                 }
@@ -125,8 +125,8 @@ public final class ChecksRefresher implements Runnable {
             ProgressRingView gauge = panel.gaugeView;
             // N is list.size(), so it counts repeated names and levels above 2, even though those
             // levels are missing from the three segment counts.
-            String builder = DiagnosticsPanel.formatMessage("dg_of", "of %s", Integer.valueOf(list.size()));
-            Intrinsics.g(builder, "of");
+            String builder = OverlayMenu.formatMessage("dg_of", "of %s", Integer.valueOf(list.size()));
+            h.a_2.g(builder, "of");
             gauge.primaryCount = okCount;
             gauge.secondaryCount = warnCount;
             gauge.tertiaryCount = errorCount;
@@ -137,36 +137,36 @@ public final class ChecksRefresher implements Runnable {
         // else is formatted. For example, 2 warns and 1 error give "3 checks to look at".
         int lookCount = warnCount + errorCount;
         if (panel.statusText != null) {
-            panel.statusText.setText(lookCount == 0 ? DiagnosticsPanel.menuMessage("dg_all_good", "All good") : lookCount != 1 ? DiagnosticsPanel.formatMessage("dg_sub_look", "%s checks to look at", Integer.valueOf(lookCount)) : DiagnosticsPanel.menuMessage("dg_sub_look1", "1 check to look at"));
+            panel.statusText.setText(lookCount == 0 ? OverlayMenu.menuMessage("dg_all_good", "All good") : lookCount != 1 ? OverlayMenu.formatMessage("dg_sub_look", "%s checks to look at", Integer.valueOf(lookCount)) : OverlayMenu.menuMessage("dg_sub_look1", "1 check to look at"));
         }
         ArrayList flagged = new ArrayList();
         for (Object element : list) {
-            if (((CheckResult) element).level > 0) {
+            if (((SettingOption) element).index > 0) {
                 flagged.add(element);
             }
         }
         ArrayList flaggedNames = new ArrayList(CollectionsKt.B(flagged));
         Iterator flaggedIterator = flagged.iterator();
         while (flaggedIterator.hasNext()) {
-            CheckResult check = (CheckResult) flaggedIterator.next();
-            flaggedNames.add(check.name);
+            SettingOption check = (SettingOption) flaggedIterator.next();
+            flaggedNames.add(check.group);
         }
         // Names are made distinct here, so a name flagged twice appears once in the note while
         // lookCount still counts it twice.
-        String dt = CollectionSortKt.joinToString(CollectionSortKt.distinct(flaggedNames), DiagnosticsPanel.menuMessage("dg_sep", ", "), null, null, null, 62);
+        String dt = CollectionSortKt.joinToString(CollectionSortKt.distinct(flaggedNames), OverlayMenu.menuMessage("dg_sep", ", "), null, null, null, 62);
         if (panel.noteText != null) {
-            panel.noteText.setText(lookCount == 0 ? DiagnosticsPanel.menuMessage("dg_sub_ok", "Every check is fine") : dt);
+            panel.noteText.setText(lookCount == 0 ? OverlayMenu.menuMessage("dg_sub_ok", "Every check is fine") : dt);
         }
         // Whole seconds are truncated and never shown below 1. For example, 400 ms shows 1 and
         // 2999 ms shows 2.
         int secs = Math.max(1, (int) ((System.currentTimeMillis() - startedAt) / 1000));
         if (panel.messageText != null) {
-            String stampT = DiagnosticsPanel.menuMessage("ow_checked", "Checked at %t \u00b7 %s s \u00b7 sent to the server");
+            String stampT = OverlayMenu.menuMessage("ow_checked", "Checked at %t \u00b7 %s s \u00b7 sent to the server");
             // Locale.ROOT with HH gives 24-hour digits whatever the device locale. The %t and %s
             // placeholders are literal replacements, not format specifiers.
             String timeStamp = new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date());
-            Intrinsics.f(timeStamp, "format(...)");
-            panel.messageText.setText(StringReplacer.replace(StringReplacer.replace(stampT, "%t", timeStamp), "%s", String.valueOf(secs)));
+            h.a_2.f(timeStamp, "format(...)");
+            panel.messageText.setText(Strings.replace(Strings.replace(stampT, "%t", timeStamp), "%s", String.valueOf(secs)));
         }
         List selectedTypes = (List) secA;
         if (panel.contentLayout != null) {
@@ -174,11 +174,11 @@ public final class ChecksRefresher implements Runnable {
             ArrayList allNames = new ArrayList(CollectionsKt.B(list));
             Iterator nameSource = list.iterator();
             while (nameSource.hasNext()) {
-                CheckResult check = (CheckResult) nameSource.next();
-                allNames.add(check.name);
+                SettingOption check = (SettingOption) nameSource.next();
+                allNames.add(check.group);
             }
             List<String> names = CollectionSortKt.distinct(allNames);
-            int capacity = MapUtil.mapCapacity(CollectionsKt.B(names));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.B(names));
             if (capacity < 16) {
                 capacity = 16;
             }
@@ -187,7 +187,7 @@ public final class ChecksRefresher implements Runnable {
             for (String str : names) {
                 ArrayList matching = new ArrayList();
                 for (Object element : list) {
-                    if (Intrinsics.c(((CheckResult) element).name, str)) {
+                    if (h.a_2.c(((SettingOption) element).group, str)) {
                         matching.add(element);
                     }
                 }
@@ -197,9 +197,9 @@ public final class ChecksRefresher implements Runnable {
                 if (!levelIterator.hasNext()) {
                     throw new NoSuchElementException();
                 }
-                int score = ((CheckResult) levelIterator.next()).level;
+                int score = ((SettingOption) levelIterator.next()).index;
                 while (levelIterator.hasNext()) {
-                    int next = ((CheckResult) levelIterator.next()).level;
+                    int next = ((SettingOption) levelIterator.next()).index;
                     if (score < next) {
                         score = next;
                     }
@@ -221,7 +221,7 @@ public final class ChecksRefresher implements Runnable {
                     Iterator countIterator = list.iterator();
                     firstCount = 0;
                     while (countIterator.hasNext()) {
-                        if (Intrinsics.c(((CheckResult) countIterator.next()).name, firstName) && ++firstCount < 0) {
+                        if (h.a_2.c(((SettingOption) countIterator.next()).group, firstName) && ++firstCount < 0) {
                             ArrayUtil.throwCountOverflow();
                             throw null;
                         }
@@ -237,7 +237,7 @@ public final class ChecksRefresher implements Runnable {
                         Iterator countIterator = list.iterator();
                         nextCount = 0;
                         while (countIterator.hasNext()) {
-                            if (Intrinsics.c(((CheckResult) countIterator.next()).name, nextName) && ++nextCount < 0) {
+                            if (h.a_2.c(((SettingOption) countIterator.next()).group, nextName) && ++nextCount < 0) {
                                 ArrayUtil.throwCountOverflow();
                                 throw null;
                             }
@@ -288,19 +288,19 @@ public final class ChecksRefresher implements Runnable {
                     Iterator countIterator = list.iterator();
                     lookAt = 0;
                     while (countIterator.hasNext()) {
-                        CheckResult check = (CheckResult) countIterator.next();
+                        SettingOption check = (SettingOption) countIterator.next();
                         // Only entries with this name and a level above 0 are counted, so a name
                         // reported three times with one warning shows "1 to look at".
-                        if (Intrinsics.c(check.name, name) && check.level > 0 && ++lookAt < 0) {
+                        if (h.a_2.c(check.group, name) && check.index > 0 && ++lookAt < 0) {
                             ArrayUtil.throwCountOverflow();
                             throw null;
                         }
                     }
                 }
-                String statusLine = lookAt == 0 ? DiagnosticsPanel.menuMessage("dg_all_good", "All good") : DiagnosticsPanel.formatMessage("dg_n_look", "%s to look at", Integer.valueOf(lookAt));
+                String statusLine = lookAt == 0 ? OverlayMenu.menuMessage("dg_all_good", "All good") : OverlayMenu.formatMessage("dg_n_look", "%s to look at", Integer.valueOf(lookAt));
                 // Gets the same arguments as the fillColumns call made for the card focused at the
                 // end.
-                ItemFocusHandler showOnFocus = new ItemFocusHandler(rowCount, body, name, list, panel);
+                ChannelListRefresh showOnFocus = new ChannelListRefresh(rowCount, body, name, list, panel);
                 GradientDrawable idle = new GradientDrawable();
                 idle.setCornerRadius(panel.scale * 22.0f);
                 idle.setColor(panel.darkTheme ? Color.argb(13, 255, 255, 255) : Color.argb(9, 11, 18, 32));
@@ -391,7 +391,7 @@ public final class ChecksRefresher implements Runnable {
                 if (focusIndex < 0) {
                     focusIndex = 0;
                 }
-                DiagnosticsPanel.fillColumns(rowCount, body, names.get(focusIndex), list, panel);
+                OverlayMenu.fillColumns(rowCount, body, names.get(focusIndex), list, panel);
                 ((View) cards.get(focusIndex)).requestFocus();
             }
         }

@@ -3,7 +3,7 @@ package app.overlay;
 import java.util.List;
 import java.util.Map;
 
-import util.ArrayUtil;
+import app.collections.ArrayUtil;
 
 public final class ColorPalette {
     public static final List<String> SLOT_NAMES = ArrayUtil.listOf(new String[]{"bg", "bg2", "surface", "surface2", "ink", "ink_muted", "accent", "accent2", "highlight", "line", "ok", "warn", "display"});
@@ -14,15 +14,15 @@ public final class ColorPalette {
     }
 
     public static int resolveOpaque(ColorPalette palette, String slot) {
-        return palette.resolve(slot, 1.0f);
+        return palette.color(slot, 1.0f);
     }
 
-    public final int resolve(String slot, float f) {
+    public final int color(String slot, float f) {
         // Literal colors start with '#'; magenta marks an unknown color.
         if (slot.startsWith("#")) {
-            Integer parsed = ColorUtils.parseColor(slot);
+            Integer parsed = AppUtils.parseColor(slot);
             // A literal that fails to parse also falls back to magenta.
-            return ColorUtils.withAlpha(parsed != null ? parsed.intValue() : -65281, f);
+            return AppUtils.withAlpha(parsed != null ? parsed.intValue() : -65281, f);
         }
         Integer num = this.colors.get(slot);
         if (num == null) {
@@ -31,12 +31,12 @@ public final class ColorPalette {
                 num = this.colors.get("ink");
             }
             if (num == null) {
-                return ColorUtils.withAlpha(-65281, f);
+                return AppUtils.withAlpha(-65281, f);
             }
         }
         int intValue = num.intValue();
         // Near-full alpha returns the stored color unchanged, keeping its own alpha.
-        return f >= 0.999f ? intValue : ColorUtils.withAlpha(intValue, f);
+        return f >= 0.999f ? intValue : AppUtils.withAlpha(intValue, f);
     }
 
     public final boolean isLightBackground() {

@@ -3,15 +3,15 @@ package app.overlay;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
-import app.functions.Logger;
-import app.internal.Intrinsics;
-import app.internal.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * One-argument callback. Kind 0 stores the region audio mute flag, and any other kind forwards a
  * KeyEvent to the session's activity.
  */
-public final class ControlFunction extends LambdaBase implements Logger {
+public final class ControlFunction extends Lambda implements Function1 {
     public final int kind;
     public final NativeYoutubeRegionSession owner;
 

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 
 import app.collections.CollectionSortKt;
-import app.internal.Intrinsics;
-import app.layout.Numbers;
+import kotlin.jvm.internal.Intrinsics;
+import app.layout.Strings;
 import app.layout.Strings;
 import no.noviera.player.MainActivity;
 import no.noviera.player.RestartActivity;
@@ -44,7 +44,7 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
                 Iterable parts = Strings.split(history == null ? "" : history, new char[]{','});
                 ArrayList times = new ArrayList();
                 for (String part : (Iterable<String>) parts) {
-                    Long time = Numbers.toLongOrNull(part);
+                    Long time = Strings.toLongOrNull(part);
                     if (time != null) {
                         times.add(time);
                     }
@@ -56,7 +56,7 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
                         recent.add(time);
                     }
                 }
-                PlayerUtil.recordEvent(prefs, "app_crash");
+                PlayerUtil.parseSafeMode(prefs, "app_crash");
                 // Too many recent crashes: leave it to the default handler
                 if (recent.size() >= 3) {
                     Long last = (Long) CollectionSortKt.lastOrNull(recent);

@@ -1,7 +1,7 @@
 package app.overlay;
 
 import a.b_2;
-import h.Intrinsics;
+import h.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public final class CyclicTimeline {
      * language. Layer 0 never starts a transition.
      */
     public final void findSegment(Measure oc, float x, MediaOptions diag) {
-        Intrinsics.g(oc, "oc");
+        a_2.g(oc, "oc");
         SceneSpec sceneSpec = oc.style;
         float shift = oc.weight - sceneSpec.offsetX;
         List list = sceneSpec.layers;
@@ -50,7 +50,7 @@ public final class CyclicTimeline {
             int overlap = this.overlap;
             if (i2 >= size2) {
                 String lang = ((LangSetting) list.get(current)).language;
-                Intrinsics.g(lang, "lang");
+                a_2.g(lang, "lang");
                 diag.transitioning = false;
                 diag.language = lang;
                 diag.fadeFromLanguage = null;
@@ -71,7 +71,7 @@ public final class CyclicTimeline {
                 // The language switches at start minus overlap, while the fade begins earlier, at
                 // start minus leadIn.
                 String activeLang = ((LangSetting) list.get(x >= scale2 ? i2 : i2 - 1)).language;
-                Intrinsics.g(activeLang, "<set-?>");
+                a_2.g(activeLang, "<set-?>");
                 diag.language = activeLang;
                 diag.fadeFromLanguage = fade ? ((LangSetting) list.get(i2 - 1)).language : null;
                 diag.fadeOffset = x - scale;
@@ -79,10 +79,10 @@ public final class CyclicTimeline {
                 diag.tailLanguage = x >= scale2 ? ((LangSetting) list.get(i2)).language : null;
                 diag.tailOffset = (x - scale2) + sceneSpec.duration;
                 String lang2 = ((LangSetting) list.get(i2 - 1)).language;
-                Intrinsics.g(lang2, "<set-?>");
+                a_2.g(lang2, "<set-?>");
                 diag.previousLanguage = lang2;
                 String lang3 = ((LangSetting) list.get(i2)).language;
-                Intrinsics.g(lang3, "<set-?>");
+                a_2.g(lang3, "<set-?>");
                 diag.nextLanguage = lang3;
                 return;
             }

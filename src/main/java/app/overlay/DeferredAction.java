@@ -52,20 +52,24 @@ public final class DeferredAction implements Runnable {
                         TextView call = (TextView) label;
                         Ref.ObjectRef phone = (Ref.ObjectRef) detail;
                         // Skip results meant for a menu that has been rebuilt since.
-                        if (number == menu.generation) {
+                        if (number == menu.dismissCount) {
                             qr.setRows((List) rows.element);
                             qr.invalidate();
                             // The phone is wrapped in Unicode left-to-right isolate marks so it
                             // keeps its order inside translated text. An empty phone clears the
                             // label.
                             call.setText(((CharSequence) phone.element).length() > 0
-                                    ? l.o.F(OverlayMenu.localized("ow_qr_call", "Or call %s"), "%s", "\u2066" + phone.element + "\u2069") : "");
+                                    ? l.o.F(OverlayMenu.menuMessage("ow_qr_call", "Or call %s"), "%s", "\u2066" + phone.element + "\u2069") : "");
                             // The event records only whether a QR code was shown.
                             JSONObject object = new JSONObject().put("qr", !((Collection) rows.element).isEmpty());
-                            menu.events.send("menu_support", object);
+                            menu.storage.report("menu_support", object);
                         }
                         return;
                     }
+                case 2:
+                    // The PIN-gated menu action, run once the staff PIN is accepted.
+                    ((kotlin.jvm.functions.Function0) owner).invoke();
+                    return;
                 default:
                     {
                         Intent fallback = (Intent) secondary;
@@ -84,7 +88,7 @@ public final class DeferredAction implements Runnable {
                                 ctx.getApplicationContext().startActivity(fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (Exception e2) {
                                 // Neither screen could be opened.
-                                InstallReporter.report(number, server, token, "failed", "confirm_blocked");
+                                PackageVerifier.sendReport(number, server, token, "failed", "confirm_blocked");
                             }
                         }
                         return;
@@ -95,6 +99,16 @@ public final class DeferredAction implements Runnable {
             // exceptions.
             throw sneakyThrow(thrown);
         }
+    }
+
+    public DeferredAction(kotlin.jvm.functions.Function0 action, int kind) {
+        this.kind = kind;
+        owner = action;
+        number = 0;
+        primary = null;
+        secondary = null;
+        label = null;
+        detail = null;
     }
 
     public DeferredAction(Context ctx, Intent notice, Intent fallback, String server, String token, int sessionId) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * missing or empty field shows unsetText instead.
  */
 public final class DeviceInfoUpdater implements Runnable {
-    public final DiagnosticsPanel owner;
+    public final OverlayMenu owner;
     public final TextView nameView;
     public final String unsetText;
     public final TextView locView;
@@ -28,7 +28,7 @@ public final class DeviceInfoUpdater implements Runnable {
     public final TextView updateButton;
     public final int index;
 
-    public DeviceInfoUpdater(int index, DiagnosticsPanel owner, JSONObject json, TextView nameView, String unsetText, TextView locView, TextView gpuRowView, String gpuName, TextView numView, TextView layoutView, TextView stateView, ArcProgressView colorBar, Ref.ObjectRef newestHolder, TextView updateButton) {
+    public DeviceInfoUpdater(int index, OverlayMenu owner, JSONObject json, TextView nameView, String unsetText, TextView locView, TextView gpuRowView, String gpuName, TextView numView, TextView layoutView, TextView stateView, ArcProgressView colorBar, Ref.ObjectRef newestHolder, TextView updateButton) {
         this.index = index;
         this.owner = owner;
         this.json = json;
@@ -51,7 +51,7 @@ public final class DeviceInfoUpdater implements Runnable {
         String menuMessage;
         boolean z;
         int stateColor;
-        DiagnosticsPanel panel = this.owner;
+        OverlayMenu panel = this.owner;
         TextView sName = this.nameView;
         String unset = this.unsetText;
         TextView sLoc = this.locView;
@@ -144,11 +144,11 @@ public final class DeviceInfoUpdater implements Runnable {
                 z = false;
             }
             if (z) {
-                menuMessage = DiagnosticsPanel.menuMessage("ow_ab_newer", "Version %s is available");
+                menuMessage = OverlayMenu.menuMessage("ow_ab_newer", "Version %s is available");
                 String optString4 = jSONObject.optString("latest");
                 menuMessage = l.o.F(menuMessage, "%s", optString4);
             } else {
-                menuMessage = DiagnosticsPanel.menuMessage("ow_ab_newest", "Newest version");
+                menuMessage = OverlayMenu.menuMessage("ow_ab_newest", "Newest version");
             }
             state.setText("\u25cf  " + menuMessage);
             if (z) {

@@ -48,12 +48,12 @@ public final class DeviceSyncTask implements Runnable {
                                 }
                             }
                             Iterable batch = b.h_2.R(unreported, 10);
-                            results = new ArrayList<>(b.j_2.B(batch));
+                            results = new ArrayList<>(app.collections.CollectionsKt.B(batch));
                             for (Object element : batch) {
                                 LongSparseArray3 pendingResultInfo = (LongSparseArray3) element;
                                 // The snapshot keeps content and rangeStart so a later check can
                                 // tell whether the entry changed during the request.
-                                results.add(new a.h_2(Integer.valueOf(pendingResultInfo.requestId), pendingResultInfo.currentContent, pendingResultInfo.rangeStart));
+                                results.add(new kotlin.Triple(Integer.valueOf(pendingResultInfo.requestId), pendingResultInfo.currentContent, pendingResultInfo.rangeStart));
                             }
                         }
                         LinkedHashMap status = new LinkedHashMap<>();
@@ -87,7 +87,7 @@ public final class DeviceSyncTask implements Runnable {
                             processor.retries = 0;
                             synchronized (processor.mWait) {
                                 for (Object element : results) {
-                                    a.h_2 result = (a.h_2) element;
+                                    kotlin.Triple result = (kotlin.Triple) element;
                                     LongSparseArray3 pendingResultInfo = (LongSparseArray3) processor.pendingMap.get(result.a);
                                     // An entry is marked finished only if it is unchanged since
                                     // the snapshot. An entry updated during the request is
@@ -99,7 +99,7 @@ public final class DeviceSyncTask implements Runnable {
                                 processor.save();
                             }
                             for (Object element : results) {
-                                a.h_2 result = (a.h_2) element;
+                                kotlin.Triple result = (kotlin.Triple) element;
                                 // The restart is requested at most once per response.
                                 if (h.a_2.c(result.b, "done") && h.a_2.c(result.c, "app_restarting")) {
                                     processor.logger.log("cmd: app_restarting reported, restarting the app");
@@ -145,7 +145,7 @@ public final class DeviceSyncTask implements Runnable {
                             Iterable items = rawCmds instanceof List ? (List) rawCmds : null;
                             List commands;
                             if (items != null) {
-                                ArrayList mapped = new ArrayList<>(b.j_2.B(items));
+                                ArrayList mapped = new ArrayList<>(app.collections.CollectionsKt.B(items));
                                 for (Object item : items) {
                                     mapped.add(new JsonValue(item));
                                 }

@@ -1,6 +1,14 @@
 package app.overlay
 
 import android.app.ActivityManager
+import app.model.DiagResult
+import app.overlay.OverlayMenu.Companion.appMenuConfig
+import app.overlay.OverlayMenu.Companion.formatMessage
+import app.overlay.OverlayMenu.Companion.formatOneDecimal
+import app.overlay.OverlayMenu.Companion.getNeedConfig
+import app.overlay.OverlayMenu.Companion.menuMessage
+import app.overlay.OverlayMenu.Companion.webViewVersion
+import app.overlay.OverlayMenu.Companion.wrapBidi
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -86,7 +94,7 @@ class DiagnosticsTask(
                 connTitle,
                 if (connectMillis < 0) 2 else if (connectMillis < 300) 0 else 1,
                 menuMessage("dg_internet", "Internet"),
-                if (connectMillis < 0) menuMessage("dg_not_reached", "Server not reached") else formatMenuMessage("dg_u_ms", "%s ms", connectMillis),
+                if (connectMillis < 0) menuMessage("dg_not_reached", "Server not reached") else formatMessage("dg_u_ms", "%s ms", connectMillis),
             )
         )
         json.put("connect_ms", connectMillis)
@@ -142,7 +150,7 @@ class DiagnosticsTask(
                 if (mbps < 0) 1 else if (mbps >= speedNeed) 0 else 2,
                 connTitle,
                 menuMessage("dg_speed", "Download speed"),
-                if (mbps < 0) mbpsNote.ifEmpty { menuMessage("dg_not_measured", "Not measured") } else formatMenuMessage("dg_u_mbps", "%s Mbit/s", formatOneDecimal(mbps)),
+                if (mbps < 0) mbpsNote.ifEmpty { menuMessage("dg_not_measured", "Not measured") } else formatMessage("dg_u_mbps", "%s Mbit/s", formatOneDecimal(mbps)),
                 "",
             )
         )
@@ -168,11 +176,11 @@ class DiagnosticsTask(
                     token == null -> menuMessage("dg_no_token", "No token in the app")
                     // The name is preferred, falling back to the number. The secondary text
                     // repeats the number only when a name was shown.
-                    linked == 200 -> deviceName.ifEmpty { formatMenuMessage("dg_p_number", "no. %s", deviceNo) }
+                    linked == 200 -> deviceName.ifEmpty { formatMessage("dg_p_number", "no. %s", deviceNo) }
                     linked == 404 -> menuMessage("dg_not_known", "Not known to the server")
                     else -> menuMessage("dg_not_checked", "Not checked")
                 },
-                if (linked == 200 && deviceName.isNotEmpty() && deviceNo > 0) formatMenuMessage("dg_p_number", "no. %s", deviceNo) else "",
+                if (linked == 200 && deviceName.isNotEmpty() && deviceNo > 0) formatMessage("dg_p_number", "no. %s", deviceNo) else "",
             )
         )
         checks.add(
@@ -190,7 +198,7 @@ class DiagnosticsTask(
                 accountTitle,
                 menuMessage("dg_server", "Server answers"),
                 if (serverJson == null) menuMessage("dg_no_answer", "No answer") else host,
-                if (serverJson == null) "" else formatMenuMessage("dg_u_ms", "%s ms", serverMillis),
+                if (serverJson == null) "" else formatMessage("dg_u_ms", "%s ms", serverMillis),
             )
         )
         if (serverJson != null && serverJson.has("server_time_ms")) {
@@ -202,7 +210,7 @@ class DiagnosticsTask(
                     if (skew < 5) 0 else if (skew < 60) 1 else 2,
                     accountTitle,
                     menuMessage("dg_clock", "Clock"),
-                    formatMenuMessage("dg_clock_off", "%s s off", formatOneDecimal(skew)),
+                    formatMessage("dg_clock_off", "%s s off", formatOneDecimal(skew)),
                     "",
                 )
             )
@@ -238,8 +246,8 @@ class DiagnosticsTask(
                 0,
                 tvTitle,
                 menuMessage("dg_memory", "Memory"),
-                formatMenuMessage("dg_u_gb", "%s GB", formatOneDecimal((totalMb * mb) / 1_073_741_824.0)),
-                formatMenuMessage("dg_mb_free", "%s MB free", freeMb),
+                formatMessage("dg_u_gb", "%s GB", formatOneDecimal((totalMb * mb) / 1_073_741_824.0)),
+                formatMessage("dg_mb_free", "%s MB free", freeMb),
             )
         )
 
@@ -259,8 +267,8 @@ class DiagnosticsTask(
                 0,
                 tvTitle,
                 menuMessage("dg_processor", "Processor"),
-                formatMenuMessage("dg_cores", "%s cores", cores),
-                if (cpuKhzMax > 0) formatMenuMessage("dg_u_ghz", "%s GHz", "%.2f".format(Locale.ROOT, cpuKhzMax / 1e6)) else "",
+                formatMessage("dg_cores", "%s cores", cores),
+                if (cpuKhzMax > 0) formatMessage("dg_u_ghz", "%s GHz", "%.2f".format(Locale.ROOT, cpuKhzMax / 1e6)) else "",
             )
         )
         val profile = serverJson?.optJSONObject("hardware")?.optString("profile") ?: ""
@@ -270,7 +278,7 @@ class DiagnosticsTask(
             // query has failed, later runs reuse "" without querying again.
             gpuLabel = PlayerUtil.lastReason ?: run {
                 val result = try {
-                    PlayerUtil.queryGlRenderer()
+                    PlayerUtil.readGpuRenderer()
                 } catch (_: Throwable) {
                     ""
                 }
@@ -308,7 +316,7 @@ class DiagnosticsTask(
                 tvTitle,
                 menuMessage("dg_picture", "Picture"),
                 wrapBidi("${uiWidth}×${uiHeight}"),
-                if (uiWidth < panelWidth) formatMenuMessage("dg_p_panel", "on a %s panel", wrapBidi("${panelWidth}×${panelHeight}")) else "",
+                if (uiWidth < panelWidth) formatMessage("dg_p_panel", "on a %s panel", wrapBidi("${panelWidth}×${panelHeight}")) else "",
             )
         )
 
@@ -322,7 +330,7 @@ class DiagnosticsTask(
                 0,
                 tvTitle,
                 menuMessage("dg_storage", "Storage free"),
-                if (freeBytes < 0) menuMessage("dg_unknown", "Unknown") else formatMenuMessage("dg_u_gb", "%s GB", formatOneDecimal(freeBytes / 1_073_741_824.0)),
+                if (freeBytes < 0) menuMessage("dg_unknown", "Unknown") else formatMessage("dg_u_gb", "%s GB", formatOneDecimal(freeBytes / 1_073_741_824.0)),
                 "",
             )
         )
@@ -335,7 +343,7 @@ class DiagnosticsTask(
                 softwareTitle,
                 menuMessage("dg_app", "Brightwave app"),
                 wrapBidi("2.0.9"),
-                if (update) formatMenuMessage("dg_newer", "newer %s", wrapBidi(app?.optString("latest") ?: "")) else if (app != null) menuMessage("dg_newest", "newest") else "",
+                if (update) formatMessage("dg_newer", "newer %s", wrapBidi(app?.optString("latest") ?: "")) else if (app != null) menuMessage("dg_newest", "newest") else "",
             )
         )
         checks.add(
@@ -376,7 +384,7 @@ class DiagnosticsTask(
                 // shows "1.5".
                 val value = if (gigabytes % 1 == 0.0) gigabytes.toInt().toString() else formatOneDecimal(gigabytes)
                 reasons.add(
-                    formatMenuMessage(
+                    formatMessage(
                         "dg_w_mem",
                         "%s GB memory",
                         value
@@ -385,7 +393,7 @@ class DiagnosticsTask(
             }
             if (cores < need.optInt("cores", 2)) {
                 reasons.add(
-                    formatMenuMessage(
+                    formatMessage(
                         "dg_w_cores",
                         "%s processor cores",
                         need.optInt("cores")
@@ -398,13 +406,13 @@ class DiagnosticsTask(
                 reasons.add(if (profile.isEmpty()) menuMessage("dg_w_gpu_known", "a known graphics chip") else menuMessage("dg_w_gpu", "mid-range graphics"))
             }
             if (uiWidth < need.optInt("width", 1280)) {
-                reasons.add(formatMenuMessage("dg_w_width", "a %s px wide picture", need.optInt("width")))
+                reasons.add(formatMessage("dg_w_width", "a %s px wide picture", need.optInt("width")))
             }
             // Speed counts against a profile only when it was actually measured, so a skipped or
             // failed test never blocks one.
             if (mbps >= 0 && mbps < need.optInt("mbps", 0)) {
                 reasons.add(
-                    formatMenuMessage(
+                    formatMessage(
                         "dg_w_speed",
                         "%s Mbit/s",
                         need.optInt("mbps")
@@ -413,7 +421,7 @@ class DiagnosticsTask(
             }
             if ((Build.VERSION.RELEASE.substringBefore('.').toIntOrNull() ?: 0) < need.optInt("android", 9)) {
                 reasons.add(
-                    formatMenuMessage(
+                    formatMessage(
                         "dg_w_android",
                         "Android %s",
                         need.optInt("android")
@@ -441,7 +449,7 @@ class DiagnosticsTask(
                 .put("v", value.replace("\u2066", "").replace("\u2069", ""))
         }))
 
-        val result = Triple(checks, canRun, json)
+        val result = DiagResult(checks, canRun)
         // The UI update is posted to the main thread, since this runs off it. The JSON is then
         // saved from this thread.
         owner.mainHandler.post(ChecksRefresher(requestId, owner, result, startTime, forceUpload))

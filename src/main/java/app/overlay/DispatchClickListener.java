@@ -2,8 +2,8 @@ package app.overlay;
 
 import android.view.View;
 
-import g.Function0;
-import h.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import h.a_2;
 import no.noviera.player.UpdateNoticeActivity;
 
 /**
@@ -25,21 +25,21 @@ public final class DispatchClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 Function0 onOpen = (Function0) oc;
-                Intrinsics.g(onOpen, "$onOpen");
-                onOpen.a();
+                a_2.g(onOpen, "$onOpen");
+                onOpen.invoke();
                 return;
             case 1:
-                ((Function0) oc).a();
+                ((Function0) oc).invoke();
                 return;
             case 2:
                 Function0 onClick = (Function0) oc;
-                Intrinsics.g(onClick, "$onClick");
-                onClick.a();
+                a_2.g(onClick, "$onClick");
+                onClick.invoke();
                 return;
             default:
                 int i = UpdateNoticeActivity.ZERO;
                 UpdateNoticeActivity activity = (UpdateNoticeActivity) oc;
-                Intrinsics.g(activity, "this$0");
+                a_2.g(activity, "this$0");
                 activity.proceed();
                 return;
         }

@@ -3,13 +3,13 @@ package app.overlay;
 import android.graphics.Canvas;
 
 import app.functions.Analytics;
-import app.internal.LambdaBase;
-import app.lang.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Draws one dot of radius 7 times density at (x, y) with the ArcPicker's shared fill paint.
  */
-public final class DotDrawer extends LambdaBase implements Analytics {
+public final class DotDrawer extends Lambda implements Analytics {
     public final ArcPicker owner;
     public final boolean filled;
     public final Canvas canvas;

@@ -46,19 +46,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import a.Failure;
-import a.MathUtil;
-import a.NoWhenBranchMatchedException;
-import a.Pair;
-import b.ArrayLists;
-import b.ArrayUtil;
+import kotlin.Result.Failure;
+import util.MathUtil;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import app.collections.ArrayUtil;
+import app.collections.ArrayUtil;
 import b.DirTask;
-import b.EmptyList;
-import b.EmptyMap;
-import b.Lists;
-import b.SetUtil;
-import f.FileUtil;
-import g.ValueSource;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptyMap;
+import app.collections.CollectionSortKt;
+import kotlin.collections.SetsKt;
+import app.io.FileUtil;
+import g.a_2;
+import app.layout.AssetSceneLoader;
 import app.layout.AssetStore;
 import app.layout.Strings;
 
@@ -86,7 +87,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
 
     public File logFile;
 
-    public volatile ValueSource onFirstScene;
+    public volatile a_2 onFirstScene;
 
     public int sampleCount;
     public long prevFrameNanos;
@@ -102,9 +103,9 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
      */
     public volatile int quarter;
 
-    public ValueSource onCanvasChanged;
+    public a_2 onCanvasChanged;
 
-    public CatalogOverlay catalogOverlay;
+    public GreetingOverlay catalogOverlay;
 
     public boolean overlayEnabled;
 
@@ -112,7 +113,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
 
     public volatile boolean released;
 
-    public ValueSource onFirstFrame;
+    public a_2 onFirstFrame;
 
     public boolean firstFrameSent;
 
@@ -440,7 +441,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         while (iterator.hasNext()) {
             sum += (double) ((Number) iterator.next()).floatValue();
             if (++n < 0) {
-                ArrayLists.throwIndexOverflow();
+                ArrayUtil.throwIndexOverflow();
                 throw null;
             }
         }
@@ -514,14 +515,14 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 ScenePlaylist playlist = new ScenePlaylist(getContext(), req, new StringLambda(this, 0),
                         new AssetStore(getContext(), "tpl/" + req.content));
                 r = playlist;
-                playlist.load();
+                playlist.reload();
             }
         } catch (Throwable t2) {
             logLine("init failed: " + t2);
             return;
         }
         // With no steps nothing is scheduled and the surface keeps its last content.
-        if (r.stepCount() == 0) {
+        if (r.getCount() == 0) {
             logLine("no steps");
             return;
         }
@@ -540,7 +541,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 timeOffsetMs = 0.0f;
                 activeStep = -1;
                 prefetchedStep = -1;
-                if ((pl2 != null ? pl2.motion : null) != null) {
+                if ((pl2 != null ? pl2.sequencer : null) != null) {
                     float tlMs = p.getFloat("film_tl", -1.0f);
                     String tlKey = p.getString("film_tl_key", null);
                     if (at != 0L) {
@@ -549,7 +550,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         // negative age) and the saved scene key matches. A different film never
                         // resumes into the wrong scene.
                         if (0L <= age && age < 120001L && tlMs >= 0.0f && tlKey != null
-                                && pl2.sceneKey(pl2.indexAt(tlMs)).equals(tlKey)) {
+                                && pl2.getSceneKey(pl2.indexAt(tlMs)).equals(tlKey)) {
                             timeOffsetMs = tlMs;
                             logLine("resume at " + ((long) tlMs) + " ms (" + tlKey + ")");
                         }
@@ -558,8 +559,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     long age2 = System.currentTimeMillis() - at;
                     // Step-player resume requires the step to be in range and its label to match
                     // what was saved.
-                    if (0L <= age2 && age2 < 120001L && st >= 0 && st < r.stepCount() && lab != null
-                            && Objects.equals(r.stepLabel(st), lab)) {
+                    if (0L <= age2 && age2 < 120001L && st >= 0 && st < r.getCount() && lab != null
+                            && Objects.equals(r.getLabel(st), lab)) {
                         stepIndex = st;
                         logLine("resume at step " + st + " (" + lab + ")");
                         System.out.println("TplLab resume at step " + st + " (" + lab + ")");
@@ -593,7 +594,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     break;
                 }
             }
-            logLine("frozen step=" + r.stepLabel(stepIndex) + " unit=" + req.unit + " t=" + req.tMs);
+            logLine("frozen step=" + r.getLabel(stepIndex) + " unit=" + req.unit + " t=" + req.tMs);
         }
         // Clocks and counters are reset after the resume choice, so the first frame measures from
         // here.
@@ -632,7 +633,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         // A prepare failure is only logged; frames are still scheduled.
         try {
-            r.prepare(stepIndex);
+            r.setAlpha(stepIndex);
         } catch (Throwable t4) {
             logLine("prepare failed: " + t4);
         }
@@ -655,7 +656,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         Canvas canvas = null;
         ScenePlaylist pl = cs instanceof ScenePlaylist ? (ScenePlaylist) cs : null;
         if (pl != null) {
-            Pair n = (Pair) pl.canvasSize.getValue();
+            Pair n = (Pair) pl.lazyMeasure.getValue();
             int nw = ((Number) n.first).intValue();
             int nh = ((Number) n.second).intValue();
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -664,7 +665,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             // 180 is always kept. 90 and 270 apply only while the display is landscape (width >=
             // height); anything else becomes 0. A change resizes the buffer and notifies
             // onCanvasChanged.
-            int want = PlayerHelper.displayRotation();
+            int want = PlayerHelper.getDisplayRotation();
             if (want == 180) {
                 want = 180;
             } else if (u < v || want != 90 && want != 270) {
@@ -676,7 +677,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 quarter = want;
                 logLine("canvas " + nw + " x " + nh + " turn " + want);
                 getHolder().setFixedSize(getBufW(), getBufH());
-                ValueSource listener = onCanvasChanged;
+                a_2 listener = onCanvasChanged;
                 if (listener != null) {
                     listener.invoke();
                 }
@@ -771,7 +772,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         if (realFrame && !firstFrameSent) {
             firstFrameSent = true;
-            ValueSource listener2 = onFirstFrame;
+            a_2 listener2 = onFirstFrame;
             if (listener2 != null) {
                 listener2.invoke();
             }
@@ -794,12 +795,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             long swapMs = s.swapMs;
             if (swapMs > 0L && timelineMs >= swapMs) {
                 paletteSwapped = true;
-                r.swapPalette(secondary);
+                r.setTitle(secondary);
                 logLine("palette swap -> " + s.secondaryPalette + " at " + ((long) timelineMs) + " ms (no reload)");
             }
         }
         ScenePlaylist pl = r instanceof ScenePlaylist ? (ScenePlaylist) r : null;
-        if ((pl != null ? pl.motion : null) != null && s.tMs == null) {
+        if ((pl != null ? pl.sequencer : null) != null && s.tMs == null) {
             drawMotion(canvas, w, h, pl, nowNs, timelineMs, c0);
             return;
         }
@@ -812,11 +813,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             // Catch-up loop: a late frame can cross several step ends. stepStartNanos moves by
             // each finished step's length rather than jumping to now, so step timing does not
             // drift. After the last step it wraps to 0.
-            while (scaleMs >= r.stepDurationMs(stepIndex)) {
+            while (scaleMs >= r.getScale(stepIndex)) {
                 int old = stepIndex;
-                stepIndex = (old + 1) % r.stepCount();
-                stepStartNanos += (long) (r.stepDurationMs(old) * 1E06F);
-                r.onStepChanged(old, stepIndex);
+                stepIndex = (old + 1) % r.getCount();
+                stepStartNanos += (long) (r.getScale(old) * 1E06F);
+                r.setSize(old, stepIndex);
                 FrameHealth watchdog = frameWatchdog;
                 if (watchdog.isActive()) {
                     watchdog.stepsSeen++;
@@ -829,7 +830,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     pendingScene = null;
                     ScenePlaylist pl2 = r instanceof ScenePlaylist ? (ScenePlaylist) r : null;
                     if (pl2 != null) {
-                        pl2.release();
+                        pl2.releaseAll();
                     }
                     currentScene = rr;
                     stepIndex = 0;
@@ -837,12 +838,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     lastStepIndex = -1;
                     logLine("nvf: switched to the new film at a scene change");
                     try {
-                        rr.prepare(0);
+                        rr.setAlpha(0);
                     } catch (Throwable t) {
                         logLine("prepare failed: " + t);
                     }
                     ScenePlaylist pl22 = rr instanceof ScenePlaylist ? (ScenePlaylist) rr : null;
-                    if ((pl22 != null ? pl22.motion : null) != null) {
+                    if ((pl22 != null ? pl22.sequencer : null) != null) {
                         filmStartNanos = nowNs;
                         timeOffsetMs = 0.0f;
                         activeStep = -1;
@@ -856,7 +857,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 // Long-stall guard: if the new step is still more than twice its own length
                 // behind, its clock restarts and the loop stops. At 5000 ms steps and a 30000 ms
                 // stall, one step is skipped, not six.
-                if (scaleMs > r.stepDurationMs(stepIndex) * 2) {
+                if (scaleMs > r.getScale(stepIndex) * 2) {
                     stepStartNanos = nowNs;
                     scaleMs = 0.0f;
                 }
@@ -870,8 +871,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 workerExecutor.execute(new PrepareRunnable(r, step + 1, this, 1));
             }
         }
-        SceneRenderer sceneRenderer = r.scene(stepIndex);
-        int windowIdx = r.windowIndex(stepIndex);
+        SceneRenderer sceneRenderer = r.getLayer(stepIndex);
+        int windowIdx = r.getMetric(stepIndex);
         // A window is drawn only for a valid index. A grid not yet prepared by the worker is
         // prepared synchronously on this thread.
         if (!sceneRenderer.windows.isEmpty() && windowIdx >= 0 && windowIdx < sceneRenderer.windows.size()) {
@@ -880,7 +881,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 preparedGrid = (Grid) sceneRenderer.preparedWindows.get(windowIdx);
             }
             if (preparedGrid == null) {
-                sceneRenderer.prepareWindow(windowIdx);
+                sceneRenderer.ensurePrepared(windowIdx);
                 synchronized (sceneRenderer.preparedWindows) {
                     preparedGrid = (Grid) sceneRenderer.preparedWindows.get(windowIdx);
                 }
@@ -888,24 +889,24 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             // Letterbox fit: 1920x1080 layout into 1280x1024 gives scale 0.667, height 720, and
             // 152 px top and bottom.
             float fw = w;
-            float sx = fw / sceneRenderer.layout().width;
+            float sx = fw / sceneRenderer.getScene().canvasWidth;
             float fh = h;
-            float fit = Math.min(sx, fh / sceneRenderer.layout().height);
+            float fit = Math.min(sx, fh / sceneRenderer.getScene().canvasHeight);
             sceneRenderer.scale = fit;
             int restore = canvas.save();
             canvas.drawColor(sceneRenderer.palette.color("bg", 1.0f));
-            canvas.translate((fw - sceneRenderer.layout().width * fit) / 2.0f,
-                    (fh - sceneRenderer.layout().height * fit) / 2.0f);
+            canvas.translate((fw - sceneRenderer.getScene().canvasWidth * fit) / 2.0f,
+                    (fh - sceneRenderer.getScene().canvasHeight * fit) / 2.0f);
             canvas.scale(fit, fit);
-            canvas.clipRect(0.0f, 0.0f, sceneRenderer.layout().width, sceneRenderer.layout().height);
-            float duration = sceneRenderer.sceneDurationMs = preparedGrid.durationMs;
-            sceneRenderer.timeMs = scaleMs;
-            sceneRenderer.cursorMs = -1.0f;
+            canvas.clipRect(0.0f, 0.0f, sceneRenderer.getScene().canvasWidth, sceneRenderer.getScene().canvasHeight);
+            float duration = sceneRenderer.endTime = preparedGrid.cellSize;
+            sceneRenderer.elapsedTime = scaleMs;
+            sceneRenderer.progress = -1.0f;
             float alpha;
             // Fade-out over the outro's length at the end of the window. With a 10000 ms window
             // and 800 ms outro, alpha is 0.5 at 9600 ms.
-            if (!sceneRenderer.noFade) {
-                Outro outro = sceneRenderer.layout().outro;
+            if (!sceneRenderer.looping) {
+                Outro outro = sceneRenderer.getScene().outro;
                 float fadeMs = outro != null ? outro.durationMs : 0.0f;
                 float fadeStart = duration - fadeMs;
                 if (!(scaleMs <= fadeStart) && !(fadeMs <= 0.0f)) {
@@ -917,12 +918,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             } else {
                 alpha = 1.0f;
             }
-            sceneRenderer.mode = RenderMode.ALL;
-            sceneRenderer.focus = null;
-            sceneRenderer.dimmed = false;
-            sceneRenderer.highlighted = false;
-            for (Sprite sp : (List<Sprite>) preparedGrid.sprites) {
-                SceneRenderer.drawSpriteDefault(sceneRenderer, sp, canvas, alpha * 1.0f, 0.0f, 56);
+            sceneRenderer.layerFilter = RenderMode.ALL;
+            sceneRenderer.textMetrics = null;
+            sceneRenderer.glideEnabled = false;
+            sceneRenderer.glideTextOnly = false;
+            for (Sprite sp : (List<Sprite>) preparedGrid.rows) {
+                SceneRenderer.drawLayer(sceneRenderer, sp, canvas, alpha * 1.0f, 0.0f, 56);
             }
             canvas.restoreToCount(restore);
         } else {
@@ -930,17 +931,17 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         boolean isPlaylist = r instanceof ScenePlaylist;
         ScenePlaylist pl3 = isPlaylist ? (ScenePlaylist) r : null;
-        PlaylistUnit walkItem;
+        PlaybackRequest walkItem;
         ArrayList units;
         if (pl3 != null && (units = pl3.units) != null) {
-            walkItem = (PlaylistUnit) Lists.getOrNull(units, stepIndex);
+            walkItem = (PlaybackRequest) CollectionSortKt.getOrNull(units, stepIndex);
         } else {
             walkItem = null;
         }
         if (walkItem == null || !walkItem.hideOverlay) {
-            SceneRenderer ov = r.overlay(stepIndex);
+            SceneRenderer ov = r.getLayerAt(stepIndex);
             if (ov != null) {
-                ov.setOverlayData(walkItem != null ? walkItem.overlayData : null);
+                ov.updateInfoLine(walkItem != null ? walkItem.overlayData : null);
                 float motionT;
                 // In frozen mode the overlay uses overlayTimeMs, or 5000 ms when unset, instead of
                 // the film time.
@@ -956,11 +957,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         ScenePlaylist pl4 = isPlaylist ? (ScenePlaylist) r : null;
         if (pl4 != null) {
             // The brand intro unit shows no live bar.
-            if (Objects.equals(walkItem != null ? walkItem.id : null, "nv_brand_intro")) {
+            if (Objects.equals(walkItem != null ? walkItem.plKey : null, "nv_brand_intro")) {
                 pl4 = null;
             }
             if (pl4 != null) {
-                PlaylistUnit u2 = (PlaylistUnit) Lists.getOrNull(pl4.units, stepIndex);
+                PlaybackRequest u2 = (PlaybackRequest) CollectionSortKt.getOrNull(pl4.units, stepIndex);
                 String itemLang;
                 if (u2 == null || (itemLang = u2.lang) == null) {
                     itemLang = "en";
@@ -968,17 +969,17 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 String infoText;
                 InfoBoardSnapshot board;
                 // A caption is shown only when the unit has infoText and the board has entries.
-                if (walkItem == null || (infoText = walkItem.infoText) == null
+                if (walkItem == null || (infoText = walkItem.plKey) == null
                         || (board = (InfoBoardSnapshot) pl4.board.getValue()) == null || board.entries.isEmpty()) {
                     infoText = null;
                 }
-                drawLive(canvas, w, pl4, itemLang, false, infoText, walkItem != null && walkItem.hasInfo);
+                drawLive(canvas, w, pl4, itemLang, false, infoText, walkItem != null && walkItem.hideQueue);
             }
         }
         // onFirstScene fires once, after 400 ms and more than 3 frames. It is cleared before
         // posting so a later frame cannot fire it again.
         if (onFirstScene != null && scaleMs > 400.0f && frameTotal > 3L) {
-            ValueSource cb = onFirstScene;
+            a_2 cb = onFirstScene;
             onFirstScene = null;
             post(new CallbackRunner(cb, 1));
         }
@@ -1023,10 +1024,10 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         // each line, so each line covers one period.
         if (nowNs - lastStatsNanos > s.perfMs * 1000000L) {
             lastStatsNanos = nowNs;
-            logLine(formatStats(r.stepLabel(stepIndex), r.windowIndex(stepIndex), scaleMs, timelineMs)
+            logLine(formatStats(r.getLabel(stepIndex), r.getMetric(stepIndex), scaleMs, timelineMs)
                     + String.format(Locale.ROOT, " max=%.0fms slow50=%d slow100=%d ", maxFrameMs, slow50Count,
                     slow100Count)
-                    + r.assets().stats() + BitmapCache.stats());
+                    + r.getAnimator().stats() + BitmapCache.stats());
             maxFrameMs = 0.0f;
             slow50Count = 0;
             slow100Count = 0;
@@ -1037,7 +1038,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             hudPaint.setColor(-1342177280);
             canvas.drawRect(0.0f, 0.0f, w, 34.0f, hudPaint);
             hudPaint.setColor(-1);
-            canvas.drawText(formatStats(r.stepLabel(stepIndex), r.windowIndex(stepIndex), scaleMs, timelineMs), 8.0f,
+            canvas.drawText(formatStats(r.getLabel(stepIndex), r.getMetric(stepIndex), scaleMs, timelineMs), 8.0f,
                     25.0f, hudPaint);
         }
         scheduleFrame();
@@ -1059,10 +1060,10 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         try {
             QueueBoardRenderer queueBoardRenderer2 = infoBar;
             ColorPalette colorPalette = pl.palette;
-            TypefaceFactory fonts = pl.fonts();
+            TypefaceFactory fonts = pl.getSurface();
             Object raw;
             try {
-                raw = pl.localeFor(lang).rtl;
+                raw = pl.loadBundle(lang).rightToLeft;
             } catch (Throwable t) {
                 raw = new Failure(t);
             }
@@ -1082,20 +1083,20 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         float timeMs = toFilmMs(nowNs);
         RenderHost rr = pendingScene;
         if (rr != null) {
-            TimelineSegments tl0 = pl.timeline;
+            CyclicTimeline tl0 = pl.timeline;
             boolean canSwap;
             if (tl0 != null) {
-                TimelinePosition res2 = new TimelinePosition();
+                LayoutInfo res2 = new LayoutInfo();
                 tl0.locate(timeMs, res2);
-                if (res2.transition != null) {
+                if (res2.background != null) {
                     canSwap = false;
                 } else {
-                    SceneHit hit = res2.current;
+                    Measure hit = res2.primary;
                     if (hit != null) {
-                        float local = tl0.localTime(timeMs);
-                        SwapCheck check = new SwapCheck();
-                        tl0.check(hit, local, check);
-                        canSwap = !check.blocked;
+                        float local = tl0.wrapTime(timeMs);
+                        MediaOptions check = new MediaOptions();
+                        tl0.findSegment(hit, local, check);
+                        canSwap = !check.transitioning;
                     } else {
                         canSwap = true;
                     }
@@ -1106,19 +1107,19 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             // A newer film replaces the current one only outside a transition, when the timeline
             // check does not block the swap, and never during an integration slot. The open slot
             // is then reported as interrupted.
-            if (canSwap && pl.integrationAt(pl.indexAt(timeMs)) == null) {
+            if (canSwap && pl.getIntegration(pl.indexAt(timeMs)) == null) {
                 finishSlot("interrupted", timeMs);
                 int si = pl.indexAt(timeMs);
-                String ckey = pl.sceneKey(si);
-                TimelineSegments tlx = pl.timeline;
-                float cloc = tlx != null ? tlx.localTime(timeMs) : timeMs;
-                TimelineSegments tly = pl.timeline;
+                String ckey = pl.getSceneKey(si);
+                CyclicTimeline tlx = pl.timeline;
+                float cloc = tlx != null ? tlx.wrapTime(timeMs) : timeMs;
+                CyclicTimeline tly = pl.timeline;
                 float start;
                 List segments;
                 SceneSpec sp;
                 if (tly != null && (segments = tly.segments) != null
-                        && (sp = (SceneSpec) Lists.getOrNull(segments, si)) != null) {
-                    start = sp.startMs;
+                        && (sp = (SceneSpec) CollectionSortKt.getOrNull(segments, si)) != null) {
+                    start = sp.offsetX;
                 } else {
                     start = 0.0f;
                 }
@@ -1126,18 +1127,18 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 // in the same scene of the new film.
                 float cloc2 = cloc - start;
                 pendingScene = null;
-                pl.release();
+                pl.releaseAll();
                 currentScene = rr;
                 lastStepIndex = -1;
                 scenePlaylist = rr instanceof ScenePlaylist ? (ScenePlaylist) rr : null;
-                if ((scenePlaylist != null ? scenePlaylist.motion : null) == null) {
+                if ((scenePlaylist != null ? scenePlaylist.sequencer : null) == null) {
                     stepIndex = 0;
                     stepStartNanos = nowNs;
                     logLine("nvf: switched to the new film (step player)");
                     scheduleFrame();
                     return;
                 }
-                TimelineSegments tl2 = scenePlaylist.timeline;
+                CyclicTimeline tl2 = scenePlaylist.timeline;
                 Float remapped;
                 if (tl2 != null) {
                     Iterator it = tl2.segments.iterator();
@@ -1157,7 +1158,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         // 20000 ms and film time is 23500 ms, and "X" starts at 41000 ms with 3000
                         // ms length in the new film, play resumes at 44000 ms. If the key is
                         // missing, the old film time is kept.
-                        remapped = MathUtil.coerceIn(cloc2, 0.0f, ns2.durationMs) + ns2.startMs;
+                        remapped = MathUtil.coerceIn(cloc2, 0.0f, ns2.offsetY) + ns2.offsetX;
                     }
                 } else {
                     remapped = null;
@@ -1194,22 +1195,22 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 }
             }
             finishSlot("completed", timeMs);
-            MotionPlayer brk = scenePlaylist.motion;
+            TransitionRenderer brk = scenePlaylist.sequencer;
             if (brk != null) {
-                TimelineSegments tl3 = brk.timeline;
+                CyclicTimeline tl3 = brk.controller;
                 if (tl3 != null) {
                     int bhit = tl3.segments.size();
                     if (bhit != 0) {
-                        long period = (long) tl3.periodMs;
+                        long period = (long) tl3.period;
                         // bslot is the loop count of the timeline: floorDiv(film ms, period), with
                         // the period raised to at least 1 ms. With a 600000 ms period at 1250000
                         // ms, bslot is 2. The uid also hashes the session, scene index and wall
                         // clock, so each showing gets its own uid.
                         int bslot = (int) Math.floorDiv((long) timeMs, period < 1L ? 1L : period);
-                        float bpos = ((SceneSpec) tl3.segments.get(Math.floorMod(si2, bhit))).durationMs;
+                        float bpos = ((SceneSpec) tl3.segments.get(Math.floorMod(si2, bhit))).offsetY;
                         long now = System.currentTimeMillis();
                         int idx = Math.floorMod(si2, bhit);
-                        TimelineSegments tl4 = scenePlaylist.timeline;
+                        CyclicTimeline tl4 = scenePlaylist.timeline;
                         PartnerShowcase cr;
                         if (tl4 != null) {
                             List segs = tl4.segments;
@@ -1233,7 +1234,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                                 logLine("fi: showcase " + ((List) cr.campaigns).size() + " partners");
                             }
                         } else {
-                            PlaybackItem it2 = scenePlaylist.integrationAt(si2);
+                            PlaybackItem it2 = scenePlaylist.getIntegration(si2);
                             if (it2 != null) {
                                 String mediaKey = it2.mediaKey;
                                 File mx = mediaKey != null ? scenePlaylist.store.file(mediaKey) : null;
@@ -1327,20 +1328,20 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             // 10 scenes at index 0, 9, 0 and 1 stay. Renderer keys start with the scene index
             // before '|'.
             activeStep = si2;
-            TimelineSegments tl10 = scenePlaylist.timeline;
+            CyclicTimeline tl10 = scenePlaylist.timeline;
             if (tl10 != null) {
                 List segs = tl10.segments;
                 if (segs != null) {
                     int size = segs.size();
-                    Set keep = SetUtil.setOf(new Integer[]{Math.floorMod(si2 - 1, size), Math.floorMod(si2, size),
+                    Set keep = SetsKt.setOf(new Integer[]{Math.floorMod(si2 - 1, size), Math.floorMod(si2, size),
                             Math.floorMod(si2 + 1, size)});
-                    synchronized (scenePlaylist.renderers) {
-                        Set keys = scenePlaylist.renderers.keySet();
-                        for (String sk : (List<String>) Lists.toList(keys)) {
+                    synchronized (scenePlaylist.tileCache) {
+                        Set keys = scenePlaylist.tileCache.keySet();
+                        for (String sk : (List<String>) CollectionSortKt.toList(keys)) {
                             if (!keep.contains(Integer.parseInt(Strings.substringBefore(sk, '|')))) {
-                                SceneRenderer removed = (SceneRenderer) scenePlaylist.renderers.remove(sk);
+                                SceneRenderer removed = (SceneRenderer) scenePlaylist.tileCache.remove(sk);
                                 if (removed != null) {
-                                    removed.release();
+                                    removed.clearCache();
                                 }
                             }
                         }
@@ -1368,35 +1369,35 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             prefetchedStep = si2;
             workerExecutor.execute(new PrepareRunnable(scenePlaylist, si2, this, 0));
         }
-        scenePlaylist.filmTimeMs = timelineMs;
-        MotionPlayer currentRound = scenePlaylist.motion;
+        scenePlaylist.zoom = timelineMs;
+        TransitionRenderer currentRound = scenePlaylist.sequencer;
         if (currentRound != null) {
-            float sceneTime = currentRound.timeline.localTime(timeMs);
-            canvas.drawColor(ColorPalette.colorOf(currentRound.palette, "bg"));
-            currentRound.timeline.locate(sceneTime, currentRound.position);
-            TimelinePosition res3 = currentRound.position;
-            TransitionMetrics el = res3.transition;
+            float sceneTime = currentRound.controller.wrapTime(timeMs);
+            canvas.drawColor(ColorPalette.resolveOpaque(currentRound.palette, "bg"));
+            currentRound.controller.locate(sceneTime, currentRound.cache);
+            LayoutInfo res3 = currentRound.cache;
+            TransitionMetrics el = res3.background;
             String drawLanguage;
             boolean hideOverlay;
-            OverlayData overlayData;
+            TitledLabel overlayData;
             boolean integration;
             if (el == null) {
-                SceneHit hit = res3.current;
-                drawLanguage = currentRound.drawScene(canvas, w, h, hit, sceneTime, null, currentRound.fromLayer);
-                SceneSpec spec = hit.spec;
-                integration = spec.integration != null;
-                hideOverlay = spec.hideOverlay;
-                overlayData = spec.overlayData;
+                Measure hit = res3.primary;
+                drawLanguage = currentRound.drawTransition(canvas, w, h, hit, sceneTime, null, currentRound.fromCaption);
+                SceneSpec spec = hit.style;
+                integration = spec.animation != null;
+                hideOverlay = spec.visible;
+                overlayData = spec.audio;
             } else {
-                SceneHit mb = res3.from;
-                SceneHit mc = currentRound.position.to;
-                float dur = currentRound.position.transitionMs;
+                Measure mb = res3.secondary;
+                Measure mc = currentRound.cache.tertiary;
+                float dur = currentRound.cache.scale;
                 float fw = w;
                 // Pixel constants in the transitions are authored for a 1920-wide frame: a 36 px
                 // shift at 1280 wide becomes 24 px.
                 float sx2 = fw / 1920.0f;
-                boolean mirrored = ((SceneInfo) currentRound.scenes.get(mc.sceneIndex)).isMirrored();
-                Transform st = currentRound.transform;
+                boolean mirrored = ((OverlayLayer) currentRound.scenes.get(mc.index)).isVisible();
+                Transform st = currentRound.baseTransform;
                 st.alpha = 1.0f;
                 st.scale = 1.0f;
                 st.offsetX = 0.0f;
@@ -1419,7 +1420,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     st.direction = dir2;
                     switch (spec.type) {
                         case "wipe_reveal": {
-                            float wipe = PlayerUtil.ease(el.spec.ease, PlayerUtil.progressBetween(p, goff, 0.9f));
+                            float wipe = PlayerUtil.applyEasing(el.spec.ease, PlayerUtil.progressBetween(p, goff, 0.9f));
                             st.wipe = wipe;
                             st.scale = 1.0f - 0.02f * wipe;
                             st.offsetX = -dir2 * 36.0f * wipe;
@@ -1437,17 +1438,17 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                             st.veil = (float) Math.sin(p * 3.141592653589793) * 0.55f;
                             break;
                         case "soft_depth":
-                            st.scale = 1.0f - PlayerUtil.ease("sway", PlayerUtil.progressBetween(p, 0.0f, 0.42f)) * 0.03f;
+                            st.scale = 1.0f - PlayerUtil.applyEasing("sway", PlayerUtil.progressBetween(p, 0.0f, 0.42f)) * 0.03f;
                             st.alpha = 1.0f - PlayerUtil.smoothstep(PlayerUtil.progressBetween(p, 0.7f, 0.84f));
-                            st.altAlpha = PlayerUtil.ease("fade", PlayerUtil.progressBetween(p, 0.32f, 0.82f));
-                            st.altScale = 1.04f - PlayerUtil.ease("glide", PlayerUtil.progressBetween(p, 0.32f, 1.0f)) * 0.04f;
+                            st.altAlpha = PlayerUtil.applyEasing("fade", PlayerUtil.progressBetween(p, 0.32f, 0.82f));
+                            st.altScale = 1.04f - PlayerUtil.applyEasing("glide", PlayerUtil.progressBetween(p, 0.32f, 1.0f)) * 0.04f;
                             break;
                         case "depth_push": {
                             float depth = spec.depth;
-                            st.altAlpha = PlayerUtil.ease("out", MathUtil.coerceIn((p - goff) / (0.8f - goff), 0.0f, 1.0f));
-                            st.altScale = (1.0f - PlayerUtil.ease("out", PlayerUtil.progressBetween(p, goff, 1.0f))) * depth + 1.0f;
+                            st.altAlpha = PlayerUtil.applyEasing("out", MathUtil.coerceIn((p - goff) / (0.8f - goff), 0.0f, 1.0f));
+                            st.altScale = (1.0f - PlayerUtil.applyEasing("out", PlayerUtil.progressBetween(p, goff, 1.0f))) * depth + 1.0f;
                             st.alpha = 1.0f - PlayerUtil.smoothstep(PlayerUtil.progressBetween(p, goff + 0.15f, 0.8f));
-                            st.scale = 1.0f - PlayerUtil.ease(el.spec.ease, PlayerUtil.progressBetween(p, 0.0f, 0.8f)) * depth;
+                            st.scale = 1.0f - PlayerUtil.applyEasing(el.spec.ease, PlayerUtil.progressBetween(p, 0.0f, 0.8f)) * depth;
                             break;
                         }
                         case "slide_push":
@@ -1457,23 +1458,23 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         case "light_sweep":
                             st.altAlpha = PlayerUtil.smoothstep(PlayerUtil.progressBetween(p, goff + 0.04f, 0.66f));
                             st.alpha = 1.0f - PlayerUtil.smoothstep(PlayerUtil.progressBetween(p, 0.52f, 0.8f));
-                            st.offsetX = PlayerUtil.ease(el.spec.ease, p) * (dir2 * 30.0f);
-                            st.altOffsetX = (1.0f - PlayerUtil.ease(el.spec.ease, PlayerUtil.progressBetween(p, goff, 1.0f)))
+                            st.offsetX = PlayerUtil.applyEasing(el.spec.ease, p) * (dir2 * 30.0f);
+                            st.altOffsetX = (1.0f - PlayerUtil.applyEasing(el.spec.ease, PlayerUtil.progressBetween(p, goff, 1.0f)))
                                     * (-dir2 * 30.0f);
                             break;
                         default:
                             break;
                     }
                 }
-                TransitionMetrics entry = mc.spec.transitionIn;
+                TransitionMetrics entry = mc.style.transition;
                 float lead = entry.leadMs;
                 // Time since the incoming scene's lead-in began. While it is negative, the
                 // incoming scene is not drawn yet.
-                float incomingMs = sceneTime - (mc.startMs - lead) + entry.shiftMs;
+                float incomingMs = sceneTime - (mc.weight - lead) + entry.shiftMs;
                 TransitionAnimator from = new TransitionAnimator(el, dur, currentRound, mb, 0);
                 TransitionAnimator to = new TransitionAnimator(el, dur, currentRound, mc, 1);
                 float fh = h;
-                Transform state = currentRound.transform;
+                Transform state = currentRound.baseTransform;
                 float outAlpha = state.alpha;
                 float outScale = state.scale;
                 float outShift = state.offsetX * sx2;
@@ -1486,11 +1487,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     canvas.translate(-fw / 2.0f, -fh / 2.0f);
                     int alpha = MathUtil.roundToInt(MathUtil.coerceIn(outAlpha, 0.0f, 1.0f) * 255.0f);
                     if (alpha >= 255) {
-                        drawLanguage = currentRound.drawScene(canvas, w, h, mb, sceneTime, from, currentRound.fromLayer);
+                        drawLanguage = currentRound.drawTransition(canvas, w, h, mb, sceneTime, from, currentRound.fromCaption);
                         canvas.restoreToCount(save);
                     } else {
                         int layerSave = canvas.saveLayerAlpha(0.0f, 0.0f, fw, fh, alpha);
-                        drawLanguage = currentRound.drawScene(canvas, w, h, mb, sceneTime, from, currentRound.fromLayer);
+                        drawLanguage = currentRound.drawTransition(canvas, w, h, mb, sceneTime, from, currentRound.fromCaption);
                         canvas.restoreToCount(layerSave);
                         canvas.restoreToCount(save);
                     }
@@ -1501,19 +1502,19 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 }
                 String incomingLanguage;
                 if (Objects.equals(el.spec.type, "wipe_reveal")) {
-                    float veilWipe = currentRound.transform.wipe;
+                    float veilWipe = currentRound.baseTransform.wipe;
                     if (veilWipe > 0.0f) {
                         canvas.drawColor(currentRound.palette.color("bg", veilWipe * 0.45f));
                     }
                     if (incomingMs >= 0.0f) {
-                        Transform st2 = currentRound.transform;
-                        Path clip = currentRound.clip;
+                        Transform st2 = currentRound.baseTransform;
+                        Path clip = currentRound.path;
                         float wipe = st2.wipe;
                         if (!(wipe <= 0.0f)) {
                             ShapeDrawer.buildWipePath(clip, el, wipe, st2.direction, fw, fh, false);
                             int save = canvas.save();
                             canvas.clipPath(clip);
-                            incomingLanguage = currentRound.drawScene(canvas, w, h, mc, sceneTime, to, currentRound.toLayer);
+                            incomingLanguage = currentRound.drawTransition(canvas, w, h, mc, sceneTime, to, currentRound.toCaption);
                             canvas.restoreToCount(save);
                         } else {
                             incomingLanguage = drawLanguage;
@@ -1522,7 +1523,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         incomingLanguage = drawLanguage;
                     }
                 } else if (incomingMs >= 0.0f) {
-                    Transform st3 = currentRound.transform;
+                    Transform st3 = currentRound.baseTransform;
                     float incAlpha = st3.altAlpha;
                     float incScale = st3.altScale;
                     float xx2 = st3.altOffsetX * sx2;
@@ -1533,11 +1534,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         canvas.translate(-fw / 2.0f, -fh / 2.0f);
                         int ialpha = MathUtil.roundToInt(MathUtil.coerceIn(incAlpha, 0.0f, 1.0f) * 255.0f);
                         if (ialpha >= 255) {
-                            incomingLanguage = currentRound.drawScene(canvas, w, h, mc, sceneTime, to, currentRound.toLayer);
+                            incomingLanguage = currentRound.drawTransition(canvas, w, h, mc, sceneTime, to, currentRound.toCaption);
                             canvas.restoreToCount(save);
                         } else {
                             int layerSave2 = canvas.saveLayerAlpha(0.0f, 0.0f, fw, fh, ialpha);
-                            incomingLanguage = currentRound.drawScene(canvas, w, h, mc, sceneTime, to, currentRound.toLayer);
+                            incomingLanguage = currentRound.drawTransition(canvas, w, h, mc, sceneTime, to, currentRound.toCaption);
                             canvas.restoreToCount(layerSave2);
                             canvas.restoreToCount(save);
                         }
@@ -1548,7 +1549,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     incomingLanguage = drawLanguage;
                 }
                 ColorPalette pal = currentRound.palette;
-                Transform fx = currentRound.transform;
+                Transform fx = currentRound.baseTransform;
                 TransitionSpec fxSpec = el.spec;
                 String lightColor = fxSpec.lightColor;
                 switch (fxSpec.type) {
@@ -1625,14 +1626,14 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         if (strength <= 0.003f) {
                             break;
                         }
-                        float band = fxSpec.sweepWidth * fw;
+                        float band = fxSpec.width * fw;
                         float g2 = fx.progress;
                         float direction = fx.direction;
                         float startX = -0.3f * fw;
                         // The band travels from -0.3 to 1.3 of the width, so it starts and ends
                         // off screen. A negative direction mirrors the path.
                         float travel = (1.3f * fw - startX)
-                                * PlayerUtil.ease(fxSpec.ease, PlayerUtil.progressBetween(g2, 0.05f, 0.95f)) + startX;
+                                * PlayerUtil.applyEasing(fxSpec.ease, PlayerUtil.progressBetween(g2, 0.05f, 0.95f)) + startX;
                         float center = direction < 0.0f ? fw - travel : travel;
                         int save = canvas.save();
                         canvas.skew(-0.2f, 0.0f);
@@ -1679,18 +1680,18 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 }
                 // Overlay, integration and hideOverlay follow whichever scene is on screen: the
                 // incoming one once it has started.
-                SceneHit shown = incomingMs >= 0.0f ? mc : mb;
-                integration = shown.spec.integration != null;
-                hideOverlay = shown.spec.hideOverlay;
-                overlayData = shown.spec.overlayData;
+                Measure shown = incomingMs >= 0.0f ? mc : mb;
+                integration = shown.style.animation != null;
+                hideOverlay = shown.style.visible;
+                overlayData = shown.style.audio;
             }
             if (!hideOverlay) {
-                OverlayLayer layer = currentRound.overlay;
+                ValueLoader layer = currentRound.currentScene;
                 if (layer != null) {
-                    SceneRenderer renderer = layer.playlist.overlayFor(drawLanguage);
+                    SceneRenderer renderer = layer.scope.buildLanguagePage(drawLanguage);
                     if (renderer != null) {
-                        renderer.setOverlayData(overlayData);
-                        renderer.draw(canvas, w, h, layer.playlist.filmTimeMs, integration);
+                        renderer.updateInfoLine(overlayData);
+                        renderer.draw(canvas, w, h, layer.scope.zoom, integration);
                     }
                 }
             }
@@ -1698,10 +1699,10 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         // Live bar language: without a timeline it is the first unit's language. With one, it is
         // the last cue at or before the scene-local time, starting from the first cue. Default
         // "en".
-        TimelineSegments langTimeline = scenePlaylist.timeline;
+        CyclicTimeline langTimeline = scenePlaylist.timeline;
         String liveLang = "en";
         if (langTimeline == null) {
-            PlaylistUnit first = (PlaylistUnit) Lists.firstOrNull(scenePlaylist.units);
+            PlaybackRequest first = (PlaybackRequest) CollectionSortKt.firstOrNull(scenePlaylist.units);
             if (first != null) {
                 String lang = first.lang;
                 if (lang != null) {
@@ -1710,11 +1711,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             }
         } else {
             int at = scenePlaylist.indexAt(timeMs);
-            SceneSpec spec = (SceneSpec) Lists.getOrNull(langTimeline.segments, at);
+            SceneSpec spec = (SceneSpec) CollectionSortKt.getOrNull(langTimeline.segments, at);
             if (spec != null) {
-                float local = langTimeline.localTime(timeMs);
+                float local = langTimeline.wrapTime(timeMs);
                 List cues = spec.langCues;
-                LangCue firstCue = (LangCue) Lists.firstOrNull(cues);
+                LangCue firstCue = (LangCue) CollectionSortKt.firstOrNull(cues);
                 if (firstCue != null) {
                     String lang = firstCue.lang;
                     if (lang != null) {
@@ -1730,8 +1731,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         // The live bar treats a scene with an integration or a showcase as an active slot.
         boolean slotActive;
-        if (scenePlaylist.integrationAt(si2) == null) {
-            TimelineSegments tl5 = scenePlaylist.timeline;
+        if (scenePlaylist.getIntegration(si2) == null) {
+            CyclicTimeline tl5 = scenePlaylist.timeline;
             PartnerShowcase showcase;
             if (tl5 != null) {
                 List segs = tl5.segments;
@@ -1748,20 +1749,20 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         } else {
             slotActive = true;
         }
-        String sceneKey = scenePlaylist.sceneKey(si2);
-        TimelineSegments tl6 = scenePlaylist.timeline;
+        String sceneKey = scenePlaylist.getSceneKey(si2);
+        CyclicTimeline tl6 = scenePlaylist.timeline;
         boolean hasInfo;
         List infoSegments;
         SceneSpec infoSpec;
         if (tl6 != null && (infoSegments = tl6.segments) != null
-                && (infoSpec = (SceneSpec) Lists.getOrNull(infoSegments, si2)) != null && infoSpec.hasInfo) {
+                && (infoSpec = (SceneSpec) CollectionSortKt.getOrNull(infoSegments, si2)) != null && infoSpec.hasInfo) {
             hasInfo = true;
         } else {
             hasInfo = false;
         }
         drawLive(canvas, w, scenePlaylist, liveLang, slotActive, sceneKey, hasInfo);
         if (onFirstScene != null && timelineMs > 400.0f && frameTotal > 3L) {
-            ValueSource cb2 = onFirstScene;
+            a_2 cb2 = onFirstScene;
             onFirstScene = null;
             post(new CallbackRunner(cb2, 0));
         }
@@ -1805,7 +1806,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         if (nowNs - lastStatsNanos > s.perfMs * 1000000L) {
             lastStatsNanos = nowNs;
-            String head = formatStats(scenePlaylist.sceneKey(si2), 0, timeMs, timelineMs);
+            String head = formatStats(scenePlaylist.getSceneKey(si2), 0, timeMs, timelineMs);
             String motionStats = String.format(Locale.ROOT, " motion max=%.0fms slow50=%d slow100=%d ", maxFrameMs,
                     slow50Count, slow100Count);
             String storeStats = scenePlaylist.store.stats();
@@ -1845,15 +1846,15 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         return canvasW;
     }
 
-    public final ValueSource getOnCanvasChanged() {
+    public final a_2 getOnCanvasChanged() {
         return onCanvasChanged;
     }
 
-    public final ValueSource getOnFirstFrame() {
+    public final a_2 getOnFirstFrame() {
         return onFirstFrame;
     }
 
-    public final ValueSource getOnFirstScene() {
+    public final a_2 getOnFirstScene() {
         return onFirstScene;
     }
 
@@ -1888,8 +1889,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         Object raw;
                         try {
                             DataSource source = pl.source;
-                            CopySource tp = source instanceof CopySource ? (CopySource) source : null;
-                            raw = tp != null ? (int) tp.copy.manifest().data.get("film").longOr(0) : 0;
+                            TemplateProvider tp = source instanceof TemplateProvider ? (TemplateProvider) source : null;
+                            raw = tp != null ? (int) tp.source.manifest().data.get("film").longOr(0) : 0;
                         } catch (Throwable t) {
                             raw = new Failure(t);
                         }
@@ -2005,25 +2006,25 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             try {
                 RenderHost host = currentScene;
                 ScenePlaylist pl = host instanceof ScenePlaylist ? (ScenePlaylist) host : null;
-                if ((pl != null ? pl.motion : null) != null) {
+                if ((pl != null ? pl.sequencer : null) != null) {
                     TemplateParams s = filmRequest;
                     if (Objects.equals(s != null ? s.source : null, "nvf")) {
                         SharedPreferences.Editor editor = getContext().getSharedPreferences("noviera", 0).edit();
                         int si = pl.indexAt(toFilmMs(System.nanoTime()));
-                        TimelineSegments tl = pl.timeline;
+                        CyclicTimeline tl = pl.timeline;
                         List segments;
                         SceneSpec spec;
                         float start;
                         if (tl != null && (segments = tl.segments) != null
-                                && (spec = (SceneSpec) Lists.getOrNull(segments, si)) != null) {
-                            start = spec.startMs;
+                                && (spec = (SceneSpec) CollectionSortKt.getOrNull(segments, si)) != null) {
+                            start = spec.offsetX;
                         } else {
                             start = 0.0f;
                         }
                         // Motion films save the current scene's start and key, so a resume
                         // restarts that scene from its beginning. commit() writes synchronously.
                         editor.putFloat("film_tl", start)
-                                .putString("film_tl_key", pl.sceneKey(pl.indexAt(toFilmMs(System.nanoTime()))))
+                                .putString("film_tl_key", pl.getSceneKey(pl.indexAt(toFilmMs(System.nanoTime()))))
                                 .putLong("film_step_at", System.currentTimeMillis()).commit();
                         break saveState;
                     }
@@ -2032,11 +2033,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     TemplateParams s = filmRequest;
                     // Step films save the step, clamped into range, along with its label for the
                     // match check on resume.
-                    if (Objects.equals(s != null ? s.source : null, "nvf") && host.stepCount() > 0) {
+                    if (Objects.equals(s != null ? s.source : null, "nvf") && host.getCount() > 0) {
                         getContext().getSharedPreferences("noviera", 0).edit()
-                                .putInt("film_step", MathUtil.coerceIn(stepIndex, 0, host.stepCount() - 1))
+                                .putInt("film_step", MathUtil.coerceIn(stepIndex, 0, host.getCount() - 1))
                                 .putString("film_step_label",
-                                        host.stepLabel(MathUtil.coerceIn(stepIndex, 0, host.stepCount() - 1)))
+                                        host.getLabel(MathUtil.coerceIn(stepIndex, 0, host.getCount() - 1)))
                                 .putLong("film_step_at", System.currentTimeMillis()).commit();
                     }
                 }
@@ -2082,7 +2083,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 releasing = (ScenePlaylist) host;
             }
             if (releasing != null) {
-                releasing.release();
+                releasing.releaseAll();
             }
         } catch (Throwable ignored) {
         }
@@ -2171,9 +2172,9 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
      * catalog and reporting.
      */
     public final ScenePlaylist startFilm(TemplateParams r) {
-        CatalogOverlay overlay = catalogOverlay;
+        GreetingOverlay overlay = catalogOverlay;
         if (overlay != null) {
-            overlay.dispose();
+            overlay.destroy();
         }
         catalogOverlay = null;
         overlaySpec = null;
@@ -2197,17 +2198,17 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         deviceToken = token;
         mainHandler.removeCallbacks(retryTask);
         mainHandler.postDelayed(retryTask, 60000L);
-        HttpClient http = new HttpClient();
+        HttpFetcher http = new HttpFetcher();
         File filesDir = getContext().getFilesDir();
-        AssetStore store = new AssetStore(new File(filesDir, "tpl/nvf"));
-        FilmRepository repository = new FilmRepository(http, store, baseUrl, token, false, 112);
-        FilmCopy copy;
+        AssetSceneLoader store = new AssetSceneLoader(new File(filesDir, "tpl/nvf"));
+        UpdateRequest repository = new UpdateRequest(http, store, baseUrl, token, false, 112);
+        PrimaryEntryHolder copy;
         try {
             if (false) {
-                throw (FilmStoreException) null;
+                throw (TitledRecord) null;
             }
-            copy = repository.loadLatest(r.channel);
-        } catch (FilmStoreException e) {
+            copy = repository.selectPackage(r.channel);
+        } catch (TitledRecord e) {
             mainHandler.post(new ViewTask(this, 1));
             return null;
         }
@@ -2215,14 +2216,14 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             mainHandler.post(new ViewTask(this, 1));
             return null;
         }
-        Storage.filesTask = new DirTask(2, getContext().getFilesDir());
+        AppHooks.callback = new DirTask(2, getContext().getFilesDir());
         try {
             BleSetup.INSTANCE.start(getContext(), token, new StringLambda(this, 6));
         } catch (Throwable e) {
             logLine("ble: not started: " + e);
         }
         Long version;
-        FilmManifest manifest;
+        PlaylistParser manifest;
         if (copy != null && (manifest = copy.manifest()) != null) {
             version = manifest.version();
         } else {
@@ -2238,13 +2239,13 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             logLine("nvf: playing the last good copy v" + copy.manifest().version() + " film "
                     + (int) copy.manifest().data.get("film").longOr(0) + " ("
                     + copy.manifest().data.get("locale").stringOr("") + ")");
-            playlist = new ScenePlaylist(getContext(), r, new StringLambda(this, 11), new CopySource(copy));
+            playlist = new ScenePlaylist(getContext(), r, new StringLambda(this, 11), new TemplateProvider(copy));
         } else {
             logLine("nvf: no copy yet, playing the packaged assets");
             playlist = new ScenePlaylist(getContext(), r, new StringLambda(this, 12),
                     new AssetStore(getContext(), "tpl/ln"));
         }
-        playlist.load();
+        playlist.reload();
         QueueBoardRenderer renderer = infoBar;
         InfoBoardSnapshot board = (InfoBoardSnapshot) playlist.board.getValue();
         renderer.board = board;
@@ -2256,23 +2257,23 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         liveData = null;
         // Live data runs only with a token, no local film and no fixed time.
         if (token.length() > 0 && r.localFilm == null && r.tMs == null) {
-            SessionWorker worker = new SessionWorker(new HttpClient(262144), baseUrl, token, sessionCache,
+            SessionWorker worker = new SessionWorker(new HttpFetcher(262144), baseUrl, token, sessionCache,
                     new ViewListener(this, 2), new StringLambda(this, 8));
             if (worker.thread == null) {
                 worker.stopped = false;
-                Thread thread = new Thread(new WorkerLoop(1, worker), "nvf-live-data");
+                Thread thread = new Thread(new TaskRunner2(1, worker), "nvf-live-data");
                 thread.setDaemon(true);
                 thread.start();
                 worker.thread = thread;
             }
             liveData = worker;
         }
-        LiveUpdater newUpdater = new LiveUpdater(repository, r.channel, r.pollMs, new FilmSwitchTask(this, r, 4),
+        LiveUpdater newUpdater = new LiveUpdater(repository, r.channel, r.pollMs, new PlayerTask3(this, r, 4),
                 new StringLambda(this, 10), new ViewListener(this, 3), new ViewListener(this, 4));
         // Threads are started only when none is running for that object.
         if (newUpdater.thread == null) {
             newUpdater.stopped = false;
-            Thread thread = new Thread(new WorkerLoop(4, newUpdater), "nvf-live");
+            Thread thread = new Thread(new TaskRunner2(4, newUpdater), "nvf-live");
             thread.setDaemon(true);
             thread.start();
             newUpdater.thread = thread;
@@ -2349,17 +2350,17 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     }
                     FailureWithCause recover = (FailureWithCause) result;
                     boolean inj = PlayerUtil.freezeMode != ContextScope.NONE;
-                    List journal = Lists.takeLast(Lists.plus(
+                    List journal = CollectionSortKt.takeLast(CollectionSortKt.plus(
                             PlayerUtil.parseJournal(prefs().getString("film_health_journal", "")),
                             new TraceRecord(wall, recover.level, inj, -1L)), 50);
                     // The history keeps the last 20 entries and the journal the last 50. commit()
                     // writes synchronously, before a possible process restart.
                     prefs().edit()
                             .putString("film_health_hist",
-                                    Lists.joinToString(Lists.takeLast(Lists.plus(history, new Pair(wall, recover.level)), 20),
+                                    CollectionSortKt.joinToString(CollectionSortKt.takeLast(CollectionSortKt.plus(history, new Pair(wall, recover.level)), 20),
                                             ",", null, null, FormatFunction.FORMAT_ENUM_PAIR, 30))
                             .putString("film_health_journal",
-                                    Lists.joinToString(journal, ",", null, null, FormatFunction.FORMAT_STATE, 30))
+                                    CollectionSortKt.joinToString(journal, ",", null, null, FormatFunction.FORMAT_STATE, 30))
                             .putInt(inj ? "film_rec_injected" : "film_rec_natural",
                                     prefs().getInt(inj ? "film_rec_injected" : "film_rec_natural", 0) + 1)
                             .commit();
@@ -2405,15 +2406,15 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         canvasW = v;
     }
 
-    public final void setOnCanvasChanged(ValueSource v) {
+    public final void setOnCanvasChanged(a_2 v) {
         onCanvasChanged = v;
     }
 
-    public final void setOnFirstFrame(ValueSource v) {
+    public final void setOnFirstFrame(a_2 v) {
         onFirstFrame = v;
     }
 
-    public final void setOnFirstScene(ValueSource v) {
+    public final void setOnFirstScene(a_2 v) {
         onFirstScene = v;
     }
 
@@ -2497,8 +2498,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     Object raw;
                     try {
                         DataSource source = pl.source;
-                        CopySource tp = source instanceof CopySource ? (CopySource) source : null;
-                        raw = tp != null ? (int) tp.copy.manifest().data.get("film").longOr(0) : 0;
+                        TemplateProvider tp = source instanceof TemplateProvider ? (TemplateProvider) source : null;
+                        raw = tp != null ? (int) tp.source.manifest().data.get("film").longOr(0) : 0;
                     } catch (Throwable t) {
                         raw = new Failure(t);
                     }
@@ -2551,11 +2552,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             if (layout != null) {
                 String url = (String) spec.first;
                 String token = (String) spec.second;
-                CatalogOverlay overlay = new CatalogOverlay(layout, url, token);
+                GreetingOverlay overlay = new GreetingOverlay(layout, url, token);
                 if ("catalogue-nokkelen-v1/1".length() != 0 && CatalogHosts.allowed.contains(Strings.trimEnd(url, '/'))
                         && token.length() != 0) {
-                    overlay.handler.post(new CatalogTask(overlay, 4));
-                    overlay.scheduler.scheduleWithFixedDelay(new CatalogTask(overlay, 5), 0L, 1L, TimeUnit.SECONDS);
+                    overlay.handler.post(new ScreenTask(overlay, 4));
+                    overlay.scheduler.scheduleWithFixedDelay(new ScreenTask(overlay, 5), 0L, 1L, TimeUnit.SECONDS);
                 }
                 catalogOverlay = overlay;
             }
@@ -2566,9 +2567,9 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
      * Stops the live services like shutdown does, but keeps the scene and the frame loop running.
      */
     public final void stopServices() {
-        CatalogOverlay overlay = catalogOverlay;
+        GreetingOverlay overlay = catalogOverlay;
         if (overlay != null) {
-            overlay.dispose();
+            overlay.destroy();
         }
         catalogOverlay = null;
         overlaySpec = null;

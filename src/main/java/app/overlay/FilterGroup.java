@@ -6,10 +6,10 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.SystemClock;
 
-import app.core.MathUtil;
-import app.core.Pair;
+import util.MathUtil;
+import kotlin.Pair;
 import app.core.Provider;
-import app.support.IndexUtil;
+import app.collections.ArrayUtil;
 import app.support.Iterables;
 import app.support.LayoutCacheLoader;
 
@@ -128,7 +128,7 @@ public final class FilterGroup extends Sprite {
         if (filter != null) {
             RectF bounds = this.bounds;
             if (bounds != null) {
-                RasterRegion raster;
+                BoxGeometry raster;
                 if (filter.clipRoi) {
                     raster = FilterRasterBounds.groupFilterWindow(bounds, new RectF(0.0F, 0.0F, width, height), context.scale, filter.blurPx);
                     // A null window means the clip leaves nothing to raster, so nothing is drawn.
@@ -155,8 +155,8 @@ public final class FilterGroup extends Sprite {
 
                     int bitmapWidth = raster.width;
                     int bitmapHeight = raster.height;
-                    FilterGroupAction renderer = new FilterGroupAction(raster, context, this, filter, 1);
-                    LinkedHashMap entries = BitmapCache.entries;
+                    BlurGroupAction renderer = new BlurGroupAction(raster, context, this, filter, 1);
+                    LinkedHashMap entries = BitmapCache.cache;
                     synchronized (entries) {
                         // Checked again under the lock because another thread may have inserted
                         // the key since the lookup above.
@@ -172,7 +172,7 @@ public final class FilterGroup extends Sprite {
                             BitmapCache.recycleExpired(SystemClock.uptimeMillis());
                             bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                             try {
-                                renderer.render(bitmap);
+                                renderer.invoke(bitmap);
                                 bitmap.prepareToDraw();
                             } catch (Throwable t) {
                                 bitmap.recycle();
@@ -180,23 +180,23 @@ public final class FilterGroup extends Sprite {
                             }
 
                             entries.put(key, bitmap);
-                            BitmapCache.totalBytes += byteCount;
+                            BitmapCache.cacheBytes += byteCount;
                             // Evict the oldest other rasters until the cache fits its byte budget
                             Iterator iterator = entries.entrySet().iterator();
                             // The limit is a 48 MiB total. The new key is skipped, so the raster
                             // just created always survives. Evicted bitmaps are queued with the
                             // current uptime instead of being recycled here.
-                            while (BitmapCache.totalBytes > 50331648L && iterator.hasNext()) {
+                            while (BitmapCache.cacheBytes > 50331648L && iterator.hasNext()) {
                                 Map.Entry entry = (Map.Entry) iterator.next();
                                 if (!Objects.equals(entry.getKey(), key)) {
-                                    BitmapCache.totalBytes -= (long) ((Bitmap) entry.getValue()).getByteCount();
-                                    BitmapCache.recycleQueue.push(new Pair(SystemClock.uptimeMillis(), entry.getValue()));
+                                    BitmapCache.cacheBytes -= (long) ((Bitmap) entry.getValue()).getByteCount();
+                                    BitmapCache.recentTimes.addLast(new Pair(SystemClock.uptimeMillis(), entry.getValue()));
                                     iterator.remove();
-                                    BitmapCache.evictedCount.incrementAndGet();
+                                    BitmapCache.recycleCount.incrementAndGet();
                                 }
                             }
 
-                            BitmapCache.createdCount.incrementAndGet();
+                            BitmapCache.loadCount.incrementAndGet();
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public final class FilterGroup extends Sprite {
                         RoundedShapeDrawable shape = ((FlatShape) item).shape;
                         GradientSpec spec = shape.shape;
                         SlotWeight slot = spec.colorSource;
-                        colors.add(slot != null ? new int[]{slot.computeSlotIndex(shape.renderer.palette, 1.0F)} : spec.getColors());
+                        colors.add(slot != null ? new int[]{slot.computeSlotIndex(shape.renderer.palette, 1.0F)} : spec.resolveColors());
                     }
                 }
 
@@ -278,7 +278,7 @@ public final class FilterGroup extends Sprite {
                 }
 
                 String key = cacheKey;
-                LinkedHashMap entries = BitmapCache.entries;
+                LinkedHashMap entries = BitmapCache.cache;
                 boolean skipped;
                 synchronized (entries) {
                     skipped = BitmapCache.skippedKeys.contains(key);
@@ -312,7 +312,7 @@ public final class FilterGroup extends Sprite {
                         int index = 0;
                         for (Object item : shapes) {
                             if (index < 0) {
-                                IndexUtil.throwIndexOverflow();
+                                ArrayUtil.throwIndexOverflow();
                                 throw null;
                             }
 
@@ -329,7 +329,7 @@ public final class FilterGroup extends Sprite {
                                     RoundedShapeDrawable shape = ((FlatShape) other).shape;
                                     GradientSpec spec = shape.shape;
                                     SlotWeight slot = spec.colorSource;
-                                    shapeColors.add(slot != null ? new int[]{slot.computeSlotIndex(shape.renderer.palette, 1.0F)} : spec.getColors());
+                                    shapeColors.add(slot != null ? new int[]{slot.computeSlotIndex(shape.renderer.palette, 1.0F)} : spec.resolveColors());
                                 }
                             } else {
                                 shapeColors = colors;
@@ -356,7 +356,7 @@ public final class FilterGroup extends Sprite {
 
             try {
                 for (Object child : children) {
-                    SceneRenderer.drawLayer$default(context, (Sprite) child, canvas, alpha, 0.0F, 56);
+                    SceneRenderer.drawLayer(context, (Sprite) child, canvas, alpha, 0.0F, 56);
                 }
             } finally {
                 context.ready = false;
@@ -366,7 +366,7 @@ public final class FilterGroup extends Sprite {
         }
 
         for (Object child : children) {
-            SceneRenderer.drawLayer$default(context, (Sprite) child, canvas, alpha, 0.0F, 56);
+            SceneRenderer.drawLayer(context, (Sprite) child, canvas, alpha, 0.0F, 56);
         }
     }
 

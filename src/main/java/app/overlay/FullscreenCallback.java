@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Kind 0 enters fullscreen with the given view. Any other kind leaves fullscreen and restores the
  * saved window state.
  */
-public final class FullscreenCallback extends Lambda implements Function1 {
+public final class FullscreenCallback extends Lambda implements ValueHandler {
     public final int kind;
     public final FullscreenHelper state;
 

@@ -25,7 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONObject;
 
-import helpers.ArrayUtil;
+import app.collections.ArrayUtil;
 import kotlin.jvm.internal.Intrinsics;
 import app.layout.Strings;
 import util.MathUtil;
@@ -72,7 +72,7 @@ public final class GreetingOverlay {
    public JSONObject strings;
    public final HashSet shownKeys;
    public String lastRequest;
-   public final PendingKeyState showQueue;
+   public final ShowQueue showQueue;
    public final ScheduledExecutorService scheduler;
    public final ExecutorService executor;
    public final PollTask hideTask;
@@ -96,7 +96,7 @@ public final class GreetingOverlay {
       this.handler = new Handler(Looper.getMainLooper());
       this.scheduler = Executors.newSingleThreadScheduledExecutor();
       this.executor = Executors.newFixedThreadPool(2);
-      this.showQueue = new PendingKeyState();
+      this.showQueue = new ShowQueue();
       DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
       this.metrics = displayMetrics;
       // The smaller axis ratio wins, so aspect changes never overflow the screen. Example:
@@ -398,10 +398,10 @@ public final class GreetingOverlay {
       this.destroyed = true;
       this.scheduler.shutdownNow();
       this.executor.shutdownNow();
-      // revision is bumped only when activeKey actually changes to empty.
-      if (!"".equals(AppUtils.activeKey)) {
-         AppUtils.activeKey = "";
-         AppUtils.revision++;
+      // counter is bumped only when lastText (the QR text) actually changes to empty.
+      if (!"".equals(AppUtils.lastText)) {
+         AppUtils.lastText = "";
+         AppUtils.counter++;
       }
 
       // View teardown is posted to the main looper, whichever thread calls destroy().

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type keyed on both key and name. equals and hashCode use the same two fields, so they stay

@@ -2,7 +2,7 @@ package app.overlay;
 
 import android.widget.TextView;
 
-import h.Intrinsics;
+import h.a_2;
 
 import org.json.JSONObject;
 
@@ -14,9 +14,9 @@ public final class HardwareInfoUpdater implements Runnable {
     public final int index;
     public final TextView nameView;
     public final TextView locationView;
-    public final h.f_2 newestVersion;
+    public final kotlin.jvm.internal.Ref.ObjectRef newestVersion;
     public final TextView updateView;
-    public final DiagnosticsPanel owner;
+    public final OverlayMenu owner;
     public final TextView gpuRow;
     public final TextView layoutView;
     public final TextView numberView;
@@ -24,7 +24,7 @@ public final class HardwareInfoUpdater implements Runnable {
     public final TextView stateView;
     public final String unsetText;
 
-    public HardwareInfoUpdater(DiagnosticsPanel owner, int index, TextView nameView, String unsetText, TextView locationView, TextView gpuRow, TextView numberView, TextView layoutView, TextView stateView, ArcProgressView arcProgressView, h.f_2 newestVersion, TextView updateView) {
+    public HardwareInfoUpdater(OverlayMenu owner, int index, TextView nameView, String unsetText, TextView locationView, TextView gpuRow, TextView numberView, TextView layoutView, TextView stateView, ArcProgressView arcProgressView, kotlin.jvm.internal.Ref.ObjectRef newestVersion, TextView updateView) {
         this.owner = owner;
         this.index = index;
         this.nameView = nameView;
@@ -41,28 +41,28 @@ public final class HardwareInfoUpdater implements Runnable {
 
     @Override
     public final void run() {
-        DiagnosticsPanel panel = this.owner;
-        Intrinsics.g(panel, "this$0");
+        OverlayMenu panel = this.owner;
+        a_2.g(panel, "this$0");
         TextView sName = this.nameView;
-        Intrinsics.g(sName, "$sName");
+        a_2.g(sName, "$sName");
         String unset = this.unsetText;
-        Intrinsics.g(unset, "$unset");
+        a_2.g(unset, "$unset");
         TextView sLoc = this.locationView;
-        Intrinsics.g(sLoc, "$sLoc");
+        a_2.g(sLoc, "$sLoc");
         TextView gpuRowView = this.gpuRow;
-        Intrinsics.g(gpuRowView, "$gpuRow");
+        a_2.g(gpuRowView, "$gpuRow");
         TextView sNum = this.numberView;
-        Intrinsics.g(sNum, "$sNum");
+        a_2.g(sNum, "$sNum");
         TextView sLay = this.layoutView;
-        Intrinsics.g(sLay, "$sLay");
+        a_2.g(sLay, "$sLay");
         TextView state = this.stateView;
-        Intrinsics.g(state, "$state");
+        a_2.g(state, "$state");
         ArcProgressView progressView = this.dataSource;
-        Intrinsics.g(progressView, "$g");
-        h.f_2 newest = this.newestVersion;
-        Intrinsics.g(newest, "$newest");
+        a_2.g(progressView, "$g");
+        kotlin.jvm.internal.Ref.ObjectRef newest = this.newestVersion;
+        a_2.g(newest, "$newest");
         TextView upd = this.updateView;
-        Intrinsics.g(upd, "$upd");
+        a_2.g(upd, "$upd");
         // A null status or a missing hardware object leaves gpu null, and that becomes an empty
         // string below.
         JSONObject status = (JSONObject) panel.fetchDiagnostics().b;
@@ -84,7 +84,7 @@ public final class HardwareInfoUpdater implements Runnable {
             if (PlayerUtil.lastReason == null) {
                 String glRenderer = "";
                 try {
-                    glRenderer = PlayerUtil.queryGlRenderer();
+                    glRenderer = PlayerUtil.readGpuRenderer();
                 } catch (Throwable unused) {
                 }
                 PlayerUtil.lastReason = glRenderer;

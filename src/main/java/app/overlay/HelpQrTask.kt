@@ -9,12 +9,13 @@ import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
  * One Runnable whose kind selects the job, and which fields target, data and extra hold.
  */
-internal class HelpQrTask : Runnable {
+class HelpQrTask : Runnable {
     private val kind: Int
     private val token: Int
     private val target: Any
@@ -29,7 +30,7 @@ internal class HelpQrTask : Runnable {
         extra = view
     }
 
-    constructor(tok: Int, obj: Any, obj1: Any, serializable: Serializable, kindValue: Int) {
+    constructor(tok: Int, obj: Any, obj1: Any, serializable: Any, kindValue: Int) {
         kind = kindValue
         token = tok
         target = obj
@@ -90,7 +91,7 @@ internal class HelpQrTask : Runnable {
                 } catch (e: Exception) {
                 }
                 // Posted on every path, so the menu always gets rows and phone, possibly empty.
-                menu.mainHandler.post(DeferredAction(token, menu, qr, rows, call, phone))
+                menu.mainHandler.post(DeferredAction(token, menu, qr, Ref.ObjectRef<List<String>>().apply { element = rows }, call, Ref.ObjectRef<String>().apply { element = phone }))
             }
             1 -> {
                 val menu = target as OverlayMenu
@@ -172,11 +173,11 @@ internal class HelpQrTask : Runnable {
             }
             else -> {
                 val bmp = target as Bitmap
-                val done = data as h.c
+                val done = data as kotlin.jvm.internal.Ref.BooleanRef
                 val then = extra as TplLabAction
                 // Token 0 keeps the bitmap in cachedBitmap; any other token recycles it.
-                if (token == 0) cachedBitmap = bmp else bmp.recycle()
-                runOnce(done, then)
+                if (token == 0) AppUtils.cachedBitmap = bmp else bmp.recycle()
+                AppUtils.runOnce(done, then)
             }
         }
     }

@@ -1,12 +1,12 @@
 package app.overlay;
 
-import g.Logger;
-import h.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 
 /** Formats a byte-valued number as two hex digits. */
-public final class HexFormatter extends LambdaBase implements Logger {
+public final class HexFormatter extends Lambda implements Function1 {
     public final int mode;
 
     public HexFormatter(int arity, int mode) {

@@ -177,21 +177,21 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun nativeVideoPlay(k: String, json: String) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post({ activity.nativeVideo.start(json) })
+        activity.fetchYoutubePlan.post({ activity.nativeVideo.addVideo(json) })
     }
 
     /** Stop one slot. */
     @JavascriptInterface
     fun nativeVideoStop(k: String, id: String, slot: Int) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post({ activity.nativeVideo.stop(id, slot) })
+        activity.fetchYoutubePlan.post({ activity.nativeVideo.stopVideo(id, slot) })
     }
 
     /** Stop every video. */
     @JavascriptInterface
     fun nativeVideoStopAll(k: String) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post({ activity.nativeVideo.stopAll() })
+        activity.fetchYoutubePlan.post({ activity.nativeVideo.stopAllExcept(null) })
     }
 
     // -------------------- Native YouTube -------------------------

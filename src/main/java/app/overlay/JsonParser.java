@@ -1,8 +1,8 @@
 package app.overlay;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import base.MathUtils;
+import util.MathUtil;
 
 import collections.AnchorUtil;
 
@@ -96,7 +96,7 @@ public final class JsonParser {
                             int start = this.pos;
                             String hex = ((String) serializable).substring(start, start + 4);
                             Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
-                            MathUtils.checkRadix(16);
+                            MathUtil.checkRadix(16);
                             sb.append((char) Integer.parseInt(hex, 16));
                             this.pos += 4;
                         }
@@ -219,7 +219,7 @@ public final class JsonParser {
         while (true) {
             int at = this.pos;
             Serializable serializable = this.source;
-            if (at < ((String) serializable).length() && MathUtils.isWhitespace(((String) serializable).charAt(this.pos))) {
+            if (at < ((String) serializable).length() && MathUtil.isWhitespace(((String) serializable).charAt(this.pos))) {
                 this.pos++;
             } else {
                 return;

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import h.Intrinsics;
+import h.a_2;
 
 /**
  * Pairs a key with its SceneRenderer payload.
@@ -10,7 +10,7 @@ public final class KeyedEntry {
     public final SceneRenderer payload;
 
     public KeyedEntry(String key, SceneRenderer payload) {
-        Intrinsics.g(key, "key");
+        a_2.g(key, "key");
         this.key = key;
         this.payload = payload;
     }

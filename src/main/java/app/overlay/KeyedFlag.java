@@ -1,6 +1,6 @@
 package app.overlay;
 
-import h.Intrinsics;
+import h.a_2;
 
 import java.util.ArrayList;
 
@@ -11,8 +11,8 @@ public final class KeyedFlag {
     public final String key;
     public final boolean enabled;
 
-    public KeyedFlag(String key, boolean enabled, ArrayList items) {
-        Intrinsics.g(key, "key");
+    public KeyedFlag(String key, boolean enabled, java.util.List items) {
+        a_2.g(key, "key");
         this.key = key;
         this.enabled = enabled;
     }

@@ -63,11 +63,11 @@ public final class LayoutRenderer implements OverlayLayer {
                 // and 3 with time 7, that is the last unit at offset 3.
                 LayoutSpacing last = (LayoutSpacing) units.get(units.size() - 1);
                 unitIndex = Math.max(0, units.size() - 1);
-                unitOffset = last != null ? last.length : 0.0F;
+                unitOffset = last != null ? last.durationMs : 0.0F;
                 break;
             }
             LayoutSpacing unit = (LayoutSpacing) it.next();
-            float length = unit.length;
+            float length = unit.durationMs;
             if (remaining < length) {
                 // This uses the unit's own index, not its list position. With units of 2 and 3 and
                 // time 4, it picks the second unit at offset 2.
@@ -78,15 +78,15 @@ public final class LayoutRenderer implements OverlayLayer {
             remaining -= length;
         }
 
-        FramePlan frame;
-        synchronized (renderer.frames) {
-            frame = (FramePlan) renderer.frames.get(unitIndex);
+        Grid frame;
+        synchronized (renderer.preparedWindows) {
+            frame = (Grid) renderer.preparedWindows.get(unitIndex);
         }
         // Frames are built lazily. The lookup and the build are not atomic under one lock.
         if (frame == null) {
-            renderer.buildFrame(unitIndex);
-            synchronized (renderer.frames) {
-                frame = (FramePlan) renderer.frames.get(unitIndex);
+            renderer.ensurePrepared(unitIndex);
+            synchronized (renderer.preparedWindows) {
+                frame = (Grid) renderer.preparedWindows.get(unitIndex);
             }
         }
 
@@ -94,56 +94,56 @@ public final class LayoutRenderer implements OverlayLayer {
         float h = pxH;
         // One uniform scale fits the bounds. For 1920×1080 bounds in a 1280×1080 canvas, scale =
         // min(0.667, 1) = 0.667, and the scene is centred with a 180 px vertical offset.
-        float scale = Math.min(w / renderer.bounds().width, h / renderer.bounds().height);
+        float scale = Math.min(w / renderer.getScene().canvasWidth, h / renderer.getScene().canvasHeight);
         renderer.scale = scale;
         int saved = canvas.save();
         if (req.mode != RenderMode.TEXT) {
             // TEXT mode skips the background fill, so the text draws over whatever is already
             // there.
-            canvas.drawColor(renderer.theme.color("bg", 1.0F));
+            canvas.drawColor(renderer.palette.color("bg", 1.0F));
         }
-        canvas.translate((w - renderer.bounds().width * scale) / 2.0F, (h - renderer.bounds().height * scale) / 2.0F);
+        canvas.translate((w - renderer.getScene().canvasWidth * scale) / 2.0F, (h - renderer.getScene().canvasHeight * scale) / 2.0F);
         canvas.scale(scale, scale);
-        canvas.clipRect(0.0F, 0.0F, renderer.bounds().width, renderer.bounds().height);
+        canvas.clipRect(0.0F, 0.0F, renderer.getScene().canvasWidth, renderer.getScene().canvasHeight);
 
-        renderer.frameTag = frame.tag;
-        renderer.frameOffset = unitOffset;
-        renderer.lastProgress = -1.0F;
+        renderer.endTime = frame.cellSize;
+        renderer.elapsedTime = unitOffset;
+        renderer.progress = -1.0F;
         RenderMode mode = renderer.layerFilter = req.mode;
-        renderer.selection = req.selection;
-        boolean glide = renderer.glideEnabled = req.glide;
+        renderer.textMetrics = req.glide;
+        boolean glide = renderer.glideEnabled = req.selection;
         renderer.glideTextOnly = mode == RenderMode.TEXT && glide;
 
-        for (Sprite sprite : (List<Sprite>) frame.sprites) {
+        for (Sprite sprite : (List<Sprite>) frame.rows) {
             int index = renderer.currentIndex = sprite.frame;
-            SpriteFilter filter = req.filter;
+            ItemFilter filter = req.filter;
             float alpha;
             float spriteScale;
             float dx;
             float dy;
             // The filter may rewrite renderer.transform, and hidden sprites are skipped.
-            if (filter != null && filter.apply(index, sprite.startTime, sprite.endTime, renderer.transform)) {
-                SpriteTransform transform = renderer.transform;
-                if (transform.hidden) {
+            if (filter != null && filter.accept(index, false, sprite.strokePaint, renderer.glyphMetrics)) {
+                ViewTransform transform = renderer.glyphMetrics;
+                if (transform.enabled) {
                     continue;
                 }
-                alpha = transform.alpha;
-                dx = transform.dx;
-                dy = transform.dy;
-                spriteScale = transform.scale;
+                alpha = transform.scaleX;
+                dx = transform.offsetX;
+                dy = transform.offsetY;
+                spriteScale = transform.scaleY;
             } else {
                 dx = 0.0F;
                 dy = 0.0F;
                 alpha = 1.0F;
                 spriteScale = 1.0F;
             }
-            renderer.drawSprite(sprite, canvas, alpha, spriteScale, dx, dy);
+            renderer.renderLayer(sprite, canvas, alpha, spriteScale, dx, dy);
         }
 
         // Per-draw state is reset to its defaults, and restoreToCount undoes the translate, scale
         // and clip.
         renderer.layerFilter = RenderMode.ALL;
-        renderer.selection = null;
+        renderer.textMetrics = null;
         renderer.glideEnabled = false;
         renderer.glideTextOnly = false;
         canvas.restoreToCount(saved);

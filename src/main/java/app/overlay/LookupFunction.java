@@ -1,7 +1,7 @@
 package app.overlay;
 
 // Reads one value from the playlist by key, falling back to a default when the lookup fails.
-public final class LookupFunction extends h.b_2 implements g.b_2 {
+public final class LookupFunction extends kotlin.jvm.internal.Lambda implements g.b_2 {
     public final ScenePlaylist repository;
 	public final int mode;
     public LookupFunction(ScenePlaylist repository, int mode) { super(1); this.mode = mode;
@@ -14,35 +14,35 @@ public final class LookupFunction extends h.b_2 implements g.b_2 {
 case 0:
     	 h.a_2.g(key, "lang");
          try {
-            val = repository.loadBundle(key).content;
+            val = repository.loadBundle(key).rightToLeft;
          } catch (Throwable e) {
-        	 val = new a.f_2(e);
+        	 val = new kotlin.Result.Failure(e);
          }
 
          // On failure mode 0 yields Boolean.FALSE rather than null, so callers must check the
          // type.
-         return val instanceof a.f_2 ? Boolean.FALSE : val;
+         return val instanceof kotlin.Result.Failure ? Boolean.FALSE : val;
       
 case 1:
     	 h.a_2.g(key, "sk");
          try {
-            val = repository.loadSource(key).transitionMs;
+            val = repository.selectSceneBy(key).transitionMs;
          } catch (Throwable e) {
-        	 val = new a.f_2(e);
+        	 val = new kotlin.Result.Failure(e);
          }
 
          // A failed source lookup falls back to 350.0F.
-         return val instanceof a.f_2 ? 350.0F : val;
+         return val instanceof kotlin.Result.Failure ? 350.0F : val;
       
 default:
 	      h.a_2.g(key, "sk");
 	      try {
-	         val = repository.loadSource(key).settings.get("transition_default");
+	         val = repository.selectSceneBy(key).settings.get("transition_default");
 	      } catch (Throwable e) {
-	         val = new a.f_2(e);
+	         val = new kotlin.Result.Failure(e);
 	      }
 
-	      JsonValue transition = (JsonValue)(val instanceof a.f_2 ? null : val);
+	      JsonValue transition = (JsonValue)(val instanceof kotlin.Result.Failure ? null : val);
 	      // Failure, a missing key and JSON null all give null.
 	      return transition != null && transition.isNotNull() ? transition : null;
       } 

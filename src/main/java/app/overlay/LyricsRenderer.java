@@ -53,7 +53,7 @@ public final class LyricsRenderer extends Sprite {
         }
 
         // Animated "words" / "track" paths.
-        AnimationStep2 step = this.animationStep;
+        AnimationStep2 step = this.fillPaint;
         AutoSizeTextLayout layout = this.textLayout;
         SlotWeight strokeColor = this.strokeColor;
         SlotWeight fallbackColor = this.fallbackColor;
@@ -183,8 +183,8 @@ public final class LyricsRenderer extends Sprite {
             } else if (state.elapsedTime - playbackOffset < step.pivot) {
                 // Runs only during the first pivot after the offset. Later frames draw plain text.
                 String eased = step.ease;
-                float normalized = PlayerUtil.applyEasing(eased, PlayerUtil.progressBetween(state.elapsedTime, playbackOffset, step.pivot));
-                float startSpacing = step.fromValue;
+                float normalized = PlayerUtil.applyEasing(eased, PlayerUtil.stepProgress(state.elapsedTime, playbackOffset, step.pivot));
+                float startSpacing = step.from;
                 float targetSpacing = layout.style.letterSpacing;
                 // Example: from 0.5 toward 0 at progress 0.4 gives 0.3.
                 float letterSpacing = startSpacing + (targetSpacing - startSpacing) * normalized;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * whether callers use invoke() or invoke(a, b). Modes 2, 15 and 20 take two arguments. An unknown
  * mode sends an event when called with two arguments and hides the overlay when called with none.
  */
-public final class MainActivityTask3 extends Lambda implements Function0, Function2 {
+public final class MainActivityTask3 extends Lambda implements Function0, Function2, ValueSource {
     public final int mode;
     public final MainActivity activity;
 
@@ -88,7 +88,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                         if (tok != null) {
                             String base = MainActivity.baseUrl();
                             long deadline = System.currentTimeMillis() + delay;
-                            PlaybackMode playbackMode = main.playerMode;
+                            PlaybackMode2 playbackMode = main.playerMode;
                             ResultCallback resultCallback = new ResultCallback(main, tok, 1);
                             TemplateLabSupport.fetchPackage(main, base, tok, deadline, playbackMode, resultCallback);
                             main.startPlanFetch();
@@ -122,7 +122,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     String tok2 = main.getDeviceToken();
                     if (tok2 != null) {
                         String base2 = MainActivity.baseUrl();
-                        PlaybackMode playbackMode2 = main.playerMode;
+                        PlaybackMode2 playbackMode2 = main.playerMode;
                         ResultCallback resultCallback2 = new ResultCallback(main, tok2, 2);
                         // Deadline 0 here, unlike the timed deadline in the film path.
                         TemplateLabSupport.fetchPackage(main, base2, tok2, 0L, playbackMode2, resultCallback2);
@@ -184,7 +184,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 MainActivityTask3 resumeTask = new MainActivityTask3(main3, 3);
                 MainActivityTask3 backTask = new MainActivityTask3(main3, 4);
                 ActivityActions activityActions2 = new ActivityActions(main3, 1);
-                DiagnosticsPanel panel = new DiagnosticsPanel(main3, overlayLayout, fetchYoutubePlan, baseUrlSource, tokenSource, channelOverlay, eventSink, activityActions, resumeTask, backTask, activityActions2);
+                OverlayMenu panel = new OverlayMenu(main3, overlayLayout, fetchYoutubePlan, baseUrlSource, tokenSource, channelOverlay, eventSink, activityActions, resumeTask, backTask, activityActions2);
                 return panel;
             }
             case 6:
@@ -245,7 +245,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 // Options menu card
                 MainActivity main10 = this.activity;
                 main10.hideOverlay(false);
-                DiagnosticsPanel panel2 = main10.getPanel();
+                OverlayMenu panel2 = main10.getPanel();
                 ViewGroup scrim = panel2.showScrim();
                 Activity ctx = panel2.hostActivity;
                 LinearLayout card = new LinearLayout(ctx);
@@ -254,25 +254,25 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 card.setGravity(1);
                 card.setPadding(panel2.dp(26), panel2.dp(22), panel2.dp(26), panel2.dp(22));
                 int topColor = Color.rgb(22, 32, 54);
-                int bgColor = ThemeColors.color("bg", "#0B1220");
+                int bgColor = PlayerConfig.parseAppearanceColor("bg", "#0B1220");
                 // The bottom colour is forced opaque (alpha 255) whatever alpha the theme's bg
                 // colour has.
                 GradientDrawable cardBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{topColor, Color.argb(255, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor))});
                 cardBackground.setCornerRadius(panel2.dp(24));
                 cardBackground.setStroke(panel2.dp(1), Color.argb(36, 255, 255, 255));
                 card.setBackground(cardBackground);
-                int accent = ThemeColors.color("accent", "#22C55E");
-                TextView title = DiagnosticsPanel.createTextView$default(panel2, DiagnosticsPanel.menuMessage("title", "Options"), 22.0f, 0, true, 4);
+                int accent = PlayerConfig.parseAppearanceColor("accent", "#22C55E");
+                TextView title = panel2.createTextView(OverlayMenu.menuMessage("title", "Options"), 22.0f, Color.WHITE, true);
                 title.setGravity(17);
                 card.addView(title);
                 LinearLayout dialogContainer = new LinearLayout(ctx);
                 dialogContainer.setOrientation(1);
                 dialogContainer.setPadding(0, panel2.dp(14), 0, 0);
                 Map<String, String> icons = b.w.x(new Pair("diag", "✚"), new Pair("restart", "↻"), new Pair("reboot", "⟳"), new Pair("adb", "i"), new Pair("about", "i"));
-                String diagLabel = DiagnosticsPanel.menuMessage("diag", "Diagnostics");
-                String restartLabel = DiagnosticsPanel.menuMessage("restart", "Restart app");
-                Map<String, String> labels = b.w.x(new Pair("diag", diagLabel), new Pair("restart", restartLabel), new Pair("reboot", panel2.rebootLabel()), new Pair("adb", DiagnosticsPanel.menuMessage("adb", "Enable ADB")), new Pair("about", DiagnosticsPanel.menuMessage("about", "About")));
-                Map<String, String> notes = b.w.x(new Pair("diag", DiagnosticsPanel.menuMessage("diag_note", "Check internet, account, server and this TV")), new Pair("restart", DiagnosticsPanel.menuMessage("restart_note", "Vistabox starts again, about 15 seconds")), new Pair("reboot", panel2.rebootMode().equals("power") ? DiagnosticsPanel.menuMessage("reboot_box_note", "Restarts this stick, the TV stays on, about 1 minute") : DiagnosticsPanel.menuMessage("reboot_note", "The whole TV restarts, about 1 minute")), new Pair("adb", DiagnosticsPanel.menuMessage("adb_note", "Turn on debugging over USB and the network")), new Pair("about", DiagnosticsPanel.menuMessage("about_note", "Version, screen and TV details")));
+                String diagLabel = OverlayMenu.menuMessage("diag", "Diagnostics");
+                String restartLabel = OverlayMenu.menuMessage("restart", "Restart app");
+                Map<String, String> labels = b.w.x(new Pair("diag", diagLabel), new Pair("restart", restartLabel), new Pair("reboot", panel2.rebootLabel()), new Pair("adb", OverlayMenu.menuMessage("adb", "Enable ADB")), new Pair("about", OverlayMenu.menuMessage("about", "About")));
+                Map<String, String> notes = b.w.x(new Pair("diag", OverlayMenu.menuMessage("diag_note", "Check internet, account, server and this TV")), new Pair("restart", OverlayMenu.menuMessage("restart_note", "Vistabox starts again, about 15 seconds")), new Pair("reboot", panel2.rebootMode().equals("power") ? OverlayMenu.menuMessage("reboot_box_note", "Restarts this stick, the TV stays on, about 1 minute") : OverlayMenu.menuMessage("reboot_note", "The whole TV restarts, about 1 minute")), new Pair("adb", OverlayMenu.menuMessage("adb_note", "Turn on debugging over USB and the network")), new Pair("about", OverlayMenu.menuMessage("about_note", "Version, screen and TV details")));
                 View firstRow = null;
                 for (String k : panel2.visibleItems()) {
                     // Each row gets its own pair of drawables, so no two rows share background
@@ -297,7 +297,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     String icon = icons.get(k);
                     // Missing entries fall back: no icon gives empty text, no label shows the key
                     // itself, and no note gives empty text.
-                    TextView iconView = DiagnosticsPanel.createTextView$default(panel2, icon == null ? "" : icon, 18.0f, 0, false, 12);
+                    TextView iconView = panel2.createTextView(icon == null ? "" : icon, 18.0f, Color.WHITE, false);
                     iconView.setGravity(17);
                     GradientDrawable iconBackground = new GradientDrawable();
                     // Shape 1 is an oval, which gives a round badge in the 38×38 dp view.
@@ -309,17 +309,17 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     textColumn.setOrientation(1);
                     textColumn.setPadding(panel2.dp(14), 0, panel2.dp(10), 0);
                     String label = labels.get(k);
-                    textColumn.addView(DiagnosticsPanel.createTextView$default(panel2, label == null ? k : label, 17.0f, 0, true, 4));
+                    textColumn.addView(panel2.createTextView(label == null ? k : label, 17.0f, Color.WHITE, true));
                     String note = notes.get(k);
-                    textColumn.addView(DiagnosticsPanel.createTextView$default(panel2, note == null ? "" : note, 13.0f, panel2.textColor, false, 8));
+                    textColumn.addView(panel2.createTextView(note == null ? "" : note, 13.0f, panel2.textColor, false));
                     // Width 0 with weight 1 makes the text column take all width left after the
                     // icon and badge.
                     row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
                     // The PIN badge needs both the item to be pinned and the channel overlay to
                     // report pinned.
-                    if (DiagnosticsPanel.isPinned(k)) {
+                    if (OverlayMenu.isPinned(k)) {
                         if (ChannelOverlay.isPinned()) {
-                            TextView pinBadge = DiagnosticsPanel.createTextView$default(panel2, "PIN", 11.0f, panel2.textColor, false, 8);
+                            TextView pinBadge = panel2.createTextView("PIN", 11.0f, panel2.textColor, false);
                             pinBadge.setPadding(panel2.dp(8), panel2.dp(2), panel2.dp(8), panel2.dp(2));
                             GradientDrawable bg = new GradientDrawable();
                             bg.setCornerRadius(panel2.dp(10));

@@ -1,16 +1,16 @@
 package app.overlay;
 
 /**
- * Mutable options. The text fields start as empty strings, not null, and enabled starts false.
+ * Mutable options. The text fields start as empty strings, not null, and transitioning starts false.
  */
 public final class MediaOptions {
-    public float alpha;
-    public String hint;
-    public String label;
-    public float scaleFrom;
-    public float scaleTo;
-    public String subtitle = "";
-    public String title = "";
-    public boolean enabled = false;
-    public String note = "";
+    public float fadeOffset;
+    public String fadeFromLanguage;
+    public String tailLanguage;
+    public float fadeWidth;
+    public float tailOffset;
+    public String previousLanguage = "";
+    public String language = "";
+    public boolean transitioning = false;
+    public String nextLanguage = "";
 }

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.layout.RunAgainAction;
-import app.layout.StringReplacer;
+import app.layout.Strings;
 import app.layout.StringUtils;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
@@ -139,9 +139,9 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // view leaves over.
                             row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
                             card.addView(row, new LinearLayout.LayoutParams(-1, -2));
-                            // The close pill uses MenuButtonAction variant 5. Each card here
+                            // The close pill uses RebootAction variant 5. Each card here
                             // passes its own variant number to its close or cancel button.
-                            View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new MenuButtonAction(menu, 5));
+                            View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 5));
                             LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, -2);
                             closeParams.topMargin = (int) (menu.scale * 28.0f);
                             closeParams.gravity = 1;
@@ -152,7 +152,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // Focus goes to Close, so a remote's OK key dismisses the card.
                             closePill.requestFocus();
                             // Fills the QR code and status text off the UI thread
-                            new Thread(new BackgroundTask2(menu, dismissCount, qrView, statusText)).start();
+                            new Thread(new HelpQrTask(menu, dismissCount, qrView, statusText)).start();
                             return unit;
                         }
                         case -934938715: {
@@ -188,11 +188,11 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             LinearLayout buttons = new LinearLayout(activity);
                             buttons.setOrientation(0);
                             buttons.setGravity(17);
-                            View cancelPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("cancel", "Cancel"), new MenuButtonAction(menu, 0));
-                            // Confirm uses MenuButtonAction variant 1 and Cancel uses variant 0.
+                            View cancelPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("cancel", "Cancel"), new RebootAction(menu, 0));
+                            // Confirm uses RebootAction variant 1 and Cancel uses variant 0.
                             // This branch only builds the prompt; the reboot runs from the confirm
                             // pill.
-                            TextView confirmPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("confirm", "Reboot"), new MenuButtonAction(menu, 1));
+                            TextView confirmPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("confirm", "Reboot"), new RebootAction(menu, 1));
                             LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-2, -2);
                             cancelParams.setMarginEnd((int) (menu.scale * 16.0f));
                             buttons.addView(cancelPill, cancelParams);
@@ -263,7 +263,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             message.setGravity(17);
                             message.setLineSpacing(0.0f, 1.3f);
                             card.addView(message, new LinearLayout.LayoutParams(-1, -2));
-                            View closePill = OverlayUi.createPill(context, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new MenuButtonAction(menu, 2));
+                            View closePill = OverlayUi.createPill(context, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 2));
                             LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, -2);
                             closeParams.topMargin = (int) (menu.scale * 28.0f);
                             closeParams.gravity = 1;
@@ -355,7 +355,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // Run again gets the rotation read above, so repeated runs use the
                             // same layout choice as the first.
                             TextView againPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("again", "Run again"), new RunAgainAction(menu, isRotatedSideways));
-                            View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new MenuButtonAction(menu, 4));
+                            View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 4));
                             LinearLayout.LayoutParams againParams = new LinearLayout.LayoutParams(-2, -2);
                             againParams.setMarginEnd((int) (menu.scale * 18.0f));
                             buttons.addView(againPill, againParams);
@@ -390,7 +390,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             items[1] = new MenuItem2(OverlayMenu.menuMessage("sl_hour", "Off for 1 hour"), 28, "clock");
                             // The "%s" placeholder is filled with the wake time, so a configured
                             // "22:30" becomes "Off until 22:30".
-                            items[2] = new MenuItem2(StringReplacer.replace(OverlayMenu.menuMessage("sl_until", "Off until %s"), "%s", wakeTime), 28, "sunrise");
+                            items[2] = new MenuItem2(Strings.replace(OverlayMenu.menuMessage("sl_until", "Off until %s"), "%s", wakeTime), 28, "sunrise");
                             items[3] = new MenuItem2(OverlayMenu.menuMessage("sl_keep", "Keep on"), 28, "tvon");
                             // Converts the fixed four-item array to the List that the card header
                             // and picker use.
@@ -533,7 +533,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     // Visibility 8 is GONE, so the pill takes no space until something makes it
                     // visible.
                     updatePill.setVisibility(8);
-                    View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new MenuButtonAction(menu, 3));
+                    View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 3));
                     LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(-2, -2);
                     updateParams.setMarginEnd((int) (menu.scale * 16.0f));
                     buttons.addView(updatePill, updateParams);
@@ -602,7 +602,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                         String latestName = latest.optString("latest");
                         // The note's placeholder gets the version name. With no "latest" key it
                         // becomes the empty string.
-                        statusIconView.update(StartupStep.UPDATE, HintKind.IND, title, StringReplacer.replace(note, "%s", latestName));
+                        statusIconView.update(StartupStep.UPDATE, HintKind.IND, title, Strings.replace(note, "%s", latestName));
                         overlay.addView(statusIconView, new FrameLayout.LayoutParams(-1, -1));
                         String baseUrl = (String) menu.baseUrlProvider.invoke();
                         // The download gets the current base URL and token along with the
@@ -615,10 +615,10 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     return unit;
                 }
                 case 3:
-                    ((VideoOverlay) this.first).showSurface((PlayerSurface) this.second);
+                    ((VideoOverlay) this.first).releaseEntry((PlayerSurface) this.second);
                     return unit;
                 default: {
-                    String key = ((KeyLookup) this.first).key;
+                    String key = ((PlaybackItem) this.first).detail;
                     // A null key skips the cache and returns null. Otherwise the result is
                     // whatever bitmapCache holds for the key, which may also be null.
                     return key != null ? ((ScenePlaylist) this.second).bitmapCache.get(key) : null;

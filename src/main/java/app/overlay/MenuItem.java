@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.ValueSource;
+import g.a_2;
 
 /**
  * A menu row. options is a raw list and may be null.
@@ -21,14 +21,18 @@ public final class MenuItem {
     public final List options;
     public final int order;
     public final String shortLabel;
-    public final ValueSource style;
+    public final a_2 action;
 
     // Bits of mask mark arguments that take their default value.
-    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, ArrayList options, int order, ValueSource style, int mask) {
+    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, ArrayList options, int order, a_2 style, int mask) {
         this(name, sub, hint, (mask & 8) != 0 ? false : selected, (mask & 16) != 0 ? null : icon, (mask & 32) != 0 ? "" : warn, (mask & 64) != 0 ? 0 : priority, (mask & 128) != 0 ? null : options, (mask & 256) != 0 ? 0 : order, "", style);
     }
 
-    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, List options, int order, String shortLabel, ValueSource style) {
+    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority) {
+        this(name, sub, hint, selected, icon, warn, priority, null, 0, "", null);
+    }
+
+    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, List options, int order, String shortLabel, a_2 style) {
         this.title = name;
         this.subtitle = sub;
         this.hint = hint;
@@ -39,6 +43,6 @@ public final class MenuItem {
         this.options = options;
         this.order = order;
         this.shortLabel = shortLabel;
-        this.style = style;
+        this.action = style;
     }
 }

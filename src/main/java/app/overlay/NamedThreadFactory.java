@@ -4,7 +4,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * tpl-img runs at priority 4, one below normal. tpl-prep keeps its creator's daemon status.
- * fi-reports and tpl-raster are daemons, and tpl-raster wraps the task in DispatchRunnable mode 7.
+ * fi-reports and tpl-raster are daemons, and tpl-raster wraps the task in TaskRunner2 mode 7.
  */
 public final class NamedThreadFactory implements ThreadFactory {
     public final int mode;
@@ -27,7 +27,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 thread2.setDaemon(true);
                 return thread2;
             default:
-                Thread thread3 = new Thread(new DispatchRunnable(7, runnable), "tpl-raster");
+                Thread thread3 = new Thread(new TaskRunner2(7, runnable), "tpl-raster");
                 thread3.setDaemon(true);
                 return thread3;
         }

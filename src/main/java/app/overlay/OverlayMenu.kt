@@ -26,27 +26,27 @@ import org.json.JSONObject
 
 /** App action menu and the device diagnostics overlay. */
 class OverlayMenu(
-    private val hostActivity: Activity,
+    @JvmField val hostActivity: Activity,
     private val rootLayout: FrameLayout,
-    private val mainHandler: Handler,
-    private val baseUrlProvider: ValueSource,
-    private val tokenProvider: ValueSource,
-    private val channelRouter: ChannelOverlay,
-    private val storage: ValueSource,
-    private val actionHandler: Logger,
-    private val onClosed: ValueSource,
-    private val suppressCheck: ValueSource,
-    private val config: Logger,
+    @JvmField val mainHandler: Handler,
+    @JvmField val baseUrlProvider: ValueSource<String?>,
+    @JvmField val tokenProvider: ValueSource<String?>,
+    @JvmField val channelRouter: ChannelOverlay,
+    @JvmField val storage: ValueSource<Any?>,
+    @JvmField val actionHandler: Logger,
+    private val onClosed: ValueSource<Any?>,
+    private val suppressCheck: ValueSource<Any?>,
+    @JvmField val config: Logger,
 ) {
-    @Volatile private var rebootCache: Pair<String, Boolean>? = null
-    var overlayView: FrameLayout? = null
-    var dismissCount = 0
+    @Volatile var rebootCache: Pair<String, Boolean>? = null
+    @JvmField var overlayView: FrameLayout? = null
+    @JvmField var dismissCount = 0
     private val autoDismissTask = MenuActionTask(this, 1)
 
-    private var darkTheme = true
+    @JvmField var darkTheme = true
     fun getSecondaryColor(): Int = OverlayUi.getIconColor(darkTheme)
 
-    private var scale = 1f
+    @JvmField var scale = 1f
     private val menuItemKeys = listOf("diag", "restart", "reboot", "sleep", "support", "adb", "about")
     fun isEnabled(): Boolean {
         val explicit  = if (appMenuConfig().has("enabled")) appMenuConfig().optBoolean("enabled") else null
@@ -55,18 +55,18 @@ class OverlayMenu(
         return (explicit ?: true) && visibleItems().isNotEmpty()
     }
 
-    var statusText: TextView? = null
-    var noteText: TextView? = null
-    var gaugeView: ProgressRingView? = null
-    var diagnosticsCard: StatusIconView? = null
-    var contentLayout: LinearLayout? = null
-    var messageText: TextView? = null
-    private val textColor = Color.argb(170, 255, 255, 255)
+    @JvmField var statusText: TextView? = null
+    @JvmField var noteText: TextView? = null
+    @JvmField var gaugeView: ProgressRingView? = null
+    @JvmField var diagnosticsCard: StatusIconView? = null
+    @JvmField var contentLayout: LinearLayout? = null
+    @JvmField var messageText: TextView? = null
+    @JvmField val textColor = Color.argb(170, 255, 255, 255)
     private var GREEN = Color.rgb(34, 197, 94)
     private var AMBER = Color.rgb(245, 179, 1)
     private var RED = Color.rgb(248, 113, 113)
 
-    fun show(groups: List<SettingOption>): GuideOverlayView {
+    fun show(groups: List<TextPair>): GuideOverlayView {
         // Only one overlay and one pending auto-dismiss exist at a time. Passing false keeps the
         // replacement from firing onClosed.
         dismiss(false, false)
@@ -271,7 +271,7 @@ class OverlayMenu(
             dismiss(false, false)
             channelRouter.showAction(title, key, DelegatingSupplier(action, 0))
         } else {
-            action.run()
+            action.invoke()
         }
     }
 
@@ -359,7 +359,7 @@ class OverlayMenu(
             primaryCount = 0
             secondaryCount = 0
             tertiaryCount = 0
-            value = ""
+            label = ""
             invalidate()
         }
         contentLayout?.removeAllViews()
@@ -368,7 +368,7 @@ class OverlayMenu(
 
         val dark = PlayerUtil.isDarkTheme()
         val statusIcon = StatusIconView(hostActivity, dark, PlayerConfig.parseAppearanceColor("accent", "#22C55E"))
-        statusIcon.update(StepState.CHECK, HintKind.IND, menuMessage("checking", "Checking…"), menuMessage("diag_note", "Check internet, account, server and this TV"))
+        statusIcon.update(StartupStep.CHECK, HintKind.IND, menuMessage("checking", "Checking…"), menuMessage("diag_note", "Check internet, account, server and this TV"))
         overlayView?.addView(statusIcon, FrameLayout.LayoutParams(-1, -1))
         diagnosticsCard = statusIcon
 
@@ -378,9 +378,18 @@ class OverlayMenu(
     }
 
     companion object {
+        @JvmStatic
+        fun addRow(menu: OverlayMenu, layout: LinearLayout, label: String, value: String): TextView = menu.addRow(layout, label, value)
+
+        @JvmStatic
+        fun addCard(menu: OverlayMenu, layout: LinearLayout, fullWidth: Boolean, label: String, value: String, weight: Float): LinearLayout =
+            menu.addCard(layout, fullWidth, label, value, weight)
+
+        @JvmStatic
         fun appMenuConfig(): JSONObject =
             PlayerConfig.getOptions().optJSONObject("app_menu") ?: JSONObject()
 
+        @JvmStatic
         fun isPinned(key: String): Boolean =
             (appMenuConfig().optJSONObject("pin") ?: JSONObject()).optBoolean(
                 key, key == "restart" || key == "reboot" || key == "update" || key == "safe" || key == "sleep" || key == "adb"
@@ -393,6 +402,7 @@ class OverlayMenu(
             return "$pkg/$signal"
         }
 
+        @JvmStatic
         fun menuMessage(key: String, fallback: String): String {
             val msgs = PlayerConfig.getOptions().optJSONObject("menu_msgs") ?: JSONObject()
             // An empty configured message also falls back.
@@ -401,6 +411,7 @@ class OverlayMenu(
 
         /** Replaces the next %s in the message with each argument in turn;
          *  arguments without a remaining %s are ignored. */
+        @JvmStatic
         fun formatMessage(key: String, fallback: String, vararg args: Any): String {
             // For example, "%s of %s" with arguments 3 and 5 gives "3 of 5".
             var result = menuMessage(key, fallback)
@@ -431,6 +442,7 @@ class OverlayMenu(
         /**
          * getCurrentWebViewPackage exists only from API 26. Older devices and failures report "?".
          */
+        @JvmStatic
         fun webViewVersion(): String = try { if (Build.VERSION.SDK_INT >= 26) WebView.getCurrentWebViewPackage()?.versionName ?: "?" else "?" } catch (_: Exception) { "?" }
     }
 

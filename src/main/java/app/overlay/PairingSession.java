@@ -10,10 +10,10 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 import app.functions.Analytics;
-import app.functions.Logger;
-import app.functions.ValueSource;
-import app.layout.Charsets;
-import app.support.CollectionSortKt;
+import kotlin.jvm.functions.Function1;
+import g.a_2;
+import kotlin.text.Charsets;
+import app.collections.CollectionSortKt;
 
 /**
  * Pairs devices by a six-digit code whose AES key is derived with PBKDF2. Keys in knownKeys are
@@ -21,9 +21,9 @@ import app.support.CollectionSortKt;
  */
 public final class PairingSession {
     public final String screenId;
-    public final ValueSource clock;
+    public final a_2 clock;
     public final SecureRandom random;
-    public final Logger settings;
+    public final Function1 settings;
     public String pairingCode;
     public long codeIssuedAt;
     public byte[] saltPrefix;
@@ -38,8 +38,8 @@ public final class PairingSession {
 
     public PairingSession(String screenId, List knownKeys) {
         super();
-        Logger settings = FormatFunction.WALL_TIME;
-        ValueSource clock = TimeSource.SAVE_BLE_PAIRS;
+        Function1 settings = FormatFunction.WALL_TIME;
+        a_2 clock = TimeSource.SAVE_BLE_PAIRS;
         SecureRandom random = new SecureRandom();
         this.screenId = screenId;
         this.clock = clock;

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 
-import base.MathUtils;
+import util.MathUtil;
 
 public final class PathRevealDrawable extends Sprite {
     public final SceneRenderer renderer;
@@ -40,18 +40,18 @@ public final class PathRevealDrawable extends Sprite {
         boolean partial = progress < 0.999f;
         // The fill fades in over the last 30% of progress. For example, 0.85 gives 0.5, and
         // anything up to 0.7 gives 0.
-        float fillAlpha = !partial ? 1.0f : MathUtils.clamp((progress - 0.7f) / 0.3f, 0.0f, 1.0f);
+        float fillAlpha = !partial ? 1.0f : MathUtil.clamp((progress - 0.7f) / 0.3f, 0.0f, 1.0f);
         Path path = this.path;
         SceneRenderer renderer = this.renderer;
         GradientSpec gradient = fill;
         if (gradient != null && fillAlpha > 0.01f) {
-            SceneRenderer.applyFill(renderer, renderer.paint, gradient, fillX, fillY, t * fillAlpha);
-            canvas.drawPath(path, renderer.paint);
+            SceneRenderer.applyFill(renderer, renderer.fillPaint, gradient, width, height, t * fillAlpha);
+            canvas.drawPath(path, renderer.fillPaint);
         }
         Effect effect = stroke;
         if (effect != null) {
-            SceneRenderer.applyStroke(renderer, renderer.paint, effect, t);
-            Paint paint = renderer.paint;
+            SceneRenderer.applyStroke(renderer, renderer.fillPaint, effect, t);
+            Paint paint = renderer.fillPaint;
             if (partial) {
                 // Draws only the first part of the outline, proportional to progress.
                 float remaining = this.totalLength * progress;

@@ -5,17 +5,17 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import app.functions.Logger;
-import app.internal.Intrinsics;
-import app.internal.LambdaBase;
-import app.lang.MathUtil;
-import app.lang.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import util.MathUtil;
+import kotlin.Unit;
 
 /**
  * Fills a path at an offset with either the first colour or a gradient shader, with opacity scaled
  * by alpha.
  */
-public final class PathShaderFunction extends LambdaBase implements Logger {
+public final class PathShaderFunction extends Lambda implements Function1 {
     public final int[] colors;
     public final float alpha;
     public final float offsetX;

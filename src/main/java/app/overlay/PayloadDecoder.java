@@ -1,10 +1,10 @@
 package app.overlay;
 
 import app.layout.AssetSceneLoader;
-import b.CollectionSortKt;
+import app.collections.CollectionSortKt;
 import g.Analytics;
-import h.LambdaBase;
-import app.layout.Charsets;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 import java.io.Serializable;
 import java.security.MessageDigest;
@@ -14,7 +14,7 @@ import java.util.Map;
 
 /** Validates decrypted pairing payloads: Wi-Fi credentials (mode 0), a pair
  * request (mode 1) and a key request (any other mode). */
-public final class PayloadDecoder extends LambdaBase implements Analytics {
+public final class PayloadDecoder extends Lambda implements Analytics {
     public final int mode;
     public final PairingSession state;
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import no.noviera.player.MainActivity;
 
-public final class PixelCopyCallback extends h.b_2 implements g.b_2 {
+public final class PixelCopyCallback extends kotlin.jvm.internal.Lambda implements g.b_2 {
     public final Bitmap bitmap;
     public final MainActivity activity;
     public final String uidBase;
@@ -36,7 +36,7 @@ public final class PixelCopyCallback extends h.b_2 implements g.b_2 {
             java.lang.StringBuilder stringBuilderWithError = stringBuilder.append(result);
             String msg = stringBuilderWithError.toString();
             MainActivity current = MainActivity.currentActivity;
-            ActivityTask task = new ActivityTask(this.activity, this.requestId, msg, 0);
+            CommandReport task = new CommandReport(this.activity, this.requestId, msg, 0);
             new Thread(task).start();
         } else {
             Bitmap bmp = this.bitmap;

@@ -11,10 +11,10 @@ import android.view.PixelCopy;
 public final class PixelCopyListener2 implements PixelCopy.OnPixelCopyFinishedListener {
     public final Handler main;
     public final Bitmap bitmap;
-    public final h.c done;
+    public final kotlin.jvm.internal.Ref.BooleanRef done;
     public final g.a_2 then;
 
-    public PixelCopyListener2(Handler main, Bitmap bitmap, h.c done, TplLabAction then) {
+    public PixelCopyListener2(Handler main, Bitmap bitmap, kotlin.jvm.internal.Ref.BooleanRef done, TplLabAction then) {
         this.main = main;
         this.bitmap = bitmap;
         this.done = done;
@@ -23,6 +23,6 @@ public final class PixelCopyListener2 implements PixelCopy.OnPixelCopyFinishedLi
 
     @Override
     public final void onPixelCopyFinished(int result) {
-        this.main.post(new BackgroundTask2(result, this.bitmap, this.done, (TplLabAction) this.then, 4));
+        this.main.post(new HelpQrTask(result, this.bitmap, this.done, (TplLabAction) this.then, 4));
     }
 }

@@ -1,10 +1,10 @@
 package app.overlay;
 
 import app.collections.CollectionSortKt;
-import app.collections.EmptyList;
-import app.internal.Intrinsics;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 import app.io.FileUtil;
-import app.layout.StringReplacer;
+import app.layout.Strings;
 import app.layout.Strings;
 import app.logging.Logger;
 import java.io.File;
@@ -70,8 +70,8 @@ public final class PlayReportQueue {
      * its POST fails.
      */
     public final void upload(String baseUrl, String token) throws IOException {
-        Intrinsics.g(baseUrl, "baseUrl");
-        Intrinsics.g(token, "token");
+        h.a_2.g(baseUrl, "baseUrl");
+        h.a_2.g(token, "token");
         // An empty URL or token sends nothing and leaves the queue as it is.
         if (baseUrl.length() == 0 || token.length() == 0) {
             return;
@@ -79,7 +79,7 @@ public final class PlayReportQueue {
 
         // Backslashes are escaped before quotes, so the backslashes added in front of quotes are
         // not doubled again.
-        String tokenStr = "\"" + StringReplacer.replace(StringReplacer.replace(token, "\\", "\\\\"), "\"", "\\\"") + "\"";
+        String tokenStr = "\"" + Strings.replace(Strings.replace(token, "\\", "\\\\"), "\"", "\\\"") + "\"";
 
         List batch;
         while (true) {
@@ -156,7 +156,7 @@ public final class PlayReportQueue {
     public final List<String> readLines() throws FileNotFoundException {
         // A missing file reads as an empty queue. Blank lines are skipped.
         if (!file.isFile()) {
-            return EmptyList.a;
+            return EmptyList.INSTANCE;
         } else {
             List lines = FileUtil.readLines(file);
             ArrayList nonBlank = new ArrayList();
@@ -165,7 +165,7 @@ public final class PlayReportQueue {
             while (iterator.hasNext()) {
                 Object element = iterator.next();
                 String line = (String) element;
-                if (!StringReplacer.isBlank(line)) {
+                if (!Strings.isBlank(line)) {
                     nonBlank.add(element);
                 }
             }

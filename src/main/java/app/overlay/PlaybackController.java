@@ -3,7 +3,7 @@ package app.overlay;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.lang.Pair;
+import kotlin.Pair;
 import org.json.JSONException;
 
 /**

@@ -22,10 +22,10 @@ public final class PlaybackLease {
     public static volatile boolean active;
     public static volatile long leaseExpiry;
     public static volatile String state = "{}";
-    public static final SessionCache session = new SessionCache();
+    public static final LeaseSession session = new LeaseSession();
 
     static {
-        ((SessionCache) session).entries = "";
+        ((LeaseSession) session).entries = "";
     }
 
     /**
@@ -57,7 +57,7 @@ public final class PlaybackLease {
                 }
                 return;
             }
-            if (((SessionCache) session).matches(str)) {
+            if (((LeaseSession) session).matches(str)) {
                 LinkedBlockingQueue<PendingResponse> queue = pending;
                 JSONObject jsonObject = new JSONObject().put("op", "end").put("lease", str);
                 h.a_2.f(jsonObject, "put(...)");
@@ -71,7 +71,7 @@ public final class PlaybackLease {
 
     public static void enqueueOp(String str, String str2) throws JSONException {
         if (connected) {
-            if (((SessionCache) session).matches(str2)) {
+            if (((LeaseSession) session).matches(str2)) {
                 LinkedBlockingQueue<PendingResponse> queue = pending;
                 JSONObject jsonObject = new JSONObject().put("op", str).put("lease", str2);
                 h.a_2.f(jsonObject, "put(...)");

@@ -2,7 +2,7 @@ package app.overlay;
 
 import android.media.MediaPlayer;
 
-import h.Intrinsics;
+import h.a_2;
 
 public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
     public final VideoHolder owner;
@@ -13,7 +13,7 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        Intrinsics.g(this.owner, "this$0");
+        a_2.g(this.owner, "this$0");
         mediaPlayer.start();
         this.owner.released = true;
     }

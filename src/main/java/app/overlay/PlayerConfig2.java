@@ -1,13 +1,13 @@
 package app.overlay;
 
-import g.Function0;
-import g.Function1;
+import g.a_2;
+import g.b_2;
 
 public final class PlayerConfig2 {
     public final long timeoutMs;
-    public final Function0 opener;
+    public final a_2 opener;
     public final g.c closer;
-    public final Function1 finisher;
+    public final b_2 finisher;
     public final PollTask watchdog;
     public boolean paused;
 

@@ -23,8 +23,8 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
         Intrinsics.checkNotNullParameter(videoOverlay, "this$0");
         String str = this.id;
         Intrinsics.checkNotNull(str);
-        VideoEventTask task = new VideoEventTask(videoOverlay, str, "error_" + what + "_" + extra, 3);
-        ((Handler) videoOverlay.handler).post(task);
+        BackgroundTask task = new BackgroundTask(videoOverlay, str, "error_" + what + "_" + extra, 3);
+        ((Handler) videoOverlay.retryAction).post(task);
         videoOverlay.stopVideo(str, 0);
         // Returning true marks the error as handled, so MediaPlayer does not also call its
         // completion listener.

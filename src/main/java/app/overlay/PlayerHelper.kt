@@ -11,7 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import g.Callback
-import g.ValueSource
+import g.a_2 as ValueSource
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -75,13 +75,13 @@ class PlayerHelper() {
         fun getScreenTurn(): Int {
             // A savedTurn of 0 or more overrides the config, and -1 means unset. Any value other
             // than 90, 180 or 270 becomes 0.
-            val t = if (savedTurn >= 0) savedTurn else PlayerConfig.options.optJSONObject("screen")?.optInt("turn", 0) ?: 0
+            val t = if (savedTurn >= 0) savedTurn else PlayerConfig.getOptions().optJSONObject("screen")?.optInt("turn", 0) ?: 0
             return if (t == 90 || t == 180 || t == 270) t else 0
         }
 
         @JvmStatic
         fun getMountOffset(reverse: Boolean): Int {
-            val s = PlayerConfig.options.optJSONObject("screen")
+            val s = PlayerConfig.getOptions().optJSONObject("screen")
             val r = s?.optInt("mount", 0) ?: 0
             // A valid "mount" wins. Otherwise "dir" (default 90) or "flip" (default 0) is returned
             // unchecked, so it may fall outside 0/90/180/270.
@@ -123,7 +123,7 @@ class PlayerHelper() {
         fun layoutForRotation(view: View, act: Activity): FrameLayout.LayoutParams {
             val rot = getDisplayRotation()
             view.rotation = rot.toFloat()
-            val mirror = PlayerConfig.options.optJSONObject("screen")?.optBoolean("mirror", false) ?: false
+            val mirror = PlayerConfig.getOptions().optJSONObject("screen")?.optBoolean("mirror", false) ?: false
             // A negative scaleX mirrors the view horizontally.
             view.scaleX = if (mirror) -1f else 1f
             return if (rot == 90 || rot == 270) {
@@ -218,7 +218,7 @@ class PlayerHelper() {
         }
 
         @JvmStatic
-        fun setRequestTrigger(p: InlineNoId): AnimationStep2? {
+        fun setRequestTrigger(p: JsonValue): AnimationStep2? {
             if (p.value is Map<*, *>) {
                 val f = p.get("from")
                 return AnimationStep2(
@@ -249,16 +249,16 @@ class PlayerHelper() {
             // Only a stamp 0..30 s old counts; a future stamp gives a negative difference and
             // false.
             val fresh = ts != 0L && System.currentTimeMillis() - ts in 0..30000
-            return fresh && AppInstaller.isPlayable(AppInstaller.storeFor(act))
+            return fresh && TemplateLabSupport.isPlayable(TemplateLabSupport.storeFor(act))
         }
 
         @JvmStatic
         fun startTemplateLab(act: Activity, serverUrl: String?, token: String?, callback: Callback) {
             // Ordinals above 2 do nothing, and the callback is not called.
-            when (AppInstaller.statusFor(act).ordinal) {
-                0 -> AppInstaller.startTemplateLab(act, callback)
-                1 -> AppInstaller.fetchPackage(act, serverUrl, token, 0L, InstallMode.WEB, callback)
-                2 -> callback.call(InstallMode.INCOMPATIBLE)
+            when (TemplateLabSupport.statusFor(act).ordinal) {
+                0 -> TemplateLabSupport.startTemplateLab(act) { callback.call(it) }
+                1 -> TemplateLabSupport.fetchPackage(act, serverUrl, token, 0L, PlaybackMode2.WEB) { callback.call(it) }
+                2 -> callback.call(PlaybackMode2.INCOMPATIBLE)
             }
         }
     }

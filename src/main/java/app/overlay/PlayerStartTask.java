@@ -2,24 +2,25 @@ package app.overlay;
 
 import android.app.Activity;
 
-import a.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 import app.layout.AssetSceneLoader;
-import b.DirSupplier;
-import f.FileHelpers;
-import g.Logger;
+import b.DirTask;
+import kotlin.io.FilesKt;
 import h.NewestHolder;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function1;
+
 /** Downloads the player package at start-up, retrying transient failures,
  * and hands the resulting start mode to the UI thread. */
 public final class PlayerStartTask implements Runnable {
     public final Activity activity;
     public final AssetSceneLoader state;
-    public final PlayerPackageLoader client;
-    public final Logger onDone;
+    public final UpdateRequest client;
+    public final Function1 onDone;
     /**
      * Wall-clock time in milliseconds passed on as the dispatcher's deadline; PLAY is not started
      * before it.
@@ -27,7 +28,7 @@ public final class PlayerStartTask implements Runnable {
     public final long startTime;
 
     public PlayerStartTask(Activity activity, AssetSceneLoader state,
-                          PlayerPackageLoader client, Logger onDone, long startTime) {
+                          UpdateRequest client, Function1 onDone, long startTime) {
         this.activity = activity;
         this.state = state;
         this.client = client;
@@ -39,24 +40,24 @@ public final class PlayerStartTask implements Runnable {
     public final void run() {
         // Starts as WEB, so any failure other than IncompatibleException still dispatches WEB.
         NewestHolder result = new NewestHolder();
-        InstallMode mode = InstallMode.WEB;
+        PlaybackMode2 mode = PlaybackMode2.WEB;
         result.value = mode;
         try {
             File filesDir = activity.getFilesDir();
-            StorageConfig.dirProvider = new DirSupplier(2, filesDir);
+            AppHooks.callback = new DirTask(2, filesDir);
             // Checked before the first fetch; the usability test below needs it true at start and
             // again afterwards.
             boolean connectedAtStart = TemplateLabSupport.isPlayable(state);
-            Object downloaded = client.fetch("en", true).first;
-            PlayerUtil error = client.lastError;
+            Object downloaded = client.refreshPackages("en", true).a;
+            PlayerUtil error = client.lastResult;
             if (error == null) {
                 // A missing error counts as status 0, which keeps the retry loop going.
-                error = new HttpError("no answer", 0);
+                error = new ReasonError("no answer", 0);
             }
             int attempts = 0;
             // Retry up to five times unless the server answered 401, 403 or 404.
-            while (downloaded == null && error instanceof HttpError) {
-                int status = ((HttpError) error).status;
+            while (downloaded == null && error instanceof ReasonError) {
+                int status = ((ReasonError) error).code;
                 // At most six fetches in all, one plus five retries, with up to 20 s of sleeping
                 // in between.
                 if (status == 401 || status == 403 || status == 404 || attempts >= 5) {
@@ -70,18 +71,18 @@ public final class PlayerStartTask implements Runnable {
                     Thread.sleep(4000L);
                 } catch (InterruptedException ignored) {
                 }
-                downloaded = client.fetch("en", true).first;
-                error = client.lastError;
+                downloaded = client.refreshPackages("en", true).a;
+                error = client.lastResult;
                 if (error == null) {
-                    error = new HttpError("no answer", 0);
+                    error = new ReasonError("no answer", 0);
                 }
             }
-            if (error instanceof HttpError && ((HttpError) error).status == 404) {
+            if (error instanceof ReasonError && ((ReasonError) error).code == 404) {
                 // Unknown to the server: drop the cached content.
-                ((HashMap) state.second).clear();
-                File baseDir = (File) state.first;
-                FileHelpers.deleteRecursively(new File(baseDir, "packages"));
-                FileHelpers.deleteRecursively(new File(baseDir, "player"));
+                ((HashMap) state.packageCache).clear();
+                File baseDir = (File) state.cacheDir;
+                FilesKt.deleteRecursively(new File(baseDir, "packages"));
+                FilesKt.deleteRecursively(new File(baseDir, "player"));
             }
             boolean usable;
             // With nothing downloaded, the result is usable only if content was playable both
@@ -89,15 +90,15 @@ public final class PlayerStartTask implements Runnable {
             if (downloaded == null && (!connectedAtStart || !TemplateLabSupport.isPlayable(state))) {
                 usable = false;
             } else {
-                usable = !(error instanceof HttpError && ((HttpError) error).status == 404);
+                usable = !(error instanceof ReasonError && ((ReasonError) error).code == 404);
             }
             // Matches on ordinal, so the cases depend on the declaration order of decideOutcome's
             // result.
             switch (TemplateLabSupport.decideOutcome(error, usable).ordinal()) {
                 case 0:
                     // Mode ends as whatever cachedMode returns, PLAY included; case 1 keeps WEB.
-                    InstallMode cached = TemplateLabSupport.cachedMode(state);
-                    mode = InstallMode.PLAY;
+                    PlaybackMode2 cached = TemplateLabSupport.cachedMode(state);
+                    mode = PlaybackMode2.PLAY;
                     if (cached != mode) {
                         mode = TemplateLabSupport.cachedMode(state);
                     }
@@ -105,17 +106,17 @@ public final class PlayerStartTask implements Runnable {
                 case 1:
                     break;
                 case 2:
-                    mode = InstallMode.INCOMPATIBLE;
+                    mode = PlaybackMode2.INCOMPATIBLE;
                     break;
                 default:
-                    throw new UnmatchedBranchException();
+                    throw new NoWhenBranchMatchedException();
             }
             result.value = mode;
             TemplateLabSupport.describe(error);
             Objects.toString(result.value);
         } catch (Throwable t) {
             if (t instanceof IncompatibleException) {
-                result.value = InstallMode.INCOMPATIBLE;
+                result.value = PlaybackMode2.INCOMPATIBLE;
             } else {
                 t.toString();
             }

@@ -17,7 +17,7 @@ import no.noviera.player.MainActivity;
  * Single callback whose kind picks the branch in b; target and payload must be the types that
  * branch casts them to, or a ClassCastException follows.
  */
-public final class PlayerTask3 extends h.b_2 implements g.b_2 {
+public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b_2 {
     public final int kind;
     public final Object target;
     public final Object payload;

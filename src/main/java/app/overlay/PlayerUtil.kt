@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.media.session.MediaController
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.opengl.EGL14
@@ -29,7 +30,10 @@ import java.util.regex.Pattern
 import kotlin.math.cos
 import kotlin.math.pow
 
-object PlayerUtil {
+// The Java result states (NoTransition, IdleState, ReasonError, ...) extend PlayerUtil; the
+// utility functions live in its companion, so PlayerUtil.x() reads the same from Kotlin.
+open class PlayerUtil {
+    companion object {
     private const val REFERENCE_CONTRACT = "catalogue-nokkelen-v1/1"
 
     @Volatile @JvmField var startedAt: Long = 0L
@@ -54,6 +58,7 @@ object PlayerUtil {
         return options.optJSONObject("safe_mode") ?: JSONObject()
     }
 
+    @JvmStatic
     fun gridCells(
         count: Int, x: Float, y: Float, width: Float, height: Float,
         cols: Int, rows: Int, gapX: Float, gapY: Float, centerLastRow: Boolean
@@ -79,6 +84,7 @@ object PlayerUtil {
         return items
     }
 
+    @JvmStatic
     fun fitBoxAspect(box: FiBox, targetWidth: Float, aspectHeight: Float): FiBox {
         if (targetWidth <= 0f || aspectHeight <= 0f) return box
         val currentWidth = box.right - box.left
@@ -92,6 +98,7 @@ object PlayerUtil {
             cx + scaledWidth / 2f, cy + scaledHeight / 2f)
     }
 
+    @JvmStatic
     fun pickLayoutForCount(layoutRoot: JsonValue, count: Int): Pair<String, JsonValue> {
         val levels = layoutRoot.get("layout_by_count").items()
         for (level in levels) {
@@ -106,6 +113,7 @@ object PlayerUtil {
         }
     }
 
+    @JvmStatic
     fun countItemsForLayout(layout: String, params: JsonValue): Int = when (layout) {
         "grid" -> params.get("cols").asDouble(1.0).toInt().coerceAtLeast(1) *
             params.get("rows").asDouble(1.0).toInt().coerceAtLeast(1)
@@ -132,15 +140,18 @@ object PlayerUtil {
         else -> false
     }
 
+    @JvmStatic
     fun smoothstep(value: Float): Float {
         val t = value.coerceIn(0f, 1f)
         return (3f - t * 2f) * (t * t)
     }
 
-    fun inverseLerp(value: Float, start: Float, end: Float): Float =
+    @JvmStatic
+    fun progressBetween(value: Float, start: Float, end: Float): Float =
         ((value - start) / (end - start)).coerceIn(0f, 1f)
 
     /** Progress of [value] past [start] over [duration]; a non-positive duration jumps straight to 0 or 1. */
+    @JvmStatic
     fun stepProgress(value: Float, start: Float, duration: Float): Float =
         if (duration <= 0f) {
             if (value >= start) 1f else 0f
@@ -179,23 +190,24 @@ object PlayerUtil {
             val parts = token.split(*charArrayOf())
             if (parts.size != 4) return@mapNotNull null
             val time = parts[0].toLongOrNull() ?: return@mapNotNull null
-            val level = parts[1].toIntOrNull()?.takeIf { it in FailureLevel.values().indices }
+            val level = parts[1].toIntOrNull()?.takeIf { it in TraceScope.values().indices }
                 ?: return@mapNotNull null
             val flag = parts[2].toIntOrNull()?.takeIf { it in 0..1 } ?: return@mapNotNull null
             val duration = parts[3].toLongOrNull()?.takeIf { it >= -2 } ?: return@mapNotNull null
-            TraceRecord(time, FailureLevel.values()[level], flag == 1, duration)
+            TraceRecord(time, TraceScope.values()[level], flag == 1, duration)
         }.takeLast(50)
 
-    fun parseSafeHistory(raw: String?): List<Pair<Long, FailureLevel>> = (raw ?: "").split(',')
+    fun parseSafeHistory(raw: String?): List<Pair<Long, TraceScope>> = (raw ?: "").split(',')
         .mapNotNull { token ->
             val parts = token.split(*charArrayOf())
             if (parts.size != 2) return@mapNotNull null
             val time = parts[0].toLongOrNull() ?: return@mapNotNull null
-            val level = parts[1].toIntOrNull()?.takeIf { it in FailureLevel.values().indices }
+            val level = parts[1].toIntOrNull()?.takeIf { it in TraceScope.values().indices }
                 ?: return@mapNotNull null
-            time to FailureLevel.values()[level]
+            time to TraceScope.values()[level]
         }
 
+    @JvmStatic
     fun findYoutubeTvSessionIndex(packageNames: List<String>, states: List<Int>): Int? {
         if (packageNames.size != states.size) return null
         val candidates = packageNames.indices.filter { index ->
@@ -212,6 +224,7 @@ object PlayerUtil {
         }
     }
 
+    @JvmStatic
     fun parseAsset(el: JsonValue): SlotWeight? {
         val raw = el.value
         if (raw is String) {
@@ -221,7 +234,7 @@ object PlayerUtil {
             val weight = raw.substring(at + 1).toFloatOrNull()
             return SlotWeight(url, weight?.coerceIn(0f, 1f) ?: 1f)
         }
-        if (raw is Map<*, *> && el.get("").hasValue()) {
+        if (raw is Map<*, *> && el.get("").isPresent()) {
             return SlotWeight(
                 el.get("").asString(""),
                 el.get("").asDouble(1.0).toFloat().coerceIn(0f, 1f)
@@ -230,14 +243,16 @@ object PlayerUtil {
         return null
     }
 
+    @JvmStatic
+    @Throws(StateException::class)
     fun parsePackageJson(raw: String): PlaylistParser {
         val root = try {
             val parser = JsonParser(raw)
             parser.skipWhitespace()
             val value = parser.readValue()
             parser.skipWhitespace()
-            if (parser.position < raw.length) {
-                throw IllegalArgumentException("trailing data at ${parser.position}")
+            if (parser.pos < raw.length) {
+                throw IllegalArgumentException("trailing data at ${parser.pos}")
             }
             value
         } catch (_: Exception) {
@@ -396,6 +411,7 @@ object PlayerUtil {
         return if (-200f <= value && value <= 2120f) value else null
     }
 
+    @JvmStatic
     fun parseContent(doc: JsonValue): PlaybackItem? {
         if ((doc.value !is Map<*, *>) || doc.get("").asDouble(0.0).toInt() != 1) return null
         val service = doc.get("service").asString("")
@@ -423,6 +439,7 @@ object PlayerUtil {
             event, uidBase, area, radius)
     }
 
+    @JvmStatic
     fun parseFiReport(entry: JsonValue): PendingCallback? {
         val report = entry.get("fi_report")
         if (report.value !is Map<*, *>) return null
@@ -447,9 +464,10 @@ object PlayerUtil {
         }
     }
 
+    @JvmStatic
     fun applyTransition(tr: AnimationStep2, p: Float, fwd: Boolean, state: ViewState) {
         val value = applyEasing(tr.ease, p)
-        val start = tr.from
+        val start = tr.from2
         val span = tr.to
         when (tr.type) {
             "slide" -> {
@@ -463,7 +481,7 @@ object PlayerUtil {
                 if (tr.repeat) state.scaleX *= (value * 1.4f).coerceAtMost(1f)
             }
             "scale" -> {
-                val floor = if (tr.from_alt <= 0f) 0.85f else tr.from_alt
+                val floor = if (tr.from <= 0f) 0.85f else tr.from
                 state.scaleY *= floor + (1f - floor) * value
                 if (tr.repeat) state.scaleX *= value.coerceIn(0f, 1f)
             }
@@ -484,6 +502,7 @@ object PlayerUtil {
         }
     }
 
+    @JvmStatic
     fun applyEasing(name: String, p: Float): Float {
         val t = p.coerceIn(0f, 1f)
         return when (name) {
@@ -505,6 +524,7 @@ object PlayerUtil {
         }
     }
 
+    @JvmStatic
     fun parsePlaybackState(rawState: Any?, rawActions: Any?, rawPosition: Any?,
                            rawSpeed: Any?, rawUpdate: Any?, now: Long): PlaybackSnapshot {
         val state = rawState.toLongValue()?.takeIf { it in 0L..11L }
@@ -563,6 +583,7 @@ object PlayerUtil {
         return Collections.unmodifiableList(result.toList())
     }
 
+    @JvmStatic
     fun parseSafeMode(pref: SharedPreferences, reason: String): Boolean {
         val manualReturn = reason.startsWith("menu") || reason.startsWith("render_mode") ||
             reason.startsWith("update") || reason.startsWith("safe") ||
@@ -598,6 +619,7 @@ object PlayerUtil {
         }
     }
 
+    @JvmStatic
     fun isDarkTheme(): Boolean =
         PlayerConfig.getSectionString("look", "orbit_theme").ifEmpty { "dark" } != "light"
 
@@ -613,6 +635,7 @@ object PlayerUtil {
         else -> "unavailable"
     }
 
+    @JvmStatic
     fun hasMediaControlPermission(context: Context): Boolean = try {
         context.checkPermission(Manifest.permission.MEDIA_CONTENT_CONTROL,
             android.os.Process.myPid(), android.os.Process.myUid()) ==
@@ -623,7 +646,7 @@ object PlayerUtil {
         if (hasMediaControlPermission(context) || NativeYoutubeSessionAccess.connected) {
             return getMediaSessions(context) != null
         }
-        synchronized(PlaybackLease) {
+        synchronized(PlaybackLease.instance) {
             if (!PlaybackLease.connected) {
                 if (PlaybackLease.worker?.isAlive == true) return false
                 PlaybackLease.pending.clear()
@@ -644,8 +667,8 @@ object PlayerUtil {
             val request = JSONObject().put("", "status")
             val pending = PendingResponse(request)
             if (!PlaybackLease.pending.offer(pending)) return false
-            return pending.ready.await(2_500, TimeUnit.MILLISECONDS) &&
-                pending.result?.optBoolean("") == true &&
+            return pending.latch.await(2_500, TimeUnit.MILLISECONDS) &&
+                pending.response?.optBoolean("") == true &&
                 PlaybackLease.isWithinGrace()
         }
     }
@@ -661,9 +684,9 @@ object PlayerUtil {
             .put("duration_ms", occurrence.optLong("duration_ms"))
         val pending = PendingResponse(request)
         if (PlaybackLease.pending.offer(pending)) {
-            if (pending.ready.await(2_500, TimeUnit.MILLISECONDS) &&
-                pending.result?.optBoolean("") == true &&
-                pending.result?.optBoolean("owned") == true) {
+            if (pending.latch.await(2_500, TimeUnit.MILLISECONDS) &&
+                pending.response?.optBoolean("") == true &&
+                pending.response?.optBoolean("owned") == true) {
                 synchronized(session) {
                     if (generation == session.generation &&
                         Pattern.compile("").matcher(id).matches() &&
@@ -682,11 +705,13 @@ object PlayerUtil {
         return false
     }
 
+    @JvmStatic
     fun releaseOccurrence(context: Context, occurrence: String) {
         if (hasMediaControlPermission(context)) return
         PlaybackLease.endLease(occurrence)
     }
 
+    @JvmStatic
     fun scheduleDeadline(context: Context, deadline: Long) {
         try {
             val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -717,7 +742,8 @@ object PlayerUtil {
         )
     }
 
-    fun getMediaSessions(context: Context): List<Any>? {
+    @JvmStatic
+    fun getMediaSessions(context: Context): List<MediaSessionBridge>? {
         val privileged = hasMediaControlPermission(context)
         if (!privileged && !NativeYoutubeSessionAccess.connected) {
             if (!PlaybackLease.isWithinGrace()) return null
@@ -764,7 +790,20 @@ object PlayerUtil {
         }
     }
 
+    /** Every active media session (privileged or notification-listener access), or null. */
+    fun getAllSessions(context: Context): List<MediaController>? {
+        val privileged = hasMediaControlPermission(context)
+        if (!privileged && !NativeYoutubeSessionAccess.connected) return null
+        return try {
+            (context.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager)
+                .getActiveSessions(if (privileged) null else ComponentName(context, NativeYoutubeSessionAccess::class.java))
+        } catch (_: Exception) {
+            null
+        }
+    }
+
     /** Reads the GL renderer name through a throwaway pbuffer context. */
+    @JvmStatic
     fun readGpuRenderer(): String {
         val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
         if (display == EGL14.EGL_NO_DISPLAY) return ""
@@ -801,16 +840,16 @@ object PlayerUtil {
      * Stacks [items] vertically between the paddings; spare container height is shared
      * evenly among the growing items. Returns the item offsets, the total and the end position.
      */
-    fun layoutFlow(items: List<FlowItem>, paddingStart: Float, paddingEnd: Float,
-                   containerHeight: Float?): FlowResult {
+    fun layoutFlow(items: List<LayoutItem>, paddingStart: Float, paddingEnd: Float,
+                   containerHeight: Float?): PositionLayout {
         require(isNonNegativeFinite(paddingStart) && isNonNegativeFinite(paddingEnd) &&
             (containerHeight == null || isNonNegativeFinite(containerHeight))) {
             "Invalid flow padding or container height"
         }
         items.forEach { item ->
-            val collapsedGap = item.collapsedGap
-            require(isNonNegativeFinite(item.height) && isNonNegativeFinite(item.gap) &&
-                isNonNegativeFinite(item.extraHeight) && isNonNegativeFinite(item.minHeight) &&
+            val collapsedGap = item.gapWhenPreviousEmpty
+            require(isNonNegativeFinite(item.height) && isNonNegativeFinite(item.gapBefore) &&
+                isNonNegativeFinite(item.afterWhenEmpty) && isNonNegativeFinite(item.minHeight) &&
                 (collapsedGap == null || isNonNegativeFinite(collapsedGap))) {
                 "Invalid flow item height or gap"
             }
@@ -818,27 +857,27 @@ object PlayerUtil {
         val heights = DoubleArray(items.size) { index ->
             val item = items[index]
             maxOf(item.height, item.minHeight).toDouble() +
-                if (item.hasExtra) item.extraHeight.toDouble() else 0.0
+                if (item.contentEmpty) item.afterWhenEmpty.toDouble() else 0.0
         }
         val gaps = DoubleArray(items.size) { index ->
             val item = items[index]
-            (if (index > 0 && heights[index - 1] == 0.0) item.collapsedGap ?: item.gap else item.gap).toDouble()
+            (if (index > 0 && heights[index - 1] == 0.0) item.gapWhenPreviousEmpty ?: item.gapBefore else item.gapBefore).toDouble()
         }
         var cursor = paddingStart.toDouble()
         val end = paddingEnd.toDouble()
         val contentHeight = gaps.sum() + (heights.sum() + (cursor + end))
         val naturalHeight = toFlowFloat(contentHeight)
-        val growCount = items.count { it.grow }
+        val growCount = items.count { it.autoBefore }
         val extra = if (containerHeight != null && growCount > 0) {
             maxOf(0.0, containerHeight - contentHeight) / growCount
         } else 0.0
         val offsets = items.indices.map { index ->
-            val top = gaps[index] + (if (items[index].grow) extra else 0.0) + cursor
+            val top = gaps[index] + (if (items[index].autoBefore) extra else 0.0) + cursor
             val offset = toFlowFloat(top)
             cursor = top + heights[index]
             offset
         }
-        return FlowResult(offsets, containerHeight ?: naturalHeight, toFlowFloat(cursor + end))
+        return PositionLayout(ArrayList(offsets), containerHeight ?: naturalHeight, toFlowFloat(cursor + end))
     }
 
     /**
@@ -846,7 +885,7 @@ object PlayerUtil {
      * they do not fit, then are placed either flush to the end or spread with space between.
      */
     fun layoutRow(containerWidth: Float, gap: Float, basis: List<Float>, minimums: List<Float>,
-                  justification: String): RowLayout {
+                  justification: String): Layout2 {
         require(justification == "end" || justification == "space-between") { "Invalid row justification" }
         require(containerWidth.isFinite() && containerWidth >= 0f) { "Invalid row container width" }
         require(gap.isFinite() && gap >= 0f) { "Invalid row gap" }
@@ -855,7 +894,7 @@ object PlayerUtil {
             "Invalid row basis or minimum"
         }
         val size = basis.size
-        if (size == 0) return RowLayout(emptyList(), emptyList())
+        if (size == 0) return Layout2(emptyList<Float>(), emptyList<Float>())
         val widths = DoubleArray(size) { maxOf(basis[it], minimums[it]).toDouble() }
         var right = containerWidth.toDouble()
         val spacing = gap.toDouble()
@@ -902,7 +941,7 @@ object PlayerUtil {
                 if (i > 0) right = start - spacing
             }
         }
-        return RowLayout(widths.map { toRowFloat(it) }, offsets.toList())
+        return Layout2(widths.map { toRowFloat(it) }, offsets.toList())
     }
 
     fun toFlowFloat(value: Double): Float {
@@ -923,13 +962,14 @@ object PlayerUtil {
     fun isNonNegativeFinite(value: Float): Boolean = value.isFinite() && value >= 0f
 
     val glideEasing = CubicBezier(0.16f, 1f, 0.3f, 1f)
-    val rampSteps = floatArrayOf(0.50f, 0.28f, 0.10f, 0.04f, 0.00f)
+    @JvmField val rampSteps = floatArrayOf(0.50f, 0.28f, 0.10f, 0.04f, 0.00f)
 
     val leaveEasing = CubicBezier(0.40f, 0.00f, 0.70f, 0.20f)
 
     val swayEasing = CubicBezier(0.65f, 0.00f, 0.35f, 1.00f)
 
-    val scaleSteps = floatArrayOf(0.25f, 0.70f, 0.90f, 1.00f, 1.15f)
+    @JvmField val scaleSteps = floatArrayOf(0.25f, 0.70f, 0.90f, 1.00f, 1.15f)
 
     val fadeEasing = CubicBezier(0.33f, 0.00f, 0.20f, 1.00f)
+}
 }

@@ -35,7 +35,7 @@ public final class PlusLabelDrawer extends Lambda implements Function2, Function
         boolean allReady = true;
         for (LangSetting langSetting : (List<LangSetting>) ((SceneSpec) this.primary).layers) {
             String language = langSetting.language;
-            SceneRenderer sceneRenderer = ((ScenePlaylist) this.secondary).buildOverlay(language, this.number);
+            SceneRenderer sceneRenderer = ((ScenePlaylist) this.secondary).getLayer(language, this.number);
             // A language with no overlay or no windows counts as ready. The loop does not stop at
             // the first failure, so prepareWhole runs for every layer.
             if (sceneRenderer == null || sceneRenderer.windows.isEmpty() || sceneRenderer.prepareWhole()) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 
-import b.CollectionHelpers;
+import collections.CollectionSize;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,11 +66,11 @@ public final class PollTask implements Runnable {
                                 && SystemClock.elapsedRealtime() - handoff.lastSeekMs >= 1500L) {
                             // Descriptions and states are parallel to sessions, so the returned
                             // index selects from sessions.
-                            ArrayList descriptions = new ArrayList(CollectionHelpers.sizeOrDefault(sessions));
+                            ArrayList descriptions = new ArrayList(CollectionSize.sizeOrDefault(sessions));
                             for (MediaSessionBridge item : sessions) {
                                 descriptions.add(item.getStatusText());
                             }
-                            ArrayList states = new ArrayList(CollectionHelpers.sizeOrDefault(sessions));
+                            ArrayList states = new ArrayList(CollectionSize.sizeOrDefault(sessions));
                             for (MediaSessionBridge item : sessions) {
                                 PlaybackState playback = item.getPlaybackState();
                                 // A session without a playback state is recorded as state 0.

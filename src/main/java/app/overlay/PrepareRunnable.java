@@ -29,7 +29,7 @@ public final class PrepareRunnable implements Runnable {
                 // Prepares the scene after index, not index itself.
                 int next = i + 1;
                 try {
-                    scenePlaylist.prepareScene(next);
+                    scenePlaylist.prewarmAnimations(next);
                     return;
                 } catch (Throwable th) {
                     filmPlayerView.logLine("prepare failed: " + th);

@@ -15,12 +15,12 @@ public final class PriorityComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        b.u left = (b.u) first;
-        b.u right = (b.u) second;
+        kotlin.collections.IndexedValue left = (kotlin.collections.IndexedValue) first;
+        kotlin.collections.IndexedValue right = (kotlin.collections.IndexedValue) second;
         String str = this.key;
         Intrinsics.checkNotNullParameter(str, "$ob");
-        JsonValue leftValue = ((JsonValue) left.b).get(str);
-        JsonValue rightValue = ((JsonValue) right.b).get(str);
+        JsonValue leftValue = ((JsonValue) left.getValue()).get(str);
+        JsonValue rightValue = ((JsonValue) right.getValue()).get(str);
         boolean missing = true;
         // A value counts as missing if it is JSON null or its value field is null.
         if (leftValue.isNotNull() && leftValue.value != null) {
@@ -34,8 +34,8 @@ public final class PriorityComparator implements Comparator {
             }
             return -1;
         }
-        int leftIndex = left.a;
-        int rightIndex = right.a;
+        int leftIndex = left.getIndex();
+        int rightIndex = right.getIndex();
         // Two missing values keep index order.
         if (leftMissing) {
             return leftIndex - rightIndex;

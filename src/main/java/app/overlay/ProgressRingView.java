@@ -9,12 +9,12 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.view.View;
 
-import base.MathUtils;
-import base.Pair;
+import util.MathUtil;
+import kotlin.Pair;
 
-import collections.ArrayUtil;
+import app.collections.ArrayUtil;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public final class ProgressRingView extends View {
                 this.strokePaint.setColor(color);
                 // The arc is shrunk by the gap and centred in its slot. It is kept at least 1
                 // degree so tiny counts stay visible.
-                canvas.drawArc(this.bounds, (gap / 2.0f) + startAngle, MathUtils.coerceAtLeast(sweep - gap, 1.0f), false, this.strokePaint);
+                canvas.drawArc(this.bounds, (gap / 2.0f) + startAngle, MathUtil.coerceAtLeast(sweep - gap, 1.0f), false, this.strokePaint);
                 startAngle += sweep;
             }
         }

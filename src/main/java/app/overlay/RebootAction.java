@@ -20,9 +20,9 @@ import kotlin.text.StringsKt;
  */
 public final class RebootAction extends Lambda implements Function0 {
     public final int kind;
-    public final DiagnosticsPanel screen;
+    public final OverlayMenu screen;
 
-    public RebootAction(DiagnosticsPanel diagnosticsPanel, int kind) {
+    public RebootAction(OverlayMenu diagnosticsPanel, int kind) {
         super(0);
         this.kind = kind;
         this.screen = diagnosticsPanel;
@@ -37,9 +37,9 @@ public final class RebootAction extends Lambda implements Function0 {
                     this.screen.dismiss(true, true);
                     return Unit.INSTANCE;
                 case 1:
-                    DiagnosticsPanel panel = this.screen;
-                    String method = DiagnosticsPanel.appMenuConfig().optString("reboot_method", "signal");
-                    String rawSignal = DiagnosticsPanel.appMenuConfig().optString("reboot_signal", "com.android.tv.settings.REBOOT_DEVICE");
+                    OverlayMenu panel = this.screen;
+                    String method = OverlayMenu.appMenuConfig().optString("reboot_method", "signal");
+                    String rawSignal = OverlayMenu.appMenuConfig().optString("reboot_signal", "com.android.tv.settings.REBOOT_DEVICE");
                     Intrinsics.checkNotNullExpressionValue(rawSignal, "optString(...)");
                     String signal = StringsKt.trim(rawSignal).toString();
                     // Only known reboot broadcasts are allowed.
@@ -51,7 +51,7 @@ public final class RebootAction extends Lambda implements Function0 {
                     if (signal == null) {
                         signal = "";
                     }
-                    String rawPackage = DiagnosticsPanel.appMenuConfig().optString("reboot_package", "com.android.tv.settings");
+                    String rawPackage = OverlayMenu.appMenuConfig().optString("reboot_package", "com.android.tv.settings");
                     Intrinsics.checkNotNullExpressionValue(rawPackage, "optString(...)");
                     String packageName = StringsKt.trim(rawPackage).toString();
                     // An empty package name is allowed and kept. Any unlisted value falls back to
@@ -66,7 +66,7 @@ public final class RebootAction extends Lambda implements Function0 {
                     boolean equals = panel.rebootMode().equals("power");
                     Handler handler = panel.mainHandler;
                     Activity activity = panel.hostActivity;
-                    Function2 logger = panel.save;
+                    Function2 logger = panel.storage;
                     if (equals) {
                         JSONObject put = new JSONObject().put("method", "power");
                         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
@@ -76,7 +76,7 @@ public final class RebootAction extends Lambda implements Function0 {
                         // tasks.
                         int dismissCount = panel.dismissCount;
                         StatusIconView statusIconView = new StatusIconView(activity, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"));
-                        statusIconView.update(StartupStep.REBOOT, HintKind.IND, DiagnosticsPanel.menuMessage("rebooting", "Rebooting…"), DiagnosticsPanel.menuMessage("reboot_q_note", "The screen is dark for about one minute, then Vistaplay starts by itself."));
+                        statusIconView.update(StartupStep.REBOOT, HintKind.IND, OverlayMenu.menuMessage("rebooting", "Rebooting…"), OverlayMenu.menuMessage("reboot_q_note", "The screen is dark for about one minute, then Vistaplay starts by itself."));
                         scrim.addView(statusIconView, new FrameLayout.LayoutParams(-1, -1));
                         // The two steps run 900 ms and 12 s after the scrim is shown.
                         handler.postDelayed(new RebootTask(dismissCount, panel, 1), 900L);
@@ -95,12 +95,12 @@ public final class RebootAction extends Lambda implements Function0 {
                             ViewGroup scrim2 = panel.showScrim();
                             int dismissCount2 = panel.dismissCount;
                             StatusIconView statusIconView2 = new StatusIconView(activity, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"));
-                            statusIconView2.update(StartupStep.REBOOT, HintKind.IND, DiagnosticsPanel.menuMessage("rebooting", "Rebooting…"), DiagnosticsPanel.menuMessage("reboot_q_note", "The screen is dark for about one minute, then Vistaplay starts by itself."));
+                            statusIconView2.update(StartupStep.REBOOT, HintKind.IND, OverlayMenu.menuMessage("rebooting", "Rebooting…"), OverlayMenu.menuMessage("reboot_q_note", "The screen is dark for about one minute, then Vistaplay starts by itself."));
                             scrim2.addView(statusIconView2, new FrameLayout.LayoutParams(-1, -1));
                             // This uses the same 900 ms / 12 s schedule. The first task gets the
                             // package, and the second gets the status view.
-                            handler.postDelayed(new BackgroundTask2(dismissCount2, panel, signal, packageName, 1), 900L);
-                            handler.postDelayed(new BackgroundTask2(dismissCount2, panel, statusIconView2, signal, 2), 12000L);
+                            handler.postDelayed(new HelpQrTask(dismissCount2, panel, signal, packageName, 1), 900L);
+                            handler.postDelayed(new HelpQrTask(dismissCount2, panel, statusIconView2, signal, 2), 12000L);
                         }
                     }
                     return Unit.INSTANCE;

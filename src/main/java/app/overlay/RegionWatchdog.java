@@ -3,16 +3,16 @@ package app.overlay;
 import android.media.session.PlaybackState;
 import android.os.SystemClock;
 
-import base.Pair;
+import kotlin.Pair;
 
-import collections.ArrayUtil;
+import app.collections.ArrayUtil;
 import collections.CollectionSize;
-import collections.CollectionSortKt;
-import collections.MapUtil;
+import app.collections.CollectionSortKt;
+import kotlin.collections.MapsKt;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -255,7 +255,7 @@ public final class RegionWatchdog implements Runnable {
                         PlayerHelper playerHelper = session.mediaState;
                         Pair[] pairs = {new Pair("status", 1L), new Pair("seq", sample.sequence),
                                 new Pair("presented_ns", presented)};
-                        MapUtil.mapOf(pairs);
+                        MapsKt.mapOf(pairs);
                         synchronized (playerHelper) {}
                         Function2 telemetry = session.telemetry;
                         JSONObject event = new JSONObject().put("scene", session.sceneId).put("layout", session.layoutId)

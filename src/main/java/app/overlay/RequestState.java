@@ -5,6 +5,8 @@ public final class RequestState {
     public String tag;
     public boolean cancelled;
     public boolean done;
+    /** Set once the start this state belongs to has rendered its first page; cleared when it ends. */
+    public boolean active;
 
     /**
      * True only for the same id on a request that is not cancelled. done is not checked.

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.Logger;
 import h.NewestHolder;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs on the UI thread and delivers the start mode; only PLAY waits for the deadline.
@@ -14,9 +14,9 @@ public final class ResultDispatcher implements Runnable {
     public final NewestHolder result;
     public final long deadline;
     public final Activity activity;
-    public final Logger onDone;
+    public final Function1 onDone;
 
-    public ResultDispatcher(NewestHolder result, long deadline, Activity activity, Logger onDone) {
+    public ResultDispatcher(NewestHolder result, long deadline, Activity activity, Function1 onDone) {
         this.result = result;
         this.deadline = deadline;
         this.activity = activity;
@@ -26,7 +26,7 @@ public final class ResultDispatcher implements Runnable {
     @Override
     public final void run() {
         Object res = result.value;
-        if (res == InstallMode.PLAY) {
+        if (res == PlaybackMode2.PLAY) {
             long now = System.currentTimeMillis();
             // A deadline 2000 ms ahead gives a 2000 ms delay; a past deadline starts at once.
             long delay = deadline - now;

@@ -61,7 +61,7 @@ public final class RevealTask implements Runnable {
 		if (chips || enter)
 			overlay.chipRow.animate().alpha(1f).translationY(0f).setStartDelay(900).setDuration(700)
 					.setInterpolator(new OvershootInterpolator(1.2f)).start();
-		overlay.ring.setActive(true);
+		overlay.ring.setPulsing(true);
 		// The body ends at 1150 + 800 = 1950 ms, so this follow-up at 2600 ms comes after every
 		// entry animation.
 		overlay.handler.postDelayed(new ScreenTask(overlay, 1), 2600);

@@ -2,11 +2,11 @@ package app.overlay;
 
 import android.graphics.Canvas;
 
-import base.Unit;
+import kotlin.Unit;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 public final class RingSegmentRenderer extends Lambda implements Function2 {
 

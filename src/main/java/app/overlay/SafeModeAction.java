@@ -37,7 +37,7 @@ public final class SafeModeAction extends Lambda implements Function0 {
                 MainActivity main = this.activity;
                 main.hideOverlay(false);
                 main.pendingLaunch = "safe";
-                DiagnosticsPanel panel = main.getPanel();
+                OverlayMenu panel = main.getPanel();
                 SharedPreferences sharedPreferences = main.prefs;
                 // Both reads need prefs to be initialized; otherwise an uninitialized-property
                 // exception is thrown.
@@ -59,7 +59,7 @@ public final class SafeModeAction extends Lambda implements Function0 {
                         Intrinsics.checkNotNullParameter(layout, "layout");
                         GuideOverlayView root = panel.show(OverlayUi.chooseMenuItems());
                         boolean isDarkTheme = panel.darkTheme;
-                        String menuMessage = DiagnosticsPanel.menuMessage("ow_safe", "Safe mode");
+                        String menuMessage = OverlayMenu.menuMessage("ow_safe", "Safe mode");
                         Activity hostActivity = panel.hostActivity;
                         ViewGroup header = OverlayUi.createHeaderCard(hostActivity, isDarkTheme, menuMessage, "power", true);
                         float scale = panel.scale;
@@ -73,21 +73,21 @@ public final class SafeModeAction extends Lambda implements Function0 {
                         // The checks are case-sensitive and run in order, so a reason containing
                         // both "gpu" and "crash" reports the gpu note.
                         if (StringsKt.contains(safe_reason, "gpu", false)) {
-                            catNote = DiagnosticsPanel.menuMessage("ow_r_gpu", "picture engine lost");
+                            catNote = OverlayMenu.menuMessage("ow_r_gpu", "picture engine lost");
                         } else if (StringsKt.contains(safe_reason, "froz", false)
                                 || StringsKt.contains(safe_reason, "freez", false)) {
-                            catNote = DiagnosticsPanel.menuMessage("ow_r_freeze", "picture froze");
+                            catNote = OverlayMenu.menuMessage("ow_r_freeze", "picture froze");
                         } else if (StringsKt.contains(safe_reason, "crash", false)) {
-                            catNote = DiagnosticsPanel.menuMessage("ow_r_crash", "app stopped");
+                            catNote = OverlayMenu.menuMessage("ow_r_crash", "app stopped");
                         } else {
-                            catNote = DiagnosticsPanel.menuMessage("ow_r_other", "restarted again and again");
+                            catNote = OverlayMenu.menuMessage("ow_r_other", "restarted again and again");
                         }
                         // The template's %s, %d and %r tokens are given with the layout, the
                         // failure count and the category note.
                         TextView label = panel.createLabel(
                                 l.o.F(
                                         l.o.F(
-                                                l.o.F(DiagnosticsPanel.menuMessage("ow_safe_note",
+                                                l.o.F(OverlayMenu.menuMessage("ow_safe_note",
                                                         "%s stopped %d times (%r). The TV shows the safe screen until you try again or choose another layout."),
                                                         "%s", layout),
                                                 "%d", String.valueOf(failures)),
@@ -103,10 +103,10 @@ public final class SafeModeAction extends Lambda implements Function0 {
                         row.setOrientation(0);
                         row.setGravity(17);
                         View mainPill = OverlayUi.createPill(hostActivity, panel.darkTheme,
-                                DiagnosticsPanel.menuMessage("ow_safe_again", "Try again"),
+                                OverlayMenu.menuMessage("ow_safe_again", "Try again"),
                                 new SafeRestartTask(panel, retryTask, 0));
                         View layoutPill = OverlayUi.createPill(hostActivity, panel.darkTheme,
-                                DiagnosticsPanel.menuMessage("ow_safe_choose", "Choose a layout"),
+                                OverlayMenu.menuMessage("ow_safe_choose", "Choose a layout"),
                                 new SafeRestartTask(panel, chooseTask, 1));
                         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
                         // Only the first pill gets an end margin, which puts a 16-unit gap between
@@ -136,7 +136,7 @@ public final class SafeModeAction extends Lambda implements Function0 {
                 mainActivity.hideOverlay(false);
                 String layout2 = this.layout;
                 mainActivity.pendingLaunch = layout2;
-                DiagnosticsPanel panel2 = mainActivity.getPanel();
+                OverlayMenu panel2 = mainActivity.getPanel();
                 Intrinsics.checkNotNullParameter(layout2, "k");
                 panel2.runAction(layout2, panel2.itemTitle(layout2));
                 return Unit.INSTANCE;

@@ -3,19 +3,18 @@ package app.overlay;
 import android.content.Context;
 import android.graphics.Paint;
 
-import app.base.DiagResult;
-import app.base.Failure;
+import kotlin.Triple;
+import kotlin.Result.Failure;
 import app.base.LazyValue;
-import app.base.MathUtil;
-import app.collections.AnchorUtil;
+import util.MathUtil;
 import app.collections.ArrayUtil;
 import app.collections.CollectionSortKt;
 import app.collections.CollectionsKt;
-import app.lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.lang.NewestHolder;
 import app.layout.MatchGroups;
 import app.layout.RegexMatch;
-import app.layout.StringReplacer;
+import app.layout.Strings;
 import app.logging.Logger;
 
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public final class ScenePlaylist implements RenderHost {
 
                 SceneRenderer sceneRenderer = new SceneRenderer(getSurface(), this.bitmapCache);
                 sceneRenderer.setPalette(this.palette);
-                SceneDefinition scene = selectSceneBy(pl.sceneKey);
+                SlideConfig scene = selectSceneBy(pl.sceneKey);
                 LocalizedBundle bundle = loadBundle(pl.lang);
                 Long start = this.startTimeSec;
                 String copyOverride = this.conf.copyKey;
@@ -134,7 +133,7 @@ public final class ScenePlaylist implements RenderHost {
                 if (!pageSizeJson.exists()) {
                     pageSizeJson = null;
                 }
-                sceneRenderer.bind(scene, bundle, start, false, copyKey, memberKey, duration, systemClock, page,
+                sceneRenderer.bindScene(scene, bundle, start, false, copyKey, memberKey, duration, systemClock, page,
                         pageSizeJson != null ? Integer.valueOf((int) pageSizeJson.asDouble(1)) : null);
                 if (sceneRenderer.windows.isEmpty()) {
                     // A step with no windows is only logged and is still cached, so the message
@@ -179,7 +178,7 @@ public final class ScenePlaylist implements RenderHost {
                     if (k == null || k.intValue() != following) {
                         SceneRenderer removed = (SceneRenderer) this.pageCache.remove(k);
                         if (removed != null) {
-                            removed.release();
+                            removed.clearCache();
                         }
                     }
                 }
@@ -286,7 +285,7 @@ public final class ScenePlaylist implements RenderHost {
                 SceneRenderer sceneRenderer = new SceneRenderer(getSurface(), this.bitmapCache);
                 cached = sceneRenderer;
                 sceneRenderer.setPalette(this.palette);
-                SceneRenderer.bind$default(sceneRenderer, selectSceneBy("FRAME"), loadBundle(lang), this.startTimeSec,
+                SceneRenderer.bind(sceneRenderer, selectSceneBy("FRAME"), loadBundle(lang), this.startTimeSec,
                         true, this.conf.nowOverride == null, 880);
                 this.frameCache.put(lang, cached);
             }
@@ -396,7 +395,7 @@ public final class ScenePlaylist implements RenderHost {
                 SceneRenderer sceneRenderer = new SceneRenderer(getSurface(), this.bitmapCache);
                 cached = sceneRenderer;
                 sceneRenderer.setPalette(this.palette);
-                SceneRenderer.bind$default(sceneRenderer, selectSceneBy("FRAME"), loadBundle(lang), this.startTimeSec,
+                SceneRenderer.bind(sceneRenderer, selectSceneBy("FRAME"), loadBundle(lang), this.startTimeSec,
                         true, this.conf.nowOverride == null, 880);
                 this.frameCache.put(lang, cached);
             }
@@ -482,7 +481,7 @@ public final class ScenePlaylist implements RenderHost {
                             break;
                         }
                         found = entryIter.next();
-                    } while (!AnchorUtil.matches((JsonValue) found, "lang", "", lang));
+                    } while (!((JsonValue) found).matches("lang", "", lang));
                     JsonValue le = (JsonValue) found;
                     float extraMs = 0.0F;
                     float dur;
@@ -591,19 +590,19 @@ public final class ScenePlaylist implements RenderHost {
         // Diagnostics only: logs metrics for five family/ar/italic combinations at text size 100.
         // Nothing here changes state, though getSurface reads lazyFontSet.
         Paint probe = new Paint();
-        DiagResult[] combos = new DiagResult[5];
+        Triple[] combos = new Triple[5];
         Boolean no = Boolean.FALSE;
-        combos[0] = new DiagResult("display", no, no);
-        combos[1] = new DiagResult("body", no, no);
-        combos[2] = new DiagResult("serif", no, no);
+        combos[0] = new Triple("display", no, no);
+        combos[1] = new Triple("body", no, no);
+        combos[2] = new Triple("serif", no, no);
         Boolean yes = Boolean.TRUE;
-        combos[3] = new DiagResult("serif", no, yes);
-        combos[4] = new DiagResult("body", yes, no);
-        for (DiagResult combo : (List<DiagResult>) ArrayUtil.asList(combos)) {
+        combos[3] = new Triple("serif", no, yes);
+        combos[4] = new Triple("body", yes, no);
+        for (Triple combo : (List<Triple>) ArrayUtil.asList(combos)) {
             String family = (String) combo.first;
             boolean ar = (Boolean) combo.second;
             boolean ital = (Boolean) combo.third;
-            probe.setTypeface(TypefaceFactory.getTypeface(getSurface(), family, 400, ar, 100.0F, ital, 96));
+            probe.setTypeface(TypefaceFactory.getTypefaceDefault(getSurface(), family, 400, ar, 100.0F, ital, 96));
             probe.setTextSize(100.0F);
             Paint.FontMetrics m = probe.getFontMetrics();
             this.log.log("fontmetrics " + family + " ar=" + ar + " italic=" + ital + " ascent=" + m.ascent
@@ -645,29 +644,29 @@ public final class ScenePlaylist implements RenderHost {
                         skipped: {
                             // integration content outside its window or not yet cached is skipped
                             if (motionItem != null) {
-                                Long startsAt = motionItem.startsAt;
+                                Long startsAt = motionItem.startAt;
                                 if (startsAt != null && now < startsAt) {
                                     break skipped;
                                 }
-                                Long endsAt = motionItem.endsAt;
+                                Long endsAt = motionItem.endAt;
                                 // The window is start-inclusive and end-exclusive: a scene whose
                                 // end equals now is already out.
                                 if (endsAt != null && now >= endsAt) {
                                     break skipped;
                                 }
-                                String url = motionItem.url;
+                                String url = motionItem.detail;
                                 // An integration without a url, or whose image is not cached yet,
                                 // is skipped too.
                                 if ((url != null ? this.bitmapCache.getCached(url) : null) == null) {
                                     break skipped;
                                 }
                             }
-                            PendingCallback rep0 = PlayerUtil.parseReport(sc);
+                            PendingCallback rep0 = PlayerUtil.parseFiReport(sc);
                             Long until;
                             // A report timestamp keeps the scene only while now is before it.
                             // Every skipped scene falls through to backlog = true, which repacks
                             // the timeline below.
-                            if (rep0 == null || (until = (Long) rep0.timestamp) == null || now < until) {
+                            if (rep0 == null || (until = (Long) rep0.onComplete) == null || now < until) {
                                 String sceneKey = sc.get("scene_key").asString("");
                                 float defaultMs;
                                 if (motionItem != null) {
@@ -789,7 +788,7 @@ public final class ScenePlaylist implements RenderHost {
                                         break;
                                     }
                                     keyObj = keyIter.next();
-                                } while (!StringReplacer.endsWith((String) keyObj, "_key"));
+                                } while (!Strings.endsWith((String) keyObj, "_key"));
                                 String keyField = (String) keyObj;
                                 String key = sc.get("key").asString("");
                                 TransitionMetrics transition = new TransitionMetrics(spec, defaultMs);
@@ -853,8 +852,8 @@ public final class ScenePlaylist implements RenderHost {
                         Iterable layers = e2.layers;
                         ArrayList moved = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(layers));
                         for (LangSetting ls : (Iterable<LangSetting>) layers) {
-                            String lang = ls.lang;
-                            float start = ls.startMs + shift;
+                            String lang = ls.language;
+                            float start = ls.scale + shift;
                             moved.add(new LangSetting(lang, start));
                         }
                         SceneSpec rebased = new SceneSpec(e2.key, e2.sceneKey, off, e2.offsetY, moved, e2.transition,
@@ -886,9 +885,9 @@ public final class ScenePlaylist implements RenderHost {
                 // Scans all scenes, disabled ones included. Keeps the earliest report timestamp,
                 // start or end that lies strictly after now, or null when none is ahead.
                 for (JsonValue sc2 : (List<JsonValue>) contentData.get("scenes").asList()) {
-                    PendingCallback rep = PlayerUtil.parseReport(sc2);
-                    if ((rep != null ? (Long) rep.timestamp : null) != null && (Long) rep.timestamp > now2) {
-                        Long until = (Long) rep.timestamp;
+                    PendingCallback rep = PlayerUtil.parseFiReport(sc2);
+                    if ((rep != null ? (Long) rep.onComplete : null) != null && (Long) rep.onComplete > now2) {
+                        Long until = (Long) rep.onComplete;
                         if (next == null || until < next) {
                             next = until;
                         }
@@ -897,7 +896,7 @@ public final class ScenePlaylist implements RenderHost {
                     if (item == null) {
                         continue;
                     }
-                    for (Long change : (List<Long>) ArrayUtil.asList(new Long[]{item.startsAt, item.endsAt})) {
+                    for (Long change : (List<Long>) ArrayUtil.asList(new Long[]{item.startAt, item.endAt})) {
                         if (change != null && change > now2 && (next == null || change < next)) {
                             next = change;
                         }
@@ -923,7 +922,7 @@ public final class ScenePlaylist implements RenderHost {
                         try {
                             // Right-to-left comes from the first layer's language; any failure
                             // while loading that bundle counts as left-to-right.
-                            rtl = loadBundle(((LangSetting) CollectionSortKt.first(sg.layers)).lang).rightToLeft;
+                            rtl = loadBundle(((LangSetting) CollectionSortKt.first(sg.layers)).language).rightToLeft;
                         } catch (Throwable e) {
                             rtl = new Failure(e);
                         }
@@ -961,8 +960,8 @@ public final class ScenePlaylist implements RenderHost {
         // int).
         int idx = Math.floorMod(slotIdx, n);
         PlaybackItem animation = ((SceneSpec) segments.get(idx)).animation;
-        if (animation != null && Intrinsics.areEqual(animation.type, "image")) {
-            String url = animation.url;
+        if (animation != null && Intrinsics.areEqual(animation.mode, "image")) {
+            String url = animation.detail;
             if (url != null) {
                 Collection urls = MathUtil.singletonList(url);
                 ImageCache cache = this.bitmapCache;
@@ -974,14 +973,14 @@ public final class ScenePlaylist implements RenderHost {
         for (LangSetting ls : (List<LangSetting>) ((SceneSpec) segments.get(idx)).layers) {
             // Tile renderers are built for each language layer; those with no windows are not
             // preloaded.
-            SceneRenderer engine = getLayer(ls.lang, idx);
+            SceneRenderer engine = getLayer(ls.language, idx);
             if (engine == null || engine.windows.isEmpty()) {
                 continue;
             }
-            engine.preload();
+            engine.prepareWhole();
         }
         for (LangSetting ls2 : (List<LangSetting>) ((SceneSpec) segments.get(idx)).layers) {
-            SceneRenderer engineLang = buildLanguagePage(ls2.lang);
+            SceneRenderer engineLang = buildLanguagePage(ls2.language);
             if (engineLang != null && !engineLang.windows.isEmpty()) {
                 engineLang.ensurePrepared(0);
             }
@@ -992,19 +991,19 @@ public final class ScenePlaylist implements RenderHost {
     public final void releaseAll() {
         synchronized (this.tileCache) {
             for (SceneRenderer engine : (Collection<SceneRenderer>) this.tileCache.values()) {
-                engine.release();
+                engine.clearCache();
             }
             this.tileCache.clear();
         }
         synchronized (this.pageCache) {
             for (SceneRenderer engine : (Collection<SceneRenderer>) this.pageCache.values()) {
-                engine.release();
+                engine.clearCache();
             }
             this.pageCache.clear();
         }
         synchronized (this.frameCache) {
             for (SceneRenderer engine : (Collection<SceneRenderer>) this.frameCache.values()) {
-                engine.release();
+                engine.clearCache();
             }
             this.frameCache.clear();
         }
@@ -1013,8 +1012,8 @@ public final class ScenePlaylist implements RenderHost {
         this.bitmapCache.memoryCache.evictAll();
     }
 
-    public final SceneDefinition selectSceneBy(String sceneKey) {
-        SceneDefinition result;
+    public final SlideConfig selectSceneBy(String sceneKey) {
+        SlideConfig result;
         synchronized (this.sourceCache) {
             HashMap cache = this.sourceCache;
             Object cached = cache.get(sceneKey);
@@ -1024,7 +1023,7 @@ public final class ScenePlaylist implements RenderHost {
                 cached = this.content.findScene(sceneKey);
                 cache.put(sceneKey, cached);
             }
-            result = (SceneDefinition) cached;
+            result = (SlideConfig) cached;
         }
         return result;
     }
@@ -1054,7 +1053,7 @@ public final class ScenePlaylist implements RenderHost {
                 cached = sceneRenderer;
                 sceneRenderer.setPalette(this.palette);
                 sceneRenderer.sequenced = true;
-                SceneDefinition scene = selectSceneBy(segment.sceneKey);
+                SlideConfig scene = selectSceneBy(segment.sceneKey);
                 LocalizedBundle bundle = loadBundle(lang);
                 Long start = this.startTimeSec;
                 TemplateParams conf = this.conf;
@@ -1063,7 +1062,7 @@ public final class ScenePlaylist implements RenderHost {
                 String memberOverride = conf.teamMemberKey;
                 // Same bind order as getLayer(int). label carries copy_key, title the driver key
                 // value, offsetY the dur_ms, and colorRes and iconRes the page and page size.
-                sceneRenderer.bind(scene, bundle, start, false, copyKey,
+                sceneRenderer.bindScene(scene, bundle, start, false, copyKey,
                         memberOverride == null ? segment.title : memberOverride, segment.offsetY,
                         this.conf.nowOverride == null, segment.colorRes, segment.iconRes);
                 cache.put(cacheKey, cached);

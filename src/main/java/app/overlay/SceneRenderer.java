@@ -9,19 +9,19 @@ import android.graphics.Shader;
 
 import app.collections.ArrayUtil;
 import app.collections.CollectionSortKt;
-import app.collections.EmptyList;
-import app.collections.InvokeUtil;
-import app.collections.IterableUtil;
-import app.collections.MapUtil;
-import app.collections.SetUtil;
-import app.common.MathUtil;
-import app.common.Pair;
+import kotlin.collections.EmptyList;
+import app.collections.AnchorUtil;
+import app.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import util.MathUtil;
+import kotlin.Pair;
 import app.layout.AssetSceneLoader;
 import app.layout.Strings;
 import app.ranges.IntProgressionIterator;
 import app.ranges.IntRange;
-import app.runtime.Intrinsics;
-import app.runtime.NewestHolder;
+import kotlin.jvm.internal.Intrinsics;
+import app.lang.NewestHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.TimeZone;
 
 public final class SceneRenderer {
 
-    public static final Set rtlLanguages = SetUtil.setOf(new String[] {"ar", "fa", "ur"});
+    public static final Set rtlLanguages = SetsKt.setOf(new String[] {"ar", "fa", "ur"});
     public static final NewestHolder arabicPattern = new NewestHolder("[\\u0600-\\u06FF\\u0750-\\u077F\\u08A0-\\u08FF\\uFB50-\\uFDFF\\uFE70-\\uFEFF]");
     public final TypefaceFactory fonts;
     public final ImageCache resources;
@@ -58,6 +58,8 @@ public final class SceneRenderer {
     public RenderMode layerFilter;
     public ItemFilter textMetrics;
     public boolean glideEnabled;
+    public boolean glideTextOnly;
+    public boolean invalidated;
     public final ViewTransform scratchMetrics;
     public final ViewTransform glyphMetrics;
     public List arabicLines;
@@ -93,7 +95,7 @@ public final class SceneRenderer {
                 new Pair("ok", -11870592),
                 new Pair("warn", -290244)
         };
-        Map colorMap = MapUtil.mapOf(colorEntries);
+        Map colorMap = MapsKt.mapOf(colorEntries);
 
         // This must be set before any constructor runs, since each renderer starts with this
         // palette.
@@ -167,7 +169,7 @@ public final class SceneRenderer {
         // Each entry is a pair. Missing values default to 0 and 1 for scales, and 0 and 1.15 for
         // line heights.
         Iterable scales = sf.get("arabic_scale").asList();
-        ArrayList arrayList = new ArrayList(IterableUtil.collectionSizeOrDefault(scales));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(scales));
         Iterator iterator = scales.iterator();
         while (iterator.hasNext()) {
             JsonValue jsonValue2 = (JsonValue) iterator.next();
@@ -175,7 +177,7 @@ public final class SceneRenderer {
         }
         this.arabicScales = CollectionSortKt.sortedWith(arrayList, new SortComparator(2));
         Iterable lines = sf.get("arabic_line").asList();
-        ArrayList arrayList2 = new ArrayList(IterableUtil.collectionSizeOrDefault(lines));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines));
         Iterator iterator2 = lines.iterator();
         while (iterator2.hasNext()) {
             JsonValue jsonValue3 = (JsonValue) iterator2.next();
@@ -204,7 +206,7 @@ public final class SceneRenderer {
         // since the context reads all of them.
         TextFormatter ctx = newRenderContext();
         long mills = ctx.timeSeconds;
-        boolean visible = AppUtils.isInTimeWindow(scene.showFrom, scene.showUntil, mills);
+        boolean visible = AppUtils.isActive(scene.showFrom, scene.showUntil, mills);
         List elements = scene.elements;
         int maxItems = scene.maxItemsPerPage;
         String driver = scene.kindBinding;
@@ -226,7 +228,7 @@ public final class SceneRenderer {
                     int intValue = ((Number) next).intValue();
                     // With a footer key set, only items whose "key" matches it get a window, one
                     // window per item.
-                    if (key2 == null || InvokeUtil.keyEquals((JsonValue) items.get(intValue), "key", "", key2)) {
+                    if (key2 == null || AnchorUtil.matches((JsonValue) items.get(intValue), "key", "", key2)) {
                         arrayList5.add(next);
                     }
                 }
@@ -283,7 +285,7 @@ public final class SceneRenderer {
 
                     float groupedMs;
                     if (spot != null && count > 0) {
-                        float delay = AppUtils.getStageDelay(scene, spot, count);
+                        float delay = AppUtils.totalDuration(scene, spot, count);
                         float singleMs = (float) spot.get("spotlight").get("per_item_ms").asDouble(2200.0f);
                         // Spotlight pages last count × per_item_ms (default 2200) plus the stage
                         // delay. For example, 3 items give 6600 ms plus the delay, then clamped.
@@ -308,7 +310,7 @@ public final class SceneRenderer {
         if (f != null) {
             // An explicit duration replaces every window's duration after clamping, so it is not
             // held to the min/max range.
-            ArrayList result = new ArrayList(IterableUtil.collectionSizeOrDefault(list));
+            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(list));
             Iterator iterator7 = list.iterator();
             while (iterator7.hasNext()) {
                 LayoutSpacing t = (LayoutSpacing) iterator7.next();
@@ -400,7 +402,7 @@ public final class SceneRenderer {
                 gradientSidec = new GradientSpec(renderer, parseAsset, false, 0.0f, arrayList, fArr, 0.0f, 0.0f, 0.0f);
             } else if (jsonValue.value instanceof Map && jsonValue.get("stops").size() >= 2) {
                 Iterable stops = jsonValue.get("stops").asList();
-                ArrayList arrayList2 = new ArrayList(IterableUtil.collectionSizeOrDefault(stops));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(stops));
                 Iterator iterator = stops.iterator();
                 while (iterator.hasNext()) {
                     JsonValue jsonValue3 = (JsonValue) iterator.next();
@@ -425,7 +427,7 @@ public final class SceneRenderer {
                     }
                 }
 
-                boolean typeResult = InvokeUtil.keyEquals(jsonValue, "type", "linear", "radial");
+                boolean typeResult = AnchorUtil.matches(jsonValue, "type", "linear", "radial");
                 float angleResult = (float) jsonValue.get("angle").asDouble(90.0f);
                 // Mirroring flips horizontally only: angle 30 becomes 150, cx 0.2 becomes 0.8, and
                 // cy is unchanged.
@@ -585,9 +587,9 @@ public final class SceneRenderer {
         {
             float f15;
             if (enter != null) {
-                float f9 = enter.delay;
+                float f9 = enter.delta;
                 if (mirror) {
-                    Float mirroredDelay = enter.mirroredDelay;
+                    Float mirroredDelay = enter.endAt;
                     if (mirroredDelay != null) {
                         f9 = mirroredDelay;
                     }
@@ -595,19 +597,19 @@ public final class SceneRenderer {
                 // The layer's rotation value is added as a time offset to the enter delay. A
                 // mirrored delay replaces the delay only while mirrored is set.
                 float f10 = f9 + v7;
-                float duration = enter.duration;
+                float duration = enter.pivot;
                 f15 = f10 + duration;
                 if (v4 < f10) {
                     s.visible = false;
                     break done;
                 }
-                PlayerUtil.applyTransition(enter, PlayerUtil.progressBetween(v4, f10, duration), z, s);
+                PlayerUtil.applyTransition(enter, PlayerUtil.stepProgress(v4, f10, duration), z, s);
             } else {
                 f15 = 0.0f;
             }
             if (exit != null) {
-                float duration = exit.duration;
-                Float f12 = exit.startTime;
+                float duration = exit.pivot;
+                Float f12 = exit.startAt;
                 float exitStart;
                 if (f12 != null) {
                     exitStart = f12;
@@ -621,7 +623,7 @@ public final class SceneRenderer {
                 if (v4 >= exitStart) {
                     // The exit runs as reversed progress. Once it reaches 0 the layer is hidden
                     // for the rest of this frame.
-                    float v15 = 1.0f - PlayerUtil.progressBetween(v4, exitStart, duration);
+                    float v15 = 1.0f - PlayerUtil.stepProgress(v4, exitStart, duration);
                     if (v15 <= 0.0f) {
                         s.visible = false;
                         break done;
@@ -679,16 +681,16 @@ public final class SceneRenderer {
         // scale below. The pulse and enter/exit transitions rely on that split. The alpha floor of
         // 0.003 is under one 8-bit alpha step (1/255 ≈ 0.0039), so layers that would come out
         // invisible are skipped.
-        float alpha = spriteLayer.opacity * f * s.scaleX * f8 * f5;
+        float alpha = spriteLayer.scaleX * f * s.scaleX * f8 * f5;
         if (alpha <= 0.003f) {
             return;
         }
         float dx = s.translateX + f3 + f6;
         float dy = s.translateY + f4 + f7;
         float drawScale = s.scaleY * spriteLayer.scaleY * f2 * f11;
-        float reveal = s.reveal;
-        int revealEdge = s.revealEdge;
-        float effectAmount = s.effectAmount;
+        float reveal = s.alpha;
+        int revealEdge = s.layer;
+        float effectAmount = s.zoom;
         int savedState = canvas.save();
         canvas.translate(spriteLayer.posX + dx, spriteLayer.posY + dy);
         // Pivot defaults to the layer centre. Rotation uses the alpha field, in degrees. This
@@ -840,9 +842,9 @@ public final class SceneRenderer {
             String LabelKey = titledLabel.label;
 
             if (LabelKey.length() != 0) Title = localizedBundle.getLabel(LabelKey);
-            String shownTitle = Title.length() == 0 ? titledLabel.title : Title;
+            String shownTitle = Title.length() == 0 ? titledLabel.name : Title;
 
-            String[] strings = { s2, String.valueOf(titledLabel.index), shownTitle };
+            String[] strings = { s2, String.valueOf(titledLabel.value), shownTitle };
             Iterable v3 = ArrayUtil.listOf(strings);
             ArrayList tags = new ArrayList();
             for (Object tag : v3) {
@@ -858,10 +860,10 @@ public final class SceneRenderer {
 
         // Layers are only reset when the info line actually changes. Every entry in layers must be
         // a LyricsRenderer.
-        if (Intrinsics.areEqual(this.getBundle().cache.get("frame.info_line"), s2)) {
+        if (Intrinsics.areEqual(this.getBundle().lists.get("frame.info_line"), s2)) {
             return;
         }
-        this.getBundle().cache.put("frame.info_line", s2);
+        this.getBundle().lists.put("frame.info_line", s2);
         Iterator iterator = this.layers.iterator();
         while (iterator.hasNext()) {
             ((LyricsRenderer) iterator.next()).lastSampleTime = -1L;
@@ -940,7 +942,7 @@ public final class SceneRenderer {
             v0 = new RectF();
             var11.path.computeBounds(v0, true);
 
-            Effect s = var11.strokeStyle;
+            Effect s = var11.stroke;
             if (s != null) {
                 float v5 = -s.width / 2.0f;
                 // A negative inset grows the rectangle. A stroke 4 wide adds 2 on every side.
@@ -994,7 +996,7 @@ public final class SceneRenderer {
         } else if (Layer instanceof LineWipe) {
             LineWipe Layer8 = (LineWipe) Layer;
 
-            float v5 = -Layer8.strokeEffect.width / 2.0f;
+            float v5 = -Layer8.effect.width / 2.0f;
             v0.inset(v5, v5);
 
         } else if (Layer instanceof LyricsRenderer) {
@@ -1032,7 +1034,7 @@ public final class SceneRenderer {
         float finalScale = (float) jsonValue.get("w").asDouble(2.0f);
 
         Iterable epl = jsonValue.get("dash").asList();
-        ArrayList arrayList = new ArrayList(IterableUtil.collectionSizeOrDefault(epl));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(epl));
         Iterator iterator2 = epl.iterator();
         while (iterator2.hasNext()) {
             JsonValue jsonValue3 = (JsonValue) iterator2.next();

@@ -11,20 +11,20 @@ public final class SceneSpec {
     public final float offsetX, offsetY, duration;
     public final boolean visible, loop;
     public final String key, label, sceneKey, title;
-    public final SceneAudio audio;
+    public final TitledLabel audio;
 
     public final List layers;
-    public final Segment transition;
+    public final TransitionMetrics transition;
     public final Integer colorRes, iconRes;
 
-    public final SceneAnimation animation;
-    public final Easing easing;
+    public final PlaybackItem animation;
+    public final PendingCallback easing;
 
     public SceneSpec(String key, String sceneKey, float offsetX, float offsetY,
-                        List layers, Segment transition, float duration,
+                        List layers, TransitionMetrics transition, float duration,
                         String label, String title, Integer colorRes,
-                        Integer iconRes, SceneAnimation animation, Easing easing,
-                        boolean visible, boolean loop, SceneAudio audio) {
+                        Integer iconRes, PlaybackItem animation, PendingCallback easing,
+                        boolean visible, boolean loop, TitledLabel audio) {
         super();
         h.a_2.g(key, "key");
         h.a_2.g(sceneKey, "sceneKey");

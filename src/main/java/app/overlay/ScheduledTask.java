@@ -46,7 +46,7 @@ public ScheduledTask(long value, NativeYoutubeRegionSession session) {
             if(splash != null) {
                // Keep the splash up for at least the configured minimum.
                long delay = activity.getPanel;
-               int minSeconds = ConfigStore.getSection("startup").optInt("min_splash_seconds", 2);
+               int minSeconds = PlayerConfig.getSection("startup").optInt("min_splash_seconds", 2);
                // Time still owed to the minimum. For example, shown at 10,000 ms with a 2 s
                // minimum and now 11,500 ms, 500 ms remain.
                delay = delay + minSeconds * 1000L - System.currentTimeMillis();

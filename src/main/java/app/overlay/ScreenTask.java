@@ -163,7 +163,7 @@ public final class ScreenTask implements Runnable {
                     long startedAt = SystemClock.elapsedRealtime();
                     HttpFetcher httpFetcher = new HttpFetcher(262144);
                     String url = overlay.buildWindowUrl() + "?op=state&v=373";
-                    FetchResponse response = httpFetcher.fetch(url, b.w.w(new a.e_2("X-Noviera-Token", overlay.token)));
+                    FetchResponse response = httpFetcher.fetch(url, b.w.w(new kotlin.Pair("X-Noviera-Token", overlay.token)));
                     if (response.status == 200) {
                         byte[] body = response.body;
                         Charset charset = l.a_2.a;

@@ -6,15 +6,15 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.PixelCopy;
 
-import g.Function1;
-import h.Intrinsics;
+import g.b_2;
+import h.a_2;
 
 public final class ScreenshotCopyListener2 implements PixelCopy.OnPixelCopyFinishedListener {
-    public final Function1 onDone;
+    public final b_2 onDone;
     public final Bitmap bitmap;
     public final Bitmap uiBitmap;
 
-    public ScreenshotCopyListener2(Bitmap bitmap, Bitmap uiBitmap, Function1 onDone) {
+    public ScreenshotCopyListener2(Bitmap bitmap, Bitmap uiBitmap, b_2 onDone) {
         this.bitmap = bitmap;
         this.uiBitmap = uiBitmap;
         this.onDone = onDone;
@@ -23,11 +23,11 @@ public final class ScreenshotCopyListener2 implements PixelCopy.OnPixelCopyFinis
     @Override
     public final void onPixelCopyFinished(int copyResult) {
         Bitmap bmp = this.bitmap;
-        Intrinsics.g(bmp, "$bmp");
+        a_2.g(bmp, "$bmp");
         Bitmap ui = this.uiBitmap;
-        Intrinsics.g(ui, "$ui");
-        Function1 done = this.onDone;
-        Intrinsics.g(done, "$done");
+        a_2.g(ui, "$ui");
+        b_2 done = this.onDone;
+        a_2.g(done, "$done");
         // Result 0 is PixelCopy success. Only then is the UI capture scaled over the full bmp. ui
         // is recycled on every result, and done always receives the raw code.
         if (copyResult == 0) {

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import h.Intrinsics;
+import h.a_2;
 
 public abstract class SessionUtils {
     /**
@@ -12,7 +12,7 @@ public abstract class SessionUtils {
      * Joins left, top, width and height with commas and no spaces.
      */
     public static String formatKey(Region f) {
-        Intrinsics.g(f, "f");
+        a_2.g(f, "f");
         StringBuilder sb = new StringBuilder();
         sb.append(f.left);
         sb.append(',');

@@ -1,7 +1,7 @@
 package app.overlay;
 
-import g.Logger;
-import g.ValueSource;
+import kotlin.jvm.functions.Function1;
+import g.a_2;
 
 /** State of a connection worker; {@link #stop()} ends it. */
 public final class SessionWorker {
@@ -9,9 +9,9 @@ public final class SessionWorker {
     public final String label;
     public final String token;
     public final SessionCache store;
-    public final ValueSource onEvent;
-    public final ValueSource clock;
-    public final Logger onDone;
+    public final a_2 onEvent;
+    public final a_2 clock;
+    public final Function1 onDone;
 
     /**
      * Volatile because the worker reads it without holding the lock.

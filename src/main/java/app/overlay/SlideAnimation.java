@@ -47,9 +47,9 @@ public final class SlideAnimation implements ItemFilter {
             }
             // The copy keeps type, from, fromValue, toValue and repeat, but forces the fifth value
             // to 0 and the curve to "linear". The caller's step is left unmodified.
-            AnimationStep2 animationStep2Copy = new AnimationStep2(step.type, step.from, step.fromValue, step.toValue, 0.0f, "linear", step.repeat);
+            AnimationStep2 animationStep2Copy = new AnimationStep2(step.type, step.from2, step.from, step.to, 0.0f, "linear", step.repeat);
             // Progress is inverted, so progress 0 applies the transition at full strength 1.0.
-            PlayerUtil.applyTransition(animationStep2Copy, 1.0f - PlayerUtil.ease("inout", clamp), this.$lift, viewState);
+            PlayerUtil.applyTransition(animationStep2Copy, 1.0f - PlayerUtil.applyEasing("inout", clamp), this.$lift, viewState);
             viewTransform.scaleX = viewState.scaleX;
             viewTransform.offsetX = viewState.translateX;
             viewTransform.offsetY = viewState.translateY;

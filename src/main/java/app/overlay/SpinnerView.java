@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A ring with a dot moved around it by a 3.6 s spin animator, and an optional pulsing glow behind

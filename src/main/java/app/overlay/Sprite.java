@@ -15,6 +15,7 @@ public abstract class Sprite {
    public float alpha;
 
    public int frame;
+   public int level;
    public boolean reversed;
    public boolean looping;
    public boolean finished;

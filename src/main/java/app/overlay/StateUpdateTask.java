@@ -88,8 +88,8 @@ public final class StateUpdateTask implements Runnable {
                             } else {
                                 qrCorner = "bottom_right";
                             }
-                            if (!qrCorner.equals(greetingOverlay.qrCorner)) {
-                                greetingOverlay.qrCorner = qrCorner;
+                            if (!qrCorner.equals(greetingOverlay.anchor)) {
+                                greetingOverlay.anchor = qrCorner;
                                 boolean left = qrCorner.equals("bottom_left");
                                 View pill = greetingOverlay.pill;
                                 ViewGroup.LayoutParams layoutParams = pill.getLayoutParams();

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.layout.Strings;
 import no.noviera.player.MainActivity;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder h) {
         try {
             MainActivity host = this.activity;
-            Intrinsics.g(h, "h");
+            h.a_2.g(h, "h");
             this.started = true;
 
             try {
@@ -50,18 +50,18 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
             } catch (Exception e) {
                 String msg = e.getMessage();
                 JSONObject details = (new JSONObject()).put("error", Strings.take(msg == null ? "surface" : msg, 80));
-                Intrinsics.f(details, "put(...)");
+                h.a_2.f(details, "put(...)");
                 MainActivity companion = MainActivity.Companion;
                 host.reportEvent("fps_lock", details);
             }
 
             try {
-                SurfaceCompat.prepare();
-                FrameRateHelper.setTransactionFrameRate(SurfaceCompat.newSurfaceTransaction(), surfaceView.getSurfaceControl()).apply();
+                FontFactory.noOp();
+                FrameRateHelper.setTransactionFrameRate(FontFactory.newSurfaceTransaction(), surfaceView.getSurfaceControl()).apply();
             } catch (Exception e) {
                 String msg = e.getMessage();
                 JSONObject details = (new JSONObject()).put("error", Strings.take(msg == null ? "control" : msg, 80));
-                Intrinsics.f(details, "put(...)");
+                h.a_2.f(details, "put(...)");
                 MainActivity companion = MainActivity.Companion;
                 host.reportEvent("fps_lock", details);
             }
@@ -80,12 +80,12 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder h, int format, int w, int h2) {
-        Intrinsics.g(h, "h");
+        h.a_2.g(h, "h");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder h) {
-        Intrinsics.g(h, "h");
+        h.a_2.g(h, "h");
         started = false;
         // Stops the ticker so it does not redraw after the surface is gone.
         activity.fetchYoutubePlan.removeCallbacks(frameTicker);

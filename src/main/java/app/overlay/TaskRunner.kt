@@ -31,7 +31,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                 // Dismisses only if this view is still the one the menu shows, so a late run does
                 // not close a newer overlay.
                 if (om.overlayView === fov) {
-                    om.dismiss(animate = true, toast = true)
+                    om.dismiss(true, true)
                 }
             }
             1 -> {
@@ -168,12 +168,12 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                     false
                 }
                 // reports false only when the server answers 404 with device_not_found
-                activity.runOnUiThread(ResultRunnable(done, !deviceMissing))
+                activity.runOnUiThread(DoneRunnable(done, !deviceMissing))
             }
             5 -> {
                 val activity = this.first as MainActivity
                 val status = this.second as JSONObject?
-                if (Config.section("render").optBoolean("full_hd", false) != activity.fullHd) {
+                if (PlayerConfig.getSection("render").optBoolean("full_hd", false) != activity.fullHd) {
                     activity.relaunch("render_mode")
                 } else {
                     val current = activity.nowPlaying.current
@@ -182,7 +182,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                         activity.banner?.setTitle(title)
                     }
                     activity.rootView.layoutDirection =
-                        if (Config.string("look", "lang") == "ar") View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+                        if (PlayerConfig.getSectionString("look", "lang") == "ar") View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
                     val oldPosition = activity.position
                     val oldMirrored = activity.mirrored
                     ScreenOrientation.forcedTurn = -1
@@ -194,7 +194,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                     val turn = if (ScreenOrientation.forcedTurn >= 0) {
                         ScreenOrientation.forcedTurn
                     } else {
-                        Config.root().optJSONObject("screen")?.optInt("turn", 0) ?: 0
+                        PlayerConfig.getOptions().optJSONObject("screen")?.optInt("turn", 0) ?: 0
                     }
                     // Any turn other than 90, 180 or 270 is stored as 0.
                     editor.putInt("turn_confirmed", if (turn != 90 && turn != 180 && turn != 270) 0 else turn).commit()
@@ -207,7 +207,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                             .put("mirror", activity.mirrored == true)
                             .put("native", ScreenOrientation.nativePosition == activity.position)
                         activity.sendEvent("screen_position_applied", data)
-                        val positionName = Config.root().optJSONObject("screen")?.optString("position", "") ?: ""
+                        val positionName = PlayerConfig.getOptions().optJSONObject("screen")?.optString("position", "") ?: ""
                         // No turning box when mirroring is unchanged, the new position is native
                         // and no notice is showing. Only the safe-mode check runs then.
                         if (oldMirrored == activity.mirrored && ScreenOrientation.nativePosition == activity.position &&
@@ -219,7 +219,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                         } else {
                             var message = ""
                             if (positionName.length != 0) {
-                                message = Config.string("channel_msgs", "scr_" + positionName)
+                                message = PlayerConfig.getSectionString("channel_msgs", "scr_" + positionName)
                                 if (message.length == 0) {
                                     message = positionName
                                 }
@@ -227,7 +227,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                             activity.turning = true
                             // Persisted with the "turn|" prefix before the box is shown.
                             activity.prefs.edit().putString("box_next", "turn|" + message).commit()
-                            activity.showBox(Texts.lookup("turning", "Turning the screen"), BoxKind.TURN, BoxTone.DET, message)
+                            activity.showBox(OverlayMenu.menuMessage("turning", "Turning the screen"), StartupStep.TURN, HintKind.DET, message)
                             activity.turnProgress = 0.0f
                             activity.setDim(0.6f)
                             val banner = activity.banner
@@ -238,7 +238,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                                 banner.invalidate()
                             }
                             // The follow-up step runs 1800 ms after the turn starts.
-                            activity.handler.postDelayed(MainTask(activity, 13), 1800L)
+                            activity.handler.postDelayed(MainActivityTask(activity, 13), 1800L)
                         }
                     } else if (activity.session != null) {
                         checkSafeMode(activity, status)
@@ -274,7 +274,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                 try {
                     val bitmap = cache.download(url)
                     if (bitmap != null) {
-                        cache.bitmaps.put(url, bitmap)
+                        cache.memoryCache.put(url, bitmap)
                         cache.loadedCount++
                     } else {
                         cache.failed.put(url, true)
@@ -289,29 +289,29 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                 }
             }
             10 -> {
-                val playerThread = this.first as PlayerThread
-                val artwork = this.second as VideoArtworkView
+                val playerThread = this.first as ScenePlaylist
+                val artwork = this.second as FilmPlayerView
                 try {
-                    val thread = PlayerThread(playerThread.context, playerThread.source, playerThread.log, playerThread.assets)
-                    thread.build()
+                    val thread = ScenePlaylist(playerThread.context, playerThread.conf, playerThread.log, playerThread.content)
+                    thread.reload()
                     // Kept only if the rebuilt film has devices and no pending film is waiting
                     // already.
-                    if (thread.device.size > 0 && artwork.pendingFilm == null) {
-                        artwork.pendingFilm = thread
-                        artwork.log("fi: film rebuilt at a campaign start or end")
+                    if (thread.units.size > 0 && artwork.pendingScene == null) {
+                        artwork.pendingScene = thread
+                        artwork.logLine("fi: film rebuilt at a campaign start or end")
                     }
                 } catch (e: Throwable) {
-                    artwork.log("fi: rebuild failed: " + e)
+                    artwork.logLine("fi: rebuild failed: " + e)
                 } finally {
                     // Cleared in finally so a failed rebuild does not block the next one.
-                    artwork.rebuilding = false
+                    artwork.partnerSent = false
                 }
             }
             11 -> {
-                BuildProvisioning.startTemplateLab(this.first as Activity, this.second as (Boolean) -> Unit)
+                TemplateLabSupport.startTemplateLab(this.first as Activity, this.second as (Any?) -> Any?)
             }
             12 -> {
-                StepRunner.runThen(this.first as h.c, this.second as NextStep)
+                AppUtils.runOnce(this.first as kotlin.jvm.internal.Ref.BooleanRef, this.second as () -> Any?)
             }
             else -> {
                 val column = this.first as LinearLayout

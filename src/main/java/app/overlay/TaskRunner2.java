@@ -64,12 +64,12 @@ public final class TaskRunner2 implements Runnable {
                   try {
                      String url = l.g_2.Z(poller.baseUrl, '/') + endpoint.path + "?have=" + b.h_2.K(b.h_2.Q(((Map) poller.state.entries)
                              .entrySet(), new EntryComparator(1)), ",", null, null, Formatters.ENTRY, 30);
-                     HttpClient http = poller.http;
-                     a.e_2[] headers = new a.e_2[2];
+                     HttpFetcher http = poller.http;
+                     kotlin.Pair[] headers = new kotlin.Pair[2];
                      String token = poller.token;
-                     headers[0] = new a.e_2("X-Sample-Token", token);
-                     headers[1] = new a.e_2("Accept", "application/json");
-                     HttpResponse response = http.get(url, b.w.x(headers));
+                     headers[0] = new kotlin.Pair("X-Sample-Token", token);
+                     headers[1] = new kotlin.Pair("Accept", "application/json");
+                     HttpResponse response = http.fetch(url, b.w.x(headers));
                      // Counts bytes for every reply, including errors and 304.
                      poller.requestCount += 1L;
                      long received = poller.bytesReceived;
@@ -196,7 +196,7 @@ public final class TaskRunner2 implements Runnable {
             return;
          }
          case 4: {
-            NvfChecker checker = (NvfChecker) this.target;
+            LiveUpdater checker = (LiveUpdater) this.target;
             h.a_2.g(checker, "this$0");
             while (!checker.stopped) {
                long waitMs = checker.intervalMs;
@@ -212,16 +212,16 @@ public final class TaskRunner2 implements Runnable {
                   } else {
                      full = true;
                   }
-                  a.e_2 result = checker.syncer.check(checker.source, full);
-                  NvfPackage pkg = (NvfPackage) result.a;
+                  kotlin.Pair result = checker.syncer.refreshPackages(checker.source, full);
+                  PrimaryEntryHolder pkg = (PrimaryEntryHolder) result.a;
                   boolean isNew = (Boolean) result.b;
-                  if (checker.syncer.state instanceof SyncedState) {
+                  if (checker.syncer.lastResult instanceof StoppedState) {
                      checker.stateCallback.a();
                   }
                   if (full) {
                      checker.lastFullCheck = startedAt;
                   }
-                  if (checker.syncer.changed) {
+                  if (checker.syncer.isBlocked()) {
                      // Errors from the change callback are swallowed so the rest of the pass still
                      // runs.
                      try {
@@ -235,15 +235,15 @@ public final class TaskRunner2 implements Runnable {
                      checker.log.b("nvf: slow check " + elapsed + " ms (others=" + full + ")");
                   }
                   if (pkg != null) {
-                     if (checker.syncer.repairedCount > 0) {
-                        checker.log.b("nvf: repaired " + checker.syncer.repairedCount + " picture(s) from the server");
+                     if (checker.syncer.pendingCount > 0) {
+                        checker.log.b("nvf: repaired " + checker.syncer.pendingCount + " picture(s) from the server");
                      }
                      if (isNew) {
                         checker.log.b("nvf: new package v" + pkg.manifest().version() + " "
                                 + b.h_2.K(pkg.files.keySet(), ",", null, null, null, 62));
-                        checker.listener.onPackage(pkg);
+                        checker.listener.b(pkg);
                      }
-                     JsonNode json = pkg.manifest().json;
+                     JsonValue json = pkg.manifest().json;
                      Number until;
                      if (json.get("until").isNumber()) {
                         until = (long) json.get("until").asLong(0L);
@@ -308,10 +308,10 @@ public final class TaskRunner2 implements Runnable {
             RestartActivity activity = (RestartActivity) this.target;
             h.a_2.g(activity, "this$0");
             // The flags are NEW_TASK and CLEAR_TASK, so MainActivity starts in a fresh task.
-            // DelayedTask(3) runs 1500 ms later on the main thread.
+            // SystemLogTask(3) kills this process 1500 ms later on the main thread.
             activity.startActivity(new Intent(activity, MainActivity.class).addFlags(268468224));
             activity.finish();
-            new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(3), 1500L);
+            new Handler(Looper.getMainLooper()).postDelayed(new SystemLogTask(3), 1500L);
             return;
          }
          case 7:

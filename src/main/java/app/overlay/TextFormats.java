@@ -14,7 +14,7 @@ public abstract class TextFormats {
 
     public static String formatDate(String str, Locale locale, boolean z) {
         // A null result means the string did not parse, and an empty string is returned.
-        java.lang.Long parsed = AppUtils.parseIsoTimestamp(str);
+        java.lang.Long parsed = AppUtils.parseDateTime(str);
         if (parsed == null) {
             return "";
         }
@@ -134,7 +134,7 @@ public abstract class TextFormats {
     }
 
     public static String formatDuration(String str, boolean z) {
-        java.lang.Long parsed = AppUtils.parseIsoTimestamp(str);
+        java.lang.Long parsed = AppUtils.parseDateTime(str);
         long epochSeconds;
         if (parsed != null) {
             epochSeconds = parsed;

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 /**
  * The value returned by a() depends on kind. Arity goes to the superclass.
  */
-public final class TimeSource extends h.b_2 implements g.a_2, g.c {
+public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_2, g.c {
     public static final TimeSource COUNTER = new TimeSource(0, 12);
     public static final TimeSource DURATION_MAX = new TimeSource(0, 6);
     public static final TimeSource ELAPSED = new TimeSource(0, 13);

@@ -8,12 +8,14 @@ import java.util.List;
  */
 public final class TitledList {
     public final String title;
-    public final List<String> items;
+    public final List<MenuItem> items;
     public final String subtitle;
+    public final String hint;
 
-    public TitledList(String title, ArrayList<String> items, String subtitle) {
+    public TitledList(String title, ArrayList<MenuItem> items, String subtitle, String hint) {
         this.title = title;
         this.items = items;
         this.subtitle = subtitle;
+        this.hint = hint;
     }
 }

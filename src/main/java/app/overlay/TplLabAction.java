@@ -37,7 +37,7 @@ public final class TplLabAction extends Lambda implements Function0 {
                 if (filmPlayerView != null) {
                     // The player is released before finish. The view must be initialized;
                     // otherwise an exception is thrown.
-                    filmPlayerView.release();
+                    filmPlayerView.shutdown();
                     lab3.finish();
                     try {
                         // 0, 0 suppresses the exit animation, and any failure here is ignored.

@@ -23,12 +23,12 @@ public final class TransitionAnimator implements ItemFilter {
     }
 
     @Override
-    public final boolean accept(int prevIndex, boolean enter, FadeAnimation pendingTimeline, ViewTransform target) {
+    public final boolean accept(int prevIndex, boolean enter, AnimationStep2 pendingTimeline, ViewTransform target) {
         boolean out = false;
         switch (kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(target, "o");
-                boolean visible = controller.scenes.get(this.outState.index).isVisible();
+                boolean visible = ((OverlayLayer) controller.scenes.get(this.outState.index)).isVisible();
                 Intrinsics.checkNotNullParameter(this.transitionMode, "tm");
                 Intrinsics.checkNotNullParameter(controller.layout, "scratch");
                 // The target is reset to identity before any early return. A false result
@@ -62,31 +62,31 @@ public final class TransitionAnimator implements ItemFilter {
                     }
                     String style = transitionSpec.type;
                     boolean slidePush = Intrinsics.areEqual(style, "slide_push");
-                    FadeAnimation targetAnimation;
+                    AnimationStep2 targetAnimation;
                     // A pending timeline replaces the type's default, except for slide_push, which
                     // always builds its own slide.
                     if (pendingTimeline == null || slidePush) {
                         switch (style) {
                             case "crossfade_light":
-                                targetAnimation = new FadeAnimation("scale", "", 1.03f, 0.0f, 0.0f, "linear", true);
+                                targetAnimation = new AnimationStep2("scale", "", 1.03f, 0.0f, 0.0f, "linear", true);
                                 break;
                             case "soft_depth":
-                                targetAnimation = new FadeAnimation("slide", "top", 0.0f, 12.0f, 0.0f, "linear", true);
+                                targetAnimation = new AnimationStep2("slide", "top", 0.0f, 12.0f, 0.0f, "linear", true);
                                 break;
                             case "depth_push":
-                                targetAnimation = new FadeAnimation("scale", "", 1.0f - (transitionSpec.width * 0.75f), 0.0f, 0.0f, "linear", true);
+                                targetAnimation = new AnimationStep2("scale", "", 1.0f - (transitionSpec.width * 0.75f), 0.0f, 0.0f, "linear", true);
                                 break;
                             case "slide_push":
                                 String dir = Intrinsics.areEqual(transitionSpec.direction, "end") ? "end" : "start";
                                 // Slide distance is the step for the index (clamped to 0..4),
                                 // times spec height, times 1920.
-                                targetAnimation = new FadeAnimation("slide", dir, 0.0f, PlayerUtil.scaleSteps[RangesKt.coerceIn(prevIndex, 0, 4)] * transitionSpec.height * 1920.0f, 0.0f, "linear", false);
+                                targetAnimation = new AnimationStep2("slide", dir, 0.0f, PlayerUtil.scaleSteps[RangesKt.coerceIn(prevIndex, 0, 4)] * transitionSpec.height * 1920.0f, 0.0f, "linear", false);
                                 break;
                             case "light_sweep":
-                                targetAnimation = new FadeAnimation("slide", "top", 0.0f, 18.0f, 0.0f, "linear", true);
+                                targetAnimation = new AnimationStep2("slide", "top", 0.0f, 18.0f, 0.0f, "linear", true);
                                 break;
                             default:
-                                targetAnimation = new FadeAnimation("fade", "", 0.85f, 0.0f, 0.0f, "linear", true);
+                                targetAnimation = new AnimationStep2("fade", "", 0.85f, 0.0f, 0.0f, "linear", true);
                                 break;
                         }
                     } else {
@@ -96,7 +96,7 @@ public final class TransitionAnimator implements ItemFilter {
                     layoutState.reset();
                     // The animation is driven by 1 - ease(phase), so the offset shrinks to none as
                     // phase nears 1.
-                    PlayerUtil.applyTransition(new FadeAnimation(targetAnimation.type, targetAnimation.from, targetAnimation.fromValue, targetAnimation.toValue, 0.0f, "linear", targetAnimation.repeat), 1.0f - PlayerUtil.applyEasing("inout", phase), visible, layoutState);
+                    PlayerUtil.applyTransition(new AnimationStep2(targetAnimation.type, targetAnimation.from2, targetAnimation.from, targetAnimation.to, 0.0f, "linear", targetAnimation.repeat), 1.0f - PlayerUtil.applyEasing("inout", phase), visible, layoutState);
                     float scale = layoutState.scaleX;
                     if (Intrinsics.areEqual(style, "slide_push")) {
                         // slide_push also shrinks after 35% of the phase by 1 - tail²(3 - 2·tail).
@@ -112,7 +112,7 @@ public final class TransitionAnimator implements ItemFilter {
                 }
             default:
                 Intrinsics.checkNotNullParameter(target, "o");
-                boolean visible2 = controller.scenes.get(this.outState.index).isVisible();
+                boolean visible2 = ((OverlayLayer) controller.scenes.get(this.outState.index)).isVisible();
                 Intrinsics.checkNotNullParameter(this.transitionMode, "tm");
                 Intrinsics.checkNotNullParameter(controller.layout, "scratch");
                 target.enabled = false;
@@ -129,7 +129,7 @@ public final class TransitionAnimator implements ItemFilter {
                     float inProgressTm = RangesKt.coerceIn((this.progress - gap) / (this.transitionMode.baseSize - gap), 0.0f, 1.0f);
                     // The direction is the opposite of the one kind 0 uses.
                     String dir = Intrinsics.areEqual(transitionSpec2.direction, "end") ? "start" : "end";
-                    FadeAnimation slideTimeline = new FadeAnimation("slide", dir, 0.0f, PlayerUtil.scaleSteps[RangesKt.coerceIn(prevIndex, 0, 4)] * transitionSpec2.height * 1920.0f, 0.0f, "linear", false);
+                    AnimationStep2 slideTimeline = new AnimationStep2("slide", dir, 0.0f, PlayerUtil.scaleSteps[RangesKt.coerceIn(prevIndex, 0, 4)] * transitionSpec2.height * 1920.0f, 0.0f, "linear", false);
                     ViewState layoutState2 = controller.layout;
                     layoutState2.reset();
                     PlayerUtil.applyTransition(slideTimeline, PlayerUtil.applyEasing("out", inProgressTm), visible2, layoutState2);

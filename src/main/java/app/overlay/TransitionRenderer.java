@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 import util.MathUtil;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,27 +47,27 @@ public final class TransitionRenderer {
 
     public final String drawTransition(Canvas canvas, int width, int height, Measure entry, float elapsed, ItemFilter filter, MediaOptions caption) {
         OverlayLayer overlayLayer = (OverlayLayer) this.scenes.get(entry.index);
-        TransitionMetrics spec = entry.style.spec;
+        TransitionMetrics spec = entry.style.transition;
         float quarter = spec.quarter;
         // Time inside the scene, shifted by the entry's weight and the spec's offset
         float sceneTime = elapsed - (entry.weight - quarter) + spec.offset;
-        // This fills the caption fields read below, so it must run before caption.enabled is read.
+        // This fills the caption fields read below, so it must run before caption.transitioning is read.
         this.controller.findSegment(entry, elapsed, caption);
-        boolean enabled = caption.enabled;
+        boolean enabled = caption.transitioning;
         RenderMode renderMode = RenderMode.ALL;
         if (!enabled) {
-            overlayLayer.draw(canvas, width, height, caption.text, new DrawRequest(renderMode, sceneTime, filter, null, false));
-            return caption.text;
+            overlayLayer.draw(canvas, width, height, caption.language, new DrawRequest(renderMode, sceneTime, filter, null, false));
+            return caption.language;
         }
-        if (overlayLayer.isReady() && overlayLayer.matches(caption.leadCaption) != overlayLayer.matches(caption.trailCaption)) {
-            overlayLayer.draw(canvas, width, height, caption.leadCaption, new DrawRequest(renderMode, sceneTime, filter, null, false));
+        if (overlayLayer.isReady() && overlayLayer.matches(caption.previousLanguage) != overlayLayer.matches(caption.nextLanguage)) {
+            overlayLayer.draw(canvas, width, height, caption.previousLanguage, new DrawRequest(renderMode, sceneTime, filter, null, false));
             // The fade runs 1.4 times longer than the caption duration, so with a duration of 1.0
             // it completes at progress 1.4.
-            float duration = caption.duration * 1.4f;
-            float mix = MathUtil.clamp(MathUtil.clamp((caption.progress - 0.0f) / (duration - 0.0f), 0.0f, 1.0f), 0.0f, 1.0f);
+            float duration = caption.fadeWidth * 1.4f;
+            float mix = MathUtil.clamp(MathUtil.clamp((caption.fadeOffset - 0.0f) / (duration - 0.0f), 0.0f, 1.0f), 0.0f, 1.0f);
             // smoothstep easing of the cross-fade
             float eased = (3.0f - (mix * 2.0f)) * (mix * mix);
-            Paint paint = Paints.shared;
+            Paint paint = Paints.fillPaint;
             float layerWidth = width;
             float layerHeight = height;
             // Below this threshold the trail caption would be nearly invisible, so it is not
@@ -81,18 +81,18 @@ public final class TransitionRenderer {
                 // At full opacity the trail draws straight to the canvas and skips the offscreen
                 // layer.
                 if (alpha >= 255) {
-                    overlayLayer.draw(canvas, width, height, caption.trailCaption, new DrawRequest(RenderMode.NONTEXT, sceneTime, filter, null, false));
-                    if (caption.trailText != null) {
-                        overlayLayer.draw(canvas, width, height, caption.trailCaption, new DrawRequest(RenderMode.TEXT, caption.trailOffset, null, null, true));
+                    overlayLayer.draw(canvas, width, height, caption.nextLanguage, new DrawRequest(RenderMode.NONTEXT, sceneTime, filter, null, false));
+                    if (caption.tailLanguage != null) {
+                        overlayLayer.draw(canvas, width, height, caption.nextLanguage, new DrawRequest(RenderMode.TEXT, caption.tailOffset, null, null, true));
                     }
                     canvas.restoreToCount(saveCount);
                 } else {
                     // The trail is composed offscreen and blended once at this alpha, so
                     // overlapping strokes do not stack their opacity.
                     int saveLayerAlpha = canvas.saveLayerAlpha(0.0f, 0.0f, layerWidth, layerHeight, alpha);
-                    overlayLayer.draw(canvas, width, height, caption.trailCaption, new DrawRequest(RenderMode.NONTEXT, sceneTime, filter, null, false));
-                    if (caption.trailText != null) {
-                        overlayLayer.draw(canvas, width, height, caption.trailCaption, new DrawRequest(RenderMode.TEXT, caption.trailOffset, null, null, true));
+                    overlayLayer.draw(canvas, width, height, caption.nextLanguage, new DrawRequest(RenderMode.NONTEXT, sceneTime, filter, null, false));
+                    if (caption.tailLanguage != null) {
+                        overlayLayer.draw(canvas, width, height, caption.nextLanguage, new DrawRequest(RenderMode.TEXT, caption.tailOffset, null, null, true));
                     }
                     // The layer is restored before the outer save, undoing the saves in reverse
                     // order.
@@ -102,29 +102,29 @@ public final class TransitionRenderer {
             }
             // The reported caption switches when eased passes 0.5, which is at mix 0.5, or
             // progress 0.7 times the duration.
-            return eased >= 0.5f ? caption.trailCaption : caption.leadCaption;
+            return eased >= 0.5f ? caption.nextLanguage : caption.previousLanguage;
         }
         // Not ready: lead text falls back to the caption text, and trail text falls back to the
         // lead text.
         if (!overlayLayer.isReady()) {
-            String str = caption.leadText;
+            String str = caption.fadeFromLanguage;
             if (str == null) {
-                str = caption.text;
+                str = caption.language;
             }
-            String str2 = caption.trailText;
+            String str2 = caption.tailLanguage;
             if (str2 == null) {
                 str2 = str;
             }
             overlayLayer.draw(canvas, width, height, str, new DrawRequest(renderMode, sceneTime, filter, null, false));
-            float progress = caption.progress - 0.0f;
-            float duration2 = caption.duration - 0.0f;
+            float progress = caption.fadeOffset - 0.0f;
+            float duration2 = caption.fadeWidth - 0.0f;
             float mix2 = MathUtil.clamp(MathUtil.clamp(progress / duration2, 0.0f, 1.0f), 0.0f, 1.0f);
             // smoothstep easing of the cross-fade
             float eased2 = (3.0f - (mix2 * 2.0f)) * (mix2 * mix2);
             // The fade-in is only drawn when the two texts differ, since identical text would draw
             // over itself.
-            if (!Checks.areEqual(str2, str)) {
-                Paint paint = Paints.shared;
+            if (!Intrinsics.areEqual(str2, str)) {
+                Paint paint = Paints.fillPaint;
                 float layerWidth = width;
                 float layerHeight = height;
                 if (!(eased2 <= 0.002f)) {
@@ -144,24 +144,24 @@ public final class TransitionRenderer {
                     }
                 }
             }
-            String str3 = caption.trailText;
-            return str3 == null ? caption.text : str3;
+            String str3 = caption.tailLanguage;
+            return str3 == null ? caption.language : str3;
         }
         // Non-text content is drawn once. The lead and trail texts are then drawn separately, the
         // lead sliding and the trail timed by trailOffset.
-        overlayLayer.draw(canvas, width, height, caption.text, new DrawRequest(RenderMode.NONTEXT, sceneTime, filter, null, false));
-        String leadText = caption.leadText;
+        overlayLayer.draw(canvas, width, height, caption.language, new DrawRequest(RenderMode.NONTEXT, sceneTime, filter, null, false));
+        String leadText = caption.fadeFromLanguage;
         if (leadText != null) {
-            float progress = caption.progress;
-            float duration3 = caption.duration;
+            float progress = caption.fadeOffset;
+            float duration3 = caption.fadeWidth;
             boolean isVisible = overlayLayer.isVisible();
             SlideAnimation animation = new SlideAnimation(progress, duration3, this, isVisible);
             overlayLayer.draw(canvas, width, height, leadText, new DrawRequest(RenderMode.TEXT, sceneTime, null, animation, false));
         }
-        String trailText = caption.trailText;
+        String trailText = caption.tailLanguage;
         if (trailText != null) {
-            overlayLayer.draw(canvas, width, height, trailText, new DrawRequest(RenderMode.TEXT, caption.trailOffset, null, null, true));
+            overlayLayer.draw(canvas, width, height, trailText, new DrawRequest(RenderMode.TEXT, caption.tailOffset, null, null, true));
         }
-        return trailText == null ? caption.text : trailText;
+        return trailText == null ? caption.language : trailText;
     }
 }

@@ -7,8 +7,8 @@ import android.graphics.fonts.FontFamily;
 import android.os.Build;
 
 import a.b_2;
-import h.Intrinsics;
-import app.layout.g_2;
+import h.a_2;
+import l.g_2;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -68,7 +68,7 @@ public final class TypefaceFactory {
             }
             typeface = Typeface.create(typeface, boldStyle | (italicStyle ? 2 : 0));
         }
-        Intrinsics.f(typeface, "create(...)");
+        a_2.f(typeface, "create(...)");
         return typeface;
     }
 
@@ -86,16 +86,16 @@ public final class TypefaceFactory {
      * Wraps one asset file in a single-font family. Slant 1 marks it italic.
      */
     public static final FontFamily loadFamily(AssetManager assetManager, TypefaceFactory typefaceFactory, int opticalSize, String fileName, String variationSettings, int weight, boolean italic) throws IOException {
-        FontFactory.prepareFontBuilder();
+        FontFactory.noOp();
         Font.Builder builder = FontFactory.newFontBuilder(assetManager, typefaceFactory.fontDir + "/" + fileName);
         // Settings that mention an optical size are only applied when one is known.
         if (variationSettings != null && (opticalSize > 0 || !g_2.H(variationSettings, "opsz", false))) {
             FontFactory.setVariationSettings(builder, variationSettings);
         }
-        FontFactory.prepareFontFamily();
+        FontFactory.skip();
         Font build = builder.setWeight(weight).setSlant(italic ? 1 : 0).build();
         FontFamily build2 = FontFactory.newFontFamilyBuilder(build).build();
-        Intrinsics.f(build2, "build(...)");
+        a_2.f(build2, "build(...)");
         return build2;
     }
 
@@ -107,7 +107,7 @@ public final class TypefaceFactory {
         String widthKey;
         String opszKey;
         String fileName;
-        Intrinsics.g(role, "role");
+        a_2.g(role, "role");
         int clampedWeight = b_2.g(weight, 100, 900);
         boolean useSerif = !arabic && role.equals("serif");
         int opsz = 0;
@@ -205,9 +205,9 @@ public final class TypefaceFactory {
                             // other role puts Arabic first.
                             FontFamily primaryFamily = role.equals("serif") ? latinFamily : arabicFamily;
                             FontFamily secondaryFamily = role.equals("serif") ? arabicFamily : latinFamily;
-                            FontFactory.prepareFallbackBuilder();
+                            FontFactory.idle();
                             Typeface.CustomFallbackBuilder builder = FontFactory.withSystemFallback(FontFactory.newCustomFallbackBuilder(primaryFamily).addCustomFallback(secondaryFamily));
-                            FontFactory.prepareFontStyle();
+                            FontFactory.pass();
                             typeface = builder.setStyle(FontFactory.newFontStyle(clampedWeight, serifItalic ? 1 : 0)).build();
                         }
                     } catch (Throwable unused) {
@@ -233,7 +233,7 @@ public final class TypefaceFactory {
                             // size and width are ignored and the file is used as is.
                             if (Build.VERSION.SDK_INT < 26) {
                                 Typeface createFromAsset = Typeface.createFromAsset(assetManager, this.fontDir + "/" + fileName);
-                                Intrinsics.f(createFromAsset, "createFromAsset(...)");
+                                a_2.f(createFromAsset, "createFromAsset(...)");
                                 typeface = createFromAsset;
                             } else {
                                 String opszSetting;
@@ -252,7 +252,7 @@ public final class TypefaceFactory {
                                     widthSetting = "";
                                 }
                                 String variationSettings = "'wght' " + clampedWeight + opszSetting + widthSetting;
-                                SystemUtils.prepareTypefaceBuilder();
+                                SystemUtils.warmUp();
                                 typeface = SystemUtils.newTypefaceBuilder(assetManager, this.fontDir + "/" + fileName).setFontVariationSettings(variationSettings).setWeight(clampedWeight).build();
                                 if (typeface == null) {
                                     typeface = fallbackTypeface(clampedWeight, useSerif, italic);
@@ -271,10 +271,10 @@ public final class TypefaceFactory {
                 // Non-Arabic mono never reads assets. Arabic mono goes through the asset path
                 // above.
                 typeface = Typeface.create(Typeface.MONOSPACE, clampedWeight, italic);
-                Intrinsics.d(typeface);
+                a_2.d(typeface);
             } else {
                 typeface = Typeface.create(Typeface.MONOSPACE, (clampedWeight >= 600 ? 1 : 0) | (italic ? 2 : 0));
-                Intrinsics.d(typeface);
+                a_2.d(typeface);
             }
             // Fallback results are cached too, so a failed asset load is not retried for the same
             // key.

@@ -76,7 +76,7 @@ public final class UpdateRequest {
         try {
             HttpFetcher fetcher = this.httpClient;
             String fullText = l.g_2.Z(this.baseUrl, '/') + fileId;
-            Map mapOf = b.w.w(new a.e_2("X-Noviera-Token", this.token));
+            Map mapOf = b.w.w(new kotlin.Pair("X-Noviera-Token", this.token));
             b.s emptyMap = b.s.a;
             response = fetcher.fetch(fullText, b.w.y(mapOf, emptyMap));
         } catch (IOException e) {
@@ -186,8 +186,8 @@ public final class UpdateRequest {
         try {
             HttpFetcher fetcher = this.httpClient;
             String fullText = l.g_2.Z(this.baseUrl, '/') + "/player/nvf-package.php?lang=" + URLEncoder.encode(locale, "UTF-8") + "&fi=1&live=1";
-            Map mapOf = etag != null ? b.w.w(new a.e_2("If-None-Match", etag)) : b.s.a;
-            response = fetcher.fetch(fullText, b.w.y(b.w.w(new a.e_2("X-Noviera-Token", this.token)), mapOf));
+            Map mapOf = etag != null ? b.w.w(new kotlin.Pair("If-None-Match", etag)) : b.s.a;
+            response = fetcher.fetch(fullText, b.w.y(b.w.w(new kotlin.Pair("X-Noviera-Token", this.token)), mapOf));
         } catch (IOException e) {
             return resolveResult(isBlocked, this, new ReasonError("network: " + e.getMessage(), 0));
         }
@@ -324,7 +324,7 @@ public final class UpdateRequest {
      * method prunes files no package references, deletes stale files, retries missing media with
      * backoff and publishes CacheStats.
      */
-    public final a.e_2 refreshPackages(String primary, boolean refreshAll) {
+    public final kotlin.Pair refreshPackages(String primary, boolean refreshAll) {
         IdleState idle = IdleState.INSTANCE;
         h.a_2.g(primary, "primary");
         // Reset for each refresh; fetchPackage sets it again whenever a response is fresh.
@@ -334,13 +334,13 @@ public final class UpdateRequest {
         this.lastResult = result;
         if (result instanceof IdleState) {
             this.pendingCount = 0;
-            return new a.e_2(null, Boolean.FALSE);
+            return new kotlin.Pair(null, Boolean.FALSE);
         }
         // The primary is reread from cache rather than taken from result, so a 304 or a failed
         // fetch still continues with the cached copy.
         PlaylistParser primaryPackage = this.mediaStore.loadLocaleCache(primary);
         if (primaryPackage == null) {
-            return new a.e_2(null, Boolean.FALSE);
+            return new kotlin.Pair(null, Boolean.FALSE);
         }
         LinkedHashMap packages = new LinkedHashMap();
         packages.put(primary, primaryPackage);
@@ -353,7 +353,7 @@ public final class UpdateRequest {
                     if (languageResult instanceof IdleState) {
                         this.lastResult = languageResult;
                         this.pendingCount = 0;
-                        return new a.e_2(null, Boolean.FALSE);
+                        return new kotlin.Pair(null, Boolean.FALSE);
                     }
                     if (languageResult instanceof SessionState) {
                         changed = true;
@@ -372,14 +372,14 @@ public final class UpdateRequest {
                     this.blocked = true;
                     this.lastResult = idle;
                     this.pendingCount = 0;
-                    return new a.e_2(null, Boolean.FALSE);
+                    return new kotlin.Pair(null, Boolean.FALSE);
                 }
                 // Checked after each language, since that language's fetch may have written the
                 // marker.
                 if (isBlocked()) {
                     this.lastResult = idle;
                     this.pendingCount = 0;
-                    return new a.e_2(null, Boolean.FALSE);
+                    return new kotlin.Pair(null, Boolean.FALSE);
                 }
             }
         }
@@ -396,7 +396,7 @@ public final class UpdateRequest {
         Iterable mediaIds = b.h_2.V(allMedia);
         AssetSceneLoader store = this.mediaStore;
         store.getClass();
-        ArrayList keptPaths = new ArrayList(b.j_2.B(mediaIds));
+        ArrayList keptPaths = new ArrayList(app.collections.CollectionsKt.B(mediaIds));
         for (String mediaId : (Iterable<String>) mediaIds) {
             keptPaths.add(store.cacheFileFor(mediaId).getAbsolutePath());
         }
@@ -406,14 +406,14 @@ public final class UpdateRequest {
         if (!playerDir.isDirectory()) {
             playerDir = null;
         }
-        f.h_2 direction = f.h_2.TOP_DOWN;
+        kotlin.io.FileWalkDirection direction = kotlin.io.FileWalkDirection.TOP_DOWN;
         int deletedCount;
         long deletedBytes;
         if (playerDir != null) {
             // Any file under "player" whose path is not the cache path of a media id in the kept
             // packages is deleted. The length is read before delete, and counts grow only when the
             // delete succeeds.
-            k.c playerFiles = k.e_2.v(new f.g_2(playerDir, direction, 0), FormatFunction.SWEEP_FILTER);
+            kotlin.sequences.Sequence playerFiles = k.e_2.v(new f.g_2(playerDir, direction, 0), FormatFunction.SWEEP_FILTER);
             k.b_2 playerIterator = new k.b_2(playerFiles);
             deletedCount = 0;
             deletedBytes = 0L;
@@ -436,7 +436,7 @@ public final class UpdateRequest {
             deletedCount = 0;
             deletedBytes = 0L;
         }
-        ArrayList keptKeys = new ArrayList(b.j_2.B(keptLanguages));
+        ArrayList keptKeys = new ArrayList(app.collections.CollectionsKt.B(keptLanguages));
         Iterator languageIterator = keptLanguages.iterator();
         while (languageIterator.hasNext()) {
             keptKeys.add(AssetSceneLoader.packageKey((String) languageIterator.next()));
@@ -488,7 +488,7 @@ public final class UpdateRequest {
         if (sweepDir.isDirectory()) {
             // Stale files anywhere under the cache dir are deleted; results are neither checked
             // nor counted.
-            k.c staleFiles = k.e_2.v(new f.g_2(sweepDir, direction, 0), new StaleFileFilter(now));
+            kotlin.sequences.Sequence staleFiles = k.e_2.v(new f.g_2(sweepDir, direction, 0), new StaleTempFilter(now));
             k.b_2 staleIterator = new k.b_2(staleFiles);
             while (staleIterator.hasNext()) {
                 ((File) staleIterator.next()).delete();
@@ -595,7 +595,7 @@ public final class UpdateRequest {
         }
         long cacheBytes = 0L;
         if (statsDir.isDirectory()) {
-            k.c cachedFiles = k.e_2.v(new f.g_2(statsDir, direction, 0), FormatFunction.SIZE_FILTER);
+            kotlin.sequences.Sequence cachedFiles = k.e_2.v(new f.g_2(statsDir, direction, 0), FormatFunction.SIZE_FILTER);
             k.b_2 sizeIterator = new k.b_2(cachedFiles);
             while (sizeIterator.hasNext()) {
                 cacheBytes = ((File) sizeIterator.next()).length() + cacheBytes;
@@ -603,11 +603,11 @@ public final class UpdateRequest {
         }
         this.stats = new CacheStats(missing, failing, lowStorage, packageCount, cachedCount, cacheBytes, this.lastIdleTime, this.lastSweepTime, this.evictedCount, this.evictedBytes, this.lastEvictionTime);
         // Published both on this instance and in the static holder.
-        CacheStatsHolder.latest = this.stats;
+        AppHooks.sink = this.stats;
         this.pendingCount = downloaded;
         // True when any media was downloaded or any package came back as SessionState.
         boolean refreshed = this.pendingCount > 0 ? true : changed;
-        return new a.e_2(new PrimaryEntryHolder(primary, packages), Boolean.valueOf(refreshed));
+        return new kotlin.Pair(new PrimaryEntryHolder(primary, packages), Boolean.valueOf(refreshed));
     }
 
     /**

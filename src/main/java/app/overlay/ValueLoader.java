@@ -6,7 +6,7 @@ import java.util.Set;
  * Value producer. Mode 0 gives the canvas size pair, mode 1 the Arabic typeface factory, and any
  * other mode the screen config or null.
  */
-public final class ValueLoader extends h.b_2 implements g.a_2 {
+public final class ValueLoader extends kotlin.jvm.internal.Lambda implements g.a_2 {
     public final int mode;
     public final ScenePlaylist scope;
 
@@ -31,27 +31,27 @@ public final class ValueLoader extends h.b_2 implements g.a_2 {
                 // Only an exact 1080 by 1920 canvas gives portrait. Any other size, including the
                 // 1920 by 1080 defaults, gives landscape.
                 if (asDouble != 1080 || asDouble2 != 1920) {
-                    return new a.e_2(Integer.valueOf(1920), Integer.valueOf(1080));
+                    return new kotlin.Pair(Integer.valueOf(1920), Integer.valueOf(1080));
                 }
-                return new a.e_2(Integer.valueOf(1080), Integer.valueOf(1920));
+                return new kotlin.Pair(Integer.valueOf(1080), Integer.valueOf(1920));
             }
             case 1: {
                 Object fontName;
                 // Any failure along this lookup chain is caught and leads to the Noto font below.
                 try {
-                    SceneContent content = scenePlaylist.content;
-                    fontName = content.findTrack(content.getSnapshot().get("languages").item(0).asString("en")).source.get("frame").get("script").get("arabic_font").asStringOrNull();
+                    DataSource content = scenePlaylist.content;
+                    fontName = content.findTrack(content.getSnapshot().get("languages").item(0).asString("en")).json.get("frame").get("script").get("arabic_font").asStringOrNull();
                 } catch (Throwable th) {
-                    fontName = new a.f_2(th);
+                    fontName = new kotlin.Result.Failure(th);
                 }
-                String str = (String) (!(fontName instanceof a.f_2) ? fontName : obj);
+                String str = (String) (!(fontName instanceof kotlin.Result.Failure) ? fontName : obj);
                 // Only "vazirmatn" selects Vazirmatn. Any other name, null or failure gives the
                 // Noto pattern.
                 return new TypefaceFactory(scenePlaylist.context.getAssets(), h.a_2.c(str, "vazirmatn") ? "Vazirmatn-NL.ttf" : "NotoSansArabic-%d.ttf", 110);
             }
             default: {
                 TemplateProvider templateProvider;
-                SceneContent content = scenePlaylist.content;
+                DataSource content = scenePlaylist.content;
                 if (content instanceof TemplateProvider) {
                     templateProvider = (TemplateProvider) content;
                 } else {
@@ -65,9 +65,9 @@ public final class ValueLoader extends h.b_2 implements g.a_2 {
                         Set knownWidgets = ScreenConfig.KNOWN_WIDGETS;
                         parsed = PlayerUtil.parseSceneConfig(live);
                     } catch (Throwable th) {
-                        parsed = new a.f_2(th);
+                        parsed = new kotlin.Result.Failure(th);
                     }
-                    if (!(parsed instanceof a.f_2)) {
+                    if (!(parsed instanceof kotlin.Result.Failure)) {
                         obj = parsed;
                     }
                     return (ScreenConfig) obj;

@@ -116,20 +116,20 @@ public final class VideoOverlay {
                 boolean loop = json.optBoolean("loop", true);
                 boolean muted = json.optBoolean("muted", true);
                 double minBuffer = json.optDouble("min_buffer", 0.0d);
-                h.f_2 urlRef = new h.f_2();
-                urlRef.b = json.optString("url", "");
-                h.a_2.f(urlRef.b, "element");
-                if (((CharSequence) urlRef.b).length() == 0) {
+                kotlin.jvm.internal.Ref.ObjectRef urlRef = new kotlin.jvm.internal.Ref.ObjectRef();
+                urlRef.element = json.optString("url", "");
+                h.a_2.f(urlRef.element, "element");
+                if (((CharSequence) urlRef.element).length() == 0) {
                     return;
                 }
-                Object element = urlRef.b;
+                Object element = urlRef.element;
                 h.a_2.f(element, "element");
                 // relative URLs resolve against the page's base URL
                 if (((String) element).startsWith("/")) {
                     String baseUrl = (String) this.allowedCheck.a();
-                    urlRef.b = l.g_2.Z(baseUrl, '/') + ((String) urlRef.b);
+                    urlRef.element = l.g_2.Z(baseUrl, '/') + ((String) urlRef.element);
                 }
-                Uri parsed = Uri.parse((String) urlRef.b);
+                Uri parsed = Uri.parse((String) urlRef.element);
                 String rawHost = Uri.parse((String) this.allowedCheck.a()).getHost();
                 if (rawHost == null) {
                     rawHost = "";
@@ -162,7 +162,7 @@ public final class VideoOverlay {
                     layoutParams.topMargin = y;
                     FrameLayout frameLayout = oldPlayer.container;
                     frameLayout.setLayoutParams(layoutParams);
-                    RoundOutline outline = new RoundOutline(radius, width, height);
+                    RoundRectOutline outline = new RoundRectOutline(0, 0, width, height, radius);
                     frameLayout.setOutlineProvider(outline);
                     frameLayout.setClipToOutline(true);
                     return;
@@ -183,7 +183,7 @@ public final class VideoOverlay {
                 layoutParams3.leftMargin = x;
                 layoutParams3.topMargin = y;
                 holder.setLayoutParams(layoutParams3);
-                RoundOutline outline2 = new RoundOutline(radius, width, height);
+                RoundRectOutline outline2 = new RoundRectOutline(0, 0, width, height, radius);
                 holder.setOutlineProvider(outline2);
                 holder.setClipToOutline(true);
                 PlayerSurface entry = new PlayerSurface(id, holder, textureView);

@@ -76,8 +76,8 @@ public final class VideoSurfaceListener implements TextureView.SurfaceTextureLis
         } catch (Exception unused) {
             // Any setup failure reports "error_start" for this id and stops the video.
             Intrinsics.checkNotNullExpressionValue(str, "$id");
-            VideoEventTask task = new VideoEventTask(videoOverlay, str, "error_start", 3);
-            ((Handler) videoOverlay.handler).post(task);
+            BackgroundTask task = new BackgroundTask(videoOverlay, str, "error_start", 3);
+            ((Handler) videoOverlay.retryAction).post(task);
             videoOverlay.stopVideo(str, 0);
         }
     }

@@ -37,8 +37,8 @@ public final class ViewTask implements Runnable {
                 FilmPlayerView filmPlayerView2 = this.owner;
                 h.a_2.g(filmPlayerView2, "this$0");
                 filmPlayerView2.pendingScene = null;
-                filmPlayerView2.loadPackages();
-                filmPlayerView2.release();
+                filmPlayerView2.stopServices();
+                filmPlayerView2.shutdown();
                 Context context2 = filmPlayerView2.getContext();
                 Activity activity2 = context2 instanceof Activity ? (Activity) context2 : null;
                 if (activity2 != null) {

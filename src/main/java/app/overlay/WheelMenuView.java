@@ -27,9 +27,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-import callback.Action;
-import collection.AnchorUtil;
-import collection.CollectionSortKt;
+import g.a_2;
+import collections.AnchorUtil;
+import app.collections.CollectionSortKt;
 import util.MathUtil;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public final class WheelMenuView extends View {
     /**
      * Invoked with no arguments when Back, Menu or Escape is pressed while no child list is open.
      */
-    public final Action listener;
+    public final a_2 listener;
 
     // State for the two-level menu model: one cursor per top-level group
     // plus an optional child list that temporarily supersedes the active group.
@@ -164,7 +164,7 @@ public final class WheelMenuView extends View {
      * Posted on attach when some entry is selected, and removed on detach so it does not run
      * against a detached view.
      */
-    public final OverlayRunnable postedRunnable = new OverlayRunnable(1, this);
+    public final PollTask postedRunnable = new PollTask(1, this);
 
     /**
      * Keeps model by reference. focusIndex picks the starting group and focusItem the entry inside
@@ -173,7 +173,7 @@ public final class WheelMenuView extends View {
      */
     public WheelMenuView(Context context, ArrayList<TitledList> model, int focusIndex,
                          int focusItem, boolean darkTheme, int accentColor,
-                         List<String> titles, int offsetX, int offsetY, Action listener) {
+                         List<String> titles, int offsetX, int offsetY, a_2 listener) {
         super(context);
         this.items = model;
         this.darkTheme = darkTheme;

@@ -4,23 +4,23 @@ import android.graphics.Bitmap;
 import android.view.PixelCopy;
 import android.view.Window;
 
-import a.Unit;
-import g.Function1;
-import h.Intrinsics;
-import h.Lambda;
+import kotlin.Unit;
+import g.b_2;
+import h.a_2;
+import kotlin.jvm.internal.Lambda;
 import no.noviera.player.MainActivity;
 
 /**
  * Finishes a capture. On success with pipActive set, it draws a capture of the window UI over
  * bitmap before reporting.
  */
-public final class WindowCaptureAction extends Lambda implements Function1 {
+public final class WindowCaptureAction extends Lambda implements b_2 {
     public final MainActivity activity;
     public final boolean pipActive;
     public final Bitmap bitmap;
-    public final Function1 onDone;
+    public final b_2 onDone;
 
-    public WindowCaptureAction(boolean z, MainActivity mainActivity, Function1 onDone, Bitmap bitmap) {
+    public WindowCaptureAction(boolean z, MainActivity mainActivity, b_2 onDone, Bitmap bitmap) {
         super(1);
         this.pipActive = z;
         this.activity = mainActivity;
@@ -31,7 +31,7 @@ public final class WindowCaptureAction extends Lambda implements Function1 {
     @Override
     public final Object b(Object obj) {
         int intValue = ((Number) obj).intValue();
-        Function1 onDone = this.onDone;
+        b_2 onDone = this.onDone;
         // A nonzero result, or pipActive false, goes straight to onDone unchanged.
         if (intValue == 0 && this.pipActive) {
             MainActivity activity = this.activity;
@@ -39,12 +39,12 @@ public final class WindowCaptureAction extends Lambda implements Function1 {
             if (activity.dp == null && activity.activeOverlay == null) {
                 ChannelOverlay channelOverlay = activity.channels;
                 if (channelOverlay == null) {
-                    Intrinsics.i("channels");
+                    a_2.i("channels");
                     throw null;
                 }
                 if (channelOverlay.screenView == null && activity.getPanel().overlayView == null) {
                     onDone.b(intValue);
-                    return Unit.c;
+                    return Unit.INSTANCE;
                 }
             }
             int width = activity.getWindow().getDecorView().getWidth();
@@ -57,7 +57,7 @@ public final class WindowCaptureAction extends Lambda implements Function1 {
                 height = 1;
             }
             Bitmap uiBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Intrinsics.f(uiBitmap, "createBitmap(...)");
+            a_2.f(uiBitmap, "createBitmap(...)");
             try {
                 Window window = activity.getWindow();
                 Bitmap bitmap = this.bitmap;
@@ -71,6 +71,6 @@ public final class WindowCaptureAction extends Lambda implements Function1 {
         } else {
             onDone.b(intValue);
         }
-        return Unit.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,17 @@
 package app.overlay;
 
-public final class Box {
+/**
+ * The raster area of a group filter: origin in layout units, size in pixels, and the scale between
+ * the two.
+ */
+public final class BoxGeometry {
     public final int height;
     public final int width;
     public final float left;
     public final float scale;
     public final float top;
 
-    public Box(float left, float top, int width, int height, float scale) {
+    public BoxGeometry(float left, float top, int width, int height, float scale) {
         this.left = left;
         this.top = top;
         this.width = width;
@@ -20,10 +24,10 @@ public final class Box {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Box)) {
+        if (!(other instanceof BoxGeometry)) {
             return false;
         }
-        Box box = (Box) other;
+        BoxGeometry box = (BoxGeometry) other;
         return Float.compare(this.left, box.left) == 0 && Float.compare(this.top, box.top) == 0 && this.width == box.width && this.height == box.height && Float.compare(this.scale, box.scale) == 0;
     }
 
@@ -35,6 +39,6 @@ public final class Box {
 
     @Override
     public final String toString() {
-        return "Box(left=" + this.left + ", top=" + this.top + ", width=" + this.width + ", height=" + this.height + ", scale=" + this.scale + ")";
+        return "BoxGeometry(left=" + this.left + ", top=" + this.top + ", width=" + this.width + ", height=" + this.height + ", scale=" + this.scale + ")";
     }
 }

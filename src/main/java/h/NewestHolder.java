@@ -1,0 +1,6 @@
+package h;
+
+/** kotlin.jvm.internal.Ref.ObjectRef with its value in value. */
+public final class NewestHolder {
+    public Object value;
+}
