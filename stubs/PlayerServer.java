@@ -168,6 +168,17 @@ public class PlayerServer {
                 return json(hx, 200, map("waiting", !pending(d).isEmpty(), "retry_seconds", screen.get("retry_seconds")));
             }
             case "/player/window.php": return window(hx, dev, q, host);
+            case "/player/youtube-plan.php": {   // the YouTube plan of a scene (fullscreen handoff, or mode=region)
+                if (dev == null) return json(hx, 401, map("error", "token"));
+                Map<String, Object> yt = obj(screen.get("youtube"));
+                Map<String, Object> plan = map("mode", q.getOrDefault("mode", ""), "video_id", yt.get("video_id"),
+                        "scene_id", Integer.parseInt(q.getOrDefault("scene", "0")), "layout_id", Integer.parseInt(q.getOrDefault("layout", "0")),
+                        "manifest_version", Integer.parseInt(q.getOrDefault("manifest_version", "-1")),
+                        "start_seconds", yt.get("start_seconds"), "duration_ms", yt.get("duration_ms"));
+                if ("region".equals(q.get("mode"))) { plan.put("region_eligible", true); plan.put("rect", yt.get("rect")); }
+                else { plan.put("occurrence", String.format("%024x", new java.math.BigInteger(96, new Random()))); plan.put("automatic", !q.getOrDefault("request_id", "").isEmpty()); }
+                return json(hx, 200, plan);
+            }
             case "/player/manifest.php":
                 if (dev == null || !bool(dev, "paired")) return json(hx, 404, map("code", "device_not_found"));
                 return json(hx, 200, map("device", dev.get("id"), "layout_id", stateOf(dev).get("layout_id")));

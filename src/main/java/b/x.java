@@ -1,5 +1,6 @@
 package b;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 import kotlin.collections.SetsKt;
 
@@ -8,8 +9,8 @@ public final class x {
     private x() {
     }
 
-    public static <T> Set<T> v(Set<? extends T> set, Iterable<? extends T> elements) {
-        return SetsKt.plus(set, elements);
+    public static <T> LinkedHashSet<T> v(Set<? extends T> set, Iterable<? extends T> elements) {
+        return (LinkedHashSet<T>) SetsKt.plus(set, elements);
     }
 
     @SafeVarargs

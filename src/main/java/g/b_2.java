@@ -3,7 +3,7 @@ package g;
 import kotlin.jvm.functions.Function1;
 
 /** kotlin.jvm.functions.Function1 whose callers use b(x). */
-public interface b_2 extends Function1<Object, Object> {
+public interface b_2 extends Function1 {
     Object b(Object value);
 
     @Override

@@ -44,11 +44,11 @@ public final class ArtworkDrawable implements OverlayLayer {
         Intrinsics.checkNotNullParameter(lang, "lang");
         PlaybackItem fi = this.fi;
         if (!Intrinsics.areEqual(fi.mode, "video")) {
-            Paint paint = PlaybackItem.sharedPaint;
+            Paint paint = PlaybackItem.paint;
             Bitmap bitmap2 = (Bitmap) this.source.invoke();
             Paint paint2 = this.paint;
             Intrinsics.checkNotNullParameter(paint2, "paint");
-            FiBox transport = fi.transport;
+            FiBox transport = fi.box;
             Intrinsics.checkNotNullParameter(transport, "box");
             // A null or zero-sized bitmap draws nothing.
             if (bitmap2 != null && bitmap2.getWidth() > 0 && bitmap2.getHeight() > 0) {
@@ -69,7 +69,7 @@ public final class ArtworkDrawable implements OverlayLayer {
                 // Fade in over the first 420 ms.
                 float clamp = RangesKt.coerceIn(animation.time / 420.0f, 0.0f, 1.0f);
                 RectF rectF = new RectF(box.left * scale, box.top * scale, box.right * scale, box.bottom * scale);
-                float priority = fi.priority;
+                float priority = fi.weight;
                 // A non-positive priority draws square corners. A positive priority is a corner
                 // radius in design units, scaled like the box. Example: at 210 ms elapsed, clamp
                 // is 0.5 and alpha is 127.
@@ -80,7 +80,7 @@ public final class ArtworkDrawable implements OverlayLayer {
                     bitmap = bitmap2;
                 } else {
                     priority *= scale;
-                    Paint paint3 = PlaybackItem.sharedPaint;
+                    Paint paint3 = PlaybackItem.paint;
                     // The shadow is cast by a black round rect drawn with the shared paint. Its
                     // alpha tops out at 150, while the image reaches 255.
                     paint3.setShadowLayer(

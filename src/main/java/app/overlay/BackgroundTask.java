@@ -176,10 +176,10 @@ public final class BackgroundTask implements Runnable {
 			h.a_2.g(first, "$b");
 			h.a_2.g(second, "$t");
 			try {
-				player.reportQueue().enqueue(first, second);
+				player.reportQueue().upload(first, second);
 			} catch (Throwable ignored) {
 			}
-			// The flag is reset even when enqueue throws.
+			// The flag is reset even when upload throws.
 			player.reportSent = false;
 			break;
 		}

@@ -94,10 +94,10 @@ public abstract class BitmapCache {
                 throw new NoSuchElementException("ArrayDeque is empty.");
             }
             // Released bitmaps are recycled only after 3 seconds
-            if ((now - ((Number) ((Pair) deque.first()).first).longValue()) < 3000L) {
+            if ((now - ((Number) ((Pair) deque.first()).getFirst()).longValue()) < 3000L) {
                 break;
             }
-            ((Bitmap) ((Pair) deque.removeFirst()).second).recycle();
+            ((Bitmap) ((Pair) deque.removeFirst()).getSecond()).recycle();
         }
     }
 

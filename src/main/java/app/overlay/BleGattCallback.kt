@@ -9,6 +9,28 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.net.wifi.WifiManager
+import app.overlay.BleProtocol.descriptorUuid
+import app.overlay.BleProtocol.infoUuid
+import app.overlay.BleProtocol.notifyUuid
+import app.overlay.BleProtocol.serviceUuid
+import app.overlay.BleProtocol.statusUuid
+import app.overlay.BleProtocol.toJsonArray
+import app.overlay.BleProtocol.writeUuid
+import app.overlay.BleSetup.appContext
+import app.overlay.BleSetup.canJoinWifi
+import app.overlay.BleSetup.gattServer
+import app.overlay.BleSetup.handleWrite
+import app.overlay.BleSetup.hasInternet
+import app.overlay.BleSetup.joining
+import app.overlay.BleSetup.localIpAddress
+import app.overlay.BleSetup.logger
+import app.overlay.BleSetup.mainHandler
+import app.overlay.BleSetup.pairing
+import app.overlay.BleSetup.screenId
+import app.overlay.BleSetup.sessions
+import app.overlay.BleSetup.setupOpen
+import app.overlay.BleSetup.statusJson
+import app.overlay.BleSetup.subscribers
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import javax.crypto.Cipher
@@ -42,7 +64,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
         if (responseNeeded) {
             gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
         }
-        mainHandler.post { handleWrite(ch, bytes) }
+        mainHandler.post { handleWrite(ch.uuid, bytes) }
     }
 
     @SuppressLint("MissingPermission")
@@ -59,7 +81,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
             // is skipped.
             val ch = svc.characteristics.firstOrNull { it.instanceId == instanceId } ?: continue
             val value = buf.toByteArray()
-            mainHandler.post { handleWrite(ch, value) }
+            mainHandler.post { handleWrite(ch.uuid, value) }
         }
     }
 
@@ -103,7 +125,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
                         WifiEntry(result.SSID ?: "", result.level, sec)
                     }
                 }.getOrElse {
-                    logger.log("ble: scan list: $it"); emptyList()
+                    logger("ble: scan list: $it"); emptyList()
                 }
                 runCatching {
                     // This only requests a new scan. Its results show up in a later read of
@@ -139,7 +161,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
                 val secret = p.salt
                 if (secret == null) {
                     ByteArray(0)
-                } else if (p.clock() - p.issuedAt <= 60_000L) {
+                } else if ((p.clock() as Number).toLong() - p.issuedAt <= 60_000L) {
                     p.salt = null
                     val plain = toJsonArray(
                         "secret" to Base64.getEncoder().encodeToString(secret)
@@ -201,7 +223,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
     @SuppressLint("MissingPermission")
     override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            logger.log("ble: phone connected ${device.address}")
+            logger("ble: phone connected ${device.address}")
             // start a Wi-Fi scan as soon as a phone connects
             runCatching {
                 val wifi = appContext!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -210,7 +232,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
         } else {
             // Every state other than connected drops the device's subscription.
             subscribers.remove(device)
-            logger.log("ble: phone left ${device.address}")
+            logger("ble: phone left ${device.address}")
         }
     }
 }

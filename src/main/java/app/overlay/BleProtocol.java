@@ -28,6 +28,10 @@ public abstract class BleProtocol {
      * Its type is LinkedHashSet, so iteration keeps insertion order.
      */
     public static final LinkedHashSet keyNames;
+    /**
+     * Wi-Fi join outcome code of a refused password: the phone is asked for it again (need_code).
+     */
+    public static final String ERR_AUTH = "auth";
 
     static {
         UUID fromString = UUID.fromString("6e0f0001-4e4f-5649-4552-410000000001");
@@ -62,7 +66,7 @@ public abstract class BleProtocol {
         while (digitIterator.c) {
             digitKeys.add(String.valueOf(digitIterator.a()));
         }
-        keyNames = b.x.v(namedKeys, digitKeys);
+        keyNames = (LinkedHashSet) b.x.v(namedKeys, digitKeys);
     }
 
     /**
@@ -114,7 +118,7 @@ public abstract class BleProtocol {
     public static String toJsonArray(kotlin.Pair... pairs) {
         ArrayList parts = new ArrayList();
         for (kotlin.Pair pair : pairs) {
-            if (pair.b != null) {
+            if (pair.getSecond() != null) {
                 parts.add(pair);
             }
         }

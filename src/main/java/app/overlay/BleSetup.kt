@@ -52,6 +52,7 @@ internal object BleSetup {
     /**
      * Replaced by initialize. Until then, log lines are dropped.
      */
+    @JvmField
     var logger: (String) -> Unit = {}
 
     // Re-checks the advertising state once a second.
@@ -69,8 +70,10 @@ internal object BleSetup {
      * off, or has no LE advertiser.
      */
     var adapterReady: Boolean? = null
-    private var setupOpen = false
+    @JvmField
+    var setupOpen = false
 
+    @JvmField
     var advertising = false
     /**
      * Mode of the running advertisement. It is compared with the wanted mode to decide whether to
@@ -78,13 +81,24 @@ internal object BleSetup {
      */
     private var advertiseMode = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
     var screenId = ""
+    @JvmField
     var pairing: PairingSession? = null
+    @JvmField
     var startedAt = 0L
     /**
      * Uptime, not wall clock, so clock changes never move the window.
      */
-    private var setupWindowEnd = 0L
-    private var joining = false
+    @JvmField
+    var setupWindowEnd = 0L
+    @JvmField
+    var joining = false
+    /**
+     * Uptime of the last confirmed Wi-Fi join and the end of its 10 min hold (TaskRunner2 kind 0).
+     */
+    @JvmField
+    var joinedAt = 0L
+    @JvmField
+    var holdUntil = 0L
     /**
      * Uptime when the screen was first seen without internet. Zero while online.
      */
@@ -94,12 +108,12 @@ internal object BleSetup {
     var statusText = ""
     var statusTime = 0L
     var networkId = -1
-    val sessions = HashMap<String, WireConnection>()
+    val sessions = HashMap<Int, java.io.ByteArrayOutputStream>()
     var foregroundActivity: WeakReference<Activity>? = null
     @Volatile
     var screenInFront = false
     var appContext: Context? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     @Synchronized
     fun initialize(context: Context, macFallback: String, log: (String) -> Unit) {
@@ -516,7 +530,7 @@ internal object BleSetup {
         }
     }
 
-    private val gattCallback = GattServerCallback()
+    private val gattCallback = BleGattCallback()
 
     /**
      * Devices that get status notifications. publishStatus iterates over a copy.
@@ -575,7 +589,7 @@ internal object BleSetup {
     }
 
     // Without a connectivity service the screen counts as online.
-    private fun hasInternet(): Boolean {
+    fun hasInternet(): Boolean {
         // No connectivity service counts as online. No active network counts as offline.
         val manager = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE)
             as? ConnectivityManager ?: return true
@@ -585,7 +599,7 @@ internal object BleSetup {
     }
 
     // The IPv4 address of the active network, null while offline.
-    private fun localIpAddress(): String? {
+    fun localIpAddress(): String? {
         val manager = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE)
             as? ConnectivityManager ?: return null
         val network = manager.activeNetwork ?: return null

@@ -39,6 +39,10 @@ public final class ColorPalette {
         return f >= 0.999f ? intValue : AppUtils.withAlpha(intValue, f);
     }
 
+    public final boolean isDark() {
+        return !isLightBackground();
+    }
+
     public final boolean isLightBackground() {
         Integer num = this.colors.get("bg");
         boolean light = false;

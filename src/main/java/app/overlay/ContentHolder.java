@@ -4,9 +4,9 @@ package app.overlay;
  * A result wrapping one content value.
  */
 public final class ContentHolder extends PairResult {
-    public final l.e_2 content;
+    public final kotlin.Pair<String, String> content;
 
-    public ContentHolder(l.e_2 content) {
+    public ContentHolder(kotlin.Pair<String, String> content) {
         this.content = content;
     }
 }

@@ -1,6 +1,6 @@
 package app.overlay;
 
-public final class DefaultTransitions extends PlayerUtil {
+public final class DefaultTransitions extends PlayerUtil implements HealthResult {
     /**
      * Single shared instance. It adds no members of its own beyond PlayerUtil.
      */

@@ -41,19 +41,19 @@ public final class DeviceSyncTask implements Runnable {
                             h.a_2.f(values, "<get-values>(...)");
                             ArrayList unreported = new ArrayList<>();
                             for (Object element : values) {
-                                LongSparseArray3 pendingResultInfo = (LongSparseArray3) element;
+                                CommandResult pendingResultInfo = (CommandResult) element;
                                 // Only unfinished entries whose content is not "pending" are sent.
-                                if (!pendingResultInfo.finished && !h.a_2.c(pendingResultInfo.currentContent, "pending")) {
+                                if (!pendingResultInfo.done && !h.a_2.c(pendingResultInfo.status, "pending")) {
                                     unreported.add(element);
                                 }
                             }
                             Iterable batch = b.h_2.R(unreported, 10);
                             results = new ArrayList<>(app.collections.CollectionsKt.B(batch));
                             for (Object element : batch) {
-                                LongSparseArray3 pendingResultInfo = (LongSparseArray3) element;
+                                CommandResult pendingResultInfo = (CommandResult) element;
                                 // The snapshot keeps content and rangeStart so a later check can
                                 // tell whether the entry changed during the request.
-                                results.add(new kotlin.Triple(Integer.valueOf(pendingResultInfo.requestId), pendingResultInfo.currentContent, pendingResultInfo.rangeStart));
+                                results.add(new kotlin.Triple(Integer.valueOf(pendingResultInfo.requestId), pendingResultInfo.status, pendingResultInfo.result));
                             }
                         }
                         LinkedHashMap status = new LinkedHashMap<>();
@@ -72,8 +72,8 @@ public final class DeviceSyncTask implements Runnable {
                         String url = l.g_2.Z(processor.deviceId, '/') + "/player/device-sync.php";
                         String body = "{\"token\":" + token + ",\"status\":{" + statusJson + "},\"results\":[" + resultsJson + "]}";
                         h.a_2.f(body, "toString(...)");
-                        HttpResult response = store.postWithTimeoutRetry(url, body);
-                        int code = response.count;
+                        HttpResponse response = store.postWithTimeoutRetry(url, body);
+                        int code = response.statusCode;
                         // 429 is not counted as a failure: retries resets and the next report
                         // waits 30 s.
                         if (code == 429) {
@@ -82,18 +82,18 @@ public final class DeviceSyncTask implements Runnable {
                         } else {
                             if (code != 200) {
                                 // Any other non-200 code goes to the failure path below.
-                                throw new InputException("HTTP " + response.count);
+                                throw new InputException("HTTP " + response.statusCode);
                             }
                             processor.retries = 0;
                             synchronized (processor.mWait) {
                                 for (Object element : results) {
                                     kotlin.Triple result = (kotlin.Triple) element;
-                                    LongSparseArray3 pendingResultInfo = (LongSparseArray3) processor.pendingMap.get(result.a);
+                                    CommandResult pendingResultInfo = (CommandResult) processor.pendingMap.get(result.getFirst());
                                     // An entry is marked finished only if it is unchanged since
                                     // the snapshot. An entry updated during the request is
                                     // reported again next round.
-                                    if (pendingResultInfo != null && h.a_2.c(pendingResultInfo.currentContent, result.b) && h.a_2.c(pendingResultInfo.rangeStart, result.c)) {
-                                        pendingResultInfo.finished = true;
+                                    if (pendingResultInfo != null && h.a_2.c(pendingResultInfo.status, result.getSecond()) && h.a_2.c(pendingResultInfo.result, result.getThird())) {
+                                        pendingResultInfo.done = true;
                                     }
                                 }
                                 processor.save();
@@ -101,19 +101,19 @@ public final class DeviceSyncTask implements Runnable {
                             for (Object element : results) {
                                 kotlin.Triple result = (kotlin.Triple) element;
                                 // The restart is requested at most once per response.
-                                if (h.a_2.c(result.b, "done") && h.a_2.c(result.c, "app_restarting")) {
+                                if (h.a_2.c(result.getSecond(), "done") && h.a_2.c(result.getThird(), "app_restarting")) {
                                     processor.logger.log("cmd: app_restarting reported, restarting the app");
                                     try {
                                         VideoOverlay videoOverlay = processor.videoOverlay;
-                                        VideoOverlayTask task = new VideoOverlayTask(5, videoOverlay);
-                                        ((SurfaceView) videoOverlay.view).post(task);
+                                        TaskRunner2 task = new TaskRunner2(5, videoOverlay);
+                                        ((SurfaceView) videoOverlay.container).post(task);
                                     } catch (Throwable t) {
                                         processor.logger.log("cmd: restart failed: " + t);
                                     }
                                     break;
                                 }
                             }
-                            String responseBody = response.label;
+                            String responseBody = response.text;
                             h.a_2.g(responseBody, "s");
                             JsonParser jsonParser = new JsonParser(responseBody);
                             jsonParser.skipWhitespace();
@@ -121,8 +121,8 @@ public final class DeviceSyncTask implements Runnable {
                             jsonParser.skipWhitespace();
                             // Trailing data makes the whole response a failure, and its commands
                             // are not handled.
-                            if (jsonParser.position < responseBody.length()) {
-                                throw new IllegalArgumentException("trailing data at " + jsonParser.position);
+                            if (jsonParser.pos < responseBody.length()) {
+                                throw new IllegalArgumentException("trailing data at " + jsonParser.pos);
                             }
                             Map rootMap = root instanceof Map ? (Map) root : null;
                             Object rawPoll = rootMap != null ? rootMap.get("poll_seconds") : null;
@@ -215,19 +215,19 @@ public final class DeviceSyncTask implements Runnable {
                 while (!processor.stopped) {
                     long delay;
                     try {
-                        HttpResult response = processor.store.post(l.g_2.Z(processor.deviceId, '/') + "/player/device-wait.php",
+                        HttpResponse response = processor.store.requestWithRetry(l.g_2.Z(processor.deviceId, '/') + "/player/device-wait.php",
                                 "{\"token\":" + CommandProcessor.quote(processor.sessionKey) + "}");
-                        if (response.count != 200) {
-                            throw new InputException("HTTP " + response.count);
+                        if (response.statusCode != 200) {
+                            throw new InputException("HTTP " + response.statusCode);
                         }
-                        String responseBody = response.label;
+                        String responseBody = response.text;
                         h.a_2.g(responseBody, "s");
                         JsonParser jsonParser = new JsonParser(responseBody);
                         jsonParser.skipWhitespace();
                         Serializable root = jsonParser.readValue();
                         jsonParser.skipWhitespace();
-                        if (jsonParser.position < responseBody.length()) {
-                            throw new IllegalArgumentException("trailing data at " + jsonParser.position);
+                        if (jsonParser.pos < responseBody.length()) {
+                            throw new IllegalArgumentException("trailing data at " + jsonParser.pos);
                         }
                         // The failure count resets only after a well-formed response.
                         processor.waitFailures = 0;

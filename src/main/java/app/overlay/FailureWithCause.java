@@ -1,12 +1,12 @@
 package app.overlay;
 
 /**
- * ControlState variant that carries a FailureCause.
+ * ControlState variant that carries the scope (TraceScope) to recover at.
  */
 public final class FailureWithCause extends ControlState {
-    public final FailureCause cause;
+    public final TraceScope level;
 
-    public FailureWithCause(FailureCause cause) {
-        this.cause = cause;
+    public FailureWithCause(TraceScope level) {
+        this.level = level;
     }
 }

@@ -54,7 +54,7 @@ import app.collections.ArrayUtil;
 import app.collections.ArrayUtil;
 import b.DirTask;
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
+import b.EmptyMap;
 import app.collections.CollectionSortKt;
 import kotlin.collections.SetsKt;
 import app.io.FileUtil;
@@ -320,13 +320,13 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
      * wide landscape (scale 0.667) it spans x 253-493 and y 33-89, with corner radius 28.
      */
     public static void drawSessionBadge(Canvas canvas, int width, int height, String code, RenderHost host) {
-        ColorPalette pal = host.palette();
+        ColorPalette pal = host.getPalette();
         boolean dark = pal.isDark();
         boolean portrait = height > width;
         float w = width;
         float scale = w / (portrait ? 1080.0F : 1920.0F);
-        TypefaceFactory fonts = host.fonts();
-        Typeface numberTypeface = TypefaceFactory.resolveDefault(fonts, "body", 700, false,
+        TypefaceFactory fonts = host.getSurface();
+        Typeface numberTypeface = TypefaceFactory.getTypefaceDefault(fonts, "body", 700, false,
                 (portrait ? 34.0F : 46.0F) * scale, false, 112);
         int ink = pal.color("ink", 1.0F);
         String fillKey;
@@ -341,8 +341,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         int fill = pal.color(fillKey, fillAlpha);
         int stroke = dark ? pal.color("accent2", 0.22F) : pal.color("line", 1.0F);
         long now = SystemClock.uptimeMillis();
-        long end = BleSetup.progressEnd;
-        long span = end - BleSetup.progressStart;
+        long end = BleSetup.setupWindowEnd;
+        long span = end - BleSetup.startedAt;
         float remaining;
         // Remaining share of the BleSetup window: with start 1000, end 61000 and now 31000 it is
         // 0.5. An empty or finished window shows a full bar.
@@ -369,10 +369,10 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         float cr = (mb - mt) / 2.0F;
         int dotColor = dark ? -13660338 : -9585796;
         // The Paints objects are shared, so each use sets its colour first.
-        Paint fillPaint = Paints.fill;
+        Paint fillPaint = Paints.fillPaint;
         fillPaint.setColor(fill);
         canvas.drawRoundRect(ml, mt, mr, mb, cr, cr, fillPaint);
-        Paint strokePaint = Paints.stroke;
+        Paint strokePaint = Paints.strokePaint;
         strokePaint.setColor(stroke);
         float gw = scale * 2.0F;
         strokePaint.setStrokeWidth(gw);
@@ -383,12 +383,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         float dotRadius = (portrait ? 7.0F : 9.0F) * scale;
         float dot = ml + cr;
         float cy = mt + cr - gw;
-        Paint dotPaint = Paints.dot;
+        Paint dotPaint = Paints.fillPaint;
         dotPaint.setColor(dotColor);
         canvas.drawCircle(dot, cy, dotRadius, dotPaint);
         // The code needs at least 3 characters; "123456" is shown as "123 456".
         String display = code.substring(0, 3) + " " + code.substring(3);
-        Paint textPaint = Paints.text;
+        Paint textPaint = Paints.textPaint;
         textPaint.setTypeface(numberTypeface);
         textPaint.setTextSize((portrait ? 34.0F : 46.0F) * scale);
         textPaint.setColor(ink);
@@ -402,10 +402,10 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         float sl = ml + barInset;
         float sr = mr - barInset;
         float sy = mb - scale * 9.0F;
-        Paint barPaint = Paints.bar;
+        Paint barPaint = Paints.fillPaint;
         // The track is the dot colour with alpha 0x33.
         barPaint.setColor(0xffffff & dotColor | 0x33000000);
-        RectF track = Paints.rect;
+        RectF track = Paints.tempRect;
         float top = sy - thick;
         track.set(sl, top, sr, sy);
         float corner = thick / 2.0F;
@@ -657,8 +657,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         ScenePlaylist pl = cs instanceof ScenePlaylist ? (ScenePlaylist) cs : null;
         if (pl != null) {
             Pair n = (Pair) pl.lazyMeasure.getValue();
-            int nw = ((Number) n.first).intValue();
-            int nh = ((Number) n.second).intValue();
+            int nw = ((Number) n.getFirst()).intValue();
+            int nh = ((Number) n.getSecond()).intValue();
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int u = dm.widthPixels;
             int v = dm.heightPixels;
@@ -727,8 +727,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             int h2 = canvasH;
             if (q2 == 90 || q2 == 180 || q2 == 270) {
                 Pair fitPair = (q2 == 90 || q2 == 270) && h2 > w2 ? new Pair(h2, w2) : new Pair(w2, h2);
-                int dw = ((Number) fitPair.first).intValue();
-                int dh = ((Number) fitPair.second).intValue();
+                int dw = ((Number) fitPair.getFirst()).intValue();
+                int dh = ((Number) fitPair.getSecond()).intValue();
                 float s2 = (q2 == 90 || q2 == 270) ? Math.min((float) dw / h2, (float) dh / w2) : 1.0f;
                 canvas.translate(dw / 2.0f, dh / 2.0f);
                 canvas.rotate(q2);
@@ -967,10 +967,10 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     itemLang = "en";
                 }
                 String infoText;
-                InfoBoardSnapshot board;
+                ScreenConfig board;
                 // A caption is shown only when the unit has infoText and the board has entries.
                 if (walkItem == null || (infoText = walkItem.plKey) == null
-                        || (board = (InfoBoardSnapshot) pl4.board.getValue()) == null || board.entries.isEmpty()) {
+                        || (board = (ScreenConfig) pl4.lazyLayout.getValue()) == null || board.slots.isEmpty()) {
                     infoText = null;
                 }
                 drawLive(canvas, w, pl4, itemLang, false, infoText, walkItem != null && walkItem.hideQueue);
@@ -987,7 +987,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         String code;
         // The badge shows only while setup is open, advertising, and the pairing session has not
         // expired.
-        if (BleSetup.setupOpen && BleSetup.advertising && ps != null && !ps.isExpired()) {
+        if (BleSetup.setupOpen && BleSetup.advertising && ps != null && !ps.needsNewCode()) {
             code = ps.pairingCode;
         } else {
             code = null;
@@ -1046,13 +1046,13 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
 
     public final void drawLive(Canvas canvas, int w, ScenePlaylist pl, String lang, boolean slotActive,
             String caption, boolean hasInfo) {
-        InfoBoardSnapshot s = (InfoBoardSnapshot) pl.board.getValue();
+        ScreenConfig s = (ScreenConfig) pl.lazyLayout.getValue();
         String stamp = s != null ? s.version : null;
-        InfoBoardSnapshot shown = infoBar.board;
+        ScreenConfig shown = infoBar.board;
         if (!Objects.equals(stamp, shown != null ? shown.version : null)) {
             QueueBoardRenderer queueBoardRenderer = infoBar;
             queueBoardRenderer.board = s;
-            queueBoardRenderer.ticker.setItems(s != null ? s.rows() : EmptyList.INSTANCE);
+            queueBoardRenderer.tickerHelper.setItems(s != null ? s.rows() : EmptyList.INSTANCE);
         }
         if (s == null) {
             return;
@@ -1178,7 +1178,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         // Sent at most once per view, on the worker thread, once wall time reaches partnerAt and
         // no swap is pending.
-        Long partnerAt = scenePlaylist.partnerAt;
+        Long partnerAt = scenePlaylist.nextChangeMs;
         if (partnerAt != null && pendingScene == null && !partnerSent && System.currentTimeMillis() >= partnerAt) {
             partnerSent = true;
             workerExecutor.execute(new TaskRunner(scenePlaylist, this, 10));
@@ -1211,12 +1211,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         long now = System.currentTimeMillis();
                         int idx = Math.floorMod(si2, bhit);
                         CyclicTimeline tl4 = scenePlaylist.timeline;
-                        PartnerShowcase cr;
+                        PendingCallback cr;
                         if (tl4 != null) {
                             List segs = tl4.segments;
                             int size1 = segs.size();
                             if (size1 != 0) {
-                                cr = ((SceneSpec) segs.get(Math.floorMod(si2, size1))).showcase;
+                                cr = ((SceneSpec) segs.get(Math.floorMod(si2, size1))).easing;
                             } else {
                                 cr = null;
                             }
@@ -1226,37 +1226,37 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         // A showcase takes precedence over an integration. A showcase whose until
                         // time has passed opens no slot.
                         if (cr != null) {
-                            Long until = (Long) cr.until;
+                            Long until = (Long) cr.onComplete;
                             if (until == null || now < until.longValue()) {
-                                String uid = PlayerUtil.hashText((String) cr.key + "|" + sessionId + "|" + bslot + "|"
+                                String uid = PlayerUtil.Companion.sha1Hex((String) cr.destination + "|" + sessionId + "|" + bslot + "|"
                                         + idx + "|" + now);
                                 showcaseSlot = new ShowcaseSlot(cr, timeMs, uid, bpos, now);
-                                logLine("fi: showcase " + ((List) cr.campaigns).size() + " partners");
+                                logLine("fi: showcase " + ((List) cr.pending).size() + " partners");
                             }
                         } else {
                             PlaybackItem it2 = scenePlaylist.getIntegration(si2);
                             if (it2 != null) {
-                                String mediaKey = it2.mediaKey;
+                                String mediaKey = it2.detail;
                                 File mx = mediaKey != null ? scenePlaylist.store.file(mediaKey) : null;
-                                String auid = PlayerUtil.hashText(it2.uidSeed + "|" + sessionId + "|" + bslot + "|"
+                                String auid = PlayerUtil.Companion.sha1Hex(it2.uidBase + "|" + sessionId + "|" + bslot + "|"
                                         + idx + "|" + now);
-                                Long from = it2.validFrom;
+                                Long from = it2.startAt;
                                 boolean playable;
                                 // validFrom is inclusive and validUntil exclusive. Items that are
                                 // out of their window or whose media is absent are reported as
                                 // skipped, with 0 ms played.
                                 if (from == null || now >= from) {
-                                    Long to = it2.validUntil;
+                                    Long to = it2.endAt;
                                     playable = to == null || now < to;
                                 } else {
                                     playable = false;
                                 }
                                 if (!playable) {
                                     reportSlot(it2, auid, "skipped_expired", 0.0f, bpos, now);
-                                    logLine("fi: " + it2.service + " " + it2.campaignId + " expired at play time, skipped");
+                                    logLine("fi: " + it2.service + " " + it2.contentId + " expired at play time, skipped");
                                 } else if (mx == null) {
                                     reportSlot(it2, auid, "skipped_media", 0.0f, bpos, now);
-                                    logLine("fi: " + it2.service + " " + it2.campaignId
+                                    logLine("fi: " + it2.service + " " + it2.contentId
                                             + " media not on the box, skipped");
                                 } else {
                                     AdSlot psz = new AdSlot(it2, timeMs, auid, bpos, now);
@@ -1265,7 +1265,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                                     // each slot. A TextureView is added as a sibling over this
                                     // view with a copy of its layout params. The task tied to that
                                     // view runs 250 ms after the slot length.
-                                    if (Objects.equals(it2.mediaType, "video")) {
+                                    if (Objects.equals(it2.mode, "video")) {
                                         VideoHolder v = videoOverlay;
                                         if (v == null) {
                                             v = new VideoHolder(this, new StringLambda(this, 2));
@@ -1273,12 +1273,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                                         }
                                         long delayMs = (long) bpos;
                                         FiBox box = it2.box;
-                                        float radius = it2.cornerRadius;
-                                        v.stop();
-                                        v.failed = false;
+                                        float radius = it2.weight;
+                                        v.detachView();
+                                        v.finished = false;
                                         v.prepared = false;
-                                        v.played = false;
-                                        v.droppedMs = 0L;
+                                        v.released = false;
+                                        v.maxRemaining = 0L;
                                         v.box = box;
                                         v.cornerRadius = radius;
                                         v.videoWidth = 0;
@@ -1287,14 +1287,14 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                                         ViewGroup group = parent instanceof ViewGroup ? (ViewGroup) parent : null;
                                         boolean posted = false;
                                         if (group == null) {
-                                            v.fail("no parent view");
+                                            v.onError("no parent view");
                                         } else {
                                             try {
                                                 TextureView textureView = new TextureView(v.host.getContext());
                                                 textureView.setOpaque(false);
-                                                v.textureView = textureView;
-                                                v.mediaFile = mx;
-                                                textureView.setSurfaceTextureListener(new VideoSurfaceListener(v));
+                                                v.videoView = textureView;
+                                                v.videoFile = mx;
+                                                textureView.setSurfaceTextureListener(new VideoSurfaceListener2(v));
                                                 ViewGroup.LayoutParams lp = v.host.getLayoutParams();
                                                 ViewGroup.LayoutParams copyp;
                                                 if (lp instanceof FrameLayout.LayoutParams) {
@@ -1307,7 +1307,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                                                 v.handler.postDelayed(new TaskRunner(v, textureView, 3), delayMs + 250L);
                                                 posted = true;
                                             } catch (Throwable th) {
-                                                v.fail("overlay: " + th);
+                                                v.onError("overlay: " + th);
                                             }
                                         }
                                         // If the TextureView could not be attached, the slot is
@@ -1316,7 +1316,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                                             psz.status = "failed";
                                         }
                                     }
-                                    logLine("fi: " + it2.service + " " + it2.campaignId + " slot " + ((long) bpos)
+                                    logLine("fi: " + it2.service + " " + it2.contentId + " slot " + ((long) bpos)
                                             + " ms uid " + Strings.take(psz.uid, 8));
                                 }
                             }
@@ -1351,16 +1351,16 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             stepIndex = si2;
         }
         AdSlot psz2 = pendingAd;
-        if (psz2 != null && Objects.equals(psz2.item.mediaType, "video")) {
+        if (psz2 != null && Objects.equals(psz2.item.mode, "video")) {
             VideoHolder video = videoOverlay;
             if (video != null) {
                 // A video failure overrides a completed status. The video is stopped 60 ms before
                 // the slot's end.
-                if (video.failed && Objects.equals(psz2.status, "completed")) {
+                if (video.finished && Objects.equals(psz2.status, "completed")) {
                     psz2.status = "failed";
                 }
                 if (timeMs - psz2.startMs >= psz2.slotMs - 60.0f) {
-                    video.stop();
+                    video.detachView();
                 }
             }
         }
@@ -1714,17 +1714,17 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             SceneSpec spec = (SceneSpec) CollectionSortKt.getOrNull(langTimeline.segments, at);
             if (spec != null) {
                 float local = langTimeline.wrapTime(timeMs);
-                List cues = spec.langCues;
-                LangCue firstCue = (LangCue) CollectionSortKt.firstOrNull(cues);
+                List cues = spec.layers;
+                LangSetting firstCue = (LangSetting) CollectionSortKt.firstOrNull(cues);
                 if (firstCue != null) {
-                    String lang = firstCue.lang;
+                    String lang = firstCue.language;
                     if (lang != null) {
                         liveLang = lang;
                     }
                 }
-                for (LangCue cue : (List<LangCue>) cues) {
-                    if (cue.atMs <= local) {
-                        liveLang = cue.lang;
+                for (LangSetting cue : (List<LangSetting>) cues) {
+                    if (cue.scale <= local) {
+                        liveLang = cue.language;
                     }
                 }
             }
@@ -1733,12 +1733,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         boolean slotActive;
         if (scenePlaylist.getIntegration(si2) == null) {
             CyclicTimeline tl5 = scenePlaylist.timeline;
-            PartnerShowcase showcase;
+            PendingCallback showcase;
             if (tl5 != null) {
                 List segs = tl5.segments;
                 int size = segs.size();
                 if (size != 0) {
-                    showcase = ((SceneSpec) segs.get(Math.floorMod(si2, size))).showcase;
+                    showcase = ((SceneSpec) segs.get(Math.floorMod(si2, size))).easing;
                 } else {
                     showcase = null;
                 }
@@ -1755,7 +1755,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         List infoSegments;
         SceneSpec infoSpec;
         if (tl6 != null && (infoSegments = tl6.segments) != null
-                && (infoSpec = (SceneSpec) CollectionSortKt.getOrNull(infoSegments, si2)) != null && infoSpec.hasInfo) {
+                && (infoSpec = (SceneSpec) CollectionSortKt.getOrNull(infoSegments, si2)) != null && infoSpec.loop) {
             hasInfo = true;
         } else {
             hasInfo = false;
@@ -1768,7 +1768,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         PairingSession ps2 = BleSetup.pairing;
         String code;
-        if (BleSetup.setupOpen && BleSetup.advertising && ps2 != null && !ps2.isExpired()) {
+        if (BleSetup.setupOpen && BleSetup.advertising && ps2 != null && !ps2.needsNewCode()) {
             code = ps2.pairingCode;
         } else {
             code = null;
@@ -1829,13 +1829,13 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         // The buffer swaps width and height only for 90/270 with portrait content, so 1080x1920 at
         // 90 gives a 1920x1080 buffer. getBufW below uses the same rule.
         Pair n = (q == 90 || q == 270) && h > w ? new Pair(h, w) : new Pair(w, h);
-        return ((Number) n.second).intValue();
+        return ((Number) n.getSecond()).intValue();
     }
 
     public final int getBufW() {
         int w = canvasW, h = canvasH, q = quarter;
         Pair n = (q == 90 || q == 270) && h > w ? new Pair(h, w) : new Pair(w, h);
-        return ((Number) n.first).intValue();
+        return ((Number) n.getFirst()).intValue();
     }
 
     public final int getCanvasH() {
@@ -1888,7 +1888,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     if (pl != null) {
                         Object raw;
                         try {
-                            DataSource source = pl.source;
+                            DataSource source = pl.content;
                             TemplateProvider tp = source instanceof TemplateProvider ? (TemplateProvider) source : null;
                             raw = tp != null ? (int) tp.source.manifest().data.get("film").longOr(0) : 0;
                         } catch (Throwable t) {
@@ -1900,7 +1900,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         }
                     }
                     JSONArray arr = new JSONArray();
-                    Iterator iterator = ((List) showcase.showcase.campaigns).iterator();
+                    Iterator iterator = ((List) showcase.showcase.pending).iterator();
                     while (iterator.hasNext()) {
                         arr.put(((Number) iterator.next()).intValue());
                     }
@@ -1915,11 +1915,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                             .put("uid_scheme", 2)
                             .put("at", showcase.at);
                     JSONObject report = new JSONObject()
-                            .put("type", (String) showcase.showcase.type)
+                            .put("type", (String) showcase.showcase.source)
                             .put("page", "/film")
                             .put("meta", meta);
                     try {
-                        reportQueue().enqueue(report.toString());
+                        reportQueue().append(report.toString());
                     } catch (Throwable t2) {
                         logLine("fi: showcase report not queued: " + t2);
                     }
@@ -1933,23 +1933,23 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             pendingAd = null;
             VideoHolder v = videoOverlay;
             if (v != null) {
-                v.stop();
+                v.detachView();
             }
             float played2 = MathUtil.coerceIn(playedMs - ad.startMs, 0.0f, ad.slotMs);
-            boolean isVideo = Objects.equals(ad.item.mediaType, "video");
+            boolean isVideo = Objects.equals(ad.item.mode, "video");
             long droppedMs = 0L;
             if (isVideo) {
                 VideoHolder v2 = videoOverlay;
                 if (v2 != null) {
-                    droppedMs = v2.droppedMs;
+                    droppedMs = v2.maxRemaining;
                 }
             }
             String result;
             if (!Objects.equals(ad.status, "failed")) {
-                if (Objects.equals(ad.item.mediaType, "video")) {
+                if (Objects.equals(ad.item.mode, "video")) {
                     VideoHolder v3 = videoOverlay;
                     // A video that never played is reported failed, whatever the reason.
-                    if (v3 == null || !v3.played) {
+                    if (v3 == null || !v3.released) {
                         reportSlot(ad.item, ad.uid, "failed", played2, ad.slotMs, ad.at);
                         return;
                     }
@@ -2218,7 +2218,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         AppHooks.callback = new DirTask(2, getContext().getFilesDir());
         try {
-            BleSetup.INSTANCE.start(getContext(), token, new StringLambda(this, 6));
+            BleSetup.INSTANCE.initialize(getContext(), token, new StringLambda(this, 6));
         } catch (Throwable e) {
             logLine("ble: not started: " + e);
         }
@@ -2247,9 +2247,9 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         playlist.reload();
         QueueBoardRenderer renderer = infoBar;
-        InfoBoardSnapshot board = (InfoBoardSnapshot) playlist.board.getValue();
+        ScreenConfig board = (ScreenConfig) playlist.lazyLayout.getValue();
         renderer.board = board;
-        renderer.ticker.setItems(board != null ? board.rows() : EmptyList.INSTANCE);
+        renderer.tickerHelper.setItems(board != null ? board.rows() : EmptyList.INSTANCE);
         SessionWorker oldLive = liveData;
         if (oldLive != null) {
             oldLive.stop();
@@ -2259,12 +2259,12 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         if (token.length() > 0 && r.localFilm == null && r.tMs == null) {
             SessionWorker worker = new SessionWorker(new HttpFetcher(262144), baseUrl, token, sessionCache,
                     new ViewListener(this, 2), new StringLambda(this, 8));
-            if (worker.thread == null) {
+            if (worker.worker == null) {
                 worker.stopped = false;
                 Thread thread = new Thread(new TaskRunner2(1, worker), "nvf-live-data");
                 thread.setDaemon(true);
                 thread.start();
-                worker.thread = thread;
+                worker.worker = thread;
             }
             liveData = worker;
         }
@@ -2285,31 +2285,31 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         if (token.length() > 0) {
             File commandFile = new File(getContext().getFilesDir(), "tpl/nvf-commands.txt");
-            CommandHandler handler = new CommandHandler(this, baseUrl, token, new ViewListener(this, 0),
+            VideoOverlay handler = new VideoOverlay(this, baseUrl, token, new ViewListener(this, 0),
                     new StringLambda(this, 4));
             CommandProcessor commands = new CommandProcessor(new PlayerHelper(), commandFile, baseUrl, token, handler,
                     new ViewListener(this, 1), new StringLambda(this, 5));
             if (commands.commandThread == null) {
                 commands.stopped = false;
                 if (commands.pushThread == null) {
-                    Thread thread = new Thread(new CommandLoop(commands, 1), "nvf-push");
+                    Thread thread = new Thread(new DeviceSyncTask(commands, 1), "nvf-push");
                     thread.setDaemon(true);
                     thread.start();
                     commands.pushThread = thread;
                 }
                 // Commands still pending from before are saved as failed before the command thread
                 // starts, so they are reported rather than left pending.
-                synchronized (commands.lock) {
-                    for (CommandEntry entry : (Collection<CommandEntry>) commands.commands.values()) {
+                synchronized (commands.mWait) {
+                    for (CommandResult entry : (Collection<CommandResult>) commands.pendingMap.values()) {
                         if (Objects.equals(entry.status, "pending")) {
                             entry.status = "failed";
-                            entry.error = "app_error: interrupted";
-                            entry.acked = false;
+                            entry.result = "app_error: interrupted";
+                            entry.done = false;
                         }
                     }
                     commands.save();
                 }
-                Thread thread = new Thread(new CommandLoop(commands, 0), "nvf-cmd");
+                Thread thread = new Thread(new DeviceSyncTask(commands, 0), "nvf-cmd");
                 thread.setDaemon(true);
                 thread.start();
                 commands.commandThread = thread;
@@ -2331,8 +2331,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         long wall = System.currentTimeMillis();
         synchronized (healthLock) {
             if (SystemClock.uptimeMillis() >= healthHoldUntilMs) {
-                ArrayList history = PlayerUtil.parseHistory(prefs().getString("film_health_hist", ""));
-                PlayerUtil result = healthMonitor.decide(wall, history,
+                ArrayList history = new ArrayList(PlayerUtil.Companion.parseSafeHistory(prefs().getString("film_health_hist", "")));
+                PlayerUtil result = healthMonitor.checkRestartBudget(wall, history,
                         fault.processLevel ? TraceScope.PROCESS : TraceScope.SURFACE);
                 if (result instanceof WhyFailure) {
                     healthHoldUntilMs = SystemClock.uptimeMillis() + 300000L;
@@ -2351,7 +2351,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     FailureWithCause recover = (FailureWithCause) result;
                     boolean inj = PlayerUtil.freezeMode != ContextScope.NONE;
                     List journal = CollectionSortKt.takeLast(CollectionSortKt.plus(
-                            PlayerUtil.parseJournal(prefs().getString("film_health_journal", "")),
+                            PlayerUtil.Companion.parseFailureRecords(prefs().getString("film_health_journal", "")),
                             new TraceRecord(wall, recover.level, inj, -1L)), 50);
                     // The history keeps the last 20 entries and the journal the last 50. commit()
                     // writes synchronously, before a possible process restart.
@@ -2472,8 +2472,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
     public final void loadHealthStats() {
         try {
             SharedPreferences preferences = prefs();
-            PlayerUtil.lastStats = PlayerUtil.summarize(
-                    PlayerUtil.parseJournal(preferences.getString("film_health_journal", "")),
+            PlayerUtil.lastStats = PlayerUtil.Companion.buildHistoryStats(
+                    PlayerUtil.Companion.parseFailureRecords(preferences.getString("film_health_journal", "")),
                     System.currentTimeMillis(), preferences.getInt("film_rec_natural", 0),
                     preferences.getInt("film_rec_injected", 0));
         } catch (Throwable ignored) {
@@ -2497,7 +2497,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 if (pl != null) {
                     Object raw;
                     try {
-                        DataSource source = pl.source;
+                        DataSource source = pl.content;
                         TemplateProvider tp = source instanceof TemplateProvider ? (TemplateProvider) source : null;
                         raw = tp != null ? (int) tp.source.manifest().data.get("film").longOr(0) : 0;
                     } catch (Throwable t) {
@@ -2509,14 +2509,14 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     }
                 }
                 JSONObject meta = new JSONObject()
-                        .put("uid", uid).put("campaign_id", item.campaignId).put("service", item.service)
+                        .put("uid", uid).put("campaign_id", item.contentId).put("service", item.service)
                         .put("film", fn).put("result", result).put("played_ms", (long) playedMs)
                         .put("slot_ms", (long) slotMs).put("app", "2.0.9+99c075e.player.example")
                         .put("uid_scheme", 2).put("at", at);
                 JSONObject report = new JSONObject()
-                        .put("type", item.reportType).put("page", "/film").put("meta", meta);
+                        .put("type", item.reportEvent).put("page", "/film").put("meta", meta);
                 try {
-                    reportQueue().enqueue(report.toString());
+                    reportQueue().append(report.toString());
                 } catch (Throwable t2) {
                     logLine("fi: report not queued: " + t2);
                 }
@@ -2550,8 +2550,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             ViewParent parent = getParent();
             FrameLayout layout = parent instanceof FrameLayout ? (FrameLayout) parent : null;
             if (layout != null) {
-                String url = (String) spec.first;
-                String token = (String) spec.second;
+                String url = (String) spec.getFirst();
+                String token = (String) spec.getSecond();
                 GreetingOverlay overlay = new GreetingOverlay(layout, url, token);
                 if ("catalogue-nokkelen-v1/1".length() != 0 && CatalogHosts.allowed.contains(Strings.trimEnd(url, '/'))
                         && token.length() != 0) {

@@ -355,7 +355,7 @@ class JsBridge(private val activity: MainActivity) {
         val deadline = SystemClock.elapsedRealtime() + 55000L
         // Invalid input returns "refused", the same as a bad key. Unlike nativeYouTubeAutoStart,
         // manifest version 0 is refused here, and the viewport must be at least 8 by 8.
-        if (!RequestIds.isValid(requestId) || layoutId <= 0 || manifestVersion <= 0 ||
+        if (!Pattern.compile("^[0-9a-f]{24}$").matcher(requestId).matches() || layoutId <= 0 || manifestVersion <= 0 ||
             viewportWidth < 8 || viewportHeight < 8 ||
             !regionSession.hasRegionPermissions()
         ) {

@@ -58,7 +58,7 @@ public final class MediaControllerAdapter implements MediaSessionBridge {
       // advanced by elapsed time times speed.
       PlaybackState playbackState = this.controller.getPlaybackState();
       return playbackState != null
-            ? PlaybackUtils.snapshot(Integer.valueOf(playbackState.getState()), Long.valueOf(playbackState.getActions()),
+            ? PlayerUtil.parsePlaybackState(Integer.valueOf(playbackState.getState()), Long.valueOf(playbackState.getActions()),
             Long.valueOf(playbackState.getPosition()), Float.valueOf(playbackState.getPlaybackSpeed()),
             Long.valueOf(playbackState.getLastPositionUpdateTime()), SystemClock.elapsedRealtime()) : null;
    }

@@ -34,14 +34,14 @@ import no.noviera.player.MainActivity
 import org.json.JSONObject
 
 class NativeYoutubeRegionSession(
-    val activity: Activity,
-    val prefs: SharedPreferences,
-    val mainHandler: Handler,
+    @JvmField val activity: Activity,
+    @JvmField val prefs: SharedPreferences,
+    @JvmField val mainHandler: Handler,
     val sceneProvider: (String) -> Unit,
-    val telemetry: (String, JSONObject) -> Unit,
+    @JvmField val telemetry: (String, JSONObject) -> Unit,
     val primaryViewProvider: () -> View?,
     val secondaryViewProvider: () -> Boolean,
-    val sceneReady: () -> Boolean,
+    @JvmField val sceneReady: () -> Boolean,
     val secondaryViewSupplier: () -> View?,
 ) {
 
@@ -49,52 +49,53 @@ class NativeYoutubeRegionSession(
      * Bumped by every finishSession, so callbacks posted with an older generation return without
      * acting.
      */
-    var generation: Long = 0
-    var sceneId: Int = 0
-    var layoutId: Int = 0
-    var active: Boolean = false
-    var played: Boolean = false
+    @JvmField var generation: Long = 0
+    @JvmField var sceneId: Int = 0
+    @JvmField var layoutId: Int = 0
+    @JvmField var active: Boolean = false
+    @JvmField var played: Boolean = false
     /**
      * Holds the expected rectangle until launchWhenReady replaces it with the request's own
      * rectangle once validation passes.
      */
-    var planRect: Box? = null
+    @JvmField var planRect: Box? = null
+    @JvmField var retryCount: Int = 0
     var planAttempts: Int = 0
-    var expiryMs: Long = 0
+    @JvmField var expiryMs: Long = 0
     /**
      * Absolute elapsedRealtime limit checked at several points before launch; reaching it ends the
      * session as failed_timeout.
      */
-    var deadlineMs: Long = 0
+    @JvmField var deadlineMs: Long = 0
     /**
      * True when the main task's bounds already equal the computed player rectangle, so no
      * force-stop was needed before launch.
      */
-    var warmStart = false
-    var overlayWindow: OverlayLayout? = null
+    @JvmField var warmStart = false
+    @JvmField var overlayWindow: OverlayLayout? = null
     var videoView: View? = null
-    var frameProbe: ProcessHolder? = null
+    @JvmField var frameProbe: ProcessHolder? = null
     /**
      * The mute flag is persisted under region_audio_muted with synchronous commits, so it survives
      * a process death and recoverRegionState can act on it.
      */
-    val audioHold = VideoOverlay(
-        { activity },
-        { muted -> prefs.edit().putBoolean("region_audio_muted", muted).commit() },
-        { prefs.getBoolean("region_audio_muted", false) },
-        { },
-        { prefs.edit().remove("region_audio_muted").commit() })
-    var launchedAtMs: Long = 0
-    var launchNanos: Long = 0
-    var awaitingLaunch: Boolean = false
+    @JvmField val audioHold = VideoOverlay(
+        AudioMuteTask(this, 0),
+        ControlFunction(this, 0),
+        AudioMuteTask(this, 1),
+        AudioMuteTask(this, 2),
+        AudioMuteTask(this, 3))
+    @JvmField var launchedAtMs: Long = 0
+    @JvmField var launchNanos: Long = 0
+    @JvmField var awaitingLaunch: Boolean = false
 
     /**
      * Starts at -1 while a request with no manifest_version reads as -2, so such a request never
      * matches.
      */
-    var manifestVersion: Int = -1
-    var eventBuffer = WhitespaceSplitter(3)
-    var mediaState = PlayerHelper(FormatFunction.NV)
+    @JvmField var manifestVersion: Int = -1
+    @JvmField var eventBuffer = WhitespaceSplitter(3)
+    @JvmField var mediaState = PlayerHelper(FormatFunction.NV)
     /**
      * Volatile so a reader on another thread sees the latest complete string; it is replaced as a
      * whole, never edited.
@@ -103,8 +104,8 @@ class NativeYoutubeRegionSession(
     var statusJson: String = JSONObject()
         .put("mode", "region").put("status", "idle").put("active", false).toString()
 
-    var autoRequestId = ""
-    var regionRect: Box? = null
+    @JvmField var autoRequestId = ""
+    @JvmField var regionRect: Box? = null
     var videoId = ""
     var startSeconds = 0
 
@@ -158,6 +159,7 @@ class NativeYoutubeRegionSession(
          * nothing is retried after the scene becomes ready. The generation argument must equal
          * session.generation, and the session must be active, or the call does nothing.
          */
+        @JvmStatic
         fun launchWhenReady(generation: Long, session: NativeYoutubeRegionSession, request: JSONObject?, waitStartMs: Long) {
             val sessionGeneration = session.generation
             if (generation != sessionGeneration || !session.active) return
@@ -344,12 +346,8 @@ class NativeYoutubeRegionSession(
             val activity = session.activity
             val systemService = activity.getSystemService("window")
             val mediaLayer = systemService as WindowManager
-            // The callback handed to OverlayLayout ends the session as stopped with the current
-            // request id.
-            val touchInterceptor: (Any?) -> Unit = {
-                session.finishSession("stopped", session.autoRequestId, "")
-            }
-            val container = OverlayLayout(activity, touchInterceptor)
+            // Keys pressed while the overlay window has focus go on to the activity.
+            val container = OverlayLayout(activity, ControlFunction(session, 1))
             val layoutParams = WindowManager.LayoutParams(-1, -1, 2038, 16779008, -3)
             session.overlayWindow = container
             session.videoView = mainView
@@ -366,7 +364,7 @@ class NativeYoutubeRegionSession(
                 container.addView(mainView, FrameLayout.LayoutParams(-1, -1))
                 val anchorView = session.secondaryViewSupplier.invoke()
                 val anchorParent = anchorView?.parent as? ViewGroup
-                val maskLayer = container.location as MaskLayer
+                val maskLayer = container.location as MaskView
                 if (anchorParent != null) {
                     val index = anchorParent.indexOfChild(anchorView) + 1
                     anchorParent.addView(maskLayer, index, FrameLayout.LayoutParams(-1, -1))
@@ -411,15 +409,15 @@ class NativeYoutubeRegionSession(
                     // 100,200,640x360 that is 420,380.
                     val centerLeft = planned.left + planned.width / 2
                     val centerTop = planned.top + planned.height / 2
-                    val maskLayer = overlay.location as MaskLayer
-                    maskLayer.maskOverlay = Box(centerLeft, centerTop, 2, 2)
-                    maskLayer.maskRadius = 0
+                    val maskLayer = overlay.location as MaskView
+                    maskLayer.hole = Box(centerLeft, centerTop, 2, 2)
+                    maskLayer.radius = 0
                     maskLayer.invalidate()
                 }
             }
             // A false result from the audioHold call ends the session before any probe thread
             // starts.
-            if (!session.audioHold.b()) {
+            if (!session.audioHold.shouldPlay()) {
                 session.finishSession("failed_audio_hold", session.autoRequestId, "")
                 return
             }
@@ -430,7 +428,7 @@ class NativeYoutubeRegionSession(
             // The worker thread starts only if the probe was not already running; its state is
             // seeded with an empty sample, so finishSession can always read one.
             if (frameProbe.running.compareAndSet(false, true)) {
-                frameProbe.state.set(NativeProbeSample())
+                frameProbe.state.set(NativeProbeSample(0L, 0L, 0L, 0L, 0, 16383))
                 val worker = Runnable { frameProbe.runLoop() }
                 // Daemon, so this thread alone does not keep the process alive.
                 val thread = Thread(worker).apply {
@@ -493,6 +491,18 @@ class NativeYoutubeRegionSession(
     }
 
     /**
+     * Bridge nativeYouTubeRegionStart: RecoveryTask replaces any running request and starts this
+     * one; the page's tenth value becomes the mask's corner radius (retryCount).
+     */
+    fun startRegion(requestId: String, layoutId: Int, manifestVersion: Int, sceneId: Int, left: Int, top: Int,
+                    width: Int, height: Int, presentedLayoutId: Int, deadline: Long) =
+        RecoveryTask(this, requestId, sceneId, layoutId, manifestVersion, left, top, width, height,
+            presentedLayoutId, deadline).run()
+
+    /** Bridge nativeYouTubeRegionStop: ends the request as stopped if it is still the current one. */
+    fun stopRegion(requestId: String) = TaskRunner(this, requestId, 6).run()
+
+    /**
      * Each check runs only while all earlier ones pass, so the reflection probe runs last.
      */
     fun hasRegionPermissions(): Boolean = activity.checkSelfPermission(Manifest.permission.DUMP)
@@ -515,16 +525,16 @@ class NativeYoutubeRegionSession(
         val probe = frameProbe
         // Reads the probe's last sample before stopping it; without a probe, an empty sample is
         // used.
-        val probeOutcome = if (probe != null) probe.state.get() as NativeProbeSample else NativeProbeSample()
+        val probeOutcome = if (probe != null) probe.state.get() as NativeProbeSample else NativeProbeSample(0L, 0L, 0L, 0L, 0, 16383)
         generation += 1
         active = false
 
         frameProbe?.let { it.stop() }
         frameProbe = null
         overlayWindow?.let {
-            val overlay = it.location as MaskLayer
-            overlay.maskOverlay = null
-            overlay.maskRadius = 0
+            val overlay = it.location as MaskView
+            overlay.hole = null
+            overlay.radius = 0
             overlay.invalidate()
         }
         val restoreMuteState = prefs.getBoolean("region_audio_muted", false)
@@ -587,13 +597,13 @@ class NativeYoutubeRegionSession(
         // With the player stopped, audio success comes from the audioHold call; with it kept,
         // audio counts as restored only while no muted flag remains.
         val restoredAudio = if (producerStopped) {
-            audioHold.e()
+            audioHold.checkAllowed()
         } else {
             keptYoutube && !prefs.getBoolean("region_audio_muted", false)
         }
         // The audioHold call is repeated when the player could be neither stopped nor kept.
         if (!producerStopped && !keptYoutube) {
-            audioHold.b()
+            audioHold.shouldPlay()
         }
 
         // clearRegionFlag runs only when all earlier parts succeeded, because && stops at the
@@ -657,7 +667,7 @@ class NativeYoutubeRegionSession(
             .put("auto_request_id", autoRequestId).put("scene_id", sceneId).put("layout_id", layoutId)
             .put("manifest_version", manifestVersion).put("playing", played)
         // frame is an empty string while no player rectangle has been computed.
-        val frame = regionRect?.let { SessionUtils.formatRect(it) } ?: ""
+        val frame = regionRect?.let { SessionUtils.formatKey(it) } ?: ""
         statusJson = state.put("frame", frame).toString()
     }
 
@@ -674,9 +684,9 @@ class NativeYoutubeRegionSession(
         // found.
         setRegionActive()
         val producerStopped = noYoutubeSession()
-        val restoredAudio = if (producerStopped) audioHold.e() else false
+        val restoredAudio = if (producerStopped) audioHold.checkAllowed() else false
         if (!producerStopped) {
-            audioHold.b()
+            audioHold.shouldPlay()
         }
         val contentRestored = removeOverlay()
         if (producerStopped && restoredAudio && contentRestored && clearRegionFlag()) {
@@ -725,9 +735,9 @@ class NativeYoutubeRegionSession(
 
         if (overlay != null) {
             try {
-                val mask = overlay.location as MaskLayer
-                mask.maskOverlay = null
-                mask.maskRadius = 0
+                val mask = overlay.location as MaskView
+                mask.hole = null
+                mask.radius = 0
                 mask.invalidate()
                 (mask.parent as? ViewGroup)?.removeView(mask)
                 if (video != null && video.parent == overlay) {

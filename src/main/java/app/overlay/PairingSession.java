@@ -26,8 +26,8 @@ public final class PairingSession {
     public final Function1 settings;
     public String pairingCode;
     public long codeIssuedAt;
-    public byte[] saltPrefix;
-    public long pendingTimestamp;
+    public byte[] salt;
+    public long issuedAt;
     public byte[] expectedKey;
     public final ArrayList knownKeys;
     public boolean open;
@@ -39,7 +39,7 @@ public final class PairingSession {
     public PairingSession(String screenId, List knownKeys) {
         super();
         Function1 settings = FormatFunction.WALL_TIME;
-        a_2 clock = TimeSource.SAVE_BLE_PAIRS;
+        a_2 clock = TimeSource.WALL_TIME;
         SecureRandom random = new SecureRandom();
         this.screenId = screenId;
         this.clock = clock;

@@ -55,7 +55,7 @@ public final class PayloadDecoder extends Lambda implements Analytics {
                         // valid; false is reported as replay.
                         return !PairingSession.recordRequest(state, (String) credentials.third)
                             ? new OccurrenceRef("replay")
-                            : new ContentHolder(credentials);
+                            : new ContentHolder(new kotlin.Pair<>((String) credentials.first, (String) credentials.second));
                     } else {
                         return new OccurrenceRef("bad_payload");
                     }
@@ -108,7 +108,7 @@ public final class PayloadDecoder extends Lambda implements Analytics {
                     String key2 = new JsonValue(map != null ? map.get("key") : null).asString("");
                     // The key must be in the allowed set and the request must carry a non-empty
                     // nonce.
-                    if (isObject && BleProtocol.allowedKeys.contains(key2)) {
+                    if (isObject && BleProtocol.keyNames.contains(key2)) {
                         if (new JsonValue(map.get("nonce")).asString("").length() <= 0) {
                             key2 = null;
                         }
@@ -137,7 +137,7 @@ public final class PayloadDecoder extends Lambda implements Analytics {
     private static Serializable parseJson(String text) {
         JsonParser parser = new JsonParser(text);
         parser.skipWhitespace();
-        Serializable value = parser.parseValue();
+        Serializable value = parser.readValue();
         parser.skipWhitespace();
         // Anything but whitespace after the value is rejected; "{}x" fails at position 2.
         if (parser.pos < text.length()) {

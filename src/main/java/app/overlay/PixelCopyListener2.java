@@ -12,7 +12,7 @@ public final class PixelCopyListener2 implements PixelCopy.OnPixelCopyFinishedLi
     public final Handler main;
     public final Bitmap bitmap;
     public final kotlin.jvm.internal.Ref.BooleanRef done;
-    public final g.a_2 then;
+    public final kotlin.jvm.functions.Function0 then;
 
     public PixelCopyListener2(Handler main, Bitmap bitmap, kotlin.jvm.internal.Ref.BooleanRef done, TplLabAction then) {
         this.main = main;

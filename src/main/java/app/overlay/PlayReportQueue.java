@@ -26,7 +26,7 @@ public final class PlayReportQueue {
     public final Object lock;
     public final int batchSize;
 
-    public PlayReportQueue(File file, PlayerHelper client, AppLogger log) {
+    public PlayReportQueue(File file, PlayerHelper client, Logger log) {
         this.file = file;
         this.client = client;
         this.log = log;
@@ -100,7 +100,7 @@ public final class PlayReportQueue {
             try {
                 // Trailing slashes are trimmed, so a base ending in "/" still gets exactly one
                 // slash before player/telemetry.php.
-                HttpResponse resp = this.client.postWithTimeoutRetry(Strings.trimEnd(baseUrl, '/') + "/player/telemetry.php", body);
+                HttpResponse resp = this.client.postWithRetry(Strings.trimEnd(baseUrl, '/') + "/player/telemetry.php", body);
                 boolean success = true;
                 if (!(200 <= resp.statusCode && resp.statusCode < 300)) {
                     success = false;

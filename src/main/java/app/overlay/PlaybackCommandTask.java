@@ -102,9 +102,9 @@ public final class PlaybackCommandTask implements Runnable {
                     handoff.commandObserved = false;
                     handoff.stateUpdateMs = SystemClock.elapsedRealtime();
                     if (action.equals("pause")) {
-                        mediaSession.getPlaybackInfo().pause();
+                        mediaSession.getPlaybackInfo().pause2();
                     } else {
-                        mediaSession.getPlaybackInfo().play();
+                        mediaSession.getPlaybackInfo().play2();
                     }
                     handoff.publishStatus("command_requested");
                     return;

@@ -29,7 +29,7 @@ public final class PlaybackController {
         for (Object element : restartHistory) {
             Pair restart = (Pair) element;
             long maxAgeMs = ((TimeoutConfig) target).maxAgeMs;
-            long ageMs = now - ((Number) restart.first).longValue();
+            long ageMs = now - ((Number) restart.getFirst()).longValue();
             // Entries with negative age are excluded, as well as those older than maxAgeMs.
             if (0 <= ageMs && ageMs < maxAgeMs) {
                 recentRestarts.add(element);
@@ -46,10 +46,10 @@ public final class PlaybackController {
         Iterator iterator = recentRestarts.iterator();
         if (iterator.hasNext()) {
             pair = (Pair) iterator.next();
-            long latest = ((Number) pair.first).longValue();
+            long latest = ((Number) pair.getFirst()).longValue();
             while (iterator.hasNext()) {
                 Pair candidate = (Pair) iterator.next();
-                long time = ((Number) candidate.first).longValue();
+                long time = ((Number) candidate.getFirst()).longValue();
                 if (latest < time) {
                     pair = candidate;
                     latest = time;
@@ -57,7 +57,7 @@ public final class PlaybackController {
             }
         }
         // Escalate one scope if the last restart was recent
-        TraceScope lastScope = (pair != null && (now - ((Number) pair.first).longValue()) < ((TimeoutConfig) target).timeoutMs) ? TraceScope.values()[Math.min(((TraceScope) pair.second).ordinal() + 1, 2)] : TraceScope.SURFACE;
+        TraceScope lastScope = (pair != null && (now - ((Number) pair.getFirst()).longValue()) < ((TimeoutConfig) target).timeoutMs) ? TraceScope.values()[Math.min(((TraceScope) pair.getSecond()).ordinal() + 1, 2)] : TraceScope.SURFACE;
 
         // Escalation caps at ordinal 2, and with no restart inside timeoutMs it starts at SURFACE.
         // The requested scope is a floor: it can raise the result but never lower it.
@@ -68,7 +68,7 @@ public final class PlaybackController {
         if (lastScope == TraceScope.PROCESS) {
             ArrayList processRestarts = new ArrayList();
             for (Object element2 : recentRestarts) {
-                if (((Pair) element2).second == TraceScope.PROCESS) {
+                if (((Pair) element2).getSecond() == TraceScope.PROCESS) {
                     processRestarts.add(element2);
                 }
             }
@@ -81,10 +81,10 @@ public final class PlaybackController {
             Iterator iterator2 = processRestarts.iterator();
             if (iterator2.hasNext()) {
                 pair2 = (Pair) iterator2.next();
-                long latest = ((Number) pair2.first).longValue();
+                long latest = ((Number) pair2.getFirst()).longValue();
                 while (iterator2.hasNext()) {
                     Pair candidate = (Pair) iterator2.next();
-                    long time = ((Number) candidate.first).longValue();
+                    long time = ((Number) candidate.getFirst()).longValue();
                     if (latest < time) {
                         pair2 = candidate;
                         latest = time;
@@ -93,7 +93,7 @@ public final class PlaybackController {
             }
             // Even under the count limit, a process restart is refused within graceMs of the
             // latest one.
-            if (pair2 != null && (now - ((Number) pair2.first).longValue()) < ((TimeoutConfig) target).graceMs) {
+            if (pair2 != null && (now - ((Number) pair2.getFirst()).longValue()) < ((TimeoutConfig) target).graceMs) {
                 return new WhyFailure("process restart too soon");
             }
         }

@@ -151,7 +151,7 @@ class PlayerTask(
             val payload = JSONObject()
                 .put("token", token)
                 .put("batch", JSONArray().put(item))
-            PlayerHelper().postWithTimeoutRetry("${baseUrl.trimEnd('/')}/player/telemetry.php", payload.toString())
+            PlayerHelper().postWithRetry("${baseUrl.trimEnd('/')}/player/telemetry.php", payload.toString())
         } catch (ignored: Throwable) { }
     }
 

@@ -93,12 +93,12 @@ class PlayerTask2 : Runnable {
                     val version = mountKey as Int?
                     res.version = version ?: -1
                     res.planPending = true
-                    res.report("plan_requested")
+                    res.publishStatus("plan_requested")
                     // Each fetch carries its own serial, one above the last.
                     val serial = ++res.planSerial
                     Thread(PlanFetcher(res, scene, layout, version, cmd, serial)).start()
                 } else {
-                    res.report("busy")
+                    res.publishStatus("busy")
                 }
             }
             else -> {

@@ -38,7 +38,7 @@ open class PlayerUtil {
 
     @Volatile @JvmField var startedAt: Long = 0L
     @Volatile @JvmField var deadlineAt: Long = 0L
-    @Volatile @JvmField var status: String = "idle"
+    @Volatile @JvmField var state: String = "idle"
     @Volatile @JvmField var retryCount: Int = 0
     @Volatile @JvmField var lastStats: RenderRecovery? = null
     @Volatile @JvmField var lastReason: String? = null
@@ -47,6 +47,10 @@ open class PlayerUtil {
     @Volatile @JvmField var active: Boolean = false
     @Volatile @JvmField var reported: Boolean = false
     @Volatile @JvmField var mode: PlayerMode = PlayerMode.NONE
+    // Test hook of the render-health watchdog (tpl_inject_freeze): scope and end of the freeze.
+    @Volatile @JvmField var freezeMode: ContextScope = ContextScope.NONE
+    @Volatile @JvmField var freezeUntil: Long = 0L
+    @Volatile @JvmField var freezeArmedAt: Long = 0L
 
     fun getConfigString(key: String, fallback: String): String {
         val value = PlayerConfig.getSectionString("", key)
@@ -301,13 +305,13 @@ open class PlayerUtil {
         return PlaylistParser(raw, doc)
     }
 
-    fun parseLiveLayout(doc: JsonValue): LiveLayout? {
+    fun parseLiveLayout(doc: JsonValue): ScreenConfig? {
         val raw = doc.value
         if (raw !is Map<*, *> || doc.get("").asDouble(0.0).toInt() != 1) return null
         val elements = doc.get("elements").items().mapNotNull { element ->
             val type = element.get("type").asString("")
-            if (type !in LiveLayout.ELEMENT_TYPES) null
-            else LiveElement(type, element.get("position").asString(""), element.get("settings"))
+            if (type !in ScreenConfig.ELEMENT_TYPES) null
+            else LayoutTarget(type, element.get("position").asString(""), element.get("settings"))
         }
         if (elements.isEmpty()) return null
         val box = doc.get("box")
@@ -327,7 +331,7 @@ open class PlayerUtil {
             ttls[key.toString()] = ((value as? Double) ?: 60.0).toLong() * 1000L
         }
         val hash = raw.toString().hashCode().toString(16)
-        val places = HashMap<String, Map<String, LivePlacement>>()
+        val places = HashMap<String, Map<String, LivePlace>>()
         (doc.get("place").value as? Map<*, *>)?.forEach { (key, value) ->
             val entries = (value as? Map<*, *>) ?: emptyMap<Any?, Any?>()
             places[key.toString()] = entries.entries.mapNotNull { (itemKey, itemValue) ->
@@ -335,7 +339,7 @@ open class PlayerUtil {
                 val placeMode = item.get("").asString("")
                 if (coordinateOrNull("", item) != null && coordinateOrNull("", item) != null) {
                     val name = itemKey.toString()
-                    val resolvedMode = placeMode.takeIf { it in LiveLayout.PLACE_MODES } ?: "free"
+                    val resolvedMode = placeMode.takeIf { it in ScreenConfig.PLACE_MODES } ?: "free"
                     val visible = item.get("").asBoolean(true)
                     val x = coordinateOrNull("", item)
                     val y = coordinateOrNull("", item)
@@ -343,20 +347,20 @@ open class PlayerUtil {
                     val height = coordinateOrNull("", item)
                     val fade = item.get("fade").asString("").takeIf { it == "left" || it == "right" }
                     val reverseFade = item.get("rfade").asString("").takeIf { it == "left" || it == "right" }
-                    name to LivePlacement(resolvedMode, visible, x, y, width, height, fade, reverseFade)
-                } else if (placeMode in LiveLayout.PLACE_MODES) {
-                    itemKey.toString() to LivePlacement(placeMode, item.get("").asBoolean(false))
+                    name to LivePlace(resolvedMode, visible, x, y, width, height, fade, reverseFade)
+                } else if (placeMode in ScreenConfig.PLACE_MODES) {
+                    itemKey.toString() to LivePlace(placeMode, item.get("").asBoolean(false))
                 } else null
             }.toMap()
         }
-        val boxes = HashMap<String, Map<String, LiveBox>>()
+        val boxes = HashMap<String, Map<String, TextStyle>>()
         (doc.get("boxes").value as? Map<*, *>)?.forEach { (key, value) ->
             val entries = (value as? Map<*, *>) ?: emptyMap<Any?, Any?>()
             boxes[key.toString()] = entries.entries.mapNotNull { (itemKey, itemValue) ->
                 val item = JsonValue(itemValue)
                 if (!(item.get("").asDouble(0.0).toFloat() <= 0f) &&
                     !(item.get("").asDouble(0.0).toFloat() <= 0f)) {
-                    if (itemKey.toString() in LiveLayout.LIST_BOX_KEYS) {
+                    if (itemKey.toString() in ScreenConfig.LIST_BOX_KEYS) {
                         val name = itemKey.toString()
                         val x = item.get("").asDouble(0.0).toFloat()
                         val y = item.get("").asDouble(0.0).toFloat()
@@ -369,7 +373,7 @@ open class PlayerUtil {
                         val light = item.matches("theme", "", "light")
                         val accent = parseColor(item.get("accent").asStringOrNull())
                         val count = item.get("count").asDouble(3.0).toInt().coerceIn(1, 8)
-                        name to LiveBox(x, y, width, height, 0f, rotate, color,
+                        name to TextStyle(x, y, width, height, 0f, rotate, color,
                             view = view, light = light, accent = accent, count = count)
                     } else {
                         val name = itemKey.toString()
@@ -389,7 +393,7 @@ open class PlayerUtil {
                         }
                         val waiting = item.get("waiting").asBoolean(true)
                         val estimate = item.get("estimate").asBoolean(true)
-                        name to LiveBox(x, y, width, height, size, rotate, color, look, night,
+                        name to TextStyle(x, y, width, height, size, rotate, color, look, night,
                             waiting, estimate)
                     }
                 } else null
@@ -398,7 +402,7 @@ open class PlayerUtil {
         val canvasWidth = doc.get("canvas").get("").asDouble(1920.0).toFloat().toInt()
         val canvasHeight = doc.get("canvas").get("").asDouble(1080.0).toFloat().toInt()
         val (width, height) = if (canvasWidth == 1080 && canvasHeight == 1920) 1080 to 1920 else 1920 to 1080
-        return LiveLayout(
+        return ScreenConfig(
             doc.get("endpoint").asString("/player/nvf-live.php"),
             doc.get("poll_ms").asDouble(5000.0).toLong().coerceIn(1000L, 600_000L),
             frame, elements, labels, ttls, hash, places, width, height, boxes
@@ -448,7 +452,7 @@ open class PlayerUtil {
         if (campaigns.isEmpty()) return null
         return PendingCallback(
             report.get("event").asString("showcase_view"),
-            report.get("uid_base").asString(""), campaigns,
+            report.get("uid_base").asString(""), ArrayList(campaigns),
             parseIsoDate(entry.get("fi_valid_until").asStringOrNull())
         )
     }

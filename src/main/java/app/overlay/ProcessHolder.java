@@ -9,6 +9,11 @@ public final class ProcessHolder {
     public final AtomicReference state = new AtomicReference(new NativeProbeSample(0L, 0L, 0L, 0L, 0, 16383));
     public volatile Thread workerThread;
 
+    /** The `dumpsys SurfaceFlinger --latency` sampling loop (TaskRunner2 kind 2), until stop(). */
+    public final void runLoop() {
+        new TaskRunner2(2, this).run();
+    }
+
     /**
      * Each volatile field is read once into a local, so a concurrent change cannot slip in between
      * the null check and the call. The process field itself is left set.

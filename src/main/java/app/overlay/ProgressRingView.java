@@ -77,8 +77,8 @@ public final class ProgressRingView extends View {
         // secondary, tertiary.
         float startAngle = -90.0f;
         for (Pair pair : (List<Pair>) ArrayUtil.asList(pairs)) {
-            int count = ((Number) pair.first).intValue();
-            int color = ((Number) pair.second).intValue();
+            int count = ((Number) pair.getFirst()).intValue();
+            int color = ((Number) pair.getSecond()).intValue();
             if (count != 0) {
                 // Each count takes its share of 360 degrees. Counts 2, 1 and 1 give 180, 90 and
                 // 90.

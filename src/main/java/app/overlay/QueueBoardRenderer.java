@@ -99,7 +99,7 @@ public final class QueueBoardRenderer {
      * the last caller left on them.
      */
     public static void setTextStyle(Paint paint, TypefaceFactory typefaces, String role, int weight, boolean rtl, float size, int color) {
-        paint.setTypeface(TypefaceFactory.getTypeface(typefaces, role, weight, rtl, size, false, 112));
+        paint.setTypeface(TypefaceFactory.getTypefaceDefault(typefaces, role, weight, rtl, size, false, 112));
         paint.setTextSize(size);
         paint.setColor(color);
     }
@@ -114,7 +114,7 @@ public final class QueueBoardRenderer {
                 if (!rtl) {
                     centerX = x;
                 } else {
-                    Float rtlX = mode.rtlX;
+                    Float rtlX = mode.rx;
                     if (rtlX != null) {
                         centerX = rtlX;
                     } else {
@@ -126,7 +126,7 @@ public final class QueueBoardRenderer {
                 Float left = centerX - width / 2.0f;
                 float centerY;
                 Float rtlY;
-                if (rtl && (rtlY = mode.rtlY) != null) {
+                if (rtl && (rtlY = mode.ry) != null) {
                     centerY = rtlY;
                 } else {
                     centerY = y;
@@ -261,7 +261,7 @@ public final class QueueBoardRenderer {
             return new TileColors(null, 0, ink, muted, label, accent, line);
         }
         // Falls back to accent when the palette has no highlight entry.
-        int highlight = palette.values.containsKey("highlight") ? palette.color("highlight", 1.0f) : palette.color("accent", 1.0f);
+        int highlight = palette.colors.containsKey("highlight") ? palette.color("highlight", 1.0f) : palette.color("accent", 1.0f);
         boolean sameTheme = dark.equals(palette.isDark());
         String bg = "bg";
         // When the requested darkness differs from the palette's, the tile takes the palette's
@@ -276,7 +276,7 @@ public final class QueueBoardRenderer {
             return new TileColors(fill, stroke, ink, muted, highlight, highlight, line);
         }
         // surface2 is used only by dark palettes that define it.
-        int base = palette.color(palette.isDark() && palette.values.containsKey("surface2") ? "surface2" : bg, 1.0f);
+        int base = palette.color(palette.isDark() && palette.colors.containsKey("surface2") ? "surface2" : bg, 1.0f);
         TileColors result;
         if (dark) {
             Integer fill = palette.color("ink", 1.0f);
@@ -317,7 +317,7 @@ public final class QueueBoardRenderer {
         // The finally restores the scale even when a draw step throws.
         try {
             LayoutTarget findSection = screenConfig.findSection("ticker");
-            DataNode tickerData;
+            JsonValue tickerData;
             if (findSection != null) {
                 tickerData = this.boardState.getData("ticker", serverTimeMs);
             } else {
@@ -345,7 +345,7 @@ public final class QueueBoardRenderer {
             }
             LayoutTarget findSection3 = screenConfig.findSection("transport");
             if (findSection3 != null) {
-                DataNode infoData = this.boardState.getData("transport", serverTimeMs);
+                JsonValue infoData = this.boardState.getData("transport", serverTimeMs);
                 if (infoData != null) {
                     drawTransport(canvas, screenConfig, adjustInset, findSection3, screenConfig.resolveStyle(callSeat, findSection3), infoData, colors, typefaces, lang, rtl, serverTimeMs);
                 }
@@ -354,16 +354,16 @@ public final class QueueBoardRenderer {
                 for (String str : (Set<String>) ScreenConfig.ALERT_WIDGETS) {
                     TextStyle findSlot = screenConfig.findSlot(callSeat, str);
                     if (findSlot != null) {
-                        DataNode transitData = this.boardState.getData("transit", serverTimeMs);
+                        JsonValue transitData = this.boardState.getData("transit", serverTimeMs);
                         TickerLayouts helper = this.tickerHelper;
                         PositionInfo position;
                         String key;
                         if (transitData != null && (position = (PositionInfo) ((Map) this.boardState.positions).get("transit")) != null) {
-                            key = position.key;
+                            key = position.version;
                         } else {
                             key = null;
                         }
-                        TransitState state = helper.prepare(key, transitData);
+                        RouteLists state = helper.prepare(key, transitData);
                         // A null state is skipped only while the cache generation is not yet
                         // positive. After that, the helper is called with null.
                         if (state == null && this.boardState.generation <= 0L) {
@@ -408,7 +408,7 @@ public final class QueueBoardRenderer {
                 if (slotWidth < 1.6f * slotHeight) {
                     return;
                 }
-                DataNode data = this.boardState.getData("queue", serverTimeMs);
+                JsonValue data = this.boardState.getData("queue", serverTimeMs);
                 if (data == null) {
                     return;
                 }
@@ -473,14 +473,14 @@ public final class QueueBoardRenderer {
      * Draws the queue card, or a call tile when the slot is wide enough. Nothing is drawn when
      * there are no calls, no next names, the queue is not marked open and the slot is not wide.
      */
-    public final void drawNowServing(Canvas canvas, ScreenConfig board, CubicBezier inset, LayoutTarget section, LivePlace mode, DataNode data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs, TextStyle calls) {
+    public final void drawNowServing(Canvas canvas, ScreenConfig board, CubicBezier inset, LayoutTarget section, LivePlace mode, JsonValue data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs, TextStyle calls) {
         if (data == null) {
             return;
         }
         List callList = data.get("calls").asList();
         Iterable nextItems = data.get("next").asList();
         ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nextItems, 10));
-        for (DataNode item : (Iterable<DataNode>) nextItems) {
+        for (JsonValue item : (Iterable<JsonValue>) nextItems) {
             arrayList.add(item.asString(""));
         }
         // Blank names are dropped, so an all-blank next list counts as empty.
@@ -504,7 +504,7 @@ public final class QueueBoardRenderer {
         if (callList.isEmpty() && nextNames.isEmpty() && !data.get("open").asBoolean(false) && !wide) {
             return;
         }
-        DataNode first = data.get("calls").item(0);
+        JsonValue first = data.get("calls").item(0);
         String callKey;
         if (first.get("n").asString("").length() == 0) {
             callKey = null;
@@ -528,7 +528,7 @@ public final class QueueBoardRenderer {
         TextPaint textPaint = this.bodyPaint;
         // Compact mode applies only without a slot.
         if (mode.compact && calls == null) {
-            DataNode current = (DataNode) CollectionsKt.firstOrNull(callList);
+            JsonValue current = (JsonValue) CollectionsKt.firstOrNull(callList);
             setTextStyle(labelPaint, typefaces, "body", 600, rtl, 17.0f, colors.color("ink_muted", 1.0f));
             // The number uses a non-RTL typeface in every locale; in RTL it is right-aligned
             // instead.
@@ -557,12 +557,12 @@ public final class QueueBoardRenderer {
                 // The width fits the wider of the label and the number plus counter, plus 22 of
                 // padding on each side, kept in 220..360. A fading card gets 1.5 times that, up to
                 // 440. Content 158 wide gives 202, which is raised to 220, or 330 when fading.
-                width = x != null && y != null && mode.fadeSide(rtl) != null ? Math.min(fitted * 1.5f, 440.0f) : fitted;
+                width = x != null && y != null && mode.resolveFade(rtl) != null ? Math.min(fitted * 1.5f, 440.0f) : fitted;
             }
             Pair calcPosition = calcPosition(mode, inset, width, 122.0f, rtl);
             float floatValue = ((Number) calcPosition.component1()).floatValue();
             float floatValue2 = ((Number) calcPosition.component2()).floatValue();
-            drawCard(this, canvas, colors, floatValue, floatValue2, width, 122.0f, 0.0f, mode.fadeSide(rtl), 64);
+            drawCard(this, canvas, colors, floatValue, floatValue2, width, 122.0f, 0.0f, mode.resolveFade(rtl), 64);
             int ink = colors.color("ink", 1.0f);
             int inkMuted = colors.color("ink_muted", 1.0f);
             int accent = colors.color("accent", 1.0f);
@@ -609,7 +609,7 @@ public final class QueueBoardRenderer {
         // + 28. That is 296 with both and 226 with neither.
         float baseHeight = 146.0f + (!upcoming.isEmpty() ? 34.0f : 0.0f) + 18.0f;
         boolean hasNext = !nextNames.isEmpty();
-        DataNode options = section.options;
+        JsonValue options = section.target;
         float nextHeight;
         if (hasNext && options.get("next").asBoolean(true)) {
             nextHeight = 36.0f;
@@ -641,7 +641,7 @@ public final class QueueBoardRenderer {
         }
         float floatValue = ((Number) calcPosition.component1()).floatValue();
         float floatValue2 = ((Number) calcPosition.component2()).floatValue();
-        drawCard(this, canvas, colors, floatValue, floatValue2, 440.0f, cardHeight, 0.0f, mode.fadeSide(rtl), 64);
+        drawCard(this, canvas, colors, floatValue, floatValue2, 440.0f, cardHeight, 0.0f, mode.resolveFade(rtl), 64);
         int ink = colors.color("ink", 1.0f);
         int inkMuted = colors.color("ink_muted", 1.0f);
         int accent = colors.color("accent", 1.0f);
@@ -651,7 +651,7 @@ public final class QueueBoardRenderer {
         String upperCase = board.localized(lang, "now_serving").toUpperCase(Locale.ROOT);
         float textX = floatValue + 28.0f;
         drawEllipsizedText(canvas, labelPaint, upperCase, textX, labelY, innerWidth, rtl);
-        DataNode current = (DataNode) CollectionsKt.firstOrNull(callList);
+        JsonValue current = (JsonValue) CollectionsKt.firstOrNull(callList);
         long lastCallTime = this.lastCallTime;
         long sinceCall = serverTimeMs - lastCallTime;
         if (current != null && lastCallTime > 0L && 0L <= sinceCall && sinceCall < 2401L) {
@@ -710,14 +710,14 @@ public final class QueueBoardRenderer {
      * Full-width card along the bottom of the board box. The current call takes the first 46% of
      * the width, and the upcoming, next and status lines sit beside it.
      */
-    public final void drawSideQueue(Canvas canvas, ScreenConfig board, LayoutTarget section, DataNode data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs, CubicBezier inset) {
+    public final void drawSideQueue(Canvas canvas, ScreenConfig board, LayoutTarget section, JsonValue data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs, CubicBezier inset) {
         if (data == null) {
             return;
         }
         List callList = data.get("calls").asList();
         Iterable nextItems = data.get("next").asList();
         ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nextItems, 10));
-        for (DataNode item : (Iterable<DataNode>) nextItems) {
+        for (JsonValue item : (Iterable<JsonValue>) nextItems) {
             arrayList.add(item.asString(""));
         }
         ArrayList nextNames = new ArrayList<>();
@@ -729,7 +729,7 @@ public final class QueueBoardRenderer {
         if (callList.isEmpty() && nextNames.isEmpty() && !data.get("open").asBoolean(false)) {
             return;
         }
-        DataNode first = data.get("calls").item(0);
+        JsonValue first = data.get("calls").item(0);
         String callKey;
         if (first.get("n").asString("").length() == 0) {
             callKey = null;
@@ -758,7 +758,7 @@ public final class QueueBoardRenderer {
         int ink = colors.color("ink", 1.0f);
         int inkMuted = colors.color("ink_muted", 1.0f);
         int accent = colors.color("accent", 1.0f);
-        DataNode current = (DataNode) CollectionsKt.firstOrNull(callList);
+        JsonValue current = (JsonValue) CollectionsKt.firstOrNull(callList);
         long lastCallTime = this.lastCallTime;
         long sinceCall = serverTimeMs - lastCallTime;
         boolean flashing = current != null && lastCallTime > 0L && 0L <= sinceCall && sinceCall < 2401L;
@@ -809,7 +809,7 @@ public final class QueueBoardRenderer {
             drawEllipsizedText(canvas, textPaint, CollectionsKt.joinToString(upcoming, "   ", "", "", -1, "...", FormatFunction.FORMAT_NAME_COUNTER_B), sideX, rowY, sideWidth, rtl);
             rowY += 38.0f;
         }
-        if (!nextNames.isEmpty() && section.options.get("next").asBoolean(true)) {
+        if (!nextNames.isEmpty() && section.target.get("next").asBoolean(true)) {
             setTextStyle(textPaint, typefaces, "body", 600, rtl, 24.0f, ink);
             drawEllipsizedText(canvas, textPaint, board.localized(lang, "next") + "  " + CollectionsKt.joinToString(nextNames, "  ", "", "", -1, "...", null), sideX, rowY, sideWidth, rtl);
             rowY += 38.0f;
@@ -828,7 +828,7 @@ public final class QueueBoardRenderer {
      * Fills the slot rectangle. The canvas is saved, optionally rotated about the tile center, and
      * restored on both return paths.
      */
-    public final void drawCallTile(Canvas canvas, ScreenConfig board, LayoutTarget section, TextStyle place, List calls, List nextNames, DataNode data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs, boolean isPreview) {
+    public final void drawCallTile(Canvas canvas, ScreenConfig board, LayoutTarget section, TextStyle place, List calls, List nextNames, JsonValue data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs, boolean isPreview) {
         canvas.save();
         float rotation = place.rotation;
         if (rotation != 0.0f) {
@@ -857,7 +857,7 @@ public final class QueueBoardRenderer {
         // Padding is 11% of the height kept in 14..44; that is 22 for a 200-tall tile and 14 for a
         // 100-tall one.
         float padding = RangesKt.coerceIn(0.11f * height, 14.0f, 44.0f);
-        DataNode current = (DataNode) CollectionsKt.firstOrNull(calls);
+        JsonValue current = (JsonValue) CollectionsKt.firstOrNull(calls);
         long lastCallTime = this.lastCallTime;
         long sinceCall = serverTimeMs - lastCallTime;
         // The preview drawn by drawPulse never flashes.
@@ -883,7 +883,7 @@ public final class QueueBoardRenderer {
                 waitingText = null;
             }
             if (place.showWaitMin) {
-                DataNode waitMin = data.get("wait_min");
+                JsonValue waitMin = data.get("wait_min");
                 if ((int) waitMin.asDouble(0) > 0) {
                     waitMinText = board.localized(lang, "wait_min").replace("{n}", String.valueOf((int) data.get("wait_min").asDouble(0)));
                 }
@@ -900,7 +900,7 @@ public final class QueueBoardRenderer {
         }
         String statusText = CollectionsKt.joinToString(status, "  \u00b7  ", "", "", -1, "...", null);
         boolean compact = "compact".equals(place.variant);
-        boolean showNext = !compact && !nextNames.isEmpty() && section.options.get("next").asBoolean(true);
+        boolean showNext = !compact && !nextNames.isEmpty() && section.target.get("next").asBoolean(true);
         // Compact tiles show neither next names nor the following call; other tiles show at most
         // one following call.
         List upcoming = compact ? CollectionsKt.emptyList() : CollectionsKt.take(CollectionsKt.drop(calls, 1), 1);
@@ -1051,7 +1051,7 @@ public final class QueueBoardRenderer {
         canvas.restore();
     }
 
-    public final void drawTicker(Canvas canvas, ScreenConfig board, LayoutTarget section, DataNode calls, ColorPalette colors, TypefaceFactory typefaces, double count, TextStyle place) {
+    public final void drawTicker(Canvas canvas, ScreenConfig board, LayoutTarget section, JsonValue calls, ColorPalette colors, TypefaceFactory typefaces, double count, TextStyle place) {
         List items = calls.get("items").asList();
         if (items.isEmpty()) {
             return;
@@ -1080,7 +1080,7 @@ public final class QueueBoardRenderer {
         }
         PositionInfo position2 = (PositionInfo) ((Map) this.boardState.positions).get("ticker");
         String key;
-        if (position2 == null || (key = position2.key) == null) {
+        if (position2 == null || (key = position2.version) == null) {
             key = "";
         }
         Integer placeColor;
@@ -1103,7 +1103,7 @@ public final class QueueBoardRenderer {
             ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
             Iterator iterator = items.iterator();
             while (iterator.hasNext()) {
-                arrayList.add(((DataNode) iterator.next()).get("t").asString(""));
+                arrayList.add(((JsonValue) iterator.next()).get("t").asString(""));
             }
             ArrayList arrayList2 = new ArrayList<>();
             for (Object obj : arrayList) {
@@ -1113,7 +1113,7 @@ public final class QueueBoardRenderer {
             }
             ArrayList arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
             for (String str2 : (ArrayList<String>) arrayList2) {
-                textPaint.setTypeface(TypefaceFactory.getTypeface(typefaces, "body", 500, PlayerUtil.isRtl(str2), fontSize, false, 112));
+                textPaint.setTypeface(TypefaceFactory.getTypefaceDefault(typefaces, "body", 500, PlayerUtil.Companion.containsRtlText(str2), fontSize, false, 112));
                 float desiredWidth = Layout.getDesiredWidth(str2, textPaint);
                 if (desiredWidth > 6000.0f) {
                     desiredWidth = 6000.0f;
@@ -1146,7 +1146,7 @@ public final class QueueBoardRenderer {
             ArrayList arrayList4 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
             Iterator iterator2 = items.iterator();
             while (iterator2.hasNext()) {
-                arrayList4.add(((DataNode) iterator2.next()).get("t").asString(""));
+                arrayList4.add(((JsonValue) iterator2.next()).get("t").asString(""));
             }
             ArrayList arrayList5 = new ArrayList<>();
             for (Object obj : arrayList4) {
@@ -1203,7 +1203,7 @@ public final class QueueBoardRenderer {
             }
             // The section option wins over the speed in the data; unknown values run at the normal
             // 95.
-            String speed = section.options.get("speed").asString(calls.get("speed").asString("normal"));
+            String speed = section.target.get("speed").asString(calls.get("speed").asString("normal"));
             float pixelsPerSecond = speed.equals("slow") ? 60.0f : speed.equals("fast") ? 140.0f : 95.0f;
             float totalWidth = this.tickerTotalWidth;
             float scroll;
@@ -1315,26 +1315,26 @@ public final class QueueBoardRenderer {
         }
     }
 
-    public final void drawTransport(Canvas canvas, ScreenConfig board, CubicBezier inset, LayoutTarget section, LivePlace mode, DataNode data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs) {
+    public final void drawTransport(Canvas canvas, ScreenConfig board, CubicBezier inset, LayoutTarget section, LivePlace mode, JsonValue data, ColorPalette colors, TypefaceFactory typefaces, String lang, boolean rtl, long serverTimeMs) {
         Iterable rows = data.get("rows").asList();
         ArrayList arrayList = new ArrayList<>();
         for (Object next : rows) {
             // Rows whose "at" time, in seconds, is more than 15 s in the past are dropped.
-            if (((DataNode) next).get("at").asDouble(0.0) * 1000 > serverTimeMs - 15000) {
+            if (((JsonValue) next).get("at").asDouble(0.0) * 1000 > serverTimeMs - 15000) {
                 arrayList.add(next);
             }
         }
         boolean compact = mode.compact;
         // Compact mode shows two rows and no notices. Otherwise the "rows" option, default 4, is
         // kept in 2..6.
-        List shown = CollectionsKt.take(arrayList, compact ? 2 : RangesKt.coerceIn((int) section.options.get("rows").asDouble(4), 2, 6));
+        List shown = CollectionsKt.take(arrayList, compact ? 2 : RangesKt.coerceIn((int) section.target.get("rows").asDouble(4), 2, 6));
         List notices;
         if (compact) {
             notices = CollectionsKt.emptyList();
         } else {
             Iterable noticeItems = data.get("notices").asList();
             ArrayList arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(noticeItems, 10));
-            for (DataNode item : (Iterable<DataNode>) noticeItems) {
+            for (JsonValue item : (Iterable<JsonValue>) noticeItems) {
                 arrayList2.add(item.asString(""));
             }
             ArrayList arrayList3 = new ArrayList<>();
@@ -1354,7 +1354,7 @@ public final class QueueBoardRenderer {
         Pair calcPosition = calcPosition(mode, inset, width, height, rtl);
         float floatValue = ((Number) calcPosition.component1()).floatValue();
         float floatValue2 = ((Number) calcPosition.component2()).floatValue();
-        drawCard(this, canvas, colors, floatValue, floatValue2, width, height, 0.0f, mode.fadeSide(rtl), 64);
+        drawCard(this, canvas, colors, floatValue, floatValue2, width, height, 0.0f, mode.resolveFade(rtl), 64);
         int ink = colors.color("ink", 1.0f);
         int inkMuted = colors.color("ink_muted", 1.0f);
         int accent = colors.color("accent", 1.0f);
@@ -1366,7 +1366,7 @@ public final class QueueBoardRenderer {
         float textX = floatValue + 26.0f;
         drawEllipsizedText(canvas, labelPaint, upperCase, textX, headerY, innerWidth, rtl);
         float rowY = headerY + 14.0f;
-        for (DataNode row : (List<DataNode>) shown) {
+        for (JsonValue row : (List<JsonValue>) shown) {
             rowY += 46.0f;
             boolean cancelled = row.get("cancelled").asBoolean(false);
             // Seconds are truncated before converting, and the remaining minutes are rounded down

@@ -62,7 +62,7 @@ public final class RecoveryTask implements Runnable {
         if (!owner.recoverRegionState()) {
             owner.publishState("failed_recovery");
             JSONObject put = new JSONObject().put("scene", owner.sceneId).put("layout", owner.layoutId).put("status", "failed_recovery");
-            owner.telemetry.record("native_youtube_region", put);
+            owner.telemetry.invoke("native_youtube_region", put);
             return;
         }
         owner.active = true;

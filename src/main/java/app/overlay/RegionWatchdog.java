@@ -56,7 +56,7 @@ public final class RegionWatchdog implements Runnable {
                     return;
                 }
             }
-            if (!session.played && !(Boolean) session.sceneReady.get()) {
+            if (!session.played && !(Boolean) session.sceneReady.invoke()) {
                 session.finishSession("failed_scene_not_ready", session.autoRequestId, "");
                 return;
             }
@@ -215,7 +215,7 @@ public final class RegionWatchdog implements Runnable {
                     if (SessionUtils.isAtLeast(SystemClock.elapsedRealtime(), session.deadlineMs)) {
                         session.finishSession("failed_timeout", session.autoRequestId, "");
                         return;
-                    } else if (!(Boolean) session.sceneReady.get()) {
+                    } else if (!(Boolean) session.sceneReady.invoke()) {
                         session.finishSession("failed_scene_not_ready", session.autoRequestId, "");
                         return;
                     } else {
@@ -227,18 +227,18 @@ public final class RegionWatchdog implements Runnable {
                         Box box = session.planRect;
                         int retryCount = session.retryCount;
                         MaskView maskView = (MaskView) overlayLayout.location;
-                        // The mask hole opens over planRect, using retryCount as its mode, before
-                        // audio is checked.
+                        // The mask hole opens over planRect, with retryCount as its corner radius,
+                        // before audio is restored.
                         maskView.hole = box;
-                        maskView.holeMode = retryCount;
+                        maskView.radius = retryCount;
                         maskView.invalidate();
-                        // If the audio hold is lost, the hole is closed again before finishing, so
-                        // the mask is not left open.
-                        if (!session.audioHold.isHeld()) {
-                            session.audioHold.release();
+                        // If the audio cannot be restored, it is muted again and the hole is closed
+                        // before finishing, so the mask is not left open.
+                        if (!session.audioHold.checkAllowed()) {
+                            session.audioHold.shouldPlay();
                             MaskView clearedMask = (MaskView) overlayLayout.location;
                             clearedMask.hole = null;
-                            clearedMask.holeMode = 0;
+                            clearedMask.radius = 0;
                             clearedMask.invalidate();
                             session.finishSession("failed_audio_restore", session.autoRequestId, "");
                             return;

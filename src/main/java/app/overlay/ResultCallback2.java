@@ -30,4 +30,8 @@ public final class ResultCallback2 extends Lambda implements Function2 {
         this.owner.finish(status.equals("done") ? "done" : "failed", this.requestId, text);
         return Unit.INSTANCE;
     }
+
+    public final void onFinished(String status, String text) {
+        invoke(status, text);
+    }
 }

@@ -599,9 +599,9 @@ public final class ScenePlaylist implements RenderHost {
         combos[3] = new Triple("serif", no, yes);
         combos[4] = new Triple("body", yes, no);
         for (Triple combo : (List<Triple>) ArrayUtil.asList(combos)) {
-            String family = (String) combo.first;
-            boolean ar = (Boolean) combo.second;
-            boolean ital = (Boolean) combo.third;
+            String family = (String) combo.getFirst();
+            boolean ar = (Boolean) combo.getSecond();
+            boolean ital = (Boolean) combo.getThird();
             probe.setTypeface(TypefaceFactory.getTypefaceDefault(getSurface(), family, 400, ar, 100.0F, ital, 96));
             probe.setTextSize(100.0F);
             Paint.FontMetrics m = probe.getFontMetrics();

@@ -250,7 +250,7 @@ public final class SceneRenderer {
                 JsonValue layout = scene.findRepeatElement(elements);
                 if (layout != null) {
                     Pair layoutPair = PlayerUtil.pickLayoutForCount(layout, size);
-                    capacity = PlayerUtil.countItemsForLayout((String) layoutPair.first, (JsonValue) layoutPair.second);
+                    capacity = PlayerUtil.countItemsForLayout((String) layoutPair.getFirst(), (JsonValue) layoutPair.getSecond());
                 } else {
                     capacity = Integer.MAX_VALUE;
                 }
@@ -336,7 +336,7 @@ public final class SceneRenderer {
                 JsonValue firstChild = scene.findRepeatElement(elements);
                 if (firstChild != null) {
                     Pair f4 = PlayerUtil.pickLayoutForCount(firstChild, itemsCount);
-                    availableLayoutItems = PlayerUtil.countItemsForLayout((String) f4.first, (JsonValue) f4.second);
+                    availableLayoutItems = PlayerUtil.countItemsForLayout((String) f4.getFirst(), (JsonValue) f4.getSecond());
                 }
                 int minimum = Math.min(maxItems, availableLayoutItems);
                 perPage = minimum == Integer.MAX_VALUE ? Math.max(1, itemsCount) : Math.max(1, minimum);

@@ -15,7 +15,7 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
     public final VideoOverlay owner;
     public final int requestId;
 
-    public ScreenshotCopyListener(int requestId, Bitmap bitmap, VideoOverlay videoOverlay, ScreenshotCallback screenshotCallback) {
+    public ScreenshotCopyListener(int requestId, Bitmap bitmap, VideoOverlay videoOverlay, ResultCallback2 screenshotCallback) {
         this.bitmap = bitmap;
         this.done = screenshotCallback;
         this.owner = videoOverlay;
@@ -33,7 +33,7 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
         // 0 is PixelCopy.SUCCESS. Only then is the bitmap passed to a background thread together
         // with the request id.
         if (i == 0) {
-            new Thread(new HelpQrTask(this.requestId, bitmap, videoOverlay, (ScreenshotCallback) done), "nvf-shot").start();
+            new Thread(new HelpQrTask(this.requestId, bitmap, videoOverlay, (ResultCallback2) done), "nvf-shot").start();
         } else {
             // On failure nothing else holds the bitmap, so it is recycled here. The numeric result
             // code goes into the error text.

@@ -11,7 +11,7 @@ public abstract class SessionUtils {
     /**
      * Joins left, top, width and height with commas and no spaces.
      */
-    public static String formatKey(Region f) {
+    public static String formatKey(Box f) {
         a_2.g(f, "f");
         StringBuilder sb = new StringBuilder();
         sb.append(f.left);

@@ -24,9 +24,13 @@ public final class SessionWorker {
     public long deadline;
     public int retryCount;
     public long lastPing;
+    /** Requests, received bytes and changed answers, for the stats line. */
+    public volatile long fetches;
+    public volatile long bytes;
+    public volatile int changes;
 
     public SessionWorker(HttpFetcher connection, String label, String token,
-                         SessionCache store, DiagnosticsSupplier onEvent, StringLambda onDone) {
+                         SessionCache store, ViewListener onEvent, StringLambda onDone) {
         this.connection = connection;
         this.label = label;
         this.token = token;

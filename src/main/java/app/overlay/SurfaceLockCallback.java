@@ -31,7 +31,7 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder h) {
         try {
             MainActivity host = this.activity;
-            h.a_2.g(h, "h");
+            Intrinsics.checkNotNullParameter(h, "h");
             this.started = true;
 
             try {
@@ -50,7 +50,7 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
             } catch (Exception e) {
                 String msg = e.getMessage();
                 JSONObject details = (new JSONObject()).put("error", Strings.take(msg == null ? "surface" : msg, 80));
-                h.a_2.f(details, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(details, "put(...)");
                 MainActivity companion = MainActivity.Companion;
                 host.reportEvent("fps_lock", details);
             }
@@ -61,7 +61,7 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
             } catch (Exception e) {
                 String msg = e.getMessage();
                 JSONObject details = (new JSONObject()).put("error", Strings.take(msg == null ? "control" : msg, 80));
-                h.a_2.f(details, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(details, "put(...)");
                 MainActivity companion = MainActivity.Companion;
                 host.reportEvent("fps_lock", details);
             }
@@ -80,12 +80,12 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder h, int format, int w, int h2) {
-        h.a_2.g(h, "h");
+        Intrinsics.checkNotNullParameter(h, "h");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder h) {
-        h.a_2.g(h, "h");
+        Intrinsics.checkNotNullParameter(h, "h");
         started = false;
         // Stops the ticker so it does not redraw after the surface is gone.
         activity.fetchYoutubePlan.removeCallbacks(frameTicker);

@@ -36,7 +36,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
             }
             1 -> {
                 // Joins the requested Wi-Fi network; on failure falls back to the network used before.
-                val handler = BleProvisioning.mainHandler
+                val handler = BleSetup.mainHandler
                 val wm = this.first as WifiManager
                 val cfg = this.second as Pair<String, String>
                 val password = cfg.second
@@ -44,7 +44,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                 try {
                     // Recorded before any change so the failure path can return to this network;
                     // -1 means there was none or it could not be read.
-                    BleProvisioning.previousNetworkId = try {
+                    BleSetup.networkId = try {
                         wm.connectionInfo?.networkId ?: -1
                     } catch (ignored: Throwable) {
                         -1
@@ -96,11 +96,11 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                         }
                         if (info != null && info.networkId == netId &&
                             info.supplicantState == SupplicantState.COMPLETED &&
-                            BleProvisioning.hasConnectivity()
+                            BleSetup.hasInternet()
                         ) {
                             // The configuration is saved only after a confirmed connection.
                             wm.saveConfiguration()
-                            handler.post(IndexedTask(0, cfg))
+                            handler.post(TaskRunner2(0, cfg))
                             return
                         }
                     }
@@ -111,10 +111,10 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                     try {
                         // Removes the entry this attempt used unless it is the one that was active
                         // before.
-                        if (netId >= 0 && BleProvisioning.previousNetworkId != netId) {
+                        if (netId >= 0 && BleSetup.networkId != netId) {
                             wm.removeNetwork(netId)
                         }
-                        val previous = BleProvisioning.previousNetworkId
+                        val previous = BleSetup.networkId
                         if (previous >= 0) {
                             wm.enableNetwork(previous, true)
                             wm.reconnect()
@@ -127,17 +127,17 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
             2 -> {
                 val cfg = this.second as Pair<String, String>
                 // Clears the in-progress flag so another join can start.
-                BleProvisioning.joining = false
+                BleSetup.joining = false
                 val reason = this.first as String
-                BleProvisioning.report("failed", reason, cfg.first)
-                BleProvisioning.log(("ble: join failed: " + reason) + ", back to the previous network")
+                BleSetup.publishStatus("failed", reason, cfg.first)
+                BleSetup.logger(("ble: join failed: " + reason) + ", back to the previous network")
             }
             3 -> {
                 val vh = this.first as VideoHolder
                 val tv = this.second as TextureView
                 // Releases only if the holder still uses this TextureView.
-                if (vh.surface === tv) {
-                    vh.release()
+                if (vh.videoView === tv) {
+                    vh.detachView()
                 }
             }
             4 -> {
@@ -246,11 +246,11 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                 }
             }
             6 -> {
-                val session = this.first as RequestSession
+                val session = this.first as NativeYoutubeRegionSession
                 val requestId = this.second as String
                 // Ignored if the session ended or a newer request replaced this one.
-                if (session.active && requestId == session.currentRequestId) {
-                    session.notifyState("stopped", session.currentRequestId, "")
+                if (session.active && requestId == session.autoRequestId) {
+                    session.finishSession("stopped", session.autoRequestId, "")
                 }
             }
             7 -> {
@@ -258,14 +258,14 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
             }
             8 -> {
                 val context = this.first as Context
-                val handler = this.second as CommandHandler
+                val handler = this.second as VideoOverlay
                 try {
                     // The "power" service is PowerManager. Any throwable from reboot is logged,
                     // not rethrown.
                     val pm = context.getSystemService("power") as PowerManager
                     pm.reboot(null)
                 } catch (e: Throwable) {
-                    handler.log("cmd: reboot refused: " + e.javaClass.simpleName)
+                    (handler.players as (String) -> Unit)("cmd: reboot refused: " + e.javaClass.simpleName)
                 }
             }
             9 -> {

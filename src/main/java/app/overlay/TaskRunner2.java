@@ -38,76 +38,77 @@ public final class TaskRunner2 implements Runnable {
    public final void run() {
       switch (this.taskId) {
          case 0: {
-            l.e_2 config = (l.e_2) this.target;
+            kotlin.Pair config = (kotlin.Pair) this.target;
             h.a_2.g(config, "$cfg");
-            BleProvisioning.joining = false;
-            BleProvisioning instance = BleProvisioning.INSTANCE;
-            String network = (String) config.a_3;
-            BleProvisioning.sendStatus("ok", null, network);
-            BleProvisioning.log.b("ble: joined " + network + " ip " + BleProvisioning.currentIp());
+            BleSetup.joining = false;
+            BleSetup instance = BleSetup.INSTANCE;
+            String network = (String) config.getFirst();
+            instance.publishStatus("ok", null, network);
+            BleSetup.logger.invoke("ble: joined " + network + " ip " + instance.localIpAddress());
             // Sets a hold of 600000 ms, ten minutes, counted from the join time on the uptime
             // clock.
-            BleProvisioning.holdUntil = (BleProvisioning.joinedAt = SystemClock.uptimeMillis()) + 600000L;
+            BleSetup.holdUntil = (BleSetup.joinedAt = SystemClock.uptimeMillis()) + 600000L;
             return;
          }
          case 1: {
-            LivePoller poller = (LivePoller) this.target;
+            SessionWorker poller = (SessionWorker) this.target;
             h.a_2.g(poller, "this$0");
             // Polls until stopped. An empty endpoint queue is retried after 5 s.
             while (!poller.stopped) {
-               LiveEndpoint endpoint = (LiveEndpoint) poller.nextEndpoint.a();
+               LiveEndpoint endpoint = (LiveEndpoint) poller.onEvent.a();
                long waitMs;
                if (endpoint == null) {
                   waitMs = 5000L;
                } else {
-                  poller.state.setCurrent(endpoint.key());
+                  poller.store.setCurrent(endpoint.key());
                   try {
-                     String url = l.g_2.Z(poller.baseUrl, '/') + endpoint.path + "?have=" + b.h_2.K(b.h_2.Q(((Map) poller.state.entries)
-                             .entrySet(), new EntryComparator(1)), ",", null, null, Formatters.ENTRY, 30);
-                     HttpFetcher http = poller.http;
+                     String url = l.g_2.Z(poller.label, '/') + endpoint.path + "?have=" + b.h_2.K(b.h_2.Q(((Map) poller.store.entries)
+                             .entrySet(), new SortComparator(1)), ",", null, null, Formatters.ENTRY, 30);
+                     HttpFetcher http = poller.connection;
                      kotlin.Pair[] headers = new kotlin.Pair[2];
                      String token = poller.token;
                      headers[0] = new kotlin.Pair("X-Sample-Token", token);
                      headers[1] = new kotlin.Pair("Accept", "application/json");
-                     HttpResponse response = http.fetch(url, b.w.x(headers));
+                     FetchResponse response = http.fetch(url, b.w.x(headers));
                      // Counts bytes for every reply, including errors and 304.
-                     poller.requestCount += 1L;
-                     long received = poller.bytesReceived;
+                     poller.fetches += 1L;
+                     long received = poller.bytes;
                      byte[] body = response.body;
-                     poller.bytesReceived = received + body.length;
+                     poller.bytes = received + body.length;
                      int status = response.status;
                      if (status != 200) {
                         if (status != 304) {
-                           int failures = poller.failures + 1;
-                           poller.failures = failures;
+                           int failures = poller.retryCount + 1;
+                           poller.retryCount = failures;
                            // Only the first failure and every tenth one after it are logged, which
                            // keeps the log short during long outages.
                            if (failures == 1 || failures % 10 == 0) {
-                              poller.log.b("live: answer " + status);
+                              poller.onDone.invoke("live: answer " + status);
                            }
-                           int count = poller.failures;
+                           int count = poller.retryCount;
                            // The backoff doubles per failure: 1 gives 2 s, 2 gives 4 s, up to 32 s
                            // at 5. From 6 on, 64 s is capped at 60 s.
                            waitMs = count <= 0 ? 0L : Math.min(60000L, 1000L << Math.min(count, 6));
                         } else {
-                           poller.failures = 0;
-                           poller.state.markFresh(((Number) poller.clock.a()).longValue());
+                           poller.retryCount = 0;
+                           poller.store.markFresh(((Number) poller.clock.a()).longValue());
                            // 304 means nothing changed. Freshness is still recorded and the
                            // endpoint's own interval applies.
                            waitMs = endpoint.intervalMs;
                         }
                      } else {
-                        poller.failures = 0;
-                        Long next = poller.state.update(new String(body, l.a_2.a), ((Number) poller.clock.a()).longValue());
+                        poller.retryCount = 0;
+                        poller.changes += 1;
+                        Long next = poller.store.update(new String(body, l.a_2.a), ((Number) poller.clock.a()).longValue());
                         waitMs = a.b_2.h(next != null ? next.longValue() : endpoint.intervalMs, 1000L, 600000L);
                      }
                   } catch (Throwable e) {
-                     int failures = poller.failures + 1;
-                     poller.failures = failures;
+                     int failures = poller.retryCount + 1;
+                     poller.retryCount = failures;
                      if (failures == 1 || failures % 10 == 0) {
-                        poller.log.b("live: not reached (" + e + ")");
+                        poller.onDone.invoke("live: not reached (" + e + ")");
                      }
-                     int count = poller.failures;
+                     int count = poller.retryCount;
                      waitMs = count <= 0 ? 0L : Math.min(60000L, 1000L << Math.min(count, 6));
                   }
                }
@@ -125,7 +126,7 @@ public final class TaskRunner2 implements Runnable {
             return;
          }
          case 2: {
-            LatencySampler sampler = (LatencySampler) this.target;
+            ProcessHolder sampler = (ProcessHolder) this.target;
             h.a_2.g(sampler, "this$0");
             long sequence = 0L;
             try {
@@ -139,9 +140,9 @@ public final class TaskRunner2 implements Runnable {
                   sampler.process = process;
                   // When the wait fails, a status-2 record is stored and the process is killed
                   // instead of read.
-                  if (!Processes.waitFor(process, TimeUnit.MILLISECONDS)) {
-                     sampler.latest.set(new FrameStats(sequence += 1L, 0L, 0L, 0L, 2, 16290));
-                     Processes.kill(process);
+                  if (!SystemUtils.waitForExit(process, TimeUnit.MILLISECONDS)) {
+                     sampler.state.set(new NativeProbeSample(sequence += 1L, 0L, 0L, 0L, 2, 16290));
+                     SystemUtils.killProcess(process);
                   } else {
                      InputStream inputStream = process.getInputStream();
                      h.a_2.f(inputStream, "getInputStream(...)");
@@ -167,7 +168,7 @@ public final class TaskRunner2 implements Runnable {
                      // No frames gives a last value of 0.
                      long lastValue = last != null ? last.longValue() : 0L;
                      List counters = b.i.x(new Long[]{0L, 0L, 0L, 0L});
-                     sampler.latest.set(new FrameStats(sequence += 1L, lastValue, 0L, 0L, 0L, 0L, 1, -1, 0,
+                     sampler.state.set(new NativeProbeSample(sequence += 1L, lastValue, 0L, 0L, 0L, 0L, 1, -1, 0,
                              (int) ((Number) counters.get(0)).longValue(),
                              ((Number) counters.get(1)).longValue(),
                              ((Number) counters.get(2)).longValue(),
@@ -177,7 +178,7 @@ public final class TaskRunner2 implements Runnable {
                   Thread.sleep(400L);
                }
             } catch (Exception e) {
-               sampler.latest.set(new FrameStats(sequence + 1L, 0L, 0L, 0L, 3, 16310));
+               sampler.state.set(new NativeProbeSample(sequence + 1L, 0L, 0L, 0L, 3, 16310));
             } finally {
                Process active = sampler.process;
                if (active != null) {
@@ -188,11 +189,11 @@ public final class TaskRunner2 implements Runnable {
             return;
          }
          case 3: {
-            ReturnWatcher watcher = (ReturnWatcher) this.target;
+            NativeYoutubeHandoff watcher = (NativeYoutubeHandoff) this.target;
             h.a_2.g(watcher, "this$0");
             watcher.returnCount += 1L;
             watcher.awaiting = false;
-            watcher.complete("explicit_return", true);
+            watcher.completeReturn("explicit_return", true);
             return;
          }
          case 4: {
@@ -213,8 +214,8 @@ public final class TaskRunner2 implements Runnable {
                      full = true;
                   }
                   kotlin.Pair result = checker.syncer.refreshPackages(checker.source, full);
-                  PrimaryEntryHolder pkg = (PrimaryEntryHolder) result.a;
-                  boolean isNew = (Boolean) result.b;
+                  PrimaryEntryHolder pkg = (PrimaryEntryHolder) result.getFirst();
+                  boolean isNew = (Boolean) result.getSecond();
                   if (checker.syncer.lastResult instanceof StoppedState) {
                      checker.stateCallback.a();
                   }
@@ -288,11 +289,11 @@ public final class TaskRunner2 implements Runnable {
             return;
          }
          case 5: {
-            CommandHandler handler = (CommandHandler) this.target;
+            VideoOverlay handler = (VideoOverlay) this.target;
             h.a_2.g(handler, "this$0");
-            g.b_2 log = (g.b_2) handler.log;
+            StringLambda log = (StringLambda) handler.players;
             try {
-               Context context = ((SurfaceView) handler.view).getContext();
+               Context context = ((SurfaceView) handler.container).getContext();
                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which a view's context needs to start an
                // activity. The pid goes along as player_pid.
                context.startActivity(new Intent(context, RestartActivity.class)

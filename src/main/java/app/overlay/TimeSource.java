@@ -63,7 +63,7 @@ public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_
                 CacheStats sink = AppHooks.sink;
                 try {
                     // A null array, an array shorter than two, or any throw yields Long.MAX_VALUE.
-                    long[] values = (long[]) AppHooks.callback.a();
+                    long[] values = (long[]) AppHooks.callback.invoke();
                     if (values != null) {
                         return Long.valueOf(values[1]);
                     }

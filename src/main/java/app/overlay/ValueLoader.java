@@ -63,7 +63,7 @@ public final class ValueLoader extends kotlin.jvm.internal.Lambda implements g.a
                     Object parsed;
                     try {
                         Set knownWidgets = ScreenConfig.KNOWN_WIDGETS;
-                        parsed = PlayerUtil.parseSceneConfig(live);
+                        parsed = PlayerUtil.Companion.parseLiveLayout(live);
                     } catch (Throwable th) {
                         parsed = new kotlin.Result.Failure(th);
                     }

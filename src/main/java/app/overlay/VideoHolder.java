@@ -39,7 +39,7 @@ public final class VideoHolder {
     public volatile boolean released;
     public volatile long maxRemaining;
 
-    public VideoHolder(View host, LogCallback log) {
+    public VideoHolder(View host, Function1 log) {
         Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.log = log;

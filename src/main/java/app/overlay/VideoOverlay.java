@@ -65,7 +65,7 @@ public final class VideoOverlay {
         this.container = frameLayout;
         this.webView = webView;
         this.retryAction = handler;
-        this.allowedCheck = task3;
+        this.allowedCheck = task3::invoke;
         this.players = new HashMap();
     }
 

@@ -5,11 +5,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * A callback of the film view. Kinds 0 and 1 (commands) give the player state; 2 (new live data)
- * redraws; 3 (package in sync) attaches the catalogue; 4 (store blocked) ends the film with
+ * A callback of the film view. Kinds 0 and 1 (commands) give the player state; 2 gives the live
+ * endpoint of the board on screen (null without one); 3 (package in sync) attaches the catalogue; 4 (store blocked) ends the film with
  * result 20055 (ViewTask 1).
  */
-public final class ViewListener extends Lambda implements Function0 {
+public final class ViewListener extends Lambda implements Function0, g.a_2 {
     public final FilmPlayerView view;
     public final int kind;
 
@@ -25,9 +25,10 @@ public final class ViewListener extends Lambda implements Function0 {
             case 0:
             case 1:
                 return PlayerUtil.state;
-            case 2:
-                this.view.postInvalidate();
-                return Unit.INSTANCE;
+            case 2: {
+                ScreenConfig board = this.view.infoBar.board;
+                return board != null ? new LiveEndpoint(board.endpoint, board.pollMs) : null;
+            }
             case 3:
                 this.view.mainHandler.post(this.view::attachCatalog);
                 return Unit.INSTANCE;
@@ -37,6 +38,7 @@ public final class ViewListener extends Lambda implements Function0 {
         }
     }
 
+    @Override
     public final Object a() {
         return invoke();
     }

@@ -4,10 +4,10 @@ package app.overlay;
  * ControlState variant that carries a free-text reason.
  */
 public final class WhyFailure extends ControlState {
-    public final String reason;
+    public final String why;
 
     public WhyFailure(String why) {
         super();
-        this.reason = why;
+        this.why = why;
     }
 }
