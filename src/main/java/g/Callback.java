@@ -3,7 +3,8 @@ package g;
 import kotlin.jvm.functions.Function1;
 
 /** kotlin.jvm.functions.Function1 whose callers use call(x). */
-public interface Callback extends Function1<Object, Object> {
+@SuppressWarnings("rawtypes")
+public interface Callback extends Function1 {
     default Object call(Object value) {
         return invoke(value);
     }

@@ -79,6 +79,10 @@ public final class MathUtil {
         return CollectionsKt.listOf(element);
     }
 
+    public static int round(float value) {
+        return MathKt.roundToInt(value);
+    }
+
     public static int roundToInt(float value) {
         return MathKt.roundToInt(value);
     }

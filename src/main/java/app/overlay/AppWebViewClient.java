@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import no.noviera.player.MainActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppWebViewClient extends WebViewClient {
@@ -183,9 +184,13 @@ public final class AppWebViewClient extends WebViewClient {
         // recreate at once, 3 wait 30 s, 4 wait 2 min, and 5 or more wait 10 min.
         long wait = kept.size() < 3 ? 0L : kept.size() == 3 ? 30000L : kept.size() == 4 ? 120000L : 600000L;
         String reportEvent = wait == 0L ? "app_recreate" : "recreate_delayed";
-        JSONObject obj = new JSONObject().put("reason", host).put("recent", kept.size()).put("wait_s", wait / 1000);
-        h.a_2.f(obj, "put(...)");
-        this.activity.reportEvent(reportEvent, obj);
+        try {
+            JSONObject obj = new JSONObject().put("reason", host).put("recent", kept.size()).put("wait_s", wait / 1000);
+            h.a_2.f(obj, "put(...)");
+            this.activity.reportEvent(reportEvent, obj);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         handler.postDelayed(new MainActivityTask(this.activity, 23), wait);
         return true;
     }
@@ -237,9 +242,13 @@ public final class AppWebViewClient extends WebViewClient {
             if (host == null) {
                 host = "";
             }
-            JSONObject jsonObjectPut = obj.put("host", l.g_2.W(host, 80));
-            h.a_2.f(jsonObjectPut, "put(...)");
-            this.activity.reportEvent("nav_blocked", jsonObjectPut);
+            try {
+                JSONObject jsonObjectPut = obj.put("host", l.g_2.W(host, 80));
+                h.a_2.f(jsonObjectPut, "put(...)");
+                this.activity.reportEvent("nav_blocked", jsonObjectPut);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
         // Returning true cancels the navigation. Blocked hosts are also reported.
         return !allowed;

@@ -391,7 +391,7 @@ public final class ChecksRefresher implements Runnable {
                 if (focusIndex < 0) {
                     focusIndex = 0;
                 }
-                OverlayMenu.fillColumns(rowCount, body, names.get(focusIndex), list, panel);
+                panel.fillColumns(rowCount, body, names.get(focusIndex), list);
                 ((View) cards.get(focusIndex)).requestFocus();
             }
         }

@@ -72,7 +72,7 @@ public final class DeviceSyncTask implements Runnable {
                         String url = l.g_2.Z(processor.deviceId, '/') + "/player/device-sync.php";
                         String body = "{\"token\":" + token + ",\"status\":{" + statusJson + "},\"results\":[" + resultsJson + "]}";
                         h.a_2.f(body, "toString(...)");
-                        HttpResponse response = store.postWithTimeoutRetry(url, body);
+                        HttpResponse response = store.postWithRetry(url, body);
                         int code = response.statusCode;
                         // 429 is not counted as a failure: retries resets and the next report
                         // waits 30 s.

@@ -1237,7 +1237,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                             PlaybackItem it2 = scenePlaylist.getIntegration(si2);
                             if (it2 != null) {
                                 String mediaKey = it2.detail;
-                                File mx = mediaKey != null ? scenePlaylist.store.file(mediaKey) : null;
+                                File mx = mediaKey != null ? scenePlaylist.bitmapCache.file(mediaKey) : null;
                                 String auid = PlayerUtil.Companion.sha1Hex(it2.uidBase + "|" + sessionId + "|" + bslot + "|"
                                         + idx + "|" + now);
                                 Long from = it2.startAt;
@@ -1809,7 +1809,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             String head = formatStats(scenePlaylist.getSceneKey(si2), 0, timeMs, timelineMs);
             String motionStats = String.format(Locale.ROOT, " motion max=%.0fms slow50=%d slow100=%d ", maxFrameMs,
                     slow50Count, slow100Count);
-            String storeStats = scenePlaylist.store.stats();
+            String storeStats = scenePlaylist.bitmapCache.stats();
             String cacheStats = BitmapCache.stats();
             SessionWorker liveSession = liveData;
             String liveStats = liveSession != null

@@ -15,7 +15,8 @@ import kotlin.jvm.internal.Lambda;
  * the BLE key saver of PairingSession, and callbacks that are only handed on (PlayerHelper,
  * PlayerConfig2).
  */
-public final class FormatFunction extends Lambda<Object> implements g.Callback {
+@SuppressWarnings("rawtypes")
+public final class FormatFunction extends Lambda implements g.b_2, g.Callback {
     /** Pair(time, TraceScope) as "time level", the form parseSafeHistory reads. */
     public static final FormatFunction FORMAT_ENUM_PAIR = new FormatFunction(0);
     /** TraceRecord as "time level flag duration", the form parseFailureRecords reads. */
@@ -41,6 +42,11 @@ public final class FormatFunction extends Lambda<Object> implements g.Callback {
     public FormatFunction(int kind) {
         super(1);
         this.kind = kind;
+    }
+
+    @Override
+    public Object b(Object value) {
+        return invoke(value);
     }
 
     @Override

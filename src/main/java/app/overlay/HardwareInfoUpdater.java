@@ -65,7 +65,7 @@ public final class HardwareInfoUpdater implements Runnable {
         a_2.g(upd, "$upd");
         // A null status or a missing hardware object leaves gpu null, and that becomes an empty
         // string below.
-        JSONObject status = (JSONObject) panel.fetchDiagnostics().b;
+        JSONObject status = (JSONObject) panel.fetchDiagnostics().getSecond();
         JSONObject hardware;
         String gpu;
         if (status != null && (hardware = status.optJSONObject("hardware")) != null) {

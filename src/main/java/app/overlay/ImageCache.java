@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
+import app.layout.AssetSceneLoader;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -86,6 +88,12 @@ public final class ImageCache {
         try (InputStream in = this.context.getAssets().open(url)) {
             return BitmapFactory.decodeStream(in);
         }
+    }
+
+    /** The downloaded file of a media url of this content (under filesDir/label/player/), or null. */
+    public final File file(String url) {
+        File file = new AssetSceneLoader(new File(this.context.getFilesDir(), this.label)).cacheFileFor(url);
+        return file.isFile() ? file : null;
     }
 
     /**

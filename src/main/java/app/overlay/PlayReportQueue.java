@@ -54,7 +54,7 @@ public final class PlayReportQueue {
             }
 
             // The whole file is read and rewritten on every append.
-            ArrayList updated = CollectionSortKt.plus(readLines(), json);
+            List updated = CollectionSortKt.plus(readLines(), json);
             List lines = updated;
 
             int size = lines.size();

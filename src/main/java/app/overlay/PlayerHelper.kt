@@ -207,11 +207,11 @@ class PlayerHelper() {
 
         // Shrinks the area to leave room for a bar at the top or bottom edge.
         @JvmStatic
-        fun insetForBar(bounds: Bounds, position: String?): Bounds {
+        fun insetForBar(bounds: CubicBezier, position: String?): CubicBezier {
             return if (position == "top") {
-                Bounds(bounds.x, bounds.y + 18f + 64f, bounds.width, bounds.height - 18f - 64f)
+                CubicBezier(bounds.p1x, bounds.p1y + 18f + 64f, bounds.p2x, bounds.p2y - 18f - 64f)
             } else if (position == "bottom") {
-                Bounds(bounds.x, bounds.y, bounds.width, bounds.height - 44f)
+                CubicBezier(bounds.p1x, bounds.p1y, bounds.p2x, bounds.p2y - 44f)
             } else {
                 bounds
             }

@@ -48,7 +48,7 @@ public final class PlayerStartTask implements Runnable {
             // Checked before the first fetch; the usability test below needs it true at start and
             // again afterwards.
             boolean connectedAtStart = TemplateLabSupport.isPlayable(state);
-            Object downloaded = client.refreshPackages("en", true).a;
+            Object downloaded = client.refreshPackages("en", true).getFirst();
             PlayerUtil error = client.lastResult;
             if (error == null) {
                 // A missing error counts as status 0, which keeps the retry loop going.
@@ -71,7 +71,7 @@ public final class PlayerStartTask implements Runnable {
                     Thread.sleep(4000L);
                 } catch (InterruptedException ignored) {
                 }
-                downloaded = client.refreshPackages("en", true).a;
+                downloaded = client.refreshPackages("en", true).getFirst();
                 error = client.lastResult;
                 if (error == null) {
                     error = new ReasonError("no answer", 0);

@@ -330,7 +330,7 @@ public final class QueueBoardRenderer {
             }
             // The inset reserves the ticker's edge only while the ticker has items, so other cards
             // leave no gap for an empty ticker.
-            CubicBezier adjustInset = PlayerHelper.adjustInset(screenConfig.meta, findSection != null && tickerData != null && !tickerData.get("items").asList().isEmpty() ? findSection.position : null);
+            CubicBezier adjustInset = PlayerHelper.insetForBar(screenConfig.meta, findSection != null && tickerData != null && !tickerData.get("items").asList().isEmpty() ? findSection.position : null);
             if (!muted && (screenConfig.slots.isEmpty() || screenConfig.findSlot(callSeat, "queue") != null)) {
                 LayoutTarget findSection2 = screenConfig.findSection("queue");
                 if (findSection2 != null) {

@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.os.SystemClock;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RecoveryTask implements Runnable {
@@ -61,8 +62,12 @@ public final class RecoveryTask implements Runnable {
         // started.
         if (!owner.recoverRegionState()) {
             owner.publishState("failed_recovery");
-            JSONObject put = new JSONObject().put("scene", owner.sceneId).put("layout", owner.layoutId).put("status", "failed_recovery");
-            owner.telemetry.invoke("native_youtube_region", put);
+            try {
+                JSONObject put = new JSONObject().put("scene", owner.sceneId).put("layout", owner.layoutId).put("status", "failed_recovery");
+                owner.telemetry.invoke("native_youtube_region", put);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
             return;
         }
         owner.active = true;

@@ -10,7 +10,6 @@ import android.graphics.Shader;
 import app.collections.ArrayUtil;
 import app.collections.CollectionSortKt;
 import kotlin.collections.EmptyList;
-import app.collections.AnchorUtil;
 import app.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
@@ -220,7 +219,7 @@ public final class SceneRenderer {
             if (Intrinsics.areEqual(mode, "single")) {
                 List items = ctx.itemsFor(driver);
                 String key2 = ctx.footerText;
-                IntRange b = ArrayUtil.indices(items);
+                IntRange b = new IntRange(ArrayUtil.indices(items));
                 ArrayList arrayList5 = new ArrayList();
                 IntProgressionIterator localIterator = b.iterator();
                 while (localIterator.hasNext) {
@@ -228,7 +227,7 @@ public final class SceneRenderer {
                     int intValue = ((Number) next).intValue();
                     // With a footer key set, only items whose "key" matches it get a window, one
                     // window per item.
-                    if (key2 == null || AnchorUtil.matches((JsonValue) items.get(intValue), "key", "", key2)) {
+                    if (key2 == null || ((JsonValue) items.get(intValue)).matches("key", "", key2)) {
                         arrayList5.add(next);
                     }
                 }
@@ -427,7 +426,7 @@ public final class SceneRenderer {
                     }
                 }
 
-                boolean typeResult = AnchorUtil.matches(jsonValue, "type", "linear", "radial");
+                boolean typeResult = jsonValue.matches("type", "linear", "radial");
                 float angleResult = (float) jsonValue.get("angle").asDouble(90.0f);
                 // Mirroring flips horizontally only: angle 30 becomes 150, cx 0.2 becomes 0.8, and
                 // cy is unchanged.

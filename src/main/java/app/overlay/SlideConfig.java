@@ -26,6 +26,9 @@ public final class SlideConfig {
     public final float maxMs;
     public final int maxItemsPerPage;
     public final float stageDuration;
+    public final float transitionMs;
+    public final JsonValue settings;
+    public final Outro outro;
 
     public SlideConfig(JsonValue source) {
         this.source = source;
@@ -47,6 +50,9 @@ public final class SlideConfig {
         this.maxMs = (float) source.get("max_ms").asDouble(600000.0);
         this.maxItemsPerPage = (int) source.get("max_per_page").asDouble(Integer.MAX_VALUE);
         this.stageDuration = (float) source.get("stage_ms").asDouble(1000.0);
+        this.transitionMs = (float) source.get("transition_ms").asDouble(350.0);
+        this.settings = source.get("settings");
+        this.outro = source.has("outro") ? new Outro((float) source.get("outro").get("dur_ms").asDouble(0.0)) : null;
     }
 
     /** The first element, depth first through "children", of type "repeat" (the item layout), or null. */

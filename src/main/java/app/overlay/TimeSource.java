@@ -83,7 +83,7 @@ public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_
                 return a.i.c;
             case 12:
                 // Each call takes the next id from one shared counter.
-                return Integer.valueOf(FilterRasterBounds.nextId.incrementAndGet());
+                return Long.valueOf(FilterRasterBounds.nextId.incrementAndGet());
             default:
                 return Long.valueOf(SystemClock.elapsedRealtime());
         }

@@ -59,7 +59,7 @@ public final class ValueLoader extends kotlin.jvm.internal.Lambda implements g.a
                 }
                 // Content that is not a TemplateProvider yields null. So does a failed parse.
                 if (templateProvider != null) {
-                    JsonValue live = templateProvider.source.getSnapshot().value.get("live");
+                    JsonValue live = templateProvider.getSnapshot().get("live");
                     Object parsed;
                     try {
                         Set knownWidgets = ScreenConfig.KNOWN_WIDGETS;

@@ -47,7 +47,7 @@ public final class VideoOverlay {
     /**
      * Used by captureScreenshot. The container must be the SurfaceView being copied.
      */
-    public VideoOverlay(SurfaceView surfaceView, String str, String str2, DiagnosticsSupplier supplier, StringLambda stringLambda) {
+    public VideoOverlay(SurfaceView surfaceView, String str, String str2, ViewListener supplier, StringLambda stringLambda) {
         h.a_2.g(surfaceView, "view");
         this.container = surfaceView;
         this.webView = str;
