@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
-java stubs/PlayerServer.java 8765 target/server-out > target/server.log 2>&1 &
+java -cp "$(cat target/cp.txt)" stubs/PlayerServer.java 8765 target/server-out > target/server.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until grep -q listening target/server.log 2>/dev/null; do sleep 0.2; done

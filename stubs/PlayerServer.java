@@ -4,9 +4,9 @@
  * from its own data files (stubs/data/*.json) and keeps what the player sends (telemetry, play reports,
  * screenshots, update progress, diagnostics, command results, window acks) in the out folder.
  *
- *   java stubs/PlayerServer.java <port> <outDir> [dataDir, default stubs/data]
+ *   java -cp <zxing core jar> stubs/PlayerServer.java <port> <outDir> [dataDir, default stubs/data]
  *
- * Binds to 127.0.0.1 only; JDK 17 com.sun.net.httpserver, no libraries. Pictures are PNGs generated at start
+ * Binds to 127.0.0.1 only; JDK 17 com.sun.net.httpserver, and zxing core for the support QR code. Pictures are PNGs generated at start
  * and the app download is a generated zip, so every hash and size is computed, not written down.
  * For runs: POST /stub/command {"type":"screenshot",...} queues a remote command for every device.
  * It prints one "listening" line when ready and stops on SIGTERM or Ctrl-C (every record is written as it arrives).
@@ -37,7 +37,7 @@ public class PlayerServer {
     static String appSha, windowSha;
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2) { System.err.println("usage: java stubs/PlayerServer.java <port> <outDir> [dataDir]"); System.exit(2); }
+        if (args.length < 2) { System.err.println("usage: java -cp <zxing core jar> stubs/PlayerServer.java <port> <outDir> [dataDir]"); System.exit(2); }
         out = Files.createDirectories(Path.of(args[1]));
         Path data = Path.of(args.length > 2 ? args[2] : "stubs/data");
         screen = read(data, "screen"); channels = read(data, "channels"); win = read(data, "window");
@@ -172,7 +172,8 @@ public class PlayerServer {
                 if (dev == null) return json(hx, 401, map("error", "token"));
                 Map<String, Object> yt = obj(screen.get("youtube"));
                 Map<String, Object> plan = map("mode", q.getOrDefault("mode", ""), "video_id", yt.get("video_id"),
-                        "scene_id", Integer.parseInt(q.getOrDefault("scene", "0")), "layout_id", Integer.parseInt(q.getOrDefault("layout", "0")),
+                        "scene_id", Integer.parseInt(q.getOrDefault("scene", "0")),   // a start without layout context gets the screen's layout
+                        "layout_id", Integer.parseInt(q.getOrDefault("layout", "0")) > 0 ? Integer.parseInt(q.get("layout")) : stateOf(dev).get("layout_id"),
                         "manifest_version", Integer.parseInt(q.getOrDefault("manifest_version", "-1")),
                         "start_seconds", yt.get("start_seconds"), "duration_ms", yt.get("duration_ms"));
                 if ("region".equals(q.get("mode"))) { plan.put("region_eligible", true); plan.put("rect", yt.get("rect")); }
@@ -248,7 +249,7 @@ public class PlayerServer {
         return send(hx, 200, "application/json", b);
     }
 
-    /** Queue board, ticker and transit computed from live.json and the clock; 304 when have= lists every section's version. */
+    /** Queue board, ticker, transit and transport computed from live.json and the clock; 304 when have= (key:version,…) lists every section's version. */
     static int liveData(HttpExchange hx, String have) throws IOException {
         long nowMs = System.currentTimeMillis(), now = nowMs / 1000, minute = now / 60;
         Map<String, Object> qc = obj(live.get("queue")), tc = obj(live.get("transit"));
@@ -266,10 +267,11 @@ public class PlayerServer {
         }
         rows.sort(Comparator.comparingLong(r -> num(obj(r).get("at"))));
         Map<String, Object> r = map("queue", map("calls", calls, "next", next, "open", qc.get("open"), "waiting", waiting, "wait_min", waiting * 2),
-                "ticker", live.get("ticker"), "transit", map("rows", rows, "notices", tc.get("notices"))), v = new TreeMap<>();
+                "ticker", live.get("ticker"), "transit", map("rows", rows, "notices", tc.get("notices")),
+                "transport", map("rows", rows, "notices", tc.get("notices"))), v = new TreeMap<>();
         for (Map.Entry<String, Object> e : r.entrySet()) v.put(e.getKey(), hex(sha(toJson(e.getValue()).getBytes(UTF8))).substring(0, 8));
         Set<String> got = new HashSet<>(Arrays.asList(have.split(",")));
-        if (v.entrySet().stream().allMatch(e -> got.contains(e.getKey() + "=" + e.getValue()))) { hx.sendResponseHeaders(304, -1); return 304; }
+        if (v.entrySet().stream().allMatch(e -> got.contains(e.getKey() + ":" + e.getValue()))) { hx.sendResponseHeaders(304, -1); return 304; }
         r.put("v", v); r.put("poll_ms", live.get("poll_ms")); r.put("server_time_ms", nowMs);
         return json(hx, 200, r);
     }
@@ -420,19 +422,17 @@ public class PlayerServer {
         d.writeInt(data.length); d.writeBytes(type); d.write(data); d.writeInt((int) crc.getValue());
     }
 
-    /** 25 rows of '0'/'1' for BitGridView: three finder squares, the rest bits of the URL's SHA-256 (QR-like, not a scannable code). */
+    /** The rows of a real QR code of the URL for BitGridView, '1' a dark module, with a two-module quiet zone. */
     static List<Object> gridRows(String url) {
-        byte[] h = sha(url.getBytes(UTF8));
+        com.google.zxing.common.BitMatrix m;
+        try {
+            m = new com.google.zxing.qrcode.QRCodeWriter().encode(url, com.google.zxing.BarcodeFormat.QR_CODE, 0, 0,
+                    Map.of(com.google.zxing.EncodeHintType.MARGIN, 2));
+        } catch (com.google.zxing.WriterException e) { throw new IllegalStateException(e); }
         List<Object> rows = new ArrayList<>();
-        for (int y = 0; y < 25; y++) {
+        for (int y = 0; y < m.getHeight(); y++) {
             StringBuilder sb = new StringBuilder();
-            for (int x = 0; x < 25; x++) {
-                int fx = x < 8 ? x : x > 16 ? 24 - x : -1, fy = y < 8 ? y : y > 16 ? 24 - y : -1, i = (y * 25 + x) % 256;
-                boolean bit = fx >= 0 && fy >= 0 && !(x > 16 && y > 16)
-                        ? fx < 7 && fy < 7 && (Math.min(fx, fy) % 6 == 0 || Math.max(Math.abs(fx - 3), Math.abs(fy - 3)) <= 1)
-                        : ((h[i / 8] >> (i % 8)) & 1) == 1;
-                sb.append(bit ? '1' : '0');
-            }
+            for (int x = 0; x < m.getWidth(); x++) sb.append(m.get(x, y) ? '1' : '0');
             rows.add(sb.toString());
         }
         return rows;

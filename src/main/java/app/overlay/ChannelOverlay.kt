@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import no.noviera.player.MainActivity
 
 /**
  * The channel and screen-position switch overlay of MainActivity (its `channels`): a PIN pad for
@@ -109,7 +110,6 @@ class ChannelOverlay(
             positions.add(key.removePrefix("scr_"))
             labels.add(msgs.optString(key, "").ifEmpty { key.removePrefix("scr_") })
         }
-        if (positions.isEmpty()) for (p in DEFAULT_POSITIONS) { positions.add(p); labels.add(p) }
         val scrim = scrim()
         val card = card()
         val label = text("", 18f, Color.argb(170, 255, 255, 255), false)
@@ -141,7 +141,7 @@ class ChannelOverlay(
         scrim.addView(card, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
         root.addView(scrim, PlayerHelper.layoutForRotation(scrim, activity))
         screenView = scrim
-        (row.getChildAt(offset.coerceIn(0, positions.size - 1)) ?: row.getChildAt(0))?.requestFocus()
+        (row.getChildAt(offset) ?: row.getChildAt(0))?.requestFocus()
     }
 
     /** Removes whatever the overlay shows and forgets the typed PIN. */
@@ -284,11 +284,10 @@ class ChannelOverlay(
 
     companion object {
         private const val PIN_LENGTH = 4
-        private val DEFAULT_POSITIONS = listOf("left", "center", "right", "top", "bottom")
 
-        /** PIN entry is on unless `options.channels.pin` is false. */
+        /** PIN entry is on while the screen has a device token: the server checks the PIN against it. */
         @JvmStatic
-        fun isPinned(): Boolean = PlayerConfig.getSection("channels").optBoolean("pin", true)
+        fun isPinned(): Boolean = MainActivity.currentActivity?.getDeviceToken() != null
 
         /** Shows the entry at [index] of [list] in [label] ([text] when there is none) and marks its row. */
         @JvmStatic

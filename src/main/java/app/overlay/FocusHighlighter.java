@@ -38,11 +38,11 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
         switch (mode) {
             case 0:
                 {
-                    g.a_2 onFocus = (g.a_2) target;
+                    kotlin.jvm.functions.Function0 onFocus = (kotlin.jvm.functions.Function0) target;
                     view.setBackground(hasFocus ? focused : normal);
                     if (hasFocus) {
                         // The callback runs only when focus is gained, never when it is lost.
-                        onFocus.a();
+                        onFocus.invoke();
                     }
                     return;
                 }

@@ -19,7 +19,6 @@ class NativeYoutubeHandoff(
     @JvmField val activity: MainActivity,
     @JvmField val prefs: SharedPreferences,
     @JvmField val mainHandler: Handler,
-    @Suppress("UNUSED_PARAMETER") eventLog: (String, JSONObject) -> Any?,
 ) {
     /** Telemetry events (native_youtube_start) go to the activity's event sink. */
     @JvmField val analytics: MainActivity = activity
@@ -120,6 +119,7 @@ class NativeYoutubeHandoff(
      * plans, the auto-resume entry is written.
      */
     fun pageDidDeclareReady() {
+        activity.playerReady = true
         if (sessionHolder.ticket != null) return
         val raw = prefs.getString("native_youtube_handoff", null) ?: return
         val plan = try { JSONObject(raw) } catch (_: Exception) { null }

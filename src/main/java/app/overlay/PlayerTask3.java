@@ -181,7 +181,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                             long channelChangeMillis2 = MainActivity.channelChangeMillis("frozen_seconds", 40, 20, 600) * 1000L;
                             // Recent page drawing (under 5/8 of the threshold, 25000 ms for 40000
                             // ms) resets the baseline instead of counting toward a freeze.
-                            if (PlayerConfig.getSection("watchdog").optBoolean("page_drawing", true) && ((MainActivity) this.target).lastPictureMillis > 0 && currentTimeMillis - ((MainActivity) this.target).lastPictureMillis < (5 * channelChangeMillis2) / 8) {
+                            if (PlayerConfig.getSection("watchdog").optBoolean("page_drawing", true) && ((MainActivity) this.target).frameAtMillis > 0 && currentTimeMillis - ((MainActivity) this.target).frameAtMillis < (5 * channelChangeMillis2) / 8) {
                                 ((MainActivity) this.target).openFilmMenu = currentTimeMillis;
                             } else {
                                 MainActivity mainActivity5 = (MainActivity) this.target;

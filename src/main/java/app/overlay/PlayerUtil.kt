@@ -191,7 +191,7 @@ open class PlayerUtil {
 
     fun parseFailureRecords(raw: String?): List<TraceRecord> = (raw ?: "").split(',')
         .mapNotNull { token ->
-            val parts = token.split(*charArrayOf())
+            val parts = token.split(' ')
             if (parts.size != 4) return@mapNotNull null
             val time = parts[0].toLongOrNull() ?: return@mapNotNull null
             val level = parts[1].toIntOrNull()?.takeIf { it in TraceScope.values().indices }
@@ -203,7 +203,7 @@ open class PlayerUtil {
 
     fun parseSafeHistory(raw: String?): List<Pair<Long, TraceScope>> = (raw ?: "").split(',')
         .mapNotNull { token ->
-            val parts = token.split(*charArrayOf())
+            val parts = token.split(' ')
             if (parts.size != 2) return@mapNotNull null
             val time = parts[0].toLongOrNull() ?: return@mapNotNull null
             val level = parts[1].toIntOrNull()?.takeIf { it in TraceScope.values().indices }
@@ -602,7 +602,7 @@ open class PlayerUtil {
         val layout = if (configured != 0) configured else -1
         val stored = pref.getString("safe_hist", "") ?: ""
         val recent = stored.split(',').mapNotNull { token ->
-            val parts = token.split(*charArrayOf())
+            val parts = token.split(' ')
             if (parts.size == 2) {
                 val time = parts[0].toLongOrNull()
                 if (time != null) time to (parts[1].toIntOrNull() ?: 0) else null

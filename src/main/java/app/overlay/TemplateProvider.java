@@ -24,7 +24,8 @@ public class TemplateProvider implements DataSource {
 
     @Override
     public final SlideConfig findScene(String sceneKey) {
-        JsonValue def = getSnapshot().get("defs").get(sceneKey);
+        // "FRAME" is the frame drawn over every scene: the package's nvf.frame/1 object
+        JsonValue def = "FRAME".equals(sceneKey) ? getSnapshot().get("frame") : getSnapshot().get("defs").get(sceneKey);
         return def.value instanceof java.util.Map ? new SlideConfig(def) : null;
     }
 

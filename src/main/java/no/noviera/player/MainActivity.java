@@ -1,5 +1,6 @@
 package no.noviera.player;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,12 +40,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.overlay.ActivityActions;
+import app.overlay.ActivityTask;
 import app.overlay.AppStartTelemetry;
 import app.overlay.AppWebViewClient;
+import app.overlay.BackgroundTask;
 import app.overlay.BannerView;
 import app.overlay.ChannelOverlay;
 import app.overlay.CrashRestartHandler;
@@ -56,16 +60,19 @@ import app.overlay.JsBridge;
 import app.overlay.ListItem;
 import app.overlay.MainActivityTask;
 import app.overlay.MainActivityTask3;
+import app.overlay.MenuItem;
 import app.overlay.NativeYoutubeHandoff;
 import app.overlay.NativeYoutubeRegionSession;
 import app.overlay.OverlayLayout;
 import app.overlay.OverlayMenu;
+import app.overlay.OverlayUi;
 import app.overlay.PixelCopyCallback;
 import app.overlay.PlaybackMode2;
 import app.overlay.PlayerConfig;
 import app.overlay.PlayerHelper;
 import app.overlay.PlayerTask;
 import app.overlay.PlayerTask3;
+import app.overlay.PlayerUtil;
 import app.overlay.PlayerWebChromeClient;
 import app.overlay.RequestState;
 import app.overlay.ResultCallback;
@@ -78,9 +85,12 @@ import app.overlay.SurfaceLockCallback;
 import app.overlay.SystemLogTask;
 import app.overlay.TaskRunner;
 import app.overlay.TemplateLabSupport;
+import app.overlay.TitledList;
 import app.overlay.VideoOverlay;
+import app.overlay.ViewAnimationListener;
 import app.overlay.VirtualScreen;
 import app.overlay.WindowCaptureAction;
+import app.overlay.WheelMenuView;
 import app.overlay.BleSetup;
 
 import kotlin.Unit;
@@ -122,6 +132,7 @@ public class MainActivity extends Activity {
     public NativeYoutubeHandoff hideOverlay;
     public GreetingOverlay greeting;
     public OverlayMenu panel;
+    public WheelMenuView wheel;
     public boolean playerReady;
     public boolean filmMode;
     public boolean filmPlayerActive;
@@ -153,7 +164,6 @@ public class MainActivity extends Activity {
     public long buildChannelItem;
     public long hasNetwork;
     public long openFilmMenu;
-    public long lastPictureMillis;
     public boolean setOverlayProgress;
     public long lastScreenSleepMillis;
     public boolean menuMessage;
@@ -272,12 +282,14 @@ public class MainActivity extends Activity {
                 new MainActivityTask3(this, 20, false), new MainActivityTask3(this, 6), new MainActivityTask3(this, 7),
                 new MainActivityTask3(this, 8), new MainActivityTask3(this, 9));
         openConnection = regionSession;
-        hideOverlay = new NativeYoutubeHandoff(this, prefs, fetchYoutubePlan, new MainActivityTask3(this, 20, false));
+        hideOverlay = new NativeYoutubeHandoff(this, prefs, fetchYoutubePlan);
         if (token != null) {
             greeting = new GreetingOverlay(rootView, baseUrl(), token);
+            greeting.handler.post(new ScreenTask(greeting, 4));
             greeting.scheduler.scheduleWithFixedDelay(new ScreenTask(greeting, 5), 0L, 1L, TimeUnit.SECONDS);
         }
         layoutScreen();
+        fetchYoutubePlan.post(new TaskRunner(this, null, 5));
 
         BleSetup.INSTANCE.initialize(this, "", message -> {
             Log.i("noviera", message);
@@ -377,6 +389,9 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (wheel != null && wheel.handleKey(event)) {
+            return true;
+        }
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_BACK
                 && Boolean.TRUE.equals(handleKey(this, event.getKeyCode()))) {
             return true;
@@ -500,14 +515,18 @@ public class MainActivity extends Activity {
         hasNetwork = 0L;
         openFilmMenu = 0L;
         adHelper = new FrameChecker();
+        if (PlayerUtil.parseSafeMode(prefs, reason)) {
+            prefs.edit().putString("wd_reason", "safe_mode: " + reason).commit();
+            enterSafeMode(reason);
+            return;
+        }
         if (hard) {
             interceptRequest = true;
         }
-        if (interceptRequest) {
-            recreate();
-        } else {
-            reloadPage();
-        }
+        // Restarts the process; while this one still runs after 3 s the restart was blocked.
+        startActivity(new Intent(this, RestartActivity.class)
+                .putExtra("player_pid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        fetchYoutubePlan.postDelayed(new ActivityTask(this, reason, 0), 3000L);
     }
 
     public void handleFault(String reason, boolean hard) {
@@ -656,10 +675,12 @@ public class MainActivity extends Activity {
 
     public void enterSafeMode(String why) {
         int layout = PlayerConfig.getSection("safe_mode").optInt("current", PlayerConfig.getSection("channels").optInt("current", 0));
-        prefs.edit().putInt("safe_layout", layout == 0 ? -1 : layout).putString("safe_reason", why)
-                .putLong("safe_at", System.currentTimeMillis())
-                .putInt("safe_seq", PlayerConfig.getSection("safe_mode").optInt("seq", 0)).commit();
-        new SafeModeAction(this, null, 0).invoke();
+        if (prefs.getInt("safe_layout", 0) == 0) {
+            prefs.edit().putInt("safe_layout", layout == 0 ? -1 : layout).putString("safe_reason", why)
+                    .putLong("safe_at", System.currentTimeMillis())
+                    .putInt("safe_seq", PlayerConfig.getSection("safe_mode").optInt("seq", 0)).commit();
+        }
+        new SafeModeAction(this, nowPlaying.current != null ? titleFor(nowPlaying.current) : String.valueOf(layout), 0).invoke();
         int minutes = Math.max(2, Math.min(60, PlayerConfig.getSection("safe_mode").optInt("minutes", 10)));
         fetchYoutubePlan.removeCallbacks(safeModeTask);
         fetchYoutubePlan.postDelayed(safeModeTask, minutes * 60000L);
@@ -722,6 +743,10 @@ public class MainActivity extends Activity {
         if (channels != null && channels.screenView != null) {
             channels.clearScreen();
         }
+        if (wheel != null) {
+            fetchYoutubePlan.post(new BackgroundTask(null, this, wheel));
+            wheel = null;
+        }
         setMenuVisible(false);
         if (plain) {
             new MainActivityTask3(this, 3).invoke();
@@ -767,7 +792,48 @@ public class MainActivity extends Activity {
             }
             return Boolean.TRUE;
         }
+        // OK on the page (no menu, PIN pad or safe screen holds the focus) opens the orbit wheel.
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
+                || keyCode == KeyEvent.KEYCODE_BUTTON_A) && (a.getCurrentFocus() == null || a.getCurrentFocus() == a.web)) {
+            a.openWheel();
+            return Boolean.TRUE;
+        }
         return Boolean.FALSE;
+    }
+
+    /** The orbit wheel, the main remote menu: the screen position and the app menu's items. */
+    public void openWheel() {
+        hideOverlay(false);
+        OverlayMenu menu = getPanel();
+        String[][] names = {{"diag", "Diagnostics", "diag"}, {"restart", "Restart app", "restart"}, {"reboot", menu.rebootLabel(), "power"},
+                {"sleep", "Screen sleep", "moon"}, {"support", "Support", "qr"}, {"adb", "Enable ADB", "gear"}, {"about", "About", "info"}};
+        ArrayList<MenuItem> options = new ArrayList<>();
+        for (String[] n : names) {
+            if (menu.visibleItems().contains(n[0])) {
+                String label = OverlayMenu.menuMessage(n[0], n[1]);
+                options.add(new MenuItem(label, "", n[2], false, null, "", 0, null, 0, "", () -> {
+                    hideOverlay(false);
+                    menu.runAction(n[0], label);
+                    return Unit.INSTANCE;
+                }));
+            }
+        }
+        ArrayList<MenuItem> screen = new ArrayList<>();
+        screen.add(new MenuItem("Screen position", "", "screen", false, null, "", 0, null, 0, "", () -> new MainActivityTask3(this, 23).invoke()));
+        ArrayList<TitledList> groups = new ArrayList<>(Arrays.asList(new TitledList("Screen", screen, "", "screen"),
+                new TitledList(OverlayMenu.menuMessage("title", "Options"), options, "", "gear")));
+        wheel = new WheelMenuView(this, groups, 0, 0, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"),
+                Arrays.asList(OverlayUi.menuText("ow_choose", "Choose"), OverlayUi.menuText("orbit_select", "Select"), OverlayUi.menuText("close", "Close")),
+                -1, 0, () -> {
+                    hideOverlay(true);
+                    return Unit.INSTANCE;
+                });
+        rootView.addView(wheel, PlayerHelper.layoutForRotation(wheel, this));
+        setMenuVisible(true);
+        ValueAnimator grow = ValueAnimator.ofFloat(0f, 1f);
+        grow.addUpdateListener(new ViewAnimationListener(wheel, 1));
+        grow.start();
+        fetchYoutubePlan.post(new BackgroundTask(this, rootView, wheel, 0));
     }
 
     /** Handles back; true while something other than the page still owns the screen. */
@@ -830,9 +896,9 @@ public class MainActivity extends Activity {
         PlaybackMode2 previous = a.playerMode;
         a.playerMode = mode;
         if (mode == PlaybackMode2.PLAY) {
-            if (!a.filmPlayerActive) {
-                a.startFilm(token);
-            }
+            // PLAY comes from TemplateLabSupport.startTemplateLab, which has opened the lab already.
+            a.filmPlayerActive = true;
+            a.filmMode = false;
             return;
         }
         a.filmPlayerActive = false;
