@@ -31,6 +31,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +49,18 @@ public class BleSetupTest {
     int request;
 
     /** Each test is a new process: BleSetup, a process-wide object, starts again from MainActivity.onCreate. */
-    @Before
-    public void start() {
+    @After
+    public void newProcess() {
         BleSetup.INSTANCE.setAppContext(null);
         BleSetup.INSTANCE.setGattServer(null);
         BleSetup.INSTANCE.getSubscribers().clear();
         BleSetup.advertising = false;
         BleSetup.setupOpen = false;
+    }
+
+    @Before
+    public void start() {
+        newProcess();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);   // the screen's radio is on
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,50 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import app.overlay.AppHooks;
 import app.overlay.CacheStats;
-import app.overlay.JsBridge;
 import app.overlay.PlaybackMode2;
 import app.overlay.TemplateLabSupport;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 35 and 36 from the start: MainActivity with a device token fetches the film package and opens the film. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmStartTest {
 
-    private static MainActivity startWithToken(String token) throws Exception {
-        TestServer.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity first = controller.get();
-        JsBridge bridge = (JsBridge) shadowOf(first.web).getJavascriptInterface(MainActivity.BRIDGE_NAME);
-        bridge.saveToken(first.bridgeKey, token);
-        return controller.recreate().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void filmModeStartsTheLabForResult() throws Exception {
-        MainActivity activity = startWithToken("stub-device-token-1");
+        MainActivity activity = TestServer.startActivity("stub-device-token-1");
         ShadowActivity shadow = shadowOf(activity);
-        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        TestServer.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(TplLabActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -64,9 +43,9 @@ public class FilmStartTest {
     @Test
     public void packageAndMediaAreSyncedAtStartAndRepairedByTheLiveCheck() throws Exception {
         AppHooks.sink = null;
-        MainActivity activity = startWithToken("stub-device-token-1");
+        MainActivity activity = TestServer.startActivity("stub-device-token-1");
         ShadowActivity shadow = shadowOf(activity);
-        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        TestServer.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         File store = new File(activity.getFilesDir(), "tpl/nvf");
         assertTrue(new File(store, "packages/nvf-en.json").isFile());
         assertTrue(new File(store, "packages/nvf-nb.json").isFile());
@@ -82,7 +61,7 @@ public class FilmStartTest {
         TplLabActivity lab = Robolectric.buildActivity(TplLabActivity.class, shadow.getNextStartedActivityForResult().intent)
                 .setup().get();
         File log = new File(lab.getFilesDir(), "tpl-perf.log");
-        waitFor(() -> log.isFile() && read(log).contains("nvf: repaired 1 picture(s)"));
+        TestServer.waitFor(() -> log.isFile() && read(log).contains("nvf: repaired 1 picture(s)"));
         assertTrue(read(log), read(log).contains("nvf: repaired 1 picture(s)"));
         assertTrue(media[0].isFile());
         lab.finish();

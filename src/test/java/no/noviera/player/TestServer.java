@@ -1,11 +1,23 @@
 package no.noviera.player;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.overlay.JsBridge;
+
 import java.io.File;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Runs the stand-in server (stubs/PlayerServer.java, with the test class path for its zxing jar) on the port that assets/player-config.json names,
- * once for the test JVM; a server already listening there is used as it is.
+ * once for the test JVM; a server already listening there is used as it is. Starts MainActivity against it and lets the clock run.
  */
 public final class TestServer {
     public static final int PORT = 8765;
@@ -28,6 +40,32 @@ public final class TestServer {
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /**
+     * MainActivity as a boot finds it, started again after [token] is saved when one is given. Frames wait for the clock (the Choreographer is paused):
+     * a loading spinner turns for ever, and unpaused each idle() would run its frames without end.
+     */
+    public static MainActivity startActivity(String token) throws Exception {
+        start();
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (token != null) {
+            MainActivity first = controller.get();
+            ((JsBridge) shadowOf(first.web).getJavascriptInterface(MainActivity.BRIDGE_NAME)).saveToken(first.bridgeKey, token);
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller.get();
+    }
+
+    /** Runs the main looper and its clock 100 ms at a time until [done], for up to 30 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 }
