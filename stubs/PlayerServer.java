@@ -8,7 +8,7 @@
  *
  * Binds to 127.0.0.1 only; JDK 17 com.sun.net.httpserver, and zxing core for the support QR code. Pictures are PNGs generated at start
  * and the app download is a generated zip, so every hash and size is computed, not written down.
- * For runs: POST /stub/command {"type":"screenshot",...} queues a remote command for every device.
+ * For runs: POST /stub/command {"type":"screenshot",...} queues a remote command for every device, or with "device": its id for that one.
  * It prints one "listening" line when ready and stops on SIGTERM or Ctrl-C (every record is written as it arrives).
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -354,7 +354,7 @@ public class PlayerServer {
 
     static List<Map<String, Object>> pending(Map<String, Object> dev) {
         List<Map<String, Object>> r = new ArrayList<>();
-        synchronized (commands) { for (Map<String, Object> c : commands) if (!list(c.get("_sent")).contains(dev.get("id"))) r.add(c); }
+        synchronized (commands) { for (Map<String, Object> c : commands) if (!list(c.get("_sent")).contains(dev.get("id")) && (!c.containsKey("device") || num(c.get("device")) == num(dev.get("id")))) r.add(c); }
         return r;
     }
 

@@ -64,6 +64,7 @@ public class FilmStartTest {
         TestServer.waitFor(() -> log.isFile() && read(log).contains("nvf: repaired 1 picture(s)"));
         assertTrue(read(log), read(log).contains("nvf: repaired 1 picture(s)"));
         assertTrue(media[0].isFile());
+        lab.view.shutdown();
         lab.finish();
     }
 

@@ -2,6 +2,7 @@ package no.noviera.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.os.Looper;
 
 import app.overlay.JsBridge;
@@ -13,7 +14,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Runs the stand-in server (stubs/PlayerServer.java, with the test class path for its zxing jar) on the port that assets/player-config.json names,
@@ -44,24 +44,25 @@ public final class TestServer {
     }
 
     /**
-     * MainActivity as a boot finds it, started again after [token] is saved when one is given. Frames wait for the clock (the Choreographer is paused):
-     * a loading spinner turns for ever, and unpaused each idle() would run its frames without end.
+     * MainActivity as a boot finds it, started again after [token] is saved when one is given. With a token the window overlay's
+     * backdrop pans and swaps pictures for ever, and each idle() would run those frames without end: animations are off then,
+     * as a screen's developer setting can turn them off.
      */
     public static MainActivity startActivity(String token) throws Exception {
         start();
-        ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         if (token != null) {
             MainActivity first = controller.get();
             ((JsBridge) shadowOf(first.web).getJavascriptInterface(MainActivity.BRIDGE_NAME)).saveToken(first.bridgeKey, token);
             controller.pause().stop().destroy();
+            ValueAnimator.setDurationScale(0f);
             controller = Robolectric.buildActivity(MainActivity.class).setup();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller.get();
     }
 
-    /** Runs the main looper and its clock 100 ms at a time until [done], for up to 30 s. */
+    /** Runs the main looper and its clock until [done], for up to 30 s. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);

@@ -1,0 +1,159 @@
+package no.noviera.player;
+
+import static no.noviera.player.WatchdogJobsTest.PAIRED;
+import static no.noviera.player.WatchdogJobsTest.awaitTelemetry;
+import static no.noviera.player.WatchdogJobsTest.bridge;
+import static no.noviera.player.WatchdogJobsTest.findText;
+import static no.noviera.player.WatchdogJobsTest.idle;
+import static no.noviera.player.WatchdogJobsTest.idleFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.FrameLayout;
+
+import app.overlay.BackgroundTask;
+import app.overlay.JsBridge;
+import app.overlay.PlayerConfig;
+import app.overlay.PlayerTask;
+import app.overlay.TaskRunner;
+
+import java.io.File;
+import java.time.Instant;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Jobs 18, 19, 20, 21 and 34: telemetry, the splash, render mode, screen position and branding downloads. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartupDisplayJobsTest {
+    private long since;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+        since = Instant.now().toEpochMilli();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PlayerConfig.optionsCache = null;
+    }
+
+    private static JSONObject options(String section, JSONObject value) throws Exception {
+        return new JSONObject(PlayerConfig.config.getJSONObject("options").toString()).put(section, value);
+    }
+
+    // ---- job 18 ----
+
+    @Test
+    public void startSendsTheWatchdogRestartAndAppStartAndReturnSendsKingReturn() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        bridge(a).saveToken(a.bridgeKey, PAIRED);
+        a.prefs.edit().putString("wd_reason", "app_crash: X y").putInt("wd_count", 2).commit();
+        c.recreate();
+        a = c.get();
+        idle();
+        assertNull(a.prefs.getString("wd_reason", null));
+        JSONObject restart = awaitTelemetry("app_watchdog_restart", since).getJSONObject("meta");
+        assertEquals("app_crash: X y", restart.getString("reason"));
+        assertEquals(2, restart.getInt("restarts_30min"));
+        JSONObject appStart = awaitTelemetry("app_start", since).getJSONObject("meta");
+        assertEquals(35, appStart.getInt("sdk"));
+        assertEquals("window", appStart.getJSONObject("display").getString("render_mode"));
+
+        c.pause().stop();
+        c.start().resume();
+        idle();
+        awaitTelemetry("king_return", since);
+    }
+
+    // ---- job 19 ----
+
+    @Test
+    public void splashStaysTheMinimumTimeAfterThePageFinished() throws Exception {
+        MainActivity a = TestServer.startActivity(null);
+        FrameLayout splash = a.dp;
+        assertNotNull(splash);
+        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, a.pageUrl());
+        idleFor(1900L);
+        assertSame(splash, a.dp);
+        assertSame(a.rootView, splash.getParent());
+        idleFor(1500L);
+        assertNull(a.dp);
+        assertNull(splash.getParent());
+    }
+
+    // ---- job 20 ----
+
+    @Test
+    public void fullHdChangeRelaunchesIntoTheVirtualDisplay() throws Exception {
+        MainActivity a = TestServer.startActivity(null);
+        assertNull(a.fullHdFrame);
+        PlayerConfig.optionsCache = options("render", new JSONObject().put("full_hd", true));
+        new TaskRunner(a, null, 5).run();
+        idle();
+        assertEquals("render_mode", a.prefs.getString("wd_reason", null));
+        MainActivity b = MainActivity.currentActivity;
+        assertNotSame(a, b);
+        assertNotNull(b.fullHdFrame);
+        JSONObject info = new JSONObject(bridge(b).deviceInfo(b.bridgeKey));
+        assertEquals("full_hd", info.getString("render_mode"));
+        // The test display is portrait, so the virtual display is 1080x1920.
+        assertEquals(1080, info.getInt("render_width"));
+        assertEquals(1920, info.getInt("render_height"));
+    }
+
+    // ---- job 21 ----
+
+    @Test
+    public void aNewScreenPositionTurnsAndMirrorsTheScreenAndIsReported() throws Exception {
+        MainActivity a = TestServer.startActivity(PAIRED);
+        a.startedAt -= 16000L; // moves are reported once the app has run 15 s (wall clock)
+        PlayerConfig.optionsCache = options("screen", new JSONObject().put("turn", 90).put("mirror", true).put("position", "left"));
+        new TaskRunner(a, null, 5).run();
+        assertEquals(90, a.prefs.getInt("turn_confirmed", 0));
+        assertEquals(90f, a.rootView.getRotation(), 0f);
+        assertEquals(-1f, a.rootView.getScaleX(), 0f);
+        assertNotNull(findText(a.rootView, "Turning the screen"));
+        assertNotNull(findText(a.rootView, "Left"));
+        JSONObject meta = awaitTelemetry("screen_position_applied", since).getJSONObject("meta");
+        assertEquals(0, meta.getInt("from"));
+        assertEquals(90, meta.getInt("to"));
+        assertTrue(meta.getBoolean("mirror"));
+        assertFalse(meta.getBoolean("native"));
+        idleFor(1800L);
+        assertNull(findText(a.rootView, "Turning the screen"));
+    }
+
+    // ---- job 34 ----
+
+    @Test
+    public void barLogoAndAssetDownloadsLandInFilesAndPrefs() throws Exception {
+        MainActivity a = TestServer.startActivity(PAIRED);
+        File logo = new File(a.getFilesDir(), "bar_logo.png");
+        new BackgroundTask(a, "/player/logo.php?v=1", logo, 1).run();
+        assertTrue(logo.length() > 0);
+        assertFalse(new File(a.getFilesDir(), "bar_logo.tmp").exists());
+        assertEquals("/player/logo.php?v=1", a.prefs.getString("bar_logo", null));
+
+        File brand = new File(a.getFilesDir(), "brand.png");
+        new PlayerTask(a, "/player/logo.php?v=2", "brand", brand).run();
+        assertTrue(brand.length() > 0);
+        assertEquals("/player/logo.php?v=2", a.prefs.getString("brand", null));
+    }
+}
