@@ -10,48 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.overlay.ActivityActions;
-import app.overlay.JsBridge;
-import app.overlay.ListItem;
+import app.overlay.MainActivityTask3;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 22, 23, 31 and 32: channel and screen switch with PIN, staff PIN gate, orbit wheel, key routing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPinWheelTest {
-    private static final File TELEMETRY = new File("target/test-server-out/telemetry.jsonl");
 
-    @Before
-    public void server() throws Exception {
-        TestServer.start();
-    }
+    static final String TOKEN = "stub-device-token-1";
 
-    /** Starts MainActivity and, for a token, saves it through the bridge as the page would and recreates. */
+    /** MainActivity as TestServer starts it, with the window out of touch mode as a remote works the screen: overlays take the focus. */
     private static MainActivity start(String token) throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        if (token != null) {
-            MainActivity first = controller.get();
-            ((JsBridge) shadowOf(first.web).getJavascriptInterface(MainActivity.BRIDGE_NAME)).saveToken(first.bridgeKey, token);
-            controller.recreate();
-        }
-        // A remote works the screen: the window is not in touch mode, so overlays can take the focus.
+        MainActivity a = TestServer.startActivity(token);
         ((android.app.Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
                 .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false);
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return a;
     }
 
     private static void keys(MainActivity a, int... codes) {
@@ -62,29 +48,78 @@ public class ChannelPinWheelTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
-    }
+    private static final File TELEMETRY = new File("target/test-server-out/telemetry.jsonl");
 
-    private static String telemetryAfter(long mark) {
+    private static String read(File file) {
         try {
-            String all = TELEMETRY.exists() ? new String(Files.readAllBytes(TELEMETRY.toPath())) : "";
-            return all.substring((int) Math.min(mark, all.length()));
+            return Files.readString(file.toPath());
         } catch (Exception e) {
             return "";
         }
     }
 
-    private static ListItem layout(int id) {
-        return new ListItem(id, "Layout " + id, false, 1920, 1080, false, 1, 0, false, "", "", "");
+    /** The button that shows [text]. */
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static String pinTitle(MainActivity a) {
-        return a.channels.getPinTitle().getText().toString();
+        return a.channels.getPinTitle() == null ? null : a.channels.getPinTitle().getText().toString();
+    }
+
+    /** The stand-in's last PIN request (pin-requests.jsonl). */
+    private static JSONObject lastPinRequest() throws Exception {
+        List<String> lines = Files.readAllLines(new File("target/test-server-out/pin-requests.jsonl").toPath());
+        return new JSONObject(lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void job22_aScreenPositionAsksForThePinAndAWrongOneTurnsRed() throws Exception {
+        MainActivity a = start(TOKEN);
+        int before = read(TELEMETRY).length();
+        keys(a, KeyEvent.KEYCODE_ENTER);                        // OK on the page opens the orbit wheel
+        assertNotNull(a.wheel);
+        TestServer.waitFor(() -> read(TELEMETRY).indexOf("\"orbit_open\"", before) >= 0);
+        assertTrue(read(TELEMETRY).substring(before).contains("\"om_w\""));
+        new MainActivityTask3(a, 23).invoke();                   // its "Screen position" item
+        find(a.channels.screenView, "Left").performClick();
+        shadowOf(Looper.getMainLooper()).idle();                 // the PIN pad is laid out: keys go to views with bounds
+        assertEquals("Left", pinTitle(a));
+        keys(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1);   // the remote's digits reach the PIN pad
+        TestServer.waitFor(() -> "Wrong PIN".equals(pinTitle(a)));
+        assertEquals("Wrong PIN", pinTitle(a));
+        assertEquals(Color.rgb(248, 113, 113), a.channels.getPinTitle().getCurrentTextColor());
+        assertEquals(0, a.channels.getPinBuffer().length());
+        keys(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
+        TestServer.waitFor(() -> a.channels.getPinTitle() == null);
+        assertNull(a.channels.pinDots);
+        JSONObject accepted = lastPinRequest();
+        assertEquals("screen", accepted.getString("endpoint"));
+        assertEquals("left", accepted.getString("position"));
+        assertEquals(200, accepted.getInt("code"));
+    }
+
+    @Test
+    public void job23_aProtectedMenuActionRunsOnlyAfterTheStaffPin() throws Exception {
+        MainActivity a = start(TOKEN);
+        a.getPanel().runAction("sleep", "Screen sleep");         // app_menu.pin.sleep is on unless the config turns it off
+        assertNull(a.panel.overlayView);
+        assertEquals("Screen sleep", pinTitle(a));
+        View pad = (View) a.channels.pinDots.getParent();
+        for (String digit : "1111".split("")) find(pad, digit).performClick();   // OK on the pad's keys
+        TestServer.waitFor(() -> "Wrong PIN".equals(pinTitle(a)));
+        assertNull(a.panel.overlayView);
+        for (String digit : "2468".split("")) find(pad, digit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        TestServer.waitFor(() -> a.panel.overlayView != null);
+        assertNotNull(a.panel.overlayView);
+        assertEquals("staff-pin", lastPinRequest().getString("endpoint"));
+        assertEquals("sleep", lastPinRequest().getString("action"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.widget.FrameLayout;
 
 import app.overlay.BackgroundTask;
@@ -65,6 +66,7 @@ public class StartupDisplayJobsTest {
         MainActivity a = c.get();
         bridge(a).saveToken(a.bridgeKey, PAIRED);
         a.prefs.edit().putString("wd_reason", "app_crash: X y").putInt("wd_count", 2).commit();
+        ValueAnimator.setDurationScale(0f);   // as TestServer.startActivity has it with a token
         c.recreate();
         a = c.get();
         idle();

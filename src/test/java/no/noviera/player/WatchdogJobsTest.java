@@ -253,7 +253,10 @@ public class WatchdogJobsTest {
 
     // ---- job 14 ----
 
-    /** The watchdog compares wall-clock times: the shortest threshold (20 s) of real time passes, and up to 40 s on a busy machine. */
+    /**
+     * The watchdog compares wall-clock times: the shortest threshold (20 s) of real time passes, and up to 40 s on a busy machine.
+     * The looper's clock moves with it, a second at a time, so a fault is seen before the blocked restart clears it 3 s later.
+     */
     private static MainActivity pageReports(boolean frames) throws Exception {
         PlayerConfig.optionsCache = new JSONObject().put("watchdog", new JSONObject().put("frozen_seconds", 20));
         MainActivity a = TestServer.startActivity(null);
@@ -262,7 +265,7 @@ public class WatchdogJobsTest {
             b.heartbeat(a.bridgeKey, "scene-" + i);
             if (frames) b.frames(a.bridgeKey, i + 1);
             Thread.sleep(1000L);
-            idleFor(5000L);
+            idleFor(1000L);
         }
         return a;
     }
