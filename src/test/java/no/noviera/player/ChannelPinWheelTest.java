@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.overlay.ActivityActions;
+import app.overlay.ListItem;
 import app.overlay.MainActivityTask3;
 
 import java.io.File;
@@ -102,6 +104,22 @@ public class ChannelPinWheelTest {
         assertEquals("screen", accepted.getString("endpoint"));
         assertEquals("left", accepted.getString("position"));
         assertEquals(200, accepted.getInt("code"));
+    }
+
+    @Test
+    public void job22_aLayoutPickedWithThePinSwitchesTheChannel() throws Exception {
+        MainActivity a = start(TOKEN);
+        int before = read(TELEMETRY).length();
+        ListItem menuBoard = new ListItem(2, "Menu board", false, 1920, 1080, false, 1, 0, false, "", "", "");
+        new ActivityActions(a, 5).invoke(menuBoard);             // a picked layout, as the channel list hands it on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Menu board", pinTitle(a));
+        keys(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
+        TestServer.waitFor(() -> read(TELEMETRY).indexOf("\"channel_switched\"", before) >= 0);
+        assertTrue(read(TELEMETRY).substring(before).contains("{\"layout\":2,"));
+        assertEquals(2, a.channels.getSplitIndex());
+        assertEquals("channel", lastPinRequest().getString("endpoint"));
+        assertEquals("2", lastPinRequest().getString("layout_id"));
     }
 
     @Test
