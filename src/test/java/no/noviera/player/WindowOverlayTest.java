@@ -65,6 +65,16 @@ public class WindowOverlayTest {
     }
 
     @Test
+    public void aGuestSessionFadesInItsPhotoFromTheServer() throws Exception {
+        GreetingOverlay g = overlay = TestServer.startActivity("stub-device-token-5").greeting;   // a screen no other test plays
+        TestServer.waitFor(() -> g.frontBitmap != null);           // the session begins 10 s after the screen's first poll
+        assertEquals(64, g.frontBitmap.getWidth());
+        assertTrue(g.activeId.startsWith("guest-1:"));
+        assertEquals(View.VISIBLE, g.backdrop.getVisibility());
+        assertEquals(1f, g.currentImage.getAlpha(), 0f);
+    }
+
+    @Test
     public void aRefusedTokenHidesTheWindowOverlay() throws Exception {
         overlay = TestServer.startActivity("not-a-screen-token").greeting;
         overlay.showQueue.sessionId = "held";
