@@ -87,6 +87,25 @@ public class FilmLiveReportsHealthTest {
     }
 
     @Test
+    public void theFilmsShowcaseSceneIsReportedToTheServerWhenItEnds() throws Exception {
+        long since = System.currentTimeMillis();
+        FilmPlayerView view = startFilm();                 // the stand-in's film: "welcome" 4 s, then the showcase "board" 4 s
+        File reports = new File("target/test-server-out/play-reports.jsonl");
+        String seen = "";
+        for (int i = 0; i < 300 && seen.isEmpty(); i++) {
+            run(100);
+            view.drawFrame(new TextCanvas(), 1920, 1080);  // what doFrame does with the surface's canvas
+            for (String line : reports.exists() ? Files.readAllLines(reports.toPath()) : List.<String>of()) {
+                if (line.contains("\"campaigns\":[21,22]") && new JSONObject(line).getLong("_at") >= since) seen = line;
+            }
+        }
+        view.shutdown();
+        JSONObject meta = new JSONObject(seen).getJSONObject("meta");
+        assertEquals("completed", meta.getString("result"));
+        assertEquals(4000, meta.getInt("slot_ms"));
+    }
+
+    @Test
     public void showcaseReportIsWrittenThenUploadedAndRemoved() throws Exception {
         FilmPlayerView view = startFilm();
         JsonParser parser = new JsonParser("{\"fi_report\":{\"campaigns\":[11,12],\"event\":\"showcase_view\",\"uid_base\":\"b\"}}");
