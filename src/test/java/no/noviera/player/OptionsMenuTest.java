@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -163,8 +164,8 @@ public class OptionsMenuTest {
         return received("telemetry.jsonl", type).get(0).getJSONObject("meta");
     }
 
-    /** The update progress the stand-in kept for [campaign] as "status/detail", once [last] arrived. */
-    List<String> progressUntil(int campaign, String last) throws Exception {
+    /** The update progress the stand-in kept for [campaign] as "status/detail", once [count] reports arrived. */
+    List<String> progressUntil(int campaign, int count) throws Exception {
         List<String> out = new ArrayList<>();
         waitFor(() -> {
             out.clear();
@@ -175,7 +176,7 @@ public class OptionsMenuTest {
             } catch (Exception e) {
                 return false;
             }
-            return out.contains(last);
+            return out.size() >= count;
         });
         return out;
     }
@@ -333,7 +334,8 @@ public class OptionsMenuTest {
         assertEquals("Updating brightwave", findType(a.panel.overlayView, StatusIconView.class).title);
         assertEquals(374, telemetry("menu_update").getInt("to"));
         // The app's package went whole into an install session; Robolectric answers its commit without a status, which the app reports as failed.
-        assertEquals(Arrays.asList("downloading/2.1.0", "installing/", "failed/install_status_1: "), progressUntil(0, "failed/install_status_1: "));
+        // (each report goes out on its own, so they may arrive in any order)
+        assertEquals(Set.of("downloading/2.1.0", "installing/", "failed/install_status_1: "), Set.copyOf(progressUntil(0, 3)));
         assertEquals(1, a.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
@@ -346,15 +348,15 @@ public class OptionsMenuTest {
         bridge.installUpdate(a.bridgeKey, "{\"version_code\":374,\"sha256\":\"ab\",\"campaign_id\":91}");
         bridge.installUpdate(a.bridgeKey, good + "92,\"url\":\"/player/../app-download.php\"}");
         bridge.installUpdate(a.bridgeKey, good + "93}");
-        assertEquals(Arrays.asList("failed/bad_payload"), progressUntil(91, "failed/bad_payload"));
-        assertEquals(Arrays.asList("failed/bad_path"), progressUntil(92, "failed/bad_path"));
-        assertEquals(Arrays.asList("failed/install_not_allowed"), progressUntil(93, "failed/install_not_allowed"));
+        assertEquals(Arrays.asList("failed/bad_payload"), progressUntil(91, 1));
+        assertEquals(Arrays.asList("failed/bad_path"), progressUntil(92, 1));
+        assertEquals(Arrays.asList("failed/install_not_allowed"), progressUntil(93, 1));
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:no.noviera.player", settings.getDataString());
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         bridge.installUpdate(a.bridgeKey, good + "94}");
-        assertEquals(Arrays.asList("downloading/", "failed/sha256_mismatch"), progressUntil(94, "failed/sha256_mismatch"));
+        assertEquals(Set.of("downloading/", "failed/sha256_mismatch"), Set.copyOf(progressUntil(94, 2)));
         assertTrue(a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 }
