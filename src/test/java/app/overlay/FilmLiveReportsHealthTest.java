@@ -90,17 +90,16 @@ public class FilmLiveReportsHealthTest {
     public void theFilmsShowcaseSceneIsReportedToTheServerWhenItEnds() throws Exception {
         long since = System.currentTimeMillis();
         FilmPlayerView view = startFilm();                 // the stand-in's film: "welcome" 4 s, then the showcase "board" 4 s
-        File reports = new File("target/test-server-out/play-reports.jsonl");
-        String seen = "";
-        for (int i = 0; i < 300 && seen.isEmpty(); i++) {
+        JSONObject seen = null;
+        for (int i = 0; i < 300 && seen == null; i++) {
             run(100);
             view.drawFrame(new TextCanvas(), 1920, 1080);  // what doFrame does with the surface's canvas
-            for (String line : reports.exists() ? Files.readAllLines(reports.toPath()) : List.<String>of()) {
-                if (line.contains("\"campaigns\":[21,22]") && new JSONObject(line).getLong("_at") >= since) seen = line;
+            for (JSONObject report : TestServer.records("play-reports.jsonl", since)) {
+                if ("[21,22]".equals(String.valueOf(report.getJSONObject("meta").optJSONArray("campaigns")))) seen = report;
             }
         }
         view.shutdown();
-        JSONObject meta = new JSONObject(seen).getJSONObject("meta");
+        JSONObject meta = seen.getJSONObject("meta");
         assertEquals("completed", meta.getString("result"));
         assertEquals(4000, meta.getInt("slot_ms"));
     }

@@ -18,11 +18,10 @@ import app.overlay.ActivityActions;
 import app.overlay.ListItem;
 import app.overlay.MainActivityTask3;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 22, 23, 31 and 32: channel and screen switch with PIN, staff PIN gate, orbit wheel, key routing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPinWheelTest {
+    @Rule
+    public final TestServer.Session session = new TestServer.Session();
 
     static final String TOKEN = "stub-device-token-1";
 
@@ -50,16 +51,6 @@ public class ChannelPinWheelTest {
         }
     }
 
-    private static final File TELEMETRY = new File("target/test-server-out/telemetry.jsonl");
-
-    private static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /** The button that shows [text]. */
     private static TextView find(View v, String text) {
         if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
@@ -75,19 +66,17 @@ public class ChannelPinWheelTest {
     }
 
     /** The stand-in's last PIN request (pin-requests.jsonl). */
-    private static JSONObject lastPinRequest() throws Exception {
-        List<String> lines = Files.readAllLines(new File("target/test-server-out/pin-requests.jsonl").toPath());
-        return new JSONObject(lines.get(lines.size() - 1));
+    private JSONObject lastPinRequest() throws Exception {
+        List<JSONObject> requests = TestServer.records("pin-requests.jsonl", session.since);
+        return requests.get(requests.size() - 1);
     }
 
     @Test
     public void job22_aScreenPositionAsksForThePinAndAWrongOneTurnsRed() throws Exception {
         MainActivity a = start(TOKEN);
-        int before = read(TELEMETRY).length();
         keys(a, KeyEvent.KEYCODE_ENTER);                        // OK on the page opens the orbit wheel
         assertNotNull(a.wheel);
-        TestServer.waitFor(() -> read(TELEMETRY).indexOf("\"orbit_open\"", before) >= 0);
-        assertTrue(read(TELEMETRY).substring(before).contains("\"om_w\""));
+        assertTrue(TestServer.telemetry("orbit_open", session.since).getJSONObject("meta").has("om_w"));
         new MainActivityTask3(a, 23).invoke();                   // its "Screen position" item
         find(a.channels.screenView, "Left").performClick();
         shadowOf(Looper.getMainLooper()).idle();                 // the PIN pad is laid out: keys go to views with bounds
@@ -109,14 +98,12 @@ public class ChannelPinWheelTest {
     @Test
     public void job22_aLayoutPickedWithThePinSwitchesTheChannel() throws Exception {
         MainActivity a = start(TOKEN);
-        int before = read(TELEMETRY).length();
         ListItem menuBoard = new ListItem(2, "Menu board", false, 1920, 1080, false, 1, 0, false, "", "", "");
         new ActivityActions(a, 5).invoke(menuBoard);             // a picked layout, as the channel list hands it on
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Menu board", pinTitle(a));
         keys(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
-        TestServer.waitFor(() -> read(TELEMETRY).indexOf("\"channel_switched\"", before) >= 0);
-        assertTrue(read(TELEMETRY).substring(before).contains("{\"layout\":2,"));
+        assertEquals(2, TestServer.telemetry("channel_switched", session.since).getJSONObject("meta").getInt("layout"));
         assertEquals(2, a.channels.getSplitIndex());
         assertEquals("channel", lastPinRequest().getString("endpoint"));
         assertEquals("2", lastPinRequest().getString("layout_id"));

@@ -61,18 +61,10 @@ public class FilmStartTest {
         TplLabActivity lab = Robolectric.buildActivity(TplLabActivity.class, shadow.getNextStartedActivityForResult().intent)
                 .setup().get();
         File log = new File(lab.getFilesDir(), "tpl-perf.log");
-        TestServer.waitFor(() -> log.isFile() && read(log).contains("nvf: repaired 1 picture(s)"));
-        assertTrue(read(log), read(log).contains("nvf: repaired 1 picture(s)"));
+        TestServer.waitFor(() -> log.isFile() && TestServer.read(log).contains("nvf: repaired 1 picture(s)"));
+        assertTrue(TestServer.read(log), TestServer.read(log).contains("nvf: repaired 1 picture(s)"));
         assertTrue(media[0].isFile());
         lab.view.shutdown();
         lab.finish();
-    }
-
-    private static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

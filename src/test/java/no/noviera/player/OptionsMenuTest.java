@@ -24,8 +24,6 @@ import app.overlay.PackageVerifier;
 import app.overlay.PlayerConfig;
 import app.overlay.StatusIconView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
     static final String TOKEN = "stub-device-token-1";
-    long startedAt;
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        startedAt = System.currentTimeMillis();
-    }
+    @Rule
+    public final TestServer.Session session = new TestServer.Session();
 
     @After
     public void tearDown() {
-        PlayerConfig.optionsCache = null;
         PackageVerifier.setActive(false);
     }
 
@@ -138,30 +130,8 @@ public class OptionsMenuTest {
         return null;
     }
 
-    /** Records of [type] the stand-in server kept in [file] (its out folder) since this test began. */
-    List<JSONObject> received(String file, String type) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (String dir : new String[]{"target/test-server-out", "target/server-out"}) {
-            Path p = Path.of(dir, file);
-            if (!Files.exists(p)) continue;
-            for (String line : Files.readAllLines(p)) {
-                if (type != null && !line.contains("\"" + type + "\"")) continue;
-                JSONObject o = new JSONObject(line);
-                if (o.optLong("_at") >= startedAt && (type == null || type.equals(o.optString("type")))) out.add(o);
-            }
-        }
-        return out;
-    }
-
     JSONObject telemetry(String type) throws Exception {
-        waitFor(() -> {
-            try {
-                return !received("telemetry.jsonl", type).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        return received("telemetry.jsonl", type).get(0).getJSONObject("meta");
+        return TestServer.telemetry(type, session.since).getJSONObject("meta");
     }
 
     /** The update progress the stand-in kept for [campaign] as "status/detail", once [count] reports arrived. */
@@ -170,7 +140,7 @@ public class OptionsMenuTest {
         waitFor(() -> {
             out.clear();
             try {
-                for (JSONObject o : received("update-progress.jsonl", null)) {
+                for (JSONObject o : TestServer.records("update-progress.jsonl", session.since)) {
                     if (o.getInt("campaign_id") == campaign) out.add(o.getString("status") + "/" + o.getString("detail"));
                 }
             } catch (Exception e) {
@@ -343,7 +313,7 @@ public class OptionsMenuTest {
     public void updateRefusesABadPayloadPathOrFileAndAsksToAllowInstalls() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         MainActivity a = start("{" + NO_PIN + "}", TOKEN);
-        JsBridge bridge = (JsBridge) shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE_NAME);
+        JsBridge bridge = TestServer.bridge(a);
         String good = "{\"version_code\":374,\"sha256\":\"" + "ab".repeat(32) + "\",\"campaign_id\":";
         bridge.installUpdate(a.bridgeKey, "{\"version_code\":374,\"sha256\":\"ab\",\"campaign_id\":91}");
         bridge.installUpdate(a.bridgeKey, good + "92,\"url\":\"/player/../app-download.php\"}");

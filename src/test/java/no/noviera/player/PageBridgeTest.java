@@ -1,6 +1,6 @@
 package no.noviera.player;
 
-import static no.noviera.player.PageHostTest.bridge;
+import static no.noviera.player.TestServer.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -21,19 +21,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import app.overlay.JsBridge;
 import app.overlay.PixelCopyCallback;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageHostTest {
-    private final long startedAt = System.currentTimeMillis();
+    @Rule
+    public final TestServer.Session session = new TestServer.Session();
 
     @Test
     public void pageLoadMovesTheProgressAndAFinishedPageRemovesTheSplash() throws Exception {
@@ -65,7 +61,7 @@ public class PageHostTest {
         assertFalse(client.shouldOverrideUrlLoading(a.web, request(a.pageUrl(), true)));
         assertFalse(client.shouldOverrideUrlLoading(a.web, request("https://elsewhere.example/ad", false)));
         assertTrue(client.shouldOverrideUrlLoading(a.web, request("https://elsewhere.example/x", true)));
-        JSONObject blocked = waitFor("telemetry.jsonl", o -> o.optString("type").equals("nav_blocked"));
+        JSONObject blocked = TestServer.telemetry("nav_blocked", session.since);
         assertEquals("elsewhere.example", blocked.getJSONObject("meta").getString("host"));
     }
 
@@ -113,8 +109,8 @@ public class PageHostTest {
     @Test
     public void pageScreenshotIsUploadedAsJpeg() throws Exception {
         MainActivity a = TestServer.startActivity("stub-device-token-1");
-        bridge(a).takeScreenshot(a.bridgeKey, 320, "home-" + startedAt);
-        JSONObject shot = waitFor("screenshots.jsonl", o -> o.optString("scene").equals("home-" + startedAt));
+        TestServer.bridge(a).takeScreenshot(a.bridgeKey, 320, "home-" + session.since);
+        JSONObject shot = TestServer.record("screenshots.jsonl", session.since, o -> o.optString("scene").equals("home-" + session.since));
         assertEquals("0", shot.getString("command_id"));
         assertTrue(shot.getInt("bytes") > 100);
     }
@@ -123,7 +119,7 @@ public class PageHostTest {
     public void aFailedPixelCopyIsReportedAsACommandResult() throws Exception {
         MainActivity a = TestServer.startActivity("stub-device-token-3");
         new PixelCopyCallback(7, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "stub-device-token-3", "home", a).b(2);
-        JSONObject result = waitFor("device-sync.jsonl", o -> o.optInt("_device") == 103
+        JSONObject result = TestServer.record("device-sync.jsonl", session.since, o -> o.optInt("_device") == 103
                 && o.optJSONArray("results") != null && o.optJSONArray("results").length() > 0).getJSONArray("results").getJSONObject(0);
         assertEquals(7, result.getInt("id"));
         assertEquals("failed", result.getString("status"));
@@ -131,10 +127,6 @@ public class PageHostTest {
     }
 
     // ---- helpers ----
-
-    static JsBridge bridge(MainActivity a) {
-        return (JsBridge) shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE_NAME);
-    }
 
     static WebResourceResponse response(int status) {
         return new WebResourceResponse("text/html", "utf-8", status, "status", Collections.emptyMap(), null);
@@ -149,22 +141,5 @@ public class PageHostTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-    }
-
-    /** The first record in the stand-in server's [file] since this test began that [match]es, waiting up to 15 s. */
-    JSONObject waitFor(String file, Predicate<JSONObject> match) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            for (String dir : new String[]{"target/test-server-out", "target/server-out"}) {
-                Path p = Path.of(dir, file);
-                List<String> lines = Files.exists(p) ? Files.readAllLines(p) : new ArrayList<>();
-                for (String line : lines) {
-                    JSONObject o = new JSONObject(line);
-                    if (o.optLong("_at") >= startedAt && match.test(o)) return o;
-                }
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        throw new AssertionError("nothing in " + file);
     }
 }

@@ -86,9 +86,9 @@ public class RemoteCommandsTest {
         File commands = new File(lab.getFilesDir(), "tpl/nvf-commands.txt");
         File log = new File(lab.getFilesDir(), "tpl-perf.log");
         // failed and reported (1): the server took the result
-        TestServer.waitFor(() -> read(commands).contains(id + "\tfailed\t1\tscreenshot_error: no_surface"));
-        assertTrue(read(commands) + read(log), read(commands).contains(id + "\tfailed\t1\tscreenshot_error: no_surface"));
-        assertTrue(read(log).contains("cmd: screenshot #" + id));
+        TestServer.waitFor(() -> TestServer.read(commands).contains(id + "\tfailed\t1\tscreenshot_error: no_surface"));
+        assertTrue(TestServer.read(commands) + TestServer.read(log), TestServer.read(commands).contains(id + "\tfailed\t1\tscreenshot_error: no_surface"));
+        assertTrue(TestServer.read(log).contains("cmd: screenshot #" + id));
         assertEquals("nvf-cmd", lab.view.liveCommands.commandThread.getName());
         assertEquals("nvf-push", lab.view.liveCommands.pushThread.getName());
         lab.view.shutdown();
@@ -113,7 +113,7 @@ public class RemoteCommandsTest {
         assertEquals("failed", unknown.status);
         assertEquals("unknown_command: format_disk", unknown.result);
         assertTrue(processor.ready);
-        assertTrue(read(file).contains("6\tfailed\t0\tunknown_command: format_disk\n"));
+        assertTrue(TestServer.read(file).contains("6\tfailed\t0\tunknown_command: format_disk\n"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("app_restarting", processor.pendingMap.get(5).result);
     }
@@ -131,13 +131,5 @@ public class RemoteCommandsTest {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("id");
-    }
-
-    static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

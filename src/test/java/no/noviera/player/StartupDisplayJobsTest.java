@@ -1,8 +1,6 @@
 package no.noviera.player;
 
 import static no.noviera.player.WatchdogJobsTest.PAIRED;
-import static no.noviera.player.WatchdogJobsTest.awaitTelemetry;
-import static no.noviera.player.WatchdogJobsTest.bridge;
 import static no.noviera.player.WatchdogJobsTest.findText;
 import static no.noviera.player.WatchdogJobsTest.idle;
 import static no.noviera.player.WatchdogJobsTest.idleFor;
@@ -19,17 +17,14 @@ import android.animation.ValueAnimator;
 import android.widget.FrameLayout;
 
 import app.overlay.BackgroundTask;
-import app.overlay.JsBridge;
 import app.overlay.PlayerConfig;
 import app.overlay.PlayerTask;
 import app.overlay.TaskRunner;
 
 import java.io.File;
-import java.time.Instant;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupDisplayJobsTest {
-    private long since;
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        since = Instant.now().toEpochMilli();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        PlayerConfig.optionsCache = null;
-    }
+    @Rule
+    public final TestServer.Session session = new TestServer.Session();
 
     private static JSONObject options(String section, JSONObject value) throws Exception {
         return new JSONObject(PlayerConfig.config.getJSONObject("options").toString()).put(section, value);
@@ -64,24 +49,24 @@ public class StartupDisplayJobsTest {
     public void startSendsTheWatchdogRestartAndAppStartAndReturnSendsKingReturn() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        bridge(a).saveToken(a.bridgeKey, PAIRED);
+        TestServer.bridge(a).saveToken(a.bridgeKey, PAIRED);
         a.prefs.edit().putString("wd_reason", "app_crash: X y").putInt("wd_count", 2).commit();
         ValueAnimator.setDurationScale(0f);   // as TestServer.startActivity has it with a token
         c.recreate();
         a = c.get();
         idle();
         assertNull(a.prefs.getString("wd_reason", null));
-        JSONObject restart = awaitTelemetry("app_watchdog_restart", since).getJSONObject("meta");
+        JSONObject restart = TestServer.telemetry("app_watchdog_restart", session.since).getJSONObject("meta");
         assertEquals("app_crash: X y", restart.getString("reason"));
         assertEquals(2, restart.getInt("restarts_30min"));
-        JSONObject appStart = awaitTelemetry("app_start", since).getJSONObject("meta");
+        JSONObject appStart = TestServer.telemetry("app_start", session.since).getJSONObject("meta");
         assertEquals(35, appStart.getInt("sdk"));
         assertEquals("window", appStart.getJSONObject("display").getString("render_mode"));
 
         c.pause().stop();
         c.start().resume();
         idle();
-        awaitTelemetry("king_return", since);
+        TestServer.telemetry("king_return", session.since);
     }
 
     // ---- job 19 ----
@@ -113,7 +98,7 @@ public class StartupDisplayJobsTest {
         MainActivity b = MainActivity.currentActivity;
         assertNotSame(a, b);
         assertNotNull(b.fullHdFrame);
-        JSONObject info = new JSONObject(bridge(b).deviceInfo(b.bridgeKey));
+        JSONObject info = new JSONObject(TestServer.bridge(b).deviceInfo(b.bridgeKey));
         assertEquals("full_hd", info.getString("render_mode"));
         // The test display is portrait, so the virtual display is 1080x1920.
         assertEquals(1080, info.getInt("render_width"));
@@ -133,7 +118,7 @@ public class StartupDisplayJobsTest {
         assertEquals(-1f, a.rootView.getScaleX(), 0f);
         assertNotNull(findText(a.rootView, "Turning the screen"));
         assertNotNull(findText(a.rootView, "Left"));
-        JSONObject meta = awaitTelemetry("screen_position_applied", since).getJSONObject("meta");
+        JSONObject meta = TestServer.telemetry("screen_position_applied", session.since).getJSONObject("meta");
         assertEquals(0, meta.getInt("from"));
         assertEquals(90, meta.getInt("to"));
         assertTrue(meta.getBoolean("mirror"));

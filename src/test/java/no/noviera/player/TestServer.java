@@ -6,18 +6,27 @@ import android.animation.ValueAnimator;
 import android.os.Looper;
 
 import app.overlay.JsBridge;
+import app.overlay.PlayerConfig;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the stand-in server (stubs/PlayerServer.java, with the test class path for its zxing jar) on the port that assets/player-config.json names,
- * once for the test JVM; a server already listening there is used as it is. Starts MainActivity against it and lets the clock run.
+ * once for the test JVM; a server already listening there is used as it is. Starts MainActivity against it, lets the clock run
+ * and reads what the server kept.
  */
 public final class TestServer {
     public static final int PORT = 8765;
@@ -53,7 +62,7 @@ public final class TestServer {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         if (token != null) {
             MainActivity first = controller.get();
-            ((JsBridge) shadowOf(first.web).getJavascriptInterface(MainActivity.BRIDGE_NAME)).saveToken(first.bridgeKey, token);
+            bridge(first).saveToken(first.bridgeKey, token);
             controller.pause().stop().destroy();
             ValueAnimator.setDurationScale(0f);
             controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -67,6 +76,69 @@ public final class TestServer {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The page's bridge object (window.NvBridge) of [a]. */
+    public static JsBridge bridge(MainActivity a) {
+        return (JsBridge) shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE_NAME);
+    }
+
+    /** A file's text, "" while there is none. */
+    public static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** What the server kept in [file] since [since], a JSON object a line; start.sh's server keeps it in target/server-out. */
+    public static List<JSONObject> records(String file, long since) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (String dir : new String[]{"target/test-server-out", "target/server-out"}) {
+            Path p = Path.of(dir, file);
+            for (String line : Files.exists(p) ? Files.readAllLines(p) : List.<String>of()) {
+                JSONObject o = new JSONObject(line);
+                if (o.optLong("_at") >= since) out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** The first record in [file] since [since] that [match]es, waited for as waitFor does. */
+    public static JSONObject record(String file, long since, Predicate<JSONObject> match) throws Exception {
+        JSONObject[] found = {null};
+        waitFor(() -> {
+            try {
+                found[0] = records(file, since).stream().filter(match).findFirst().orElse(null);
+            } catch (Exception e) {
+                found[0] = null;
+            }
+            return found[0] != null;
+        });
+        if (found[0] == null) throw new AssertionError("nothing in " + file);
+        return found[0];
+    }
+
+    /** The first telemetry event of [type] since [since]. */
+    public static JSONObject telemetry(String type, long since) throws Exception {
+        return record("telemetry.jsonl", since, o -> type.equals(o.optString("type")));
+    }
+
+    /** A rule for tests that read the server's records: the server runs, [since] is the test's start, and options a test set go after it. */
+    public static final class Session extends ExternalResource {
+        public long since;
+
+        @Override
+        protected void before() throws Throwable {
+            start();
+            since = System.currentTimeMillis();
+        }
+
+        @Override
+        protected void after() {
+            PlayerConfig.optionsCache = null;
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,15 +22,10 @@ import app.overlay.PlayerConfig;
 import app.overlay.SystemLogTask;
 import app.overlay.TaskRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.time.Instant;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchdogJobsTest {
     static final String PAIRED = "stub-device-token-1";
-    private long since;
 
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        since = Instant.now().toEpochMilli();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        PlayerConfig.optionsCache = null;
-    }
+    @Rule
+    public final TestServer.Session session = new TestServer.Session();
 
     /** Runs what is due; bounded, because an endless animation (the greeting backdrop) keeps a plain idle() going. */
     static void idle() {
@@ -64,27 +49,6 @@ public class WatchdogJobsTest {
 
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static JsBridge bridge(MainActivity a) {
-        return (JsBridge) shadowOf(a.web).getJavascriptInterface(MainActivity.BRIDGE_NAME);
-    }
-
-    /** The first telemetry item of this type that the stand-in server stored since the given time. */
-    static JSONObject awaitTelemetry(String type, long since) throws Exception {
-        Path log = Paths.get("target/test-server-out/telemetry.jsonl");
-        for (int i = 0; i < 100; i++) {
-            if (Files.exists(log)) {
-                for (String line : Files.readAllLines(log)) {
-                    JSONObject o = new JSONObject(line);
-                    if (type.equals(o.optString("type")) && o.optLong("_at") >= since) return o;
-                }
-            }
-            Thread.sleep(100);
-            idle();
-        }
-        fail("no telemetry " + type);
-        return null;
     }
 
     static Intent nextStarted() {
@@ -125,7 +89,7 @@ public class WatchdogJobsTest {
         WebView web = a.web;
         renderProcessGone(a, true);
         assertTrue(shadowOf(web).wasDestroyCalled());
-        JSONObject meta = awaitTelemetry("app_recreate", since).getJSONObject("meta");
+        JSONObject meta = TestServer.telemetry("app_recreate", session.since).getJSONObject("meta");
         assertEquals("renderer_crashed", meta.getString("reason"));
         assertEquals(0, meta.getInt("wait_s"));
         idle();
@@ -165,7 +129,7 @@ public class WatchdogJobsTest {
         again.performClick();
         idle();
         assertEquals(0, b.prefs.getInt("safe_layout", 0));
-        assertEquals("staff_tv", awaitTelemetry("safe_mode_exit", since).getJSONObject("meta").getString("why"));
+        assertEquals("staff_tv", TestServer.telemetry("safe_mode_exit", session.since).getJSONObject("meta").getString("why"));
     }
 
     @Test
@@ -189,14 +153,14 @@ public class WatchdogJobsTest {
                 .put("app_menu", new JSONObject().put("pin", new JSONObject().put("restart", false)));
         MainActivity a = TestServer.startActivity(PAIRED);
         while (nextStarted() != null) { }
-        bridge(a).requestRestart(a.bridgeKey, "page_command");
+        TestServer.bridge(a).requestRestart(a.bridgeKey, "page_command");
         idle();
         Intent restart = nextStarted();
         assertEquals(RestartActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(android.os.Process.myPid(), restart.getIntExtra("player_pid", 0));
 
         a.getPanel().runAction("restart", "Restart app");
-        awaitTelemetry("menu_restart", since);
+        TestServer.telemetry("menu_restart", session.since);
         idleFor(700L);
         assertEquals(RestartActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -244,9 +208,9 @@ public class WatchdogJobsTest {
         while (nextStarted() != null) { }
         new SystemLogTask(1).run();
         assertEquals(RestartActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("gpu_lost", awaitTelemetry("player_fault", since).getJSONObject("meta").getString("reason"));
+        assertEquals("gpu_lost", TestServer.telemetry("player_fault", session.since).getJSONObject("meta").getString("reason"));
         idleFor(3000L);
-        assertEquals("gpu_lost", awaitTelemetry("restart_blocked", since).getJSONObject("meta").getString("reason"));
+        assertEquals("gpu_lost", TestServer.telemetry("restart_blocked", session.since).getJSONObject("meta").getString("reason"));
         assertNull(a.prefs.getString("wd_reason", null));
         assertNotSame(a, MainActivity.currentActivity);
     }
@@ -260,7 +224,7 @@ public class WatchdogJobsTest {
     private static MainActivity pageReports(boolean frames) throws Exception {
         PlayerConfig.optionsCache = new JSONObject().put("watchdog", new JSONObject().put("frozen_seconds", 20));
         MainActivity a = TestServer.startActivity(null);
-        JsBridge b = bridge(a);
+        JsBridge b = TestServer.bridge(a);
         for (int i = 0; i < 40 && a.prefs.getString("wd_reason", null) == null; i++) {
             b.heartbeat(a.bridgeKey, "scene-" + i);
             if (frames) b.frames(a.bridgeKey, i + 1);
@@ -294,6 +258,6 @@ public class WatchdogJobsTest {
             assertEquals(check % 3, a.unpairedCount);
         }
         assertNull(a.getDeviceToken());
-        awaitTelemetry("unpaired_by_server", since);
+        TestServer.telemetry("unpaired_by_server", session.since);
     }
 }
