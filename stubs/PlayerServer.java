@@ -265,9 +265,9 @@ public class PlayerServer {
                         "line", obj(l).get("line"), "delay_s", obj(l).get("delay_s"), "to", obj(l).get("to")));
         }
         rows.sort(Comparator.comparingLong(r -> num(obj(r).get("at"))));
+        Map<String, Object> transit = map("rows", rows, "notices", tc.get("notices"));   // the transport card shows the same timetable
         Map<String, Object> r = map("queue", map("calls", calls, "next", next, "open", qc.get("open"), "waiting", waiting, "wait_min", waiting * 2),
-                "ticker", live.get("ticker"), "transit", map("rows", rows, "notices", tc.get("notices")),
-                "transport", map("rows", rows, "notices", tc.get("notices"))), v = new TreeMap<>();
+                "ticker", live.get("ticker"), "transit", transit, "transport", transit), v = new TreeMap<>();
         for (Map.Entry<String, Object> e : r.entrySet()) v.put(e.getKey(), hex(sha(toJson(e.getValue()).getBytes(UTF8))).substring(0, 8));
         Set<String> got = new HashSet<>(Arrays.asList(have.split(",")));
         if (v.entrySet().stream().allMatch(e -> got.contains(e.getKey() + ":" + e.getValue()))) { hx.sendResponseHeaders(304, -1); return 304; }
