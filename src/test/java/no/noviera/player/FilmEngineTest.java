@@ -61,7 +61,7 @@ public class FilmEngineTest {
         for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static boolean near(int pixel, int rgb) {
+    static boolean near(int pixel, int rgb) {
         return Math.abs(Color.red(pixel) - Color.red(rgb)) + Math.abs(Color.green(pixel) - Color.green(rgb))
                 + Math.abs(Color.blue(pixel) - Color.blue(rgb)) < 24;
     }

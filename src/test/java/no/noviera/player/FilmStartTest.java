@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.overlay.AppHooks;
 import app.overlay.CacheStats;
+import app.overlay.FilmPlayerView;
 import app.overlay.PlaybackMode2;
 import app.overlay.TemplateLabSupport;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,9 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 35 and 36 from the start: MainActivity with a device token fetches the film package and opens the film. */
+/** Jobs 35, 36 and 37 from the start: MainActivity with a device token fetches the film package and opens the film. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmStartTest {
 
@@ -52,7 +58,7 @@ public class FilmStartTest {
         assertTrue(Files.readString(new File(store, "etags/nvf-en.etag").toPath()).startsWith("\""));
         CacheStats stats = AppHooks.sink;
         assertEquals(0, stats.missing + stats.failing);
-        assertEquals(2, stats.packageCount);
+        assertEquals(3, stats.packageCount);
         assertEquals(3, stats.cachedCount);
         // a picture lost on the device: the film's "nvf-live" check fetches it again
         File[] media = new File(store, "player/media").listFiles();
@@ -66,5 +72,45 @@ public class FilmStartTest {
         assertTrue(media[0].isFile());
         lab.view.shutdown();
         lab.finish();
+    }
+
+    /** A frame as doFrame draws it on the surface; the film's step. */
+    private static int draw(FilmPlayerView view, Bitmap frame) {
+        view.drawFrame(new Canvas(frame), 1920, 1080);
+        return view.stepIndex;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theServersFilmDrawsItsPictureQrCodeBlurredGroupAndArabicText() throws Exception {
+        MainActivity activity = TestServer.startActivity("stub-device-token-1");
+        ShadowActivity shadow = shadowOf(activity);
+        TestServer.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        FilmPlayerView view = Robolectric.buildActivity(TplLabActivity.class, shadow.getNextStartedActivityForResult().intent)
+                .setup().get().view;
+        Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        // scene "welcome": the downloaded "hero" picture, faded in, from its blue corner to its green one
+        TestServer.waitFor(() -> draw(view, frame) == 0 && FilmEngineTest.near(frame.getPixel(125, 365), Color.parseColor("#1D4ED8")));
+        assertTrue(FilmEngineTest.near(frame.getPixel(755, 715), Color.parseColor("#22C55E")));
+        // its QR code: a dark finder inside a white quiet zone
+        assertEquals(Color.BLACK, frame.getPixel(939, 439));
+        assertEquals(Color.WHITE, frame.getPixel(872, 372));
+        // the blurred group: its highlight box is solid inside and soft at its edge
+        assertTrue(FilmEngineTest.near(frame.getPixel(1560, 540), Color.parseColor("#F59E0B")));
+        int edge = Color.red(frame.getPixel(1400, 540));
+        assertTrue(String.valueOf(edge), edge > 60 && edge < 200);
+        // scene "salam" in Arabic: its text starts at the right of its box, as right-to-left text does
+        int[] ink = new int[2];
+        TestServer.waitFor(() -> {
+            if (draw(view, frame) != 2) return false;
+            ink[0] = ink[1] = 0;
+            for (int x = 240; x < 1680; x += 4) {
+                if (FilmEngineTest.near(frame.getPixel(x, 540), Color.parseColor("#F8FAFC"))) ink[x < 960 ? 0 : 1]++;
+            }
+            return ink[1] > 10;
+        });
+        assertEquals(0, ink[0]);
+        assertTrue(String.valueOf(ink[1]), ink[1] > 10);
+        view.shutdown();
     }
 }
