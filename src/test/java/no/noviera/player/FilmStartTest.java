@@ -6,15 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
 import app.overlay.AppHooks;
 import app.overlay.CacheStats;
 import app.overlay.FilmPlayerView;
 import app.overlay.PlaybackMode2;
 import app.overlay.TemplateLabSupport;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 
 import java.io.File;
 import java.nio.file.Files;

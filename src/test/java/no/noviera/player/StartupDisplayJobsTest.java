@@ -17,7 +17,6 @@ import android.animation.ValueAnimator;
 import android.widget.FrameLayout;
 
 import app.overlay.BackgroundTask;
-import app.overlay.PlayerConfig;
 import app.overlay.PlayerTask;
 import app.overlay.TaskRunner;
 
@@ -38,10 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartupDisplayJobsTest {
     @Rule
     public final TestServer.Session session = new TestServer.Session();
-
-    private static JSONObject options(String section, JSONObject value) throws Exception {
-        return new JSONObject(PlayerConfig.config.getJSONObject("options").toString()).put(section, value);
-    }
 
     // ---- job 18 ----
 
@@ -91,7 +86,7 @@ public class StartupDisplayJobsTest {
     public void fullHdChangeRelaunchesIntoTheVirtualDisplay() throws Exception {
         MainActivity a = TestServer.startActivity(null);
         assertNull(a.fullHdFrame);
-        PlayerConfig.optionsCache = options("render", new JSONObject().put("full_hd", true));
+        session.option("render", new JSONObject().put("full_hd", true));
         new TaskRunner(a, null, 5).run();
         idle();
         assertEquals("render_mode", a.prefs.getString("wd_reason", null));
@@ -111,7 +106,7 @@ public class StartupDisplayJobsTest {
     public void aNewScreenPositionTurnsAndMirrorsTheScreenAndIsReported() throws Exception {
         MainActivity a = TestServer.startActivity(PAIRED);
         a.startedAt -= 16000L; // moves are reported once the app has run 15 s (wall clock)
-        PlayerConfig.optionsCache = options("screen", new JSONObject().put("turn", 90).put("mirror", true).put("position", "left"));
+        session.option("screen", new JSONObject().put("turn", 90).put("mirror", true).put("position", "left"));
         new TaskRunner(a, null, 5).run();
         assertEquals(90, a.prefs.getInt("turn_confirmed", 0));
         assertEquals(90f, a.rootView.getRotation(), 0f);

@@ -136,6 +136,11 @@ public final class TestServer {
             since = System.currentTimeMillis();
         }
 
+        /** The shipped options with [section] set to [value], for this test. */
+        public void option(String section, JSONObject value) throws Exception {
+            PlayerConfig.optionsCache = new JSONObject(PlayerConfig.config.getJSONObject("options").toString()).put(section, value);
+        }
+
         @Override
         protected void after() {
             PlayerConfig.optionsCache = null;

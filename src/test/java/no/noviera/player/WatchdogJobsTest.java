@@ -136,8 +136,7 @@ public class WatchdogJobsTest {
     public void serverStatusEntersAndLeavesSafeMode() throws Exception {
         MainActivity a = TestServer.startActivity(null);
         a.session = new Object();
-        PlayerConfig.optionsCache = new JSONObject(PlayerConfig.config.getJSONObject("options").toString())
-                .put("safe_mode", new JSONObject().put("seq", 3));
+        session.option("safe_mode", new JSONObject().put("seq", 3));
         new TaskRunner(a, new JSONObject().put("safe_mode", new JSONObject().put("seq", 3).put("active", true)), 5).run();
         assertEquals(3, a.prefs.getInt("safe_seq", 0));
         assertNotNull(findText(a.getWindow().getDecorView(), "Safe mode"));
