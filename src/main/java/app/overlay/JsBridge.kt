@@ -177,7 +177,7 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun nativeVideoPlay(k: String, json: String) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post({ activity.nativeVideo.addVideo(json) })
+        activity.fetchYoutubePlan.post(ActivityTask(activity, json, 3))
     }
 
     /** Stop one slot. */

@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
     public boolean interceptRequest;
     public boolean rendererGone;
     public boolean getRootLayer;
-    public Runnable retryTask = new Runnable() { public void run() { reloadPage(); } };
+    public Runnable retryTask = new MainActivityTask3(this, 18)::invoke;
     public int clearDeviceToken;
     public MainActivityTask afterRenderTask = new MainActivityTask(this, 27);
     public MainActivityTask pinTask = new MainActivityTask(this, 28);
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
             return true;
         }
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() != KeyEvent.KEYCODE_BACK
-                && Boolean.TRUE.equals(handleKey(this, event.getKeyCode()))) {
+                && Boolean.TRUE.equals(new ActivityActions(this, 3).invoke(event.getKeyCode()))) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        handleBackPress(this);
+        new MainActivityTask3(this, 17).invoke();
     }
 
     // ---- server, page and bridge ----
@@ -787,8 +787,10 @@ public class MainActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SETTINGS) {
             if (a.panel != null && a.panel.overlayView != null) {
                 a.hideOverlay(true);
-            } else {
+            } else if (a.getPanel().isEnabled()) {
                 new MainActivityTask3(a, 24).invoke();
+            } else {
+                return Boolean.FALSE;
             }
             return Boolean.TRUE;
         }

@@ -166,6 +166,14 @@ public class OptionsMenuTest {
     }
 
     @Test
+    public void menuTurnedOffLeavesTheMenuKeyToThePage() throws Exception {
+        MainActivity a = start("{\"enabled\":false}", null);
+        assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        idle();
+        assertNull(a.panel.overlayView);
+    }
+
+    @Test
     public void itemsShownFollowPermissionsAndConfig() throws Exception {
         MainActivity a = start("{\"items\":{\"diag\":false}}", null);
         assertEquals(Arrays.asList("restart", "reboot", "sleep", "about"), a.getPanel().visibleItems());
