@@ -64,6 +64,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     MainActivity main = this.activity;
                     main.hideOverlay(false);
                     main.pendingLaunch = null;
+                    main.nowPlaying.current = item;
                     // The event carries film_mode as it was before the branch below clears
                     // filmPlayerActive.
                     JSONObject put = new JSONObject().put("layout", item.id).put("film_mode", main.filmPlayerActive);

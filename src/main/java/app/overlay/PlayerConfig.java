@@ -71,6 +71,18 @@ public abstract class PlayerConfig {
         return result;
     }
 
+    /** The layouts (channels) the screen can switch to: the list of section channels, ListItem's fields in snake_case. */
+    public static List<ListItem> getChannels() {
+        JSONArray array = getSection("channels").optJSONArray("list");
+        List<ListItem> items = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject o = array.optJSONObject(i);
+            items.add(new ListItem(o.optInt("id"), o.optString("name"), o.optBoolean("portrait"), o.optInt("width"), o.optInt("height"), o.optBoolean("split"),
+                    o.optInt("parts"), o.optInt("warn_times"), o.optBoolean("warn_standing"), o.optString("group"), o.optString("label"), o.optString("tone")));
+        }
+        return items;
+    }
+
     public static String getServer(String fallback) {
         String s = config.optString("server", "");
         s = l.g_2.Z(s, '/');

@@ -66,6 +66,7 @@ import app.overlay.NativeYoutubeRegionSession;
 import app.overlay.OverlayLayout;
 import app.overlay.OverlayMenu;
 import app.overlay.OverlayUi;
+import app.overlay.PageSwitchAction;
 import app.overlay.PixelCopyCallback;
 import app.overlay.PlaybackMode2;
 import app.overlay.PlayerConfig;
@@ -77,6 +78,7 @@ import app.overlay.PlayerWebChromeClient;
 import app.overlay.RequestState;
 import app.overlay.ResultCallback;
 import app.overlay.SafeModeAction;
+import app.overlay.SelectionAction;
 import app.overlay.ScheduledTask;
 import app.overlay.ScreenTask;
 import app.overlay.ScrollResetListener;
@@ -218,6 +220,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("noviera", 0);
         PlayerConfig.loadConfig(this);
+        for (ListItem item : PlayerConfig.getChannels()) {
+            if (item.id == PlayerConfig.getSection("channels").optInt("current")) {
+                nowPlaying.current = item;
+            }
+        }
         baseUrl = baseUrl();
         currentActivity = this;
         instance = this;
@@ -714,11 +721,10 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** "Choose a layout" on the safe screen: leaves safe mode and opens the screen menu. */
+    /** "Choose a layout" on the safe screen: leaves safe mode and opens the layout choice, the wheel's layouts. */
     public void resetPlayback(Object unused) {
         clearSafeMode("choose");
-        hideOverlay(false);
-        channels.showScreenMenu();
+        openWheel();
     }
 
     public void openLayout(String layout) {
@@ -801,7 +807,7 @@ public class MainActivity extends Activity {
         return Boolean.FALSE;
     }
 
-    /** The orbit wheel, the main remote menu: the screen position and the app menu's items. */
+    /** The orbit wheel, the main remote menu: the layouts, the screen position and the app menu's items; it opens on the last layout picked. */
     public void openWheel() {
         hideOverlay(false);
         OverlayMenu menu = getPanel();
@@ -820,9 +826,15 @@ public class MainActivity extends Activity {
         }
         ArrayList<MenuItem> screen = new ArrayList<>();
         screen.add(new MenuItem("Screen position", "", "screen", false, null, "", 0, null, 0, "", () -> new MainActivityTask3(this, 23).invoke()));
-        ArrayList<TitledList> groups = new ArrayList<>(Arrays.asList(new TitledList("Screen", screen, "", "screen"),
+        ArrayList<MenuItem> layouts = new ArrayList<>();
+        for (ListItem item : PlayerConfig.getChannels()) {
+            boolean current = nowPlaying.current != null && nowPlaying.current.id == item.id;
+            layouts.add(new MenuItem(item.name, current ? OverlayMenu.menuMessage("ow_current", "On screen") : item.group, item.split ? "split" : "layout", current, null, "", 0, null, 0,
+                    item.label, new PageSwitchAction(false, this, new SelectionAction(this, 0, layouts.size()), item)::invoke));
+        }
+        ArrayList<TitledList> groups = new ArrayList<>(Arrays.asList(new TitledList("Layouts", layouts, "", "layout"), new TitledList("Screen", screen, "", "screen"),
                 new TitledList(OverlayMenu.menuMessage("title", "Options"), options, "", "gear")));
-        wheel = new WheelMenuView(this, groups, 0, 0, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"),
+        wheel = new WheelMenuView(this, groups, lastLayoutIndex, savedLayoutIndex, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"),
                 Arrays.asList(OverlayUi.menuText("ow_choose", "Choose"), OverlayUi.menuText("orbit_select", "Select"), OverlayUi.menuText("close", "Close")),
                 -1, 0, () -> {
                     hideOverlay(true);

@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.overlay.ActivityActions;
-import app.overlay.ListItem;
 import app.overlay.MainActivityTask3;
 
 import java.util.List;
@@ -96,17 +94,15 @@ public class ChannelPinWheelTest {
     }
 
     @Test
-    public void job22_aLayoutPickedWithThePinSwitchesTheChannel() throws Exception {
+    public void job22_aLayoutPickedFromTheWheelWithThePinSwitchesTheChannel() throws Exception {
         MainActivity a = start(TOKEN);
-        ListItem menuBoard = new ListItem(2, "Menu board", false, 1920, 1080, false, 1, 0, false, "", "", "");
-        new ActivityActions(a, 5).invoke(menuBoard);             // a picked layout, as the channel list hands it on
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Welcome", a.nowPlaying.current.name);      // channels.current of the options
+        keys(a, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);   // the wheel's layouts: the next one
         assertEquals("Menu board", pinTitle(a));
         keys(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
         assertEquals(2, TestServer.telemetry("channel_switched", session.since).getJSONObject("meta").getInt("layout"));
-        assertEquals(2, a.channels.getSplitIndex());
-        assertEquals("channel", lastPinRequest().getString("endpoint"));
         assertEquals("2", lastPinRequest().getString("layout_id"));
+        assertEquals("Menu board", a.nowPlaying.current.name);
     }
 
     @Test
