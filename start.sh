@@ -9,6 +9,6 @@ java -cp "$(cat target/cp.txt)" stubs/PlayerServer.java 8765 target/server-out >
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until grep -q listening target/server.log 2>/dev/null; do sleep 0.2; done
-java -Drobolectric.usePreinstrumentedJars=false -Dplayer.png=target/player.png \
+java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Dplayer.png=target/player.png \
   -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/cp.txt)" \
   org.junit.runner.JUnitCore no.noviera.player.Launcher

@@ -124,9 +124,10 @@ public final class BackgroundTask implements Runnable {
 						}
 						a.b_2.c(fileOut, null);
 						tmp.renameTo(logoFile);
-						// The path is saved only after the rename, and the held bitmap is dropped.
+						// The path is saved only after the rename, and the held bitmap is dropped; the banner draws the new one.
 						activity.prefs.edit().putString("bar_logo", path).apply();
 						activity.barBitmap = null;
+						activity.banner.postInvalidate();
 						bar.recycle();
 					}
 					if (fullBitmap != null) {

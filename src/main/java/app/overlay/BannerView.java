@@ -1,17 +1,23 @@
 package app.overlay;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.View;
 
+import java.io.File;
+
+import no.noviera.player.MainActivity;
+
 /**
- * MainActivity's title banner: the current item's title under a header strip, and while the
+ * MainActivity's title banner (the bar): the bar logo and the current item's title under a header strip, and while the
  * screen turns an arrow that rotates by turnAngle over 1.8 s from turnStartedAt.
  */
 public final class BannerView extends View {
@@ -21,6 +27,8 @@ public final class BannerView extends View {
     public String title = "";
     public final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public final Paint arrowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The bar logo's file in filesDir, which BackgroundTask 1 writes; MainActivity.barBitmap holds it decoded. */
+    public static final String LOGO_FILE = "bar_logo.png";
 
     /** Sizes the banner's owner needs to place views below it. */
     public static final class Snapshot {
@@ -60,8 +68,19 @@ public final class BannerView extends View {
         if (titleLayout == null) {
             titleLayout = StaticLayout.Builder.obtain(title, 0, title.length(), textPaint, width).build();
         }
+        MainActivity activity = (MainActivity) getContext();
+        if (activity.barBitmap == null) {
+            activity.barBitmap = BitmapFactory.decodeFile(new File(activity.getFilesDir(), LOGO_FILE).getPath());
+        }
+        float logoWidth = 0f;
+        if (activity.barBitmap != null) {
+            float logoHeight = 40f * s.density;
+            logoWidth = activity.barBitmap.getWidth() * logoHeight / activity.barBitmap.getHeight();
+            canvas.drawBitmap(activity.barBitmap, null, new RectF(0f, s.headerHeight, logoWidth, s.headerHeight + logoHeight), null);
+            logoWidth += 16f * s.density;
+        }
         canvas.save();
-        canvas.translate(0f, s.headerHeight);
+        canvas.translate(logoWidth, s.headerHeight);
         titleLayout.draw(canvas);
         canvas.restore();
         if (turnAngle != 0) {

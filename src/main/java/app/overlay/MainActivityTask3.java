@@ -65,6 +65,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     main.hideOverlay(false);
                     main.pendingLaunch = null;
                     main.nowPlaying.current = item;
+                    main.fetchYoutubePlan.post(new TaskRunner(main, null, 5));
                     // The event carries film_mode as it was before the branch below clears
                     // filmPlayerActive.
                     JSONObject put = new JSONObject().put("layout", item.id).put("film_mode", main.filmPlayerActive);

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -294,6 +295,14 @@ public class MainActivity extends Activity {
             greeting = new GreetingOverlay(rootView, baseUrl(), token);
             greeting.handler.post(new ScreenTask(greeting, 4));
             greeting.scheduler.scheduleWithFixedDelay(new ScreenTask(greeting, 5), 0L, 1L, TimeUnit.SECONDS);
+        }
+        banner = new BannerView(this);
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, -2);
+        bar.setMargins(dp(24), dp(16), dp(24), 0);
+        rootView.addView(banner, bar);
+        String logo = PlayerConfig.getSectionString("look", "bar_logo");
+        if (!logo.isEmpty() && !logo.equals(prefs.getString("bar_logo", ""))) {
+            new Thread(new BackgroundTask(this, logo, new File(getFilesDir(), BannerView.LOGO_FILE), 1)).start();
         }
         layoutScreen();
         fetchYoutubePlan.post(new TaskRunner(this, null, 5));

@@ -102,7 +102,16 @@ public class ChannelPinWheelTest {
         keys(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4);
         assertEquals(2, TestServer.telemetry("channel_switched", session.since).getJSONObject("meta").getInt("layout"));
         assertEquals("2", lastPinRequest().getString("layout_id"));
-        assertEquals("Menu board", a.nowPlaying.current.name);
+        assertEquals("Menu board", a.banner.title);               // TaskRunner 5 follows the switch
+    }
+
+    @Test
+    public void job15_safeModesChooseALayoutOpensTheWheelsLayouts() throws Exception {
+        MainActivity a = start(TOKEN);
+        a.enterSafeMode("gpu_lost");
+        keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);   // "Choose a layout", next to "Try again"
+        assertEquals("Layouts", a.wheel.items.get(a.wheel.selectedIndex).title);
+        assertEquals("Welcome", a.wheel.getCurrentList().get(a.wheel.getFocusIndex()).title);
     }
 
     @Test

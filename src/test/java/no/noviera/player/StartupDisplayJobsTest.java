@@ -14,9 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.FrameLayout;
 
-import app.overlay.BackgroundTask;
 import app.overlay.PlayerTask;
 import app.overlay.TaskRunner;
 
@@ -125,14 +126,19 @@ public class StartupDisplayJobsTest {
     // ---- job 34 ----
 
     @Test
-    public void barLogoAndAssetDownloadsLandInFilesAndPrefs() throws Exception {
+    public void theStartFetchesTheBarLogoAndTheBannerShowsItBesideTheLayoutsTitle() throws Exception {
         MainActivity a = TestServer.startActivity(PAIRED);
-        File logo = new File(a.getFilesDir(), "bar_logo.png");
-        new BackgroundTask(a, "/player/logo.php?v=1", logo, 1).run();
-        assertTrue(logo.length() > 0);
+        TestServer.waitFor(() -> a.prefs.getString("bar_logo", null) != null);
+        assertEquals("/player/logo.php?v=1", a.prefs.getString("bar_logo", null));   // options look.bar_logo
         assertFalse(new File(a.getFilesDir(), "bar_logo.tmp").exists());
-        assertEquals("/player/logo.php?v=1", a.prefs.getString("bar_logo", null));
+        a.banner.draw(new Canvas(Bitmap.createBitmap(800, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(240, a.barBitmap.getWidth());
+        assertEquals("Welcome", a.banner.title);
+    }
 
+    @Test
+    public void assetDownloadsLandInFilesAndPrefs() throws Exception {
+        MainActivity a = TestServer.startActivity(PAIRED);
         File brand = new File(a.getFilesDir(), "brand.png");
         new PlayerTask(a, "/player/logo.php?v=2", "brand", brand).run();
         assertTrue(brand.length() > 0);
