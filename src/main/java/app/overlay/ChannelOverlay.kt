@@ -137,7 +137,7 @@ class ChannelOverlay(
             }
             row.addView(button, LinearLayout.LayoutParams(dp(320), -2).apply { topMargin = dp(6) })
         }
-        card.addView(row)
+        card.addView(row, LinearLayout.LayoutParams(-2, -2))
         scrim.addView(card, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
         root.addView(scrim, PlayerHelper.layoutForRotation(scrim, activity))
         screenView = scrim

@@ -2,8 +2,13 @@ package no.noviera.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,13 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Starts MainActivity under Robolectric (the host standing in for the device) and lets its main looper
- * run. Standard input takes one command a line: a key name (UP, DOWN, LEFT, RIGHT, CENTER, ENTER, MENU,
- * BACK, 0-9, or any KEYCODE_ name) is dispatched as a key press, "bridge METHOD ARG..." calls the page's
+ * run. It does the device's part: animations are off (as a screen's developer setting can turn them off), the
+ * window is out of touch mode (a remote works the screen), the activity's focus is the window's, and the app's
+ * own activities that the app starts are opened on top (the film's surface is drawn and shown in the PNG).
+ * Standard input takes one command a line: a key name (UP, DOWN, LEFT, RIGHT, CENTER for the remote's D-pad,
+ * ENTER, MENU, BACK, 0-9, or any KEYCODE_ name) is pressed on the window on top, "bridge METHOD ARG..." calls the page's
  * JavaScript bridge as the page would (with the key MainActivity gave the page), "recreate" restarts the
- * activity, "png FILE" writes the window as a PNG, "wait SECONDS" lets the app run, "quit" (or the end of
+ * activity, "png FILE" writes the window on top as a PNG, "wait SECONDS" lets the app run, "quit" (or the end of
  * input) writes the final PNG and stops. Robolectric's WebView runs no JavaScript, hence "bridge".
  * Run by start.sh through JUnitCore: -Dplayer.png=FILE names the final PNG.
  */
@@ -38,10 +50,17 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class Launcher {
 
+    /** The activities shown, the one on top last, with the request code each was started for (-1: none). */
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private final List<Integer> requests = new ArrayList<>();
+    /** The film's surface, which the device composes under the film's window. */
+    private final Bitmap surface = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+
     @Test
     public void run() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        ValueAnimator.setDurationScale(0f);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        open(MainActivity.class, null, -1);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -60,27 +79,52 @@ public class Launcher {
             String[] w = line.split("\\s+");
             if (w[0].equals("quit")) break;
             if (w[0].equals("bridge") && w.length > 1) {
-                System.out.println("bridge " + w[1] + " -> " + callBridge(activity, w));
+                System.out.println("bridge " + w[1] + " -> " + callBridge(main(), w));
             } else if (w[0].equals("recreate")) {
-                activity = controller.recreate().get();
+                for (ActivityController<? extends Activity> c : shown) if (c.get() instanceof MainActivity) loadPage((MainActivity) c.recreate().get());
                 System.out.println("recreated");
             } else if (w[0].equals("png") && w.length > 1) {
-                writePng(activity, w[1]);
+                writePng(w[1]);
             } else if (w[0].equals("wait") && w.length > 1) {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
                 while (System.currentTimeMillis() < end) run(Duration.ofMillis(50));
             } else {
-                int code = KeyEvent.keyCodeFromString(w[0].startsWith("KEYCODE_") ? w[0] : "KEYCODE_" + w[0].toUpperCase());
+                String name = w[0].toUpperCase().matches("UP|DOWN|LEFT|RIGHT|CENTER") ? "DPAD_" + w[0].toUpperCase() : w[0].toUpperCase();
+                int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) {
                     System.out.println("unknown command: " + line);
                     continue;
                 }
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                press(top(), code);
                 System.out.println("key " + KeyEvent.keyCodeToString(code));
             }
         }
-        writePng(activity, System.getProperty("player.png", "target/player.png"));
+        writePng(System.getProperty("player.png", "target/player.png"));
+    }
+
+    /**
+     * A remote key on the window of [activity], as the window's input stage hands it on: the activity's focus is the window's (Robolectric's
+     * Activity.getCurrentFocus() is a field), and a D-pad arrow that no view took moves the focus to the next view that way.
+     */
+    private static void press(Activity activity, int code) {
+        View focused = activity.getWindow().getDecorView().findFocus();
+        shadowOf(activity).setCurrentFocus(focused);
+        boolean used = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View next = used || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private Activity top() {
+        return shown.get(shown.size() - 1).get();
+    }
+
+    /** The newest MainActivity: the page the bridge and recreate go to. */
+    private MainActivity main() {
+        for (int i = shown.size() - 1; ; i--) if (shown.get(i).get() instanceof MainActivity) return (MainActivity) shown.get(i).get();
     }
 
     /** Calls the bridge method w[1] with the page's key and the words after it, converted to its parameter types. */
@@ -101,16 +145,75 @@ public class Launcher {
         return "no such bridge method";
     }
 
-    /** Real time passes for the app's threads while the main looper's clock follows it. */
-    private static void run(Duration step) throws InterruptedException {
+    /**
+     * Real time passes for the app's threads while the main looper's clock follows it. Then the host does the system's part:
+     * an activity of the app that the app started opens on top of the others (MainActivity is singleTask: a shown one comes
+     * back with the intent), the one on top that finished closes and hands its result back, and the film draws on its surface.
+     */
+    private void run(Duration step) throws Exception {
         Thread.sleep(step.toMillis());
         shadowOf(Looper.getMainLooper()).idleFor(step);
+        for (ShadowActivity.IntentForResult s; (s = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            ComponentName c = s.intent.getComponent();
+            if (c == null || !c.getPackageName().equals(top().getPackageName())) continue;
+            int keep = (s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : shown.size();
+            for (int i = 0; keep > 0 && i < shown.size(); i++) {
+                if (c.getClassName().equals(MainActivity.class.getName()) && shown.get(i).get() instanceof MainActivity) keep = i + 1;
+            }
+            boolean covered = keep < shown.size();
+            close(keep);
+            if (!shown.isEmpty() && top().getClass().getName().equals(c.getClassName())) {
+                shown.get(shown.size() - 1).newIntent(s.intent);
+                if (covered) shown.get(shown.size() - 1).restart().resume();
+                continue;
+            }
+            if (!shown.isEmpty()) shown.get(shown.size() - 1).pause().stop();
+            open(Class.forName(c.getClassName()).asSubclass(Activity.class), s.intent, s.requestCode);
+        }
+        while (shown.size() > 1 && top().isFinishing()) {
+            Activity done = top();
+            int request = requests.get(requests.size() - 1);
+            close(shown.size() - 1);
+            if (request >= 0) shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            shown.get(shown.size() - 1).restart().resume();
+        }
+        if (top() instanceof TplLabActivity) ((TplLabActivity) top()).view.drawFrame(new Canvas(surface), surface.getWidth(), surface.getHeight());
     }
 
-    private static void writePng(MainActivity activity, String file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    private void open(Class<? extends Activity> type, Intent intent, int request) {
+        shown.add(Robolectric.buildActivity(type, intent).setup());
+        requests.add(request);
+        if (top() instanceof MainActivity) loadPage((MainActivity) top());
+    }
+
+    /** The WebView engine's part, which Robolectric's leaves out: the page loaded in onCreate finishes loading, and so will those loaded later. */
+    private static void loadPage(MainActivity activity) {
+        shadowOf(activity.web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(activity.web).getWebViewClient().onPageStarted(activity.web, activity.web.getUrl(), null);
+        shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, activity.web.getUrl());
+    }
+
+    /** Closes the activities above the first [keep]; only the one on top was resumed. */
+    private void close(int keep) {
+        for (boolean first = true; shown.size() > keep; first = false) {
+            ActivityController<? extends Activity> c = shown.remove(shown.size() - 1);
+            requests.remove(requests.size() - 1);
+            (first ? c.pause().stop() : c).destroy();
+        }
+    }
+
+    /** The window on top, with the film's surface where its view is. */
+    private void writePng(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (top() instanceof TplLabActivity) {
+            View film = ((TplLabActivity) top()).view;
+            int[] at = new int[2];
+            film.getLocationInWindow(at);
+            canvas.drawBitmap(surface, null, new Rect(at[0], at[1], at[0] + film.getWidth(), at[1] + film.getHeight()), null);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
