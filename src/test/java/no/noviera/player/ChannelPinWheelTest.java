@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,8 +17,8 @@ import android.widget.TextView;
 
 import app.overlay.ActivityActions;
 import app.overlay.ListItem;
-import app.overlay.MainActivityTask3;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -25,6 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 22, 23, 31 and 32: channel and screen switch with PIN, staff PIN gate, orbit wheel, key routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,17 +37,19 @@ public class ChannelPinWheelTest {
 
     static final String TOKEN = "stub-device-token-1";
 
-    /** MainActivity as TestServer starts it, with the window out of touch mode as a remote works the screen: overlays take the focus. */
+    /** MainActivity as TestServer starts it, with the window out of touch mode as a remote works the screen (overlays take the focus) and its page loaded (the splash goes). */
     private static MainActivity start(String token) throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         MainActivity a = TestServer.startActivity(token);
-        ((android.app.Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
-                .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, a.web.getUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return a;
     }
 
+    /** Remote keys as the start presses them; the activity's focus is the window's, as on a device (Robolectric's is a field). */
     private static void keys(MainActivity a, int... codes) {
         for (int code : codes) {
+            shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             shadowOf(Looper.getMainLooper()).idle();
@@ -72,14 +77,18 @@ public class ChannelPinWheelTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void job22_aScreenPositionAsksForThePinAndAWrongOneTurnsRed() throws Exception {
         MainActivity a = start(TOKEN);
         keys(a, KeyEvent.KEYCODE_ENTER);                        // OK on the page opens the orbit wheel
         assertNotNull(a.wheel);
         assertTrue(TestServer.telemetry("orbit_open", session.since).getJSONObject("meta").has("om_w"));
-        new MainActivityTask3(a, 23).invoke();                   // its "Screen position" item
-        find(a.channels.screenView, "Left").performClick();
-        shadowOf(Looper.getMainLooper()).idle();                 // the PIN pad is laid out: keys go to views with bounds
+        keys(a, KeyEvent.KEYCODE_ENTER);                        // OK on its raised item, "Screen position", lists the positions
+        View left = find(a.channels.screenView, "Left");
+        Rect shown = new Rect();
+        assertTrue(left.getGlobalVisibleRect(shown));
+        assertEquals(left.getWidth(), shown.width());             // shown whole, not clipped by a card collapsed to its padding
+        keys(a, KeyEvent.KEYCODE_DPAD_CENTER);                  // OK on the focused first one asks for the PIN
         assertEquals("Left", pinTitle(a));
         keys(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1);   // the remote's digits reach the PIN pad
         TestServer.waitFor(() -> "Wrong PIN".equals(pinTitle(a)));
@@ -120,7 +129,7 @@ public class ChannelPinWheelTest {
         TestServer.waitFor(() -> "Wrong PIN".equals(pinTitle(a)));
         assertNull(a.panel.overlayView);
         for (String digit : "2468".split("")) find(pad, digit).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         TestServer.waitFor(() -> a.panel.overlayView != null);
         assertNotNull(a.panel.overlayView);
         assertEquals("staff-pin", lastPinRequest().getString("endpoint"));

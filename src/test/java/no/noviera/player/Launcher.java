@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Starts MainActivity under Robolectric (the host standing in for the device) and lets its main looper
- * run. It does the device's part: animations are off (as a screen's developer setting can turn them off), the
- * window is out of touch mode (a remote works the screen), the activity's focus is the window's, and the app's
- * own activities that the app starts are opened on top (the film's surface is drawn and shown in the PNG).
+ * run. It does the device's part (README, Start): animations are off (as a screen's developer setting turns them off),
+ * the window is out of touch mode (a remote works the screen), the page's load finishes, and the app's own activities
+ * that the app starts open on top (the film draws on its surface, which the PNG shows).
  * Standard input takes one command a line: a key name (UP, DOWN, LEFT, RIGHT, CENTER for the remote's D-pad,
  * ENTER, MENU, BACK, 0-9, or any KEYCODE_ name) is pressed on the window on top, "bridge METHOD ARG..." calls the page's
  * JavaScript bridge as the page would (with the key MainActivity gave the page), "recreate" restarts the
@@ -183,6 +183,7 @@ public class Launcher {
     private void open(Class<? extends Activity> type, Intent intent, int request) {
         shown.add(Robolectric.buildActivity(type, intent).setup());
         requests.add(request);
+        System.out.println("opened " + type.getSimpleName());
         if (top() instanceof MainActivity) loadPage((MainActivity) top());
     }
 
@@ -199,6 +200,7 @@ public class Launcher {
             ActivityController<? extends Activity> c = shown.remove(shown.size() - 1);
             requests.remove(requests.size() - 1);
             (first ? c.pause().stop() : c).destroy();
+            System.out.println("closed " + c.get().getClass().getSimpleName());
         }
     }
 
