@@ -45,12 +45,10 @@ public class ChannelPinWheelTest {
         return a;
     }
 
-    /** Remote keys as the start presses them; the activity's focus is the window's, as on a device (Robolectric's is a field). */
+    /** Remote keys as the start presses them. */
     private static void keys(MainActivity a, int... codes) {
         for (int code : codes) {
-            shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            Launcher.press(a, code);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -82,6 +80,7 @@ public class ChannelPinWheelTest {
         keys(a, KeyEvent.KEYCODE_ENTER);                        // OK on the page opens the orbit wheel
         assertNotNull(a.wheel);
         assertTrue(TestServer.telemetry("orbit_open", session.since).getJSONObject("meta").has("om_w"));
+        keys(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);   // from the Layouts group to the Screen group
         keys(a, KeyEvent.KEYCODE_ENTER);                        // OK on its raised item, "Screen position", lists the positions
         View left = find(a.channels.screenView, "Left");
         Rect shown = new Rect();
@@ -119,6 +118,7 @@ public class ChannelPinWheelTest {
     public void job15_safeModesChooseALayoutOpensTheWheelsLayouts() throws Exception {
         MainActivity a = start(TOKEN);
         a.enterSafeMode("gpu_lost");
+        shadowOf(Looper.getMainLooper()).idle();
         keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);   // "Choose a layout", next to "Try again"
         assertEquals("Layouts", a.wheel.items.get(a.wheel.selectedIndex).title);
         assertEquals("Welcome", a.wheel.getCurrentList().get(a.wheel.getFocusIndex()).title);

@@ -106,7 +106,7 @@ public class Launcher {
      * A remote key on the window of [activity], as the window's input stage hands it on: the activity's focus is the window's (Robolectric's
      * Activity.getCurrentFocus() is a field), and a D-pad arrow that no view took moves the focus to the next view that way.
      */
-    private static void press(Activity activity, int code) {
+    static void press(Activity activity, int code) {
         View focused = activity.getWindow().getDecorView().findFocus();
         shadowOf(activity).setCurrentFocus(focused);
         boolean used = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

@@ -82,10 +82,9 @@ public class OptionsMenuTest {
         return false;
     }
 
-    /** A remote key; Robolectric's Activity.getCurrentFocus() is a field the test sets, here to the window's focus as on a device. */
+    /** A remote key as the start presses it. */
     static void key(MainActivity a, int code) {
-        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        Launcher.press(a, code);
         idle();
     }
 
