@@ -843,8 +843,10 @@ public class MainActivity extends Activity {
             layouts.add(new MenuItem(item.name, current ? OverlayMenu.menuMessage("ow_current", "On screen") : item.group, item.split ? "split" : "layout", current, null, "", 0, null, 0,
                     item.label, new PageSwitchAction(false, this, new SelectionAction(this, 0, layouts.size()), item)::invoke));
         }
-        ArrayList<TitledList> groups = new ArrayList<>(Arrays.asList(new TitledList("Layouts", layouts, "", "layout"), new TitledList("Screen", screen, "", "screen"),
-                new TitledList(OverlayMenu.menuMessage("title", "Options"), options, "", "gear")));
+        ArrayList<TitledList> groups = new ArrayList<>(Arrays.asList(new TitledList("Layouts", layouts, "", "layout"), new TitledList("Screen", screen, "", "screen")));
+        if (menu.isEnabled()) {
+            groups.add(new TitledList(OverlayMenu.menuMessage("title", "Options"), options, "", "gear"));
+        }
         wheel = new WheelMenuView(this, groups, lastLayoutIndex, savedLayoutIndex, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"),
                 Arrays.asList(OverlayUi.menuText("ow_choose", "Choose"), OverlayUi.menuText("orbit_select", "Select"), OverlayUi.menuText("close", "Close")),
                 -1, 0, () -> {

@@ -170,6 +170,10 @@ public class OptionsMenuTest {
         assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
         idle();
         assertNull(a.panel.overlayView);
+        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, a.web.getUrl());   // the page replaces the splash
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        key(a, KeyEvent.KEYCODE_ENTER);                          // nor does the orbit wheel offer its items
+        assertEquals(2, a.wheel.items.size());
     }
 
     @Test
