@@ -148,6 +148,12 @@ public final class ClippedImage extends Sprite {
         } else {
             clipPath.addRect(output, Path.Direction.CW);
         }
+        if (slice != null) {
+            // One slice: the whole source, sliceY high (its width is set when the bitmap comes),
+            // drawn over the whole output.
+            sliceRects = new Rect[] {new Rect(0, 0, 0, slice.sliceY)};
+            sliceDests = new RectF[] {new RectF(output)};
+        }
         if (stroke != null) {
             // The border is inset by half the stroke width so the whole stroke stays inside the
             // bounds. The corner radius shrinks by the same amount to stay concentric, floored at

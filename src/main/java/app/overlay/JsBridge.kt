@@ -212,7 +212,7 @@ class JsBridge(private val activity: MainActivity) {
         // "unavailable".
         if (!MainActivity.isKeyValid(activity, k) ||
             !activity.playerReady || !activity.filmMode ||
-            activity.pendingAction != null || activity.pendingNavigation != null
+            activity.pendingAction != null || activity.pendingLaunch != null
         ) {
             return "refused"
         }
@@ -306,7 +306,7 @@ class JsBridge(private val activity: MainActivity) {
     fun nativeYouTubeStart(k: String, sceneId: Int): String {
         if (!MainActivity.isKeyValid(activity, k) ||
             !activity.playerReady || !activity.filmMode ||
-            activity.pendingAction != null || activity.pendingNavigation != null
+            activity.pendingAction != null || activity.pendingLaunch != null
         ) {
             return "refused"
         }
@@ -346,7 +346,7 @@ class JsBridge(private val activity: MainActivity) {
         presentedLayoutId: Int,
     ): String {
         if (!MainActivity.isKeyValid(activity, k) || !activity.filmMode ||
-            activity.pendingAction != null || activity.pendingNavigation != null
+            activity.pendingAction != null || activity.pendingLaunch != null
         ) {
             return "refused"
         }

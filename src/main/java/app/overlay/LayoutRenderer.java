@@ -110,8 +110,8 @@ public final class LayoutRenderer implements OverlayLayer {
         renderer.elapsedTime = unitOffset;
         renderer.progress = -1.0F;
         RenderMode mode = renderer.layerFilter = req.mode;
-        renderer.textMetrics = req.glide;
-        boolean glide = renderer.glideEnabled = req.selection;
+        renderer.textMetrics = req.selection;
+        boolean glide = renderer.glideEnabled = req.glide;
         renderer.glideTextOnly = mode == RenderMode.TEXT && glide;
 
         for (Sprite sprite : (List<Sprite>) frame.rows) {

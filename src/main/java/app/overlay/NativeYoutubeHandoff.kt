@@ -26,6 +26,8 @@ class NativeYoutubeHandoff(
     @JvmField var mediaSession: MediaSessionBridge? = null
     @JvmField var pauseRequest: SessionPlaybackCallback? = null
     @JvmField val deadlineTask: Runnable = PollTask(0, this)
+    /** While a pause is asked for, its PollTask 3 keeps PlayerUtil.deadlineAt 15 s ahead. */
+    @JvmField val pauseHold = PlayerConfig2()
 
     /** The plan being played; null while no handoff runs. */
     @JvmField var pendingResume: JSONObject? = null
@@ -102,6 +104,9 @@ class NativeYoutubeHandoff(
             publishStatus("playback_not_ready")
             return
         }
+        val held = pauseHold.paused
+        pauseHold.paused = !shouldPlay
+        if (!shouldPlay && !held) pauseHold.watchdog.run()
         DispatchTask(this, if (shouldPlay) "play" else "pause", 1).run()
     }
 
@@ -148,6 +153,7 @@ class NativeYoutubeHandoff(
         }
         sessionHolder.release(ticket)
         mainHandler.removeCallbacks(deadlineTask)
+        pauseHold.paused = false
         val session = mediaSession
         val callback = pauseRequest
         if (session != null && callback != null) {

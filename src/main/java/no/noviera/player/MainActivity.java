@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
     public boolean filmPlayerActive;
     public boolean menuOpen;
     public Runnable filmEndTask = new Runnable() { public void run() { filmPlayerActive = false; } };
-    public Runnable safeModeTask = new Runnable() { public void run() { exitSafeMode("timeout"); } };
+    public Runnable safeModeTask = new Runnable() { public void run() { pendingLaunch = null; exitSafeMode("timeout"); } };
     public FrameLayout fallbackOverlay;
     public FrameLayout offlineOverlay;
     public String pendingLaunch;
@@ -171,7 +171,6 @@ public class MainActivity extends Activity {
     public long frameIndex;
     public long frameAtMillis;
     public Object pendingAction;
-    public Object pendingNavigation;
     public boolean awake = true;
     public FrameLayout sleepOverlay;
     public Runnable sleepCheck = new Runnable() { public void run() { checkSleep(); } };
@@ -687,6 +686,7 @@ public class MainActivity extends Activity {
     }
 
     public void leaveSafeMode() {
+        pendingLaunch = null;
         exitSafeMode("server");
     }
 

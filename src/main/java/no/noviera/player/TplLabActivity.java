@@ -4,20 +4,26 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.PixelCopy;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.overlay.AppUtils;
 import app.overlay.FilmPlayerView;
+import app.overlay.PixelCopyListener2;
+import app.overlay.TaskRunner;
 import app.overlay.TplLabAction;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Hosts the native film player (FilmPlayerView) for the film mode, scaled to fit the screen.
- * The last frame of the previous run (AppUtils.cachedBitmap) covers it until its first frame.
- * The player sets result 20055 and finishes when the film is blocked.
+ * The last frame of the previous run (AppUtils.cachedBitmap, copied when BACK closes it) covers it
+ * until its first frame. The window overlay shows over a live film. The player sets result 20055
+ * and finishes when the film is blocked.
  */
 public class TplLabActivity extends Activity {
     public FilmPlayerView view;
@@ -40,6 +46,7 @@ public class TplLabActivity extends Activity {
         }
         view.setOnCanvasChanged(() -> new TplLabAction(this, 0).invoke());
         view.setOnFirstFrame(() -> new TplLabAction(this, 1).invoke());
+        view.overlayEnabled = true;
         view.armFreezeHook(getIntent());
         view.startPlayback(getIntent());
     }
@@ -55,6 +62,12 @@ public class TplLabActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        new TplLabAction(this, 2).invoke();
+        // The film closes once its last frame is copied, or after 1 s without an answer.
+        TplLabAction close = new TplLabAction(this, 2);
+        Ref.BooleanRef done = new Ref.BooleanRef();
+        Handler main = new Handler(getMainLooper());
+        main.postDelayed(new TaskRunner(done, close, 12), 1000L);
+        Bitmap last = Bitmap.createBitmap(view.getBufW(), view.getBufH(), Bitmap.Config.ARGB_8888);
+        PixelCopy.request(view, last, new PixelCopyListener2(main, last, done, close), main);
     }
 }

@@ -3,16 +3,24 @@ package no.noviera.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import app.overlay.AppHooks;
+import app.overlay.AppUtils;
 import app.overlay.CacheStats;
 import app.overlay.FilmPlayerView;
+import app.overlay.GreetingOverlay;
 import app.overlay.PlaybackMode2;
 import app.overlay.TemplateLabSupport;
 
@@ -111,6 +119,42 @@ public class FilmStartTest {
         });
         assertEquals(0, ink[0]);
         assertTrue(String.valueOf(ink[1]), ink[1] > 10);
+        // under it the "hero" picture cut at slice_y 54, stretched over its 1440 x 120 box
+        assertTrue(FilmEngineTest.near(frame.getPixel(245, 765), Color.parseColor("#1D4ED8")));
+        assertTrue(FilmEngineTest.near(frame.getPixel(1675, 875), Color.parseColor("#22C55E")));
         view.shutdown();
+    }
+
+    /** The film intent the start hands to the system. */
+    private static Intent filmIntent() throws Exception {
+        ShadowActivity shadow = shadowOf(TestServer.startActivity("stub-device-token-1"));
+        TestServer.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void backClosesTheFilmAndItsLastFrameCoversTheNextRun() throws Exception {
+        Intent film = filmIntent();
+        TplLabActivity first = Robolectric.buildActivity(TplLabActivity.class, film).setup().get();
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isFinishing());
+        Bitmap last = AppUtils.cachedBitmap;
+        assertEquals(1920, last.getWidth());
+        // until its first frame, which drops it
+        ImageView cover = Robolectric.buildActivity(TplLabActivity.class, film).setup().get().snapshotView;
+        assertSame(last, ((BitmapDrawable) cover.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void theWindowOverlayShowsOverALiveFilm() throws Exception {
+        TplLabActivity lab = Robolectric.buildActivity(TplLabActivity.class, filmIntent()).setup().get();
+        GreetingOverlay g = lab.view.catalogOverlay;
+        assertSame(lab.view.getParent(), g.pill.getParent());
+        TestServer.waitFor(() -> "bottom_left".equals(g.anchor));
+        assertEquals("bottom_left", g.anchor);
+        lab.view.shutdown();
+        g.destroy();
     }
 }

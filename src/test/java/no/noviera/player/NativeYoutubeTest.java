@@ -20,6 +20,7 @@ import android.provider.Settings;
 
 import app.overlay.JsBridge;
 import app.overlay.PlaybackMode2;
+import app.overlay.PlayerUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,6 +145,25 @@ public class NativeYoutubeTest {
         assertEquals("native_youtube_return", back.getStringExtra("start_reason"));
         assertNull(activity.prefs.getString("native_youtube_handoff", null));
         waitFor(() -> telemetryHas("\"native_youtube_start\"", occurrence));
+    }
+
+    @Test
+    public void aPauseKeepsTheHandOffDeadlineAhead() throws Exception {
+        handOff();
+        youTubeSession(PlaybackState.STATE_PLAYING, 1f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("requested", bridge.nativeYouTubeControl(k, "pause"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        // 23 s into the 30 s plan the deadline the alarm checks is still 10-15 s away, not 7 s
+        assertTrue(PlayerUtil.deadlineAt - SystemClock.elapsedRealtime() >= 10000L);
+    }
+
+    @Test
+    public void youTubeStartsAreRefusedWhileTheSafeModeScreenWaits() throws Exception {
+        installYouTubeTv();
+        activity.enterSafeMode("renderer");
+        assertEquals("refused", bridge.nativeYouTubeAutoStart(k, 5, 1, 3, REQUEST));
+        assertEquals("refused", bridge.nativeYouTubeStart(k, 5));
     }
 
     @Test
