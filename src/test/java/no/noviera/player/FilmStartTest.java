@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 35, 36 and 37 from the start: MainActivity with a device token fetches the film package and opens the film. */
+/** Jobs 35, 36, 37 and 44 from the start: MainActivity with a device token fetches the film package and opens the film. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmStartTest {
 
@@ -91,11 +91,7 @@ public class FilmStartTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theServersFilmDrawsItsPictureQrCodeBlurredGroupAndArabicText() throws Exception {
-        MainActivity activity = TestServer.startActivity("stub-device-token-1");
-        ShadowActivity shadow = shadowOf(activity);
-        TestServer.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-        FilmPlayerView view = Robolectric.buildActivity(TplLabActivity.class, shadow.getNextStartedActivityForResult().intent)
-                .setup().get().view;
+        FilmPlayerView view = Robolectric.buildActivity(TplLabActivity.class, filmIntent()).setup().get().view;
         Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         // scene "welcome": the downloaded "hero" picture, faded in, from its blue corner to its green one
         TestServer.waitFor(() -> draw(view, frame) == 0 && FilmEngineTest.near(frame.getPixel(125, 365), Color.parseColor("#1D4ED8")));
@@ -142,7 +138,7 @@ public class FilmStartTest {
         assertTrue(first.isFinishing());
         Bitmap last = AppUtils.cachedBitmap;
         assertEquals(1920, last.getWidth());
-        // until its first frame, which drops it
+        // the next run opens under it, until its first frame
         ImageView cover = Robolectric.buildActivity(TplLabActivity.class, film).setup().get().snapshotView;
         assertSame(last, ((BitmapDrawable) cover.getDrawable()).getBitmap());
     }
