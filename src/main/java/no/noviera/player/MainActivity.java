@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     public boolean filmPlayerActive;
     public boolean menuOpen;
     public Runnable filmEndTask = new Runnable() { public void run() { filmPlayerActive = false; } };
-    public Runnable safeModeTask = new Runnable() { public void run() { exitSafeMode("timeout"); } };
+    public Runnable safeModeTask = new Runnable() { public void run() { pendingLaunch = null; exitSafeMode("timeout"); } };
     public FrameLayout fallbackOverlay;
     public FrameLayout offlineOverlay;
     public String pendingLaunch;
@@ -174,7 +174,6 @@ public class MainActivity extends Activity {
     public long frameIndex;
     public long frameAtMillis;
     public Object pendingAction;
-    public Object pendingNavigation;
     public boolean awake = true;
     public FrameLayout sleepOverlay;
     public Runnable sleepCheck = new Runnable() { public void run() { checkSleep(); } };
@@ -703,6 +702,7 @@ public class MainActivity extends Activity {
     }
 
     public void leaveSafeMode() {
+        pendingLaunch = null;
         exitSafeMode("server");
     }
 

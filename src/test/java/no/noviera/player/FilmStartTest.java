@@ -3,16 +3,24 @@ package no.noviera.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import app.overlay.AppHooks;
+import app.overlay.AppUtils;
 import app.overlay.CacheStats;
 import app.overlay.FilmPlayerView;
+import app.overlay.GreetingOverlay;
 import app.overlay.PlaybackMode2;
 import app.overlay.TemplateLabSupport;
 
@@ -26,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 35, 36 and 37 from the start: MainActivity with a device token fetches the film package and opens the film. */
+/** Jobs 35, 36, 37 and 44 from the start: MainActivity with a device token fetches the film package and opens the film. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmStartTest {
 
@@ -83,11 +91,7 @@ public class FilmStartTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theServersFilmDrawsItsPictureQrCodeBlurredGroupAndArabicText() throws Exception {
-        MainActivity activity = TestServer.startActivity("stub-device-token-1");
-        ShadowActivity shadow = shadowOf(activity);
-        TestServer.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-        FilmPlayerView view = Robolectric.buildActivity(TplLabActivity.class, shadow.getNextStartedActivityForResult().intent)
-                .setup().get().view;
+        FilmPlayerView view = Robolectric.buildActivity(TplLabActivity.class, filmIntent()).setup().get().view;
         Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         // scene "welcome": the downloaded "hero" picture, faded in, from its blue corner to its green one
         TestServer.waitFor(() -> draw(view, frame) == 0 && FilmEngineTest.near(frame.getPixel(125, 365), Color.parseColor("#1D4ED8")));
@@ -111,6 +115,42 @@ public class FilmStartTest {
         });
         assertEquals(0, ink[0]);
         assertTrue(String.valueOf(ink[1]), ink[1] > 10);
+        // under it the "hero" picture cut at slice_y 54, stretched over its 1440 x 120 box
+        assertTrue(FilmEngineTest.near(frame.getPixel(245, 765), Color.parseColor("#1D4ED8")));
+        assertTrue(FilmEngineTest.near(frame.getPixel(1675, 875), Color.parseColor("#22C55E")));
         view.shutdown();
+    }
+
+    /** The film intent the start hands to the system. */
+    private static Intent filmIntent() throws Exception {
+        ShadowActivity shadow = shadowOf(TestServer.startActivity("stub-device-token-1"));
+        TestServer.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void backClosesTheFilmAndItsLastFrameCoversTheNextRun() throws Exception {
+        Intent film = filmIntent();
+        TplLabActivity first = Robolectric.buildActivity(TplLabActivity.class, film).setup().get();
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isFinishing());
+        Bitmap last = AppUtils.cachedBitmap;
+        assertEquals(1920, last.getWidth());
+        // the next run opens under it, until its first frame
+        ImageView cover = Robolectric.buildActivity(TplLabActivity.class, film).setup().get().snapshotView;
+        assertSame(last, ((BitmapDrawable) cover.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void theWindowOverlayShowsOverALiveFilm() throws Exception {
+        TplLabActivity lab = Robolectric.buildActivity(TplLabActivity.class, filmIntent()).setup().get();
+        GreetingOverlay g = lab.view.catalogOverlay;
+        assertSame(lab.view.getParent(), g.pill.getParent());
+        TestServer.waitFor(() -> "bottom_left".equals(g.anchor));
+        assertEquals("bottom_left", g.anchor);
+        lab.view.shutdown();
+        g.destroy();
     }
 }
