@@ -239,6 +239,7 @@ public class PlayerServer {
             if (!e.getKey().startsWith("fi:") || "1".equals(q.get("fi"))) media.put(e.getKey(), map("url", e.getValue()));
         p.put("media", media);
         p.put("locale", lang);
+        if (dev.containsKey("reference_contract")) p.put("reference_contract", dev.get("reference_contract"));   // a screen on another contract
         p.put("version", Long.parseLong(hex(sha(toJson(pkg).getBytes(UTF8))).substring(0, 7), 16));
         p.put("until", (System.currentTimeMillis() / 600_000 + 1) * 600);   // the next ten-minute boundary, in seconds
         byte[] b = toJson(p).getBytes(UTF8);

@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * activity, "png FILE" writes the window as a PNG, "wait SECONDS" lets the app run, "quit" (or the end of
  * input) writes the final PNG and stops. Robolectric's WebView runs no JavaScript, hence "bridge".
  * Run by start.sh through JUnitCore: -Dplayer.png=FILE names the final PNG.
+ * "provision" gives the host what a provisioned screen holds for the YouTube jobs (TestServer.provision).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,9 @@ public class Launcher {
             if (w[0].equals("quit")) break;
             if (w[0].equals("bridge") && w.length > 1) {
                 System.out.println("bridge " + w[1] + " -> " + callBridge(activity, w));
+            } else if (w[0].equals("provision")) {
+                TestServer.provision(activity);
+                System.out.println("provisioned: YouTube TV app, privileged permissions, overlays, freeform windows");
             } else if (w[0].equals("recreate")) {
                 activity = controller.recreate().get();
                 System.out.println("recreated");

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import app.overlay.JsBridge;
-import app.overlay.PlaybackMode2;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,10 +26,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSettings;
 
 /** Jobs 11-13: the YouTube TV handoff, its play/pause control and region playback, through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +42,12 @@ public class NativeYoutubeTest {
 
     @Before
     public void start() throws Exception {
-        TestServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        bridge = (JsBridge) shadowOf(activity.web).getJavascriptInterface(MainActivity.BRIDGE_NAME);
+        // The stand-in gives this screen a package on another reference contract: the player refuses it and runs the page in film mode.
+        activity = TestServer.startActivity("stub-device-token-6");
+        TestServer.waitFor(() -> activity.filmMode);
+        bridge = TestServer.bridge(activity);
         k = activity.bridgeKey;
-        bridge.saveToken(k, "stub-device-token-1");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL);
-        Settings.Global.putInt(activity.getContentResolver(), "boot_count", 7);
-        // The page runs in film mode (package fetch result) and declares itself ready.
-        MainActivity.showPlayerMode(activity, PlaybackMode2.INCOMPATIBLE, "stub-device-token-1");
+        TestServer.provision(activity);
         bridge.pageReady(k);
         idle();
     }
@@ -78,17 +68,6 @@ public class NativeYoutubeTest {
 
     private String status() throws Exception {
         return new JSONObject(bridge.nativeYouTubeStatus(k)).getString("status");
-    }
-
-    /** The YouTube TV app, as the device would have it: an activity that views youtube.com links. */
-    private void installYouTubeTv() {
-        ComponentName watch = new ComponentName(YT, YT + ".Watch");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(watch);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        filter.addDataAuthority("www.youtube.com", null);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(watch, filter);
     }
 
     /** The next activity the app started for the YouTube TV app (others, such as a page reload, are skipped). */
@@ -115,7 +94,6 @@ public class NativeYoutubeTest {
 
     /** Starts an automatic handoff and waits until YouTube TV was asked to play the plan's video. */
     private Intent handOff() throws Exception {
-        installYouTubeTv();
         assertEquals("requested", bridge.nativeYouTubeAutoStart(k, 5, 1, 3, REQUEST));
         idle();
         assertEquals("plan_requested", status());
@@ -195,6 +173,7 @@ public class NativeYoutubeTest {
 
     @Test
     public void withoutTheYouTubeTvAppTheTicketIsGivenBack() throws Exception {
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(YT, YT + ".Watch"));
         assertEquals("requested", bridge.nativeYouTubeStart(k, 5));
         waitFor(() -> bridge.nativeYouTubeStatus(k).contains("app_unavailable"));
         assertNull(activity.hideOverlay.sessionHolder.ticket);
@@ -203,12 +182,6 @@ public class NativeYoutubeTest {
 
     @Test
     public void job13_regionStartLaunchesYouTubeUnderTheOverlayAndStopRestoresThePage() throws Exception {
-        installYouTubeTv();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.DUMP, "android.permission.REAL_GET_TASKS",
-                "android.permission.MANAGE_ACTIVITY_TASKS", "android.permission.FORCE_STOP_PACKAGES");
-        ShadowSettings.setCanDrawOverlays(true);
-        Settings.Global.putInt(activity.getContentResolver(), "enable_freeform_support", 1);
-        Settings.Global.putInt(activity.getContentResolver(), "force_resizable_activities", 1);
         assertEquals("1", bridge.nativeYouTubeRegionCaps(k));
         // The page has rendered (the scene is ready).
         shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, activity.pageUrl());

@@ -2,8 +2,13 @@ package no.noviera.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 
 import app.overlay.JsBridge;
 import app.overlay.PlayerConfig;
@@ -22,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Runs the stand-in server (stubs/PlayerServer.java, with the test class path for its zxing jar) on the port that assets/player-config.json names,
@@ -77,6 +83,27 @@ public final class TestServer {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * What a provisioned screen holds for the YouTube jobs, set on the host that stands in for it: the YouTube TV app (an activity
+     * that views youtube.com links), the privileged permissions the hand-off and the region check, overlays, freeform windows, a boot count.
+     */
+    public static void provision(MainActivity a) {
+        String yt = "com.google.android.youtube.tv";
+        ComponentName watch = new ComponentName(yt, yt + ".Watch");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(watch);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        filter.addDataAuthority("www.youtube.com", null);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(watch, filter);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL, Manifest.permission.DUMP,
+                "android.permission.REAL_GET_TASKS", "android.permission.MANAGE_ACTIVITY_TASKS", "android.permission.FORCE_STOP_PACKAGES");
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Global.putInt(a.getContentResolver(), "enable_freeform_support", 1);
+        Settings.Global.putInt(a.getContentResolver(), "force_resizable_activities", 1);
+        Settings.Global.putInt(a.getContentResolver(), "boot_count", 7);
     }
 
     /** The page's bridge object (window.NvBridge) of [a]. */
