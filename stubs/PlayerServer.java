@@ -6,7 +6,7 @@
  *
  *   java -cp <zxing core jar> stubs/PlayerServer.java <port> <outDir> [dataDir, default stubs/data]
  *
- * Binds to 127.0.0.1 only; JDK 17 com.sun.net.httpserver, and zxing core for the support QR code. Pictures are PNGs generated at start
+ * Binds to 127.0.0.1 only (and takes plain connects on 127.0.0.1:443 where it may bind that port); JDK 17 com.sun.net.httpserver, and zxing core for the support QR code. Pictures are PNGs generated at start
  * and the app download is a generated zip, so every hash and size is computed, not written down.
  * For runs: POST /stub/command {"type":"screenshot",...} queues a remote command for every device, or with "device": its id for that one.
  * It prints one "listening" line when ready and stops on SIGTERM or Ctrl-C (every record is written as it arrives).
@@ -14,7 +14,9 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -64,6 +66,12 @@ public class PlayerServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", PlayerServer::handle);
         server.start();
+        try {   // Diagnostics times a raw connect to the server host's port 443: plain connects are taken there where the machine lets it bind
+            ServerSocket raw = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+            Thread t = new Thread(() -> { while (true) try { raw.accept().close(); } catch (IOException e) { return; } });
+            t.setDaemon(true);
+            t.start();
+        } catch (IOException e) { System.out.println("PlayerServer: port 443 not bound (" + e.getMessage() + "), so Diagnostics will not reach the server"); }
         System.out.println("PlayerServer listening on http://127.0.0.1:" + server.getAddress().getPort() + " out=" + out);
     }
 

@@ -184,15 +184,15 @@ public class OptionsMenuTest {
     @Test
     public void job25_diagnosticsShowsTheCheckAndSendsIt() throws Exception {
         MainActivity a = start("{}", TOKEN);
-        // Nothing listens on the server host's port 443 here: the check says so and sends without a speed.
+        // The stand-in takes the raw connect on the server host's port 443 (tests run as root), so the speed check runs.
         openMenuAndClick(a, "Diagnostics");
         waitFor(() -> a.panel.messageText.getText().toString().contains("sent to the server"));
         assertTrue(a.panel.gaugeView.primaryCount + a.panel.gaugeView.secondaryCount + a.panel.gaugeView.tertiaryCount > 0);
         assertNotNull(find(a.panel.contentLayout, "Account and server"));
         JSONObject saved = telemetry("diagnostics");
         assertTrue(saved.getJSONArray("lines").toString().contains("{\"g\":\"Account and server\",\"s\":0,\"l\":\"Screen paired\",\"v\":\"Lobby screen · no. 101\"}"));
-        assertTrue(saved.getJSONArray("lines").toString().contains("Server not reached"));
-        assertEquals(-1, saved.getInt("connect_ms"));
+        assertTrue(saved.getInt("connect_ms") >= 0);
+        assertNotNull(find(a.panel.contentLayout, "Mbit/s"));
         assertTrue(saved.getJSONArray("lines").length() > 5);
     }
 
