@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * activity, "png FILE" writes the window on top as a PNG, "wait SECONDS" lets the app run, "quit" (or the end of
  * input) writes the final PNG and stops. Robolectric's WebView runs no JavaScript, hence "bridge".
  * Run by start.sh through JUnitCore: -Dplayer.png=FILE names the final PNG.
+ * "provision" gives the host what a provisioned screen holds for the YouTube jobs (TestServer.provision).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +81,9 @@ public class Launcher {
             if (w[0].equals("quit")) break;
             if (w[0].equals("bridge") && w.length > 1) {
                 System.out.println("bridge " + w[1] + " -> " + callBridge(main(), w));
+            } else if (w[0].equals("provision")) {
+                TestServer.provision(main());
+                System.out.println("provisioned: YouTube TV app, privileged permissions, overlays, freeform windows");
             } else if (w[0].equals("recreate")) {
                 for (ActivityController<? extends Activity> c : shown) if (c.get() instanceof MainActivity) loadPage((MainActivity) c.recreate().get());
                 System.out.println("recreated");
