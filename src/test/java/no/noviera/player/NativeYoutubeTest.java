@@ -138,7 +138,6 @@ public class NativeYoutubeTest {
 
     @Test
     public void youTubeStartsAreRefusedWhileTheSafeModeScreenWaits() throws Exception {
-        installYouTubeTv();
         activity.enterSafeMode("renderer");
         assertEquals("refused", bridge.nativeYouTubeAutoStart(k, 5, 1, 3, REQUEST));
         assertEquals("refused", bridge.nativeYouTubeStart(k, 5));
