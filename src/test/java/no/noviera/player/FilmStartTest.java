@@ -147,9 +147,9 @@ public class FilmStartTest {
     public void theWindowOverlayShowsOverALiveFilm() throws Exception {
         TplLabActivity lab = Robolectric.buildActivity(TplLabActivity.class, filmIntent()).setup().get();
         GreetingOverlay g = lab.view.catalogOverlay;
-        assertSame(lab.view.getParent(), g.pill.getParent());
         TestServer.waitFor(() -> "bottom_left".equals(g.anchor));
         assertEquals("bottom_left", g.anchor);
+        assertSame(lab.view.getParent(), g.pill.getParent());
         lab.view.shutdown();
         g.destroy();
     }
