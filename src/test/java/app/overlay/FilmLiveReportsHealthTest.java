@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,6 +61,7 @@ public class FilmLiveReportsHealthTest {
     /** The film view as MainActivity starts it (TemplateLabSupport.startTemplateLab) for a paired device. */
     private static FilmPlayerView startFilm() throws Exception {
         TestServer.start();
+        ValueAnimator.setDurationScale(0f);   // the window overlay's backdrop over the film pans for ever, as TestServer.startActivity says
         Intent intent = new Intent().putExtra("source", "nvf").putExtra("channel", "en")
                 .putExtra("baseUrl", "http://127.0.0.1:8765").putExtra("tpl_player", 1)
                 .putExtra("token", "stub-device-token-1");

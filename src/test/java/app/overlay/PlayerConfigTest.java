@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.graphics.Color;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerConfigTest {
+
+    /** The config is static: later tests (a film opened without MainActivity) read the shipped one again. */
+    @After
+    public void shippedConfigAgain() {
+        PlayerConfig.loadConfig(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void shippedConfigNamesTheServer() {
