@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -208,7 +209,7 @@ public class Launcher {
         }
     }
 
-    /** The window on top, with the film's surface where its view is. */
+    /** The window on top, with the film's surface where its view is, under the views over it. */
     private void writePng(String file) throws Exception {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -219,6 +220,15 @@ public class Launcher {
             int[] at = new int[2];
             film.getLocationInWindow(at);
             canvas.drawBitmap(surface, null, new Rect(at[0], at[1], at[0] + film.getWidth(), at[1] + film.getHeight()), null);
+            // the views over the film (the window overlay) stay over its surface
+            ViewGroup parent = (ViewGroup) film.getParent();
+            for (int i = parent.indexOfChild(film) + 1; i < parent.getChildCount(); i++) {
+                parent.getChildAt(i).getLocationInWindow(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                parent.getChildAt(i).draw(canvas);
+                canvas.restore();
+            }
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
