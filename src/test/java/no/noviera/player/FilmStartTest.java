@@ -90,7 +90,7 @@ public class FilmStartTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theServersFilmDrawsItsPictureQrCodeBlurredGroupAndArabicText() throws Exception {
+    public void theServersFilmDrawsItsPictureQrCodeBlurredGroupBoardItemsAndArabicText() throws Exception {
         FilmPlayerView view = Robolectric.buildActivity(TplLabActivity.class, filmIntent()).setup().get().view;
         Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         // scene "welcome": the downloaded "hero" picture, faded in, from its blue corner to its green one
@@ -103,6 +103,9 @@ public class FilmStartTest {
         assertTrue(FilmEngineTest.near(frame.getPixel(1560, 540), Color.parseColor("#F59E0B")));
         int edge = Color.red(frame.getPixel(1400, 540));
         assertTrue(String.valueOf(edge), edge > 60 && edge < 200);
+        // scene "board": its repeat lays the bundle's four dishes out in a 2 x 2 grid, each with its name and price
+        TestServer.waitFor(() -> draw(view, frame) == 1 && boardItems(frame) == 4);
+        assertEquals(4, boardItems(frame));
         // scene "salam" in Arabic: its text starts at the right of its box, as right-to-left text does
         int[] ink = new int[2];
         TestServer.waitFor(() -> {
@@ -119,6 +122,23 @@ public class FilmStartTest {
         assertTrue(FilmEngineTest.near(frame.getPixel(245, 765), Color.parseColor("#1D4ED8")));
         assertTrue(FilmEngineTest.near(frame.getPixel(1675, 875), Color.parseColor("#22C55E")));
         view.shutdown();
+    }
+
+    /** The board's cells with name text (ink) and price text (accent) in their boxes, held by the spotlight or dimmed. */
+    private static int boardItems(Bitmap frame) {
+        int drawn = 0;
+        for (int i = 0; i < 4; i++) {
+            int left = 160 + i % 2 * 820, top = 280 + i / 2 * 300, name = 0, price = 0;
+            for (int x = left + 280; x < left + 740; x += 2) {
+                for (int y = top + 60; y < top + 120; y += 2) if (Color.red(frame.getPixel(x, y)) > 100) name++;
+                for (int y = top + 160; y < top + 210; y += 2) {
+                    int pixel = frame.getPixel(x, y);
+                    if (Color.green(pixel) > Color.red(pixel) + 60) price++;
+                }
+            }
+            if (name > 20 && price > 20) drawn++;
+        }
+        return drawn;
     }
 
     /** The film intent the start hands to the system. */
