@@ -42,7 +42,7 @@ public class UpdateNoticeActivity extends Activity {
         title.setText(message("ow_updating", "Updating the player"));
         title.setTextColor(Color.WHITE);
         title.setTextSize(26f);
-        card.addView(title);
+        card.addView(title, new LinearLayout.LayoutParams(-2, -2));
         TextView button = new TextView(this);
         button.setText(message("ow_update", "Update now"));
         button.setTextColor(Color.WHITE);

@@ -46,10 +46,12 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * input) writes the final PNG and stops. Robolectric's WebView runs no JavaScript, hence "bridge".
  * Run by start.sh through JUnitCore: -Dplayer.png=FILE names the final PNG.
  * "provision" gives the host what a provisioned screen holds for the YouTube jobs (TestServer.provision).
+ * The device's package installer asks once to confirm a session the app commits (TestServer.InstallerSession); its confirm screen,
+ * once the app hands it on, is taken as confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = TestServer.InstallerSession.class)
 public class Launcher {
 
     /** The activities shown, the one on top last, with the request code each was started for (-1: none). */
@@ -160,6 +162,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(step);
         for (ShadowActivity.IntentForResult s; (s = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             ComponentName c = s.intent.getComponent();
+            if (TestServer.InstallerSession.confirm(s.intent)) System.out.println("installer: confirmed the update, installed");
             if (c == null || !c.getPackageName().equals(top().getPackageName())) continue;
             int keep = (s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : shown.size();
             for (int i = 0; keep > 0 && i < shown.size(); i++) {

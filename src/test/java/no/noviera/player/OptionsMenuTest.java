@@ -37,11 +37,14 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Jobs 24-30 and 9: the Options card (menu key), the cards its items open and the app self-update, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestServer.InstallerSession.class)
 public class OptionsMenuTest {
     static final String TOKEN = "stub-device-token-1";
     @Rule
@@ -182,7 +185,7 @@ public class OptionsMenuTest {
         assertEquals(Arrays.asList("restart", "reboot", "sleep", "about"), a.getPanel().visibleItems());
         a.getSharedPreferences("noviera_menu", Context.MODE_PRIVATE).edit()
                 .putString("reboot_refused", "com.android.tv.settings/com.android.tv.settings.REBOOT_DEVICE").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        TestServer.provision(a);
         a = start("{\"support_email\":\"help@x\"}", null);
         assertEquals(Arrays.asList("diag", "restart", "sleep", "support", "about"), a.getPanel().visibleItems());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.REBOOT);
@@ -263,8 +266,8 @@ public class OptionsMenuTest {
 
     @Test
     public void job29_adbIsSwitchedOnAndReported() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         MainActivity a = start("{\"pin\":{\"adb\":false}}", TOKEN);
+        TestServer.provision(a);
         openMenuAndClick(a, "Enable ADB");
         assertEquals(1, Settings.Global.getInt(a.getContentResolver(), "adb_enabled", 0));
         assertEquals(1, Settings.Global.getInt(a.getContentResolver(), "adb_wifi_enabled", 0));
@@ -307,17 +310,23 @@ public class OptionsMenuTest {
 
     @Test
     public void job9_updateNowDownloadsVerifiesAndInstallsTheApp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity a = start("{" + NO_PIN + "}", TOKEN);
+        TestServer.provision(a);
         openMenuAndClick(a, "About");
         waitFor(() -> find(a.panel.overlayView, "Update now") != null);
         click(a, "Update now");
         assertEquals("Updating brightwave", findType(a.panel.overlayView, StatusIconView.class).title);
         assertEquals(374, telemetry("menu_update").getInt("to"));
-        // The app's package went whole into an install session; Robolectric answers its commit without a status, which the app reports as failed.
-        // (each report goes out on its own, so they may arrive in any order)
-        assertEquals(Set.of("downloading/2.1.0", "installing/", "failed/install_status_1: "), Set.copyOf(progressUntil(0, 3)));
+        // The app's package went whole into an install session; the device's installer asks once to confirm, and the app opens its notice
+        // with the installer's screen, which OK hands on. (each report goes out on its own, so they may arrive in any order)
+        assertEquals(Set.of("downloading/2.1.0", "installing/", "confirm/"), Set.copyOf(progressUntil(0, 3)));
         assertEquals(1, a.getPackageManager().getPackageInstaller().getAllSessions().size());
+        Intent notice = shadowOf(a).getNextStartedActivity();
+        while (!notice.getComponent().getClassName().equals(UpdateNoticeActivity.class.getName())) notice = shadowOf(a).getNextStartedActivity();
+        UpdateNoticeActivity n = Robolectric.buildActivity(UpdateNoticeActivity.class, notice).setup().get();
+        find(n.getWindow().getDecorView(), "Update now", true).performClick();
+        assertTrue(TestServer.InstallerSession.confirm(shadowOf(n).getNextStartedActivity()));
+        assertTrue(progressUntil(0, 4).contains("installed/374"));
     }
 
     @Test
@@ -335,7 +344,7 @@ public class OptionsMenuTest {
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:no.noviera.player", settings.getDataString());
-        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        TestServer.provision(a);
         bridge.installUpdate(a.bridgeKey, good + "94}");
         assertEquals(Set.of("downloading/", "failed/sha256_mismatch"), Set.copyOf(progressUntil(94, 2)));
         assertTrue(a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());

@@ -7,6 +7,8 @@ import android.animation.ValueAnimator;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -26,8 +28,14 @@ import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the stand-in server (stubs/PlayerServer.java, with the test class path for its zxing jar) on the port that assets/player-config.json names,
@@ -88,6 +96,7 @@ public final class TestServer {
     /**
      * What a provisioned screen holds for the YouTube jobs, set on the host that stands in for it: the YouTube TV app (an activity
      * that views youtube.com links), the privileged permissions the hand-off and the region check, overlays, freeform windows, a boot count.
+     * It also lets the app install packages (its self-update) and holds WRITE_SECURE_SETTINGS (the Options card's Enable ADB).
      */
     public static void provision(MainActivity a) {
         String yt = "com.google.android.youtube.tv";
@@ -100,10 +109,53 @@ public final class TestServer {
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(watch, filter);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL, Manifest.permission.DUMP,
                 "android.permission.REAL_GET_TASKS", "android.permission.MANAGE_ACTIVITY_TASKS", "android.permission.FORCE_STOP_PACKAGES");
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Global.putInt(a.getContentResolver(), "enable_freeform_support", 1);
         Settings.Global.putInt(a.getContentResolver(), "force_resizable_activities", 1);
         Settings.Global.putInt(a.getContentResolver(), "boot_count", 7);
+    }
+
+    /**
+     * The device's package installer for a session of an app that is not yet its own installer of record, where Robolectric's session
+     * answers a commit at once with no status: it asks once to confirm, answering the commit with STATUS_PENDING_USER_ACTION and the
+     * intent of its confirm screen (the start and the tests name this shadow in their Config).
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
+        static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
+        private IntentSender statusReceiver;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            this.statusReceiver = statusReceiver;
+            int session = ReflectionHelpers.getField(this, "sessionId");
+            Intent confirm = new Intent(CONFIRM_INSTALL).setPackage("com.android.packageinstaller").putExtra(PackageInstaller.EXTRA_SESSION_ID, session);
+            answer(session, PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent().putExtra(Intent.EXTRA_INTENT, confirm));
+        }
+
+        private void answer(int session, int status, Intent fillIn) {
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, fillIn.putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+                        .putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /**
+         * The installer's confirm screen, opened with [intent], confirmed as the viewer does once: the session's package is installed and
+         * the app hears STATUS_SUCCESS. False for any other intent.
+         */
+        public static boolean confirm(Intent intent) throws Exception {
+            if (!CONFIRM_INSTALL.equals(intent.getAction())) return false;
+            int session = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
+            InstallerSession shadow = Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().openSession(session));
+            shadow.answer(session, PackageInstaller.STATUS_SUCCESS, new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, RuntimeEnvironment.getApplication().getPackageName()));
+            return true;
+        }
     }
 
     /** The page's bridge object (window.NvBridge) of [a]. */
