@@ -91,8 +91,8 @@ public class Launcher {
             } else if (w[0].equals("png") && w.length > 1) {
                 writePng(w[1]);
             } else if (w[0].equals("wait") && w.length > 1) {
-                long end = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
-                while (System.currentTimeMillis() < end) run(Duration.ofMillis(50));
+                // the app's clock runs the seconds asked for, however long its steps take here
+                for (long left = (long) (Double.parseDouble(w[1]) * 1000); left > 0; left -= 50) run(Duration.ofMillis(50));
             } else {
                 String name = w[0].toUpperCase().matches("UP|DOWN|LEFT|RIGHT|CENTER") ? "DPAD_" + w[0].toUpperCase() : w[0].toUpperCase();
                 int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
@@ -154,13 +154,17 @@ public class Launcher {
      * Real time passes for the app's threads while the main looper's clock follows it. Then the host does the system's part:
      * an activity of the app that the app started opens on top of the others (MainActivity is singleTask: a shown one comes
      * back with the intent), the one on top that finished closes and hands its result back, and the film draws on its surface.
+     * An activity of another app that the app starts is that app's: the YouTube TV app (YouTubeTv) plays the video it was opened for.
      */
     private void run(Duration step) throws Exception {
         Thread.sleep(step.toMillis());
         shadowOf(Looper.getMainLooper()).idleFor(step);
         for (ShadowActivity.IntentForResult s; (s = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
             ComponentName c = s.intent.getComponent();
-            if (c == null || !c.getPackageName().equals(top().getPackageName())) continue;
+            if (c == null || !c.getPackageName().equals(top().getPackageName())) {
+                YouTubeTv.open(top(), s.intent);
+                continue;
+            }
             int keep = (s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : shown.size();
             for (int i = 0; keep > 0 && i < shown.size(); i++) {
                 if (c.getClassName().equals(MainActivity.class.getName()) && shown.get(i).get() instanceof MainActivity) keep = i + 1;

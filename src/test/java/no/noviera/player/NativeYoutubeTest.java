@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
-import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -80,26 +76,14 @@ public class NativeYoutubeTest {
         return null;
     }
 
-    private MediaController youTubeSession(int state, float speed) {
-        MediaController controller = new MediaController(activity, new MediaSession(activity, "yt").getSessionToken());
-        shadowOf(controller).setPackageName(YT);
-        shadowOf(controller).setPlaybackState(playback(state, speed));
-        shadowOf(activity.getSystemService(MediaSessionManager.class)).addController(controller);
-        return controller;
-    }
-
-    private static PlaybackState playback(int state, float speed) {
-        return new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE)
-                .setState(state, 1000L, speed, SystemClock.elapsedRealtime()).build();
-    }
-
-    /** Starts an automatic handoff and waits until YouTube TV was asked to play the plan's video. */
+    /** Starts an automatic handoff and waits until YouTube TV was asked to play the plan's video, which it then plays (YouTubeTv). */
     private Intent handOff() throws Exception {
         assertEquals("requested", bridge.nativeYouTubeAutoStart(k, 5, 1, 3, REQUEST));
         idle();
         assertEquals("plan_requested", status());
         Intent[] launched = new Intent[1];
         waitFor(() -> (launched[0] = nextYouTubeIntent()) != null);
+        YouTubeTv.open(activity, launched[0]);
         return launched[0];
     }
 
@@ -111,7 +95,6 @@ public class NativeYoutubeTest {
         assertEquals("active", status());
         String occurrence = activity.hideOverlay.pendingResume.getString("occurrence");
 
-        youTubeSession(PlaybackState.STATE_PLAYING, 1f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(activity.hideOverlay.mediaSession);
         assertEquals("active", status());
@@ -128,7 +111,6 @@ public class NativeYoutubeTest {
     @Test
     public void aPauseKeepsTheHandOffDeadlineAhead() throws Exception {
         handOff();
-        youTubeSession(PlaybackState.STATE_PLAYING, 1f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("requested", bridge.nativeYouTubeControl(k, "pause"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
@@ -160,7 +142,6 @@ public class NativeYoutubeTest {
         assertEquals("playback_not_ready", status());
 
         handOff();
-        MediaController session = youTubeSession(PlaybackState.STATE_PLAYING, 1f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("requested", bridge.nativeYouTubeControl(k, "play"));
         waitFor(() -> bridge.nativeYouTubeStatus(k).contains("playback_not_ready"));
@@ -168,9 +149,12 @@ public class NativeYoutubeTest {
         assertEquals("requested", bridge.nativeYouTubeControl(k, "pause"));
         waitFor(() -> bridge.nativeYouTubeStatus(k).contains("command_requested"));
         assertEquals("pause", activity.hideOverlay.lastCommand);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        shadowOf(session).executeOnPlaybackStateChanged(playback(PlaybackState.STATE_PAUSED, 0f));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(new JSONObject(bridge.nativeYouTubeStatus(k)).getBoolean("command_observed"));
+
+        assertEquals("requested", bridge.nativeYouTubeControl(k, "play"));
+        waitFor(() -> bridge.nativeYouTubeStatus(k).contains("command_requested"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(new JSONObject(bridge.nativeYouTubeStatus(k)).getBoolean("command_observed"));
     }
 
