@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -21,6 +23,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,14 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts MainActivity under Robolectric (the host standing in for the device) and lets its main looper
  * run. It does the device's part (README, Start): animations are off (as a screen's developer setting turns them off),
  * the window is out of touch mode (a remote works the screen), the page's load finishes, and the app's own activities
- * that the app starts open on top (the film draws on its surface, which the PNG shows).
+ * that the app starts open on top (the film draws on its surface, which the PNG shows), a TextureView gets its surface once it is
+ * laid out, the media player knows each clip a page names (TestServer.clips), and each script the app runs in the page is printed.
  * Standard input takes one command a line: a key name (UP, DOWN, LEFT, RIGHT, CENTER for the remote's D-pad,
  * ENTER, MENU, BACK, 0-9, or any KEYCODE_ name) is pressed on the window on top, "bridge METHOD ARG..." calls the page's
  * JavaScript bridge as the page would (with the key MainActivity gave the page), "recreate" restarts the
@@ -49,7 +56,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = Launcher.PageWebView.class)
 public class Launcher {
 
     /** The activities shown, the one on top last, with the request code each was started for (-1: none). */
@@ -62,6 +69,7 @@ public class Launcher {
     public void run() throws Exception {
         ValueAnimator.setDurationScale(0f);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        TestServer.clips();
         open(MainActivity.class, null, -1);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -82,6 +90,7 @@ public class Launcher {
             if (w[0].equals("quit")) break;
             if (w[0].equals("bridge") && w.length > 1) {
                 System.out.println("bridge " + w[1] + " -> " + callBridge(main(), w));
+                if (w[1].startsWith("nativeVideo")) showVideos();
             } else if (w[0].equals("provision")) {
                 TestServer.provision(main());
                 System.out.println("provisioned: YouTube TV app, privileged permissions, overlays, freeform windows");
@@ -182,7 +191,25 @@ public class Launcher {
             if (request >= 0) shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             shown.get(shown.size() - 1).restart().resume();
         }
+        TestServer.giveSurfaces(top().getWindow().getDecorView());
         if (top() instanceof TplLabActivity) ((TplLabActivity) top()).view.drawFrame(new Canvas(surface), surface.getWidth(), surface.getHeight());
+    }
+
+    /** The native videos over the page once the bridge call has run. */
+    private void showVideos() throws Exception {
+        run(Duration.ofMillis(50));
+        System.out.println("native videos over the page: " + ((Map<?, ?>) main().nativeVideo.players).keySet());
+    }
+
+    /** Robolectric's WebView, which runs no JavaScript, showing each script the app runs in the page. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            System.out.println("page runs " + script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 
     private void open(Class<? extends Activity> type, Intent intent, int request) {

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -29,8 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 4, 6 and 10: page liveness, options and device info, native video players over the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,17 +72,14 @@ public class PageBridgeTest {
     @Test
     public void nativeVideoPlaysInARoundedTextureViewJustAboveThePage() throws Exception {
         MainActivity a = TestServer.startActivity(null);
-        String url = "https://127.0.0.1/v.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        FrameLayout holder = play(a, "v1", url);
+        TestServer.clips();
+        FrameLayout holder = play(a, "v1", "https://127.0.0.1/v.mp4");
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) holder.getLayoutParams();
         assertEquals(320, lp.width);
         assertEquals(20, lp.topMargin);
         assertTrue(holder.getClipToOutline());
-        surfaceReady(holder);
-        MediaPlayer player = players(a).get("v1").player;
-        assertTrue(player.isPlaying());
-        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        surfaceReady(a);
+        assertTrue(players(a).get("v1").player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1f, holder.getAlpha(), 1e-3f);
         assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("nvNativeVideoEvent(\"v1\",\"playing\")"));
@@ -98,7 +89,7 @@ public class PageBridgeTest {
     public void aVideoThatCannotStartTellsThePageAndGoes() throws Exception {
         MainActivity a = TestServer.startActivity(null);
         FrameLayout holder = play(a, "v2", "https://127.0.0.1/unknown.mp4");
-        surfaceReady(holder);
+        surfaceReady(a);
         assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("nvNativeVideoEvent(\"v2\",\"error_start\")"));
         assertNull(holder.getParent());
         assertFalse(players(a).containsKey("v2"));
@@ -126,9 +117,8 @@ public class PageBridgeTest {
     }
 
     /** The TextureView's surface comes, as the system would report it. */
-    private static void surfaceReady(FrameLayout holder) {
-        TextureView view = (TextureView) holder.getChildAt(0);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+    private static void surfaceReady(MainActivity a) {
+        TestServer.giveSurfaces(a.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

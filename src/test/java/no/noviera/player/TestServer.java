@@ -7,8 +7,13 @@ import android.animation.ValueAnimator;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.overlay.JsBridge;
 import app.overlay.PlayerConfig;
@@ -19,7 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -27,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -104,6 +113,35 @@ public final class TestServer {
         Settings.Global.putInt(a.getContentResolver(), "enable_freeform_support", 1);
         Settings.Global.putInt(a.getContentResolver(), "force_resizable_activities", 1);
         Settings.Global.putInt(a.getContentResolver(), "boot_count", 7);
+    }
+
+    /** The TextureViews that got their surface; the system gives each one once. */
+    private static final Set<TextureView> surfaced = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** The system's part for [view] and the views in it: a TextureView shown and laid out gets its surface, as a device gives it at its first draw. */
+    public static void giveSurfaces(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) giveSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+        TextureView.SurfaceTextureListener listener = view instanceof TextureView ? ((TextureView) view).getSurfaceTextureListener() : null;
+        if (listener != null && view.isShown() && view.isLaidOut() && surfaced.add((TextureView) view)) {
+            listener.onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        }
+    }
+
+    /**
+     * The device's media player finds the clip a page names, 10 s long, and reports as a device's does: prepared at once, its first frame
+     * drawn 40 ms after it starts playing, and its end; a looping player starts it again (Robolectric's would post its next event twice).
+     */
+    public static void clips() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo clip = new ShadowMediaPlayer.MediaInfo(10000, 0);
+            clip.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            clip.scheduleEventAtOffset(10000, (player, shadow) -> {
+                if (player.isLooping()) shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT);
+            });
+            return clip;
+        });
     }
 
     /** The page's bridge object (window.NvBridge) of [a]. */
