@@ -8,9 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts MainActivity under Robolectric (the host standing in for the device) and lets its main looper
@@ -182,7 +189,30 @@ public class Launcher {
             if (request >= 0) shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             shown.get(shown.size() - 1).restart().resume();
         }
+        if (top() instanceof TplLabActivity) giveSurface(((TplLabActivity) top()).view, surface);
         if (top() instanceof TplLabActivity) ((TplLabActivity) top()).view.drawFrame(new Canvas(surface), surface.getWidth(), surface.getHeight());
+    }
+
+    /**
+     * The device's part for a SurfaceView (the film's) on the window, once a view: its holder has a valid Surface (Robolectric's has none),
+     * an ImageReader's as the compositor takes one, holding [picture], which the view shows where it stands, as the device composes the
+     * surface under the window: Robolectric's PixelCopy copies a SurfaceView as the view draws.
+     */
+    static void giveSurface(SurfaceView view, Bitmap picture) {
+        ShadowSurfaceView.FakeSurfaceHolder given = shadowOf(view).getFakeSurfaceHolder();
+        if (given.getSurface() != null) return;
+        Surface surface = ImageReader.newInstance(picture.getWidth(), picture.getHeight(), PixelFormat.RGBA_8888, 1).getSurface();
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        given.getCallbacks().forEach(holder::addCallback);
+        ReflectionHelpers.setField(shadowOf(view), "fakeSurfaceHolder", holder);
+        BitmapDrawable shown = new BitmapDrawable(view.getResources(), picture);
+        shown.setBounds(0, 0, view.getWidth(), view.getHeight());
+        view.getOverlay().add(shown);
     }
 
     private void open(Class<? extends Activity> type, Intent intent, int request) {

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import app.overlay.CommandProcessor;
 import app.overlay.CommandResult;
@@ -34,60 +34,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 41 from the start: the film's remote command channel (device sync) against the stand-in server. Its own sandbox (the
- * instrumented package): in a shared one, a FilmPlayerView keeps the shadow that an earlier test's film view got.
+ * Job 41 from the start: the film's remote command channel (device sync) against the stand-in server, on the start's screen with the
+ * surface the start gives the film (Launcher.giveSurface). Its own sandbox (the instrumented package): in a shared one, a FilmPlayerView
+ * keeps the shadow that an earlier test's film view got.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteCommandsTest.ShadowSurfaceViewWithSurface.class, instrumentedPackages = "app.overlay")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "app.overlay", qualifiers = "w1280dp-h720dp-land-mdpi")
 public class RemoteCommandsTest {
-    /**
-     * Robolectric's SurfaceView holder has no Surface at all (getSurface() is null); a device's holder has one, here
-     * one that is not valid (a valid one lets Robolectric's PixelCopy run the film's frame checks on the main looper).
-     */
-    @Implements(SurfaceView.class)
-    public static class ShadowSurfaceViewWithSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = released(new Surface());
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        private static Surface released(Surface surface) {
-            surface.release();
-            return surface;
-        }
-    }
-
     /** A screen no other test plays; the command is queued for it alone (screen 104), so no other film's command loop takes it. */
     static final String TOKEN = "stub-device-token-4";
 
     @Test
     public void aQueuedScreenshotCommandIsRunByTheFilmAndItsResultReported() throws Exception {
         TestServer.start();
-        int id = queue("{\"type\":\"screenshot\",\"device\":104}");
+        long since = System.currentTimeMillis();
         MainActivity activity = TestServer.startActivity(TOKEN);
         TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         TplLabActivity lab = Robolectric.buildActivity(TplLabActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        Bitmap picture = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        Launcher.giveSurface(lab.view, picture);
+        int id = queue("{\"type\":\"screenshot\",\"device\":104}");
         File commands = new File(lab.getFilesDir(), "tpl/nvf-commands.txt");
         File log = new File(lab.getFilesDir(), "tpl-perf.log");
-        // failed and reported (1): the server took the result
-        TestServer.waitFor(() -> TestServer.read(commands).contains(id + "\tfailed\t1\tscreenshot_error: no_surface"));
-        assertTrue(TestServer.read(commands) + TestServer.read(log), TestServer.read(commands).contains(id + "\tfailed\t1\tscreenshot_error: no_surface"));
+        // the surface's picture copied and uploaded as a JPEG, then done and reported (1): the server took the result
+        JSONObject upload = TestServer.record("screenshots.jsonl", since, o -> String.valueOf(id).equals(o.optString("command_id")));
+        int pixel = BitmapFactory.decodeFile("target/test-server-out/" + upload.getString("file")).getPixel(100, 100);
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16);
+        TestServer.waitFor(() -> TestServer.read(commands).contains(id + "\tdone\t1\tscreenshot_saved"));
+        assertTrue(TestServer.read(commands) + TestServer.read(log), TestServer.read(commands).contains(id + "\tdone\t1\tscreenshot_saved"));
         assertTrue(TestServer.read(log).contains("cmd: screenshot #" + id));
         assertEquals("nvf-cmd", lab.view.liveCommands.commandThread.getName());
         assertEquals("nvf-push", lab.view.liveCommands.pushThread.getName());
