@@ -189,18 +189,15 @@ public class Launcher {
             if (request >= 0) shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             shown.get(shown.size() - 1).restart().resume();
         }
-        if (top() instanceof TplLabActivity) giveSurface(((TplLabActivity) top()).view, surface);
         if (top() instanceof TplLabActivity) ((TplLabActivity) top()).view.drawFrame(new Canvas(surface), surface.getWidth(), surface.getHeight());
     }
 
     /**
-     * The device's part for a SurfaceView (the film's) on the window, once a view: its holder has a valid Surface (Robolectric's has none),
-     * an ImageReader's as the compositor takes one, holding [picture], which the view shows where it stands, as the device composes the
-     * surface under the window: Robolectric's PixelCopy copies a SurfaceView as the view draws.
+     * The device's part for a SurfaceView (the film's), given once it is made, before any command can ask for a copy: its holder has a valid
+     * Surface (Robolectric's has none), an ImageReader's as the compositor takes one, holding [picture], which the view shows where it stands,
+     * as the device composes the surface under the window: Robolectric's PixelCopy copies a SurfaceView as the view draws.
      */
     static void giveSurface(SurfaceView view, Bitmap picture) {
-        ShadowSurfaceView.FakeSurfaceHolder given = shadowOf(view).getFakeSurfaceHolder();
-        if (given.getSurface() != null) return;
         Surface surface = ImageReader.newInstance(picture.getWidth(), picture.getHeight(), PixelFormat.RGBA_8888, 1).getSurface();
         ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
@@ -208,15 +205,17 @@ public class Launcher {
                 return surface;
             }
         };
-        given.getCallbacks().forEach(holder::addCallback);
+        shadowOf(view).getFakeSurfaceHolder().getCallbacks().forEach(holder::addCallback);
         ReflectionHelpers.setField(shadowOf(view), "fakeSurfaceHolder", holder);
         BitmapDrawable shown = new BitmapDrawable(view.getResources(), picture);
-        shown.setBounds(0, 0, view.getWidth(), view.getHeight());
         view.getOverlay().add(shown);
+        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> shown.setBounds(0, 0, right - left, bottom - top));
     }
 
     private void open(Class<? extends Activity> type, Intent intent, int request) {
-        shown.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get() instanceof TplLabActivity) giveSurface(((TplLabActivity) controller.get()).view, surface);
+        shown.add(controller.start().postCreate(null).resume().visible().topActivityResumed(true));
         requests.add(request);
         System.out.println("opened " + type.getSimpleName());
         if (top() instanceof MainActivity) loadPage((MainActivity) top());

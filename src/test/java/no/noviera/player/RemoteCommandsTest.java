@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -52,14 +53,15 @@ public class RemoteCommandsTest {
     public void aQueuedScreenshotCommandIsRunByTheFilmAndItsResultReported() throws Exception {
         TestServer.start();
         long since = System.currentTimeMillis();
+        int id = queue("{\"type\":\"screenshot\",\"device\":104}");
         MainActivity activity = TestServer.startActivity(TOKEN);
         TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        TplLabActivity lab = Robolectric.buildActivity(TplLabActivity.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<TplLabActivity> film = Robolectric.buildActivity(TplLabActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).create();
         Bitmap picture = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
-        Launcher.giveSurface(lab.view, picture);
-        int id = queue("{\"type\":\"screenshot\",\"device\":104}");
+        Launcher.giveSurface(film.get().view, picture);
+        TplLabActivity lab = film.start().postCreate(null).resume().visible().get();
         File commands = new File(lab.getFilesDir(), "tpl/nvf-commands.txt");
         File log = new File(lab.getFilesDir(), "tpl-perf.log");
         // the surface's picture copied and uploaded as a JPEG, then done and reported (1): the server took the result
