@@ -8,9 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -39,6 +44,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts MainActivity under Robolectric (the host standing in for the device) and lets its main looper
@@ -219,8 +226,30 @@ public class Launcher {
         }
     }
 
+    /**
+     * The device's part for a SurfaceView (the film's), given once it is made, before any command can ask for a copy: its holder has a valid
+     * Surface (Robolectric's has none), an ImageReader's as the compositor takes one, holding [picture], which the view shows where it stands,
+     * as the device composes the surface under the window: Robolectric's PixelCopy copies a SurfaceView as the view draws.
+     */
+    static void giveSurface(SurfaceView view, Bitmap picture) {
+        Surface surface = ImageReader.newInstance(picture.getWidth(), picture.getHeight(), PixelFormat.RGBA_8888, 1).getSurface();
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        shadowOf(view).getFakeSurfaceHolder().getCallbacks().forEach(holder::addCallback);
+        ReflectionHelpers.setField(shadowOf(view), "fakeSurfaceHolder", holder);
+        BitmapDrawable shown = new BitmapDrawable(view.getResources(), picture);
+        view.getOverlay().add(shown);
+        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> shown.setBounds(0, 0, right - left, bottom - top));
+    }
+
     private void open(Class<? extends Activity> type, Intent intent, int request) {
-        shown.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get() instanceof TplLabActivity) giveSurface(((TplLabActivity) controller.get()).view, surface);
+        shown.add(controller.start().postCreate(null).resume().visible().topActivityResumed(true));
         requests.add(request);
         System.out.println("opened " + type.getSimpleName());
         if (top() instanceof MainActivity) loadPage((MainActivity) top());
