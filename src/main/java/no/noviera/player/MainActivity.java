@@ -296,9 +296,8 @@ public class MainActivity extends Activity {
             greeting.scheduler.scheduleWithFixedDelay(new ScreenTask(greeting, 5), 0L, 1L, TimeUnit.SECONDS);
         }
         banner = new BannerView(this);
-        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, -2);
-        bar.setMargins(dp(24), dp(16), dp(24), 0);
-        rootView.addView(banner, bar);
+        banner.setPadding(dp(24), dp(16), dp(24), 0);
+        rootView.addView(banner, new FrameLayout.LayoutParams(-1, -1));
         String logo = PlayerConfig.getSectionString("look", "bar_logo");
         if (!logo.isEmpty() && !logo.equals(prefs.getString("bar_logo", ""))) {
             new Thread(new BackgroundTask(this, logo, new File(getFilesDir(), BannerView.LOGO_FILE), 1)).start();
@@ -507,7 +506,7 @@ public class MainActivity extends Activity {
             text.setTextSize(20f);
             text.setGravity(Gravity.CENTER);
             box.addView(text, new FrameLayout.LayoutParams(-1, -1));
-            a.rootView.addView(box, new FrameLayout.LayoutParams(-1, -1));
+            a.rootView.addView(box, PlayerHelper.layoutForRotation(box, a));
             a.offlineOverlay = box;
         }
         // Retries after 5 s, doubling up to a minute.
@@ -590,7 +589,7 @@ public class MainActivity extends Activity {
         progressBar.setScaleX(0.05f);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(dp(240), dp(4), Gravity.CENTER);
         splash.addView(progressBar, barParams);
-        rootView.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(splash, PlayerHelper.layoutForRotation(splash, this));
         dp = splash;
         getPanel = System.currentTimeMillis();
     }
@@ -955,7 +954,8 @@ public class MainActivity extends Activity {
     // ---- screen position, boxes, transitions ----
 
     public void layoutScreen() {
-        rootView.setLayoutParams(PlayerHelper.layoutForRotation(rootView, this));
+        web.setLayoutParams(PlayerHelper.layoutForRotation(web, this));
+        banner.setLayoutParams(PlayerHelper.layoutForRotation(banner, this));
         position = PlayerHelper.getScreenTurn();
         mirrored = PlayerConfig.getSection("screen").optBoolean("mirror", false);
     }
@@ -999,6 +999,8 @@ public class MainActivity extends Activity {
             m.setTextSize(16f);
             box.addView(m);
         }
+        box.setRotation(web.getRotation());
+        box.setScaleX(web.getScaleX());
         rootView.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         activeNotice = box;
     }

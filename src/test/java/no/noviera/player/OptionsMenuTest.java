@@ -165,6 +165,26 @@ public class OptionsMenuTest {
     }
 
     @Test
+    public void onATurnedMirroredScreenTheMenuKeysCardIsTurnedAndMirroredOnceLikeThePage() throws Exception {
+        PlayerConfig.loadConfig(RuntimeEnvironment.getApplication());
+        session.option("screen", new JSONObject().put("turn", 90).put("mirror", true));
+        MainActivity a = TestServer.startActivity(null);
+        key(a, KeyEvent.KEYCODE_MENU);
+        assertEquals("90.0 -1.0", turn(a.web));
+        assertEquals(turn(a.web), turn(find(a.panel.overlayView, "Options")));
+    }
+
+    /** How [v] shows on the screen: its own and its parents' turns added, their mirrorings multiplied. */
+    static String turn(View v) {
+        float rotation = 0f, scaleX = 1f;
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            rotation += v.getRotation();
+            scaleX *= v.getScaleX();
+        }
+        return rotation + " " + scaleX;
+    }
+
+    @Test
     public void menuTurnedOffLeavesTheMenuKeyToThePage() throws Exception {
         MainActivity a = start("{\"enabled\":false}", null);
         assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));

@@ -110,8 +110,8 @@ public class StartupDisplayJobsTest {
         session.option("screen", new JSONObject().put("turn", 90).put("mirror", true).put("position", "left"));
         new TaskRunner(a, null, 5).run();
         assertEquals(90, a.prefs.getInt("turn_confirmed", 0));
-        assertEquals(90f, a.rootView.getRotation(), 0f);
-        assertEquals(-1f, a.rootView.getScaleX(), 0f);
+        assertEquals(90f, a.web.getRotation(), 0f);
+        assertEquals(-1f, a.web.getScaleX(), 0f);
         assertNotNull(findText(a.rootView, "Turning the screen"));
         assertNotNull(findText(a.rootView, "Left"));
         JSONObject meta = TestServer.telemetry("screen_position_applied", session.since).getJSONObject("meta");
