@@ -64,8 +64,7 @@ public final class BannerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Snapshot s = snapshot();
-        int width = Math.max(1, getWidth() - getPaddingLeft() - getPaddingRight());
-        canvas.translate(getPaddingLeft(), getPaddingTop());
+        int width = Math.max(1, getWidth());
         if (titleLayout == null) {
             titleLayout = StaticLayout.Builder.obtain(title, 0, title.length(), textPaint, width).build();
         }

@@ -124,6 +124,8 @@ public class MainActivity extends Activity {
     public WebView webView;
     public WebView web;
     public OverlayLayout rootView;
+    /** The page's frame in rootView: what the page is made of, turned and mirrored as the screen is. */
+    public OverlayLayout pageFrame;
     public View fullHdFrame;
     public boolean fullHd;
     public VirtualScreen virtualScreen;
@@ -250,17 +252,19 @@ public class MainActivity extends Activity {
         if (PlayerConfig.getSection("look").optString("lang", "").equals("ar")) {
             rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
-        FrameLayout container = rootView;
+        pageFrame = new OverlayLayout(this);
+        rootView.addView(pageFrame, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout container = pageFrame;
         if (PlayerConfig.getSection("render").optBoolean("full_hd", false)) {
             fullHd = true;
             try {
-                virtualScreen = new VirtualScreen(this, rootView);
+                virtualScreen = new VirtualScreen(this, pageFrame);
                 VirtualScreen.Companion.startPresentation(virtualScreen);
                 container = virtualScreen.getContent();
                 fullHdFrame = container;
             } catch (Exception e) {
                 virtualScreen = null;
-                container = rootView;
+                container = pageFrame;
             }
         }
         SurfaceView surface = new SurfaceView(this);
@@ -291,13 +295,14 @@ public class MainActivity extends Activity {
         openConnection = regionSession;
         hideOverlay = new NativeYoutubeHandoff(this, prefs, fetchYoutubePlan);
         if (token != null) {
-            greeting = new GreetingOverlay(rootView, baseUrl(), token);
+            greeting = new GreetingOverlay(pageFrame, baseUrl(), token);
             greeting.handler.post(new ScreenTask(greeting, 4));
             greeting.scheduler.scheduleWithFixedDelay(new ScreenTask(greeting, 5), 0L, 1L, TimeUnit.SECONDS);
         }
         banner = new BannerView(this);
-        banner.setPadding(dp(24), dp(16), dp(24), 0);
-        rootView.addView(banner, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, -2);
+        bar.setMargins(dp(24), dp(16), dp(24), 0);
+        pageFrame.addView(banner, bar);
         String logo = PlayerConfig.getSectionString("look", "bar_logo");
         if (!logo.isEmpty() && !logo.equals(prefs.getString("bar_logo", ""))) {
             new Thread(new BackgroundTask(this, logo, new File(getFilesDir(), BannerView.LOGO_FILE), 1)).start();
@@ -589,7 +594,7 @@ public class MainActivity extends Activity {
         progressBar.setScaleX(0.05f);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(dp(240), dp(4), Gravity.CENTER);
         splash.addView(progressBar, barParams);
-        rootView.addView(splash, PlayerHelper.layoutForRotation(splash, this));
+        pageFrame.addView(splash, new FrameLayout.LayoutParams(-1, -1));
         dp = splash;
         getPanel = System.currentTimeMillis();
     }
@@ -954,8 +959,7 @@ public class MainActivity extends Activity {
     // ---- screen position, boxes, transitions ----
 
     public void layoutScreen() {
-        web.setLayoutParams(PlayerHelper.layoutForRotation(web, this));
-        banner.setLayoutParams(PlayerHelper.layoutForRotation(banner, this));
+        pageFrame.setLayoutParams(PlayerHelper.layoutForRotation(pageFrame, this));
         position = PlayerHelper.getScreenTurn();
         mirrored = PlayerConfig.getSection("screen").optBoolean("mirror", false);
     }
@@ -999,8 +1003,8 @@ public class MainActivity extends Activity {
             m.setTextSize(16f);
             box.addView(m);
         }
-        box.setRotation(web.getRotation());
-        box.setScaleX(web.getScaleX());
+        box.setRotation(pageFrame.getRotation());
+        box.setScaleX(pageFrame.getScaleX());
         rootView.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         activeNotice = box;
     }

@@ -95,7 +95,7 @@ public class PageHostTest {
         int flagsBefore = a.getWindow().getAttributes().flags;
         shadowOf(a.web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
         FrameLayout holder = (FrameLayout) video.getParent();
-        assertSame(a.rootView, holder.getParent());
+        assertSame(a.pageFrame, holder.getParent());
         assertEquals(Color.BLACK, ((ColorDrawable) holder.getBackground()).getColor());
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(View.INVISIBLE, a.web.getVisibility());

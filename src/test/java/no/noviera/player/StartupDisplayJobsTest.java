@@ -75,7 +75,7 @@ public class StartupDisplayJobsTest {
         shadowOf(a.web).getWebViewClient().onPageFinished(a.web, a.pageUrl());
         idleFor(1900L);
         assertSame(splash, a.dp);
-        assertSame(a.rootView, splash.getParent());
+        assertSame(a.pageFrame, splash.getParent());
         idleFor(1500L);
         assertNull(a.dp);
         assertNull(splash.getParent());
@@ -110,8 +110,8 @@ public class StartupDisplayJobsTest {
         session.option("screen", new JSONObject().put("turn", 90).put("mirror", true).put("position", "left"));
         new TaskRunner(a, null, 5).run();
         assertEquals(90, a.prefs.getInt("turn_confirmed", 0));
-        assertEquals(90f, a.web.getRotation(), 0f);
-        assertEquals(-1f, a.web.getScaleX(), 0f);
+        assertEquals(90f, a.pageFrame.getRotation(), 0f);
+        assertEquals(-1f, a.pageFrame.getScaleX(), 0f);
         assertNotNull(findText(a.rootView, "Turning the screen"));
         assertNotNull(findText(a.rootView, "Left"));
         JSONObject meta = TestServer.telemetry("screen_position_applied", session.since).getJSONObject("meta");

@@ -39,9 +39,9 @@ public class WindowOverlayTest {
         AppUtils.lastText = "";
         MainActivity a = TestServer.startActivity("stub-device-token-1");
         GreetingOverlay g = overlay = a.greeting;
-        assertSame(a.rootView, g.dim.getParent());
-        assertSame(a.rootView, g.backdrop.getParent());
-        assertSame(a.rootView, g.pill.getParent());
+        assertSame(a.pageFrame, g.dim.getParent());
+        assertSame(a.pageFrame, g.backdrop.getParent());
+        assertSame(a.pageFrame, g.pill.getParent());
         TestServer.waitFor(() -> "bottom_left".equals(g.anchor));
         assertEquals("bottom_left", g.anchor);
         assertTrue(AppUtils.lastText.endsWith("/help?from=window&screen=101"));
