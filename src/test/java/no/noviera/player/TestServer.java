@@ -117,9 +117,9 @@ public final class TestServer {
         filter.addDataAuthority("www.youtube.com", null);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(watch, filter);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL, Manifest.permission.DUMP,
-                "android.permission.REAL_GET_TASKS", "android.permission.MANAGE_ACTIVITY_TASKS", "android.permission.FORCE_STOP_PACKAGES");
+                "android.permission.REAL_GET_TASKS", "android.permission.MANAGE_ACTIVITY_TASKS", "android.permission.FORCE_STOP_PACKAGES",
+                Manifest.permission.WRITE_SECURE_SETTINGS);
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Global.putInt(a.getContentResolver(), "enable_freeform_support", 1);
         Settings.Global.putInt(a.getContentResolver(), "force_resizable_activities", 1);
