@@ -42,7 +42,8 @@ public class WindowOverlayTest {
         assertSame(a.pageFrame, g.dim.getParent());
         assertSame(a.pageFrame, g.backdrop.getParent());
         assertSame(a.pageFrame, g.pill.getParent());
-        TestServer.waitFor(() -> "bottom_left".equals(g.anchor));
+        // The QR text is the app's one shared text: overlays that earlier tests left polling other screens set it too.
+        TestServer.waitFor(() -> "bottom_left".equals(g.anchor) && AppUtils.lastText.endsWith("/help?from=window&screen=101"));
         assertEquals("bottom_left", g.anchor);
         assertTrue(AppUtils.lastText.endsWith("/help?from=window&screen=101"));
     }
