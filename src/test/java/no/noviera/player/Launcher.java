@@ -15,6 +15,7 @@ import android.media.ImageReader;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -73,10 +75,14 @@ public class Launcher {
     private final List<Integer> requests = new ArrayList<>();
     /** The film's surface, which the device composes under the film's window. */
     private final Bitmap surface = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+    /** The film's view while its surface exists. */
+    private SurfaceView filmShown;
 
     @Test
     public void run() throws Exception {
         ValueAnimator.setDurationScale(0f);
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         TestServer.clips();
         open(MainActivity.class, null, -1);
@@ -104,7 +110,13 @@ public class Launcher {
                 TestServer.provision(main());
                 System.out.println("provisioned: YouTube TV app, privileged permissions, overlays, freeform windows");
             } else if (w[0].equals("recreate")) {
+                // a new window is drawn at once, as Robolectric's recreate wants, once the film's surface is gone and its last frame drawn
+                surface(filmShown, false);
+                filmShown = null;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                ShadowChoreographer.setPaused(false);
                 for (ActivityController<? extends Activity> c : shown) if (c.get() instanceof MainActivity) loadPage((MainActivity) c.recreate().get());
+                ShadowChoreographer.setPaused(true);
                 System.out.println("recreated");
             } else if (w[0].equals("png") && w.length > 1) {
                 writePng(w[1]);
@@ -206,7 +218,21 @@ public class Launcher {
             shown.get(shown.size() - 1).restart().resume();
         }
         TestServer.giveSurfaces(top().getWindow().getDecorView());
-        if (top() instanceof TplLabActivity) ((TplLabActivity) top()).view.drawFrame(new Canvas(surface), surface.getWidth(), surface.getHeight());
+        SurfaceView film = top() instanceof TplLabActivity ? ((TplLabActivity) top()).view : null;
+        if (film != filmShown) {
+            surface(filmShown, false);
+            surface(filmShown = film, true);
+        }
+    }
+
+    /** The compositor creates the surface of the film's window while it is on top, and destroys it when the window is covered or closed. */
+    private static void surface(SurfaceView view, boolean created) {
+        if (view == null) return;
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+            if (created) c.surfaceCreated(holder);
+            else c.surfaceDestroyed(holder);
+        }
     }
 
     /** The native videos over the page once the bridge call has run. */
@@ -229,7 +255,8 @@ public class Launcher {
     /**
      * The device's part for a SurfaceView (the film's), given once it is made, before any command can ask for a copy: its holder has a valid
      * Surface (Robolectric's has none), an ImageReader's as the compositor takes one, holding [picture], which the view shows where it stands,
-     * as the device composes the surface under the window: Robolectric's PixelCopy copies a SurfaceView as the view draws.
+     * as the device composes the surface under the window: Robolectric's PixelCopy copies a SurfaceView as the view draws. The canvas the
+     * holder locks draws into [picture].
      */
     static void giveSurface(SurfaceView view, Bitmap picture) {
         Surface surface = ImageReader.newInstance(picture.getWidth(), picture.getHeight(), PixelFormat.RGBA_8888, 1).getSurface();
@@ -237,6 +264,11 @@ public class Launcher {
             @Override
             public Surface getSurface() {
                 return surface;
+            }
+
+            @Override
+            public Canvas lockHardwareCanvas() {
+                return new Canvas(picture);
             }
         };
         shadowOf(view).getFakeSurfaceHolder().getCallbacks().forEach(holder::addCallback);
