@@ -192,11 +192,11 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
             case 6:
                 return this.activity.rootView;
             case 7: {
-                // True only while the root view is untransformed
+                // True only while the page's frame, which the screen's turn goes on, is untransformed
                 MainActivity main5 = this.activity;
                 // Uses exact float comparisons, so any rotation or scale other than exactly 0 and
                 // 1 returns false.
-                return Boolean.valueOf(main5.fullHdFrame == null && main5.rootView.getRotation() == 0.0f && main5.rootView.getScaleX() == 1.0f && main5.rootView.getScaleY() == 1.0f);
+                return Boolean.valueOf(main5.fullHdFrame == null && main5.pageFrame.getRotation() == 0.0f && main5.pageFrame.getScaleX() == 1.0f && main5.pageFrame.getScaleY() == 1.0f);
             }
             case 8: {
                 MainActivity main6 = this.activity;

@@ -67,7 +67,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {TestServer.InstallerSession.class, Launcher.PageWebView.class})
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {TestServer.InstallerSession.class, Launcher.PageWebView.class, YouTubeTv.ForceStop.class})
 public class Launcher {
 
     /** The activities shown, the one on top last, with the request code each was started for (-1: none). */

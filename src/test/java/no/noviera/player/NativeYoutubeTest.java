@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 /** Jobs 11-13: the YouTube TV handoff, its play/pause control and region playback, through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-mdpi", shadows = YouTubeTv.ForceStop.class)
 public class NativeYoutubeTest {
     private static final String YT = "com.google.android.youtube.tv";
     private static final String REQUEST = "0123456789abcdef01234567";
@@ -196,6 +196,7 @@ public class NativeYoutubeTest {
         Intent[] launched = new Intent[1];
         waitFor(() -> (launched[0] = nextYouTubeIntent()) != null);
         assertEquals("https://www.youtube.com/watch?v=M7lc1UVf-VE&t=0", launched[0].getDataString());
+        YouTubeTv.open(activity, launched[0]);
         JSONObject state = new JSONObject(bridge.nativeYouTubeRegionStatus(k));
         assertEquals("launching", state.getString("status"));
         assertEquals(REQUEST, state.getString("auto_request_id"));

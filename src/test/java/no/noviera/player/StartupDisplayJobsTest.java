@@ -112,6 +112,8 @@ public class StartupDisplayJobsTest {
         assertEquals(90, a.prefs.getInt("turn_confirmed", 0));
         assertEquals(90f, a.pageFrame.getRotation(), 0f);
         assertEquals(-1f, a.pageFrame.getScaleX(), 0f);
+        TestServer.provision(a);
+        assertEquals("0", TestServer.bridge(a).nativeYouTubeRegionCaps(a.bridgeKey));   // a region needs an unturned page
         assertNotNull(findText(a.rootView, "Turning the screen"));
         assertNotNull(findText(a.rootView, "Left"));
         JSONObject meta = TestServer.telemetry("screen_position_applied", session.since).getJSONObject("meta");

@@ -2,6 +2,7 @@ package no.noviera.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,11 +16,20 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
 /**
  * Stand-in for the YouTube TV app (com.google.android.youtube.tv, whose Watch activity TestServer.provision installs) on the host:
  * opened for a video, it plays it from the link's start time and publishes a media session of its package with play and pause
  * actions, the one session the system lists for the app. It is the session's side of the controller the player gets: a pause or play
- * sent to it stops or runs its player, and the session tells its new state a moment later, as the app's player does.
+ * sent to it stops or runs its player, and the session tells its new state a moment later, as the app's player does. When the system
+ * force-stops the app (ForceStop, which the start and the tests name in their Config), its session ends with it.
  */
 final class YouTubeTv extends ISessionController.Default {
     static final String PACKAGE = "com.google.android.youtube.tv";
@@ -68,5 +78,21 @@ final class YouTubeTv extends ISessionController.Default {
                     .setState(speed > 0 ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, position + (long) ((at - since) * speed), speed, at)
                     .build());
         }, 500);
+    }
+
+    /** The system's part when it force-stops a package: Robolectric only records it; the YouTube TV app's session ends too. */
+    @Implements(ActivityManager.class)
+    public static class ForceStop extends ShadowActivityManager {
+        @Implementation
+        @Override
+        protected void forceStopPackage(String packageName) {
+            super.forceStopPackage(packageName);
+            if (!PACKAGE.equals(packageName)) return;
+            MediaSessionManager sessions = RuntimeEnvironment.getApplication().getSystemService(MediaSessionManager.class);
+            List<MediaController> left = new ArrayList<>(sessions.getActiveSessions(null));
+            left.removeIf(c -> PACKAGE.equals(c.getPackageName()));
+            shadowOf(sessions).clearControllers();
+            left.forEach(shadowOf(sessions)::addController);
+        }
     }
 }
