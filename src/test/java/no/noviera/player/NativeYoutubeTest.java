@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-mdpi", shadows = YouTubeTv.ForceStop.class)
 public class NativeYoutubeTest {
-    private static final String YT = "com.google.android.youtube.tv";
+    private static final String YT = YouTubeTv.PACKAGE;
     private static final String REQUEST = "0123456789abcdef01234567";
 
     private MainActivity activity;

@@ -108,7 +108,7 @@ public final class TestServer {
      * It also lets the app install packages (its self-update) and holds WRITE_SECURE_SETTINGS (the Options card's Enable ADB).
      */
     public static void provision(MainActivity a) {
-        String yt = "com.google.android.youtube.tv";
+        String yt = YouTubeTv.PACKAGE;
         ComponentName watch = new ComponentName(yt, yt + ".Watch");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(watch);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
