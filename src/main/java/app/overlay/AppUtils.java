@@ -610,7 +610,7 @@ public abstract class AppUtils {
     }
 
     public static final float subtractIfPositive(float value, float amount) {
-        return value > 0.0F ? value - amount : amount;
+        return value > 0.0F ? value - amount : value;
     }
 
     /** Returns the element at the index if it is a Float and advances the index, else null. */
