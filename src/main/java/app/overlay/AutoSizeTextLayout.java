@@ -188,7 +188,9 @@ public final class AutoSizeTextLayout {
       Paint stroke = new Paint(1);
       stroke.setStyle(Paint.Style.STROKE);
       this.strokePaint = stroke;
-      this.spanStart = Integer.MAX_VALUE;
+      if (this.suffixSpan == null) {
+         this.spanStart = Integer.MAX_VALUE;
+      }
    }
 
    // -------- Drawing --------
