@@ -134,8 +134,11 @@ public final class BackgroundTask implements Runnable {
 						fullBitmap.recycle();
 					}
 				}
-				connection.disconnect();
 			} catch (Exception e) {
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			break;
 		}
