@@ -33,11 +33,15 @@ import app.overlay.BleSetup.statusJson
 import app.overlay.BleSetup.subscribers
 import java.io.ByteArrayOutputStream
 import java.util.Base64
+import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class BleGattCallback : BluetoothGattServerCallback() {
+
+    // value built at offset 0, reused for the follow-up offset reads of the same device
+    private val readCache = HashMap<Pair<String, UUID>, ByteArray>()
 
     // prepared writes accumulate per characteristic until executed
     @SuppressLint("MissingPermission")
@@ -89,7 +93,8 @@ class BleGattCallback : BluetoothGattServerCallback() {
     override fun onCharacteristicReadRequest(
         device: BluetoothDevice, requestId: Int, offset: Int, ch: BluetoothGattCharacteristic
     ) {
-        val value = when (ch.uuid) {
+        val cached = if (offset > 0) readCache[device.address to ch.uuid] else null
+        val value = cached ?: when (ch.uuid) {
             writeUuid -> run {
                 val ctx = appContext!!
                 val wifi = ctx.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -187,6 +192,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
             gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_READ_NOT_PERMITTED, 0, null)
             return
         }
+        if (offset == 0) readCache[device.address to ch.uuid] = value
         // a read past the end gets an empty slice
         val slice = if (offset <= value.size) value.copyOfRange(offset, value.size) else ByteArray(0)
         gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, slice)
@@ -232,6 +238,7 @@ class BleGattCallback : BluetoothGattServerCallback() {
         } else {
             // Every state other than connected drops the device's subscription.
             subscribers.remove(device)
+            readCache.keys.removeAll { it.first == device.address }
             logger("ble: phone left ${device.address}")
         }
     }

@@ -18,6 +18,7 @@ import app.overlay.BleProtocol;
 import app.overlay.BleSetup;
 import app.overlay.PairingSession;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -121,10 +122,18 @@ public class BleSetupTest {
         return new String(responses.get(responses.size() - 1), StandardCharsets.UTF_8);
     }
 
+    /** Reads the secret as a phone does at the default MTU: 22 bytes a read, at the offset reached, until a shorter piece. */
     byte[] pairedKey(byte[] codeKey) throws Exception {
-        shadowOf(server).clearResponses();
-        gatt.onCharacteristicReadRequest(phone, ++request, 0, characteristic(BleProtocol.infoUuid));
-        byte[] plain = BleProtocol.decryptAesGcm(codeKey, shadowOf(server).getResponses().get(0));
+        ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+        int piece;
+        do {
+            shadowOf(server).clearResponses();
+            gatt.onCharacteristicReadRequest(phone, ++request, sealed.size(), characteristic(BleProtocol.infoUuid));
+            byte[] slice = shadowOf(server).getResponses().get(0);
+            piece = Math.min(22, slice.length);
+            sealed.write(slice, 0, piece);
+        } while (piece == 22);
+        byte[] plain = BleProtocol.decryptAesGcm(codeKey, sealed.toByteArray());
         byte[] secret = Base64.getDecoder().decode(new JSONObject(new String(plain, StandardCharsets.UTF_8)).getString("secret"));
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         sha.update("acme-pair:".getBytes(StandardCharsets.UTF_8));
