@@ -396,7 +396,7 @@ class DiagnosticsTask(
                     formatMessage(
                         "dg_w_cores",
                         "%s processor cores",
-                        need.optInt("cores")
+                        need.optInt("cores", 2)
                     )
                 )
             }
@@ -406,7 +406,7 @@ class DiagnosticsTask(
                 reasons.add(if (profile.isEmpty()) menuMessage("dg_w_gpu_known", "a known graphics chip") else menuMessage("dg_w_gpu", "mid-range graphics"))
             }
             if (uiWidth < need.optInt("width", 1280)) {
-                reasons.add(formatMessage("dg_w_width", "a %s px wide picture", need.optInt("width")))
+                reasons.add(formatMessage("dg_w_width", "a %s px wide picture", need.optInt("width", 1280)))
             }
             // Speed counts against a profile only when it was actually measured, so a skipped or
             // failed test never blocks one.
@@ -424,7 +424,7 @@ class DiagnosticsTask(
                     formatMessage(
                         "dg_w_android",
                         "Android %s",
-                        need.optInt("android")
+                        need.optInt("android", 9)
                     )
                 )
             }
