@@ -45,6 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 import kotlin.Result.Failure;
 import util.MathUtil;
@@ -125,6 +126,9 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
      * A newer film waiting to replace currentScene at the next safe boundary.
      */
     public volatile RenderHost pendingScene;
+
+    private static final AtomicReferenceFieldUpdater<FilmPlayerView, RenderHost> PENDING_SCENE =
+            AtomicReferenceFieldUpdater.newUpdater(FilmPlayerView.class, RenderHost.class, "pendingScene");
 
     public LiveUpdater liveUpdater;
 
@@ -827,7 +831,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 // goes through drawMotion.
                 RenderHost rr = pendingScene;
                 if (rr != null) {
-                    pendingScene = null;
+                    PENDING_SCENE.compareAndSet(this, rr, null);
                     ScenePlaylist pl2 = r instanceof ScenePlaylist ? (ScenePlaylist) r : null;
                     if (pl2 != null) {
                         pl2.releaseAll();
@@ -1126,7 +1130,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 // Offset into the current scene, kept so playback can continue at the same point
                 // in the same scene of the new film.
                 float cloc2 = cloc - start;
-                pendingScene = null;
+                PENDING_SCENE.compareAndSet(this, rr, null);
                 pl.releaseAll();
                 currentScene = rr;
                 lastStepIndex = -1;
@@ -2051,6 +2055,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         playerStarted = false;
         mainHandler.removeCallbacks(watchdogTask);
+        mainHandler.removeCallbacks(retryTask);
         frameWatchdog.stop();
         if (activePlayer == this) {
             activePlayer = null;
@@ -2087,6 +2092,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             }
         } catch (Throwable ignored) {
         }
+        workerExecutor.shutdown();
+        reportExecutor.shutdown();
     }
 
     public final void logHealth(String text) {

@@ -156,6 +156,7 @@ public class FilmStartTest {
         first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(first.isFinishing());
+        assertTrue("the film's worker threads end", first.view.workerExecutor.isShutdown() && first.view.reportExecutor.isShutdown());
         Bitmap last = AppUtils.cachedBitmap;
         assertEquals(1920, last.getWidth());
         // the next run opens under it, until its first frame
