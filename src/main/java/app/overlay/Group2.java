@@ -32,7 +32,7 @@ public final class Group2 {
 
     public final int hashCode() {
         // Combines the two hashes with the usual multiplier 31.
-        return this.name.hashCode() + (this.key.hashCode() * 31);
+        return this.name.hashCode() + ((this.key == null ? 0 : this.key.hashCode()) * 31);
     }
 
     public final String toString() {
