@@ -254,7 +254,7 @@ public final class LyricsRenderer extends Sprite {
                         layout.textPaint.setLetterSpacing(previousSpacing);
                         return;
                     }
-                    layout.drawText(canvas, fillArgb, fillArgb);
+                    layout.drawText(canvas, fillArgb, strokeArgb);
                 }
                 return;
             }
