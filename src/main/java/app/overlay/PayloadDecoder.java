@@ -73,6 +73,8 @@ public final class PayloadDecoder extends Lambda implements Analytics {
                         ? root1.get("nonce").asString("") : null;
                     if (nonce1 == null) {
                         return new OccurrenceRef("bad_payload");
+                    } else if (!PairingSession.recordRequest(state, nonce1)) {
+                        return new OccurrenceRef("replay");
                     } else {
                         byte[] salt = new byte[32];
                         state.random.nextBytes(salt);
