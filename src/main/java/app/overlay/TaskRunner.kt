@@ -41,6 +41,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                 val cfg = this.second as Pair<String, String>
                 val password = cfg.second
                 var netId = -1
+                var added = false
                 try {
                     // Recorded before any change so the failure path can return to this network;
                     // -1 means there was none or it could not be read.
@@ -76,6 +77,7 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                         }
                     } else {
                         netId = wm.addNetwork(conf)
+                        added = true
                     }
                     if (netId < 0) {
                         throw IllegalStateException("add_network_refused")
@@ -109,9 +111,9 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                     // Falls back to the exception class name when there is no message.
                     val message = e.message ?: e.javaClass.simpleName
                     try {
-                        // Removes the entry this attempt used unless it is the one that was active
+                        // Removes the entry this attempt added unless it is the one that was active
                         // before.
-                        if (netId >= 0 && BleSetup.networkId != netId) {
+                        if (added && netId >= 0 && BleSetup.networkId != netId) {
                             wm.removeNetwork(netId)
                         }
                         val previous = BleSetup.networkId
@@ -145,18 +147,22 @@ class TaskRunner(val first: Any?, val second: Any?, val kind: Int) : Runnable {
                 val done = this.second as (Boolean) -> Unit
                 val deviceMissing = try {
                     val connection = activity.openConnection(MainActivity.apiBase() + "/player/manifest.php")
-                    connection.connectTimeout = 6000
-                    connection.readTimeout = 6000
-                    val responseCode = connection.responseCode
                     var body = ""
-                    // The error body is read only for a 404 and capped at 2000 characters.
-                    if (responseCode == 404) {
-                        val errorStream = connection.errorStream
-                        if (errorStream != null) {
-                            body = errorStream.bufferedReader().use { it.readText().take(2000) }
+                    val responseCode = try {
+                        connection.connectTimeout = 6000
+                        connection.readTimeout = 6000
+                        val responseCode = connection.responseCode
+                        // The error body is read only for a 404 and capped at 2000 characters.
+                        if (responseCode == 404) {
+                            val errorStream = connection.errorStream
+                            if (errorStream != null) {
+                                body = errorStream.bufferedReader().use { it.readText().take(2000) }
+                            }
                         }
+                        responseCode
+                    } finally {
+                        connection.disconnect()
                     }
-                    connection.disconnect()
                     var code = ""
                     if (responseCode == 404) {
                         try {
