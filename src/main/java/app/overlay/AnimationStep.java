@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.view.View;
 import android.view.ViewPropertyAnimator;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 submits the PIN; kinds 1 and 2 nudge the PIN dots left and back.
@@ -22,13 +23,13 @@ public void run() {
 	switch (this.kind) {
 	case 0: {
 		ChannelOverlay overlay = this.owner;
-		h.a_2.g(overlay, "this$0");
+		Intrinsics.checkNotNullParameter(overlay, "this$0");
 		overlay.submitPin();
 		break;
 	}
 	case 1: {
 		ChannelOverlay overlay = this.owner;
-		h.a_2.g(overlay, "this$0");
+		Intrinsics.checkNotNullParameter(overlay, "this$0");
 		View pinDots = overlay.pinDots;
 		// With no dots there is nothing to shake.
 		if (pinDots == null)
@@ -52,7 +53,7 @@ public void run() {
 	}
 	default: {
 		ChannelOverlay overlay = this.owner;
-		h.a_2.g(overlay, "this$0");
+		Intrinsics.checkNotNullParameter(overlay, "this$0");
 		View pinDots = overlay.pinDots;
 		ViewPropertyAnimator animator = pinDots == null ? null : pinDots.animate();
 		if (animator == null)

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * from2 holds the string passed as "from", while from holds the float start value.
  */
@@ -18,9 +20,9 @@ public final class AnimationStep2 {
     public final String type;
 
     public AnimationStep2(String str, String str2, float f, float f2, float f3, float f4, String str3, boolean z, Float f5, float f6, float f7, Float f8) {
-        h.a_2.g(str, "type");
-        h.a_2.g(str2, "from");
-        h.a_2.g(str3, "ease");
+        Intrinsics.checkNotNullParameter(str, "type");
+        Intrinsics.checkNotNullParameter(str2, "from");
+        Intrinsics.checkNotNullParameter(str3, "ease");
         this.type = str;
         this.from2 = str2;
         this.from = f;

@@ -3,7 +3,6 @@ package app.overlay;
 import android.graphics.Bitmap;
 
 import util.MathUtil;
-import b.CollectionSizes;
 import app.collections.CollectionSortKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref.BooleanRef;
@@ -20,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import kotlin.collections.CollectionsKt;
 
 public abstract class AppUtils {
     public static volatile Function1 lastResult;
@@ -666,7 +666,7 @@ public abstract class AppUtils {
         // unparseable.
         if (trimmed.startsWith("rgb")) {
             Iterable parts = Strings.split(Strings.substringBefore(Strings.substringAfter(trimmed, '('), ')'), new char[]{','});
-            ArrayList list = new ArrayList<>(CollectionSizes.sizeOf(parts));
+            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : (Iterable<String>) parts) {
                 list.add(Strings.trim(part).toString());
             }

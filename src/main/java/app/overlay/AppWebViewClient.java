@@ -19,6 +19,9 @@ import no.noviera.player.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class AppWebViewClient extends WebViewClient {
 
@@ -56,7 +59,7 @@ public final class AppWebViewClient extends WebViewClient {
         }
         VideoOverlay videoOverlayController = this.activity.nativeVideo;
         if (videoOverlayController == null) {
-            h.a_2.i("nativeVideo");
+            Intrinsics.throwUninitializedPropertyAccessException("nativeVideo");
             throw null;
         }
         // All native videos stop except the one with id "nv-fallback".
@@ -78,9 +81,9 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        h.a_2.g(view, "view");
-        h.a_2.g(request, "request");
-        h.a_2.g(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(error, "error");
         // Only main-frame failures switch to the offline fallback. Subresource errors are ignored.
         if (request.isForMainFrame()) {
             MainActivity.loadOfflineFallback(this.activity);
@@ -89,9 +92,9 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        h.a_2.g(view, "view");
-        h.a_2.g(request, "request");
-        h.a_2.g(errorResponse, "errorResponse");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(errorResponse, "errorResponse");
         // Only 5xx responses for the main frame trigger the fallback. 4xx pages stay loaded.
         if (request.isForMainFrame() && errorResponse.getStatusCode() >= 500) {
             MainActivity.loadOfflineFallback(this.activity);
@@ -100,8 +103,8 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        h.a_2.g(view, "view");
-        h.a_2.g(detail, "detail");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         FullscreenHelper fullscreenHelper = this.activity.keyGuard;
         if (fullscreenHelper != null) {
             fullscreenHelper.exit();
@@ -112,7 +115,7 @@ public final class AppWebViewClient extends WebViewClient {
         try {
             VideoOverlay videoOverlayController = this.activity.nativeVideo;
             if (videoOverlayController == null) {
-                h.a_2.i("nativeVideo");
+                Intrinsics.throwUninitializedPropertyAccessException("nativeVideo");
                 throw null;
             }
             videoOverlayController.stopAllExcept(null);
@@ -131,14 +134,14 @@ public final class AppWebViewClient extends WebViewClient {
         if (this.activity.getDeviceToken == null) {
             SharedPreferences sharedPreferences = this.activity.prefs;
             if (sharedPreferences == null) {
-                h.a_2.i("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             // Repeated renderer loss switches the app to safe mode.
             if (PlayerUtil.parseSafeMode(sharedPreferences, host)) {
                 SharedPreferences sharedPreferences2 = this.activity.prefs;
                 if (sharedPreferences2 == null) {
-                    h.a_2.i("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 // commit writes synchronously, so the reason is stored before task 22 runs.
@@ -152,16 +155,16 @@ public final class AppWebViewClient extends WebViewClient {
         long now = System.currentTimeMillis();
         SharedPreferences sharedPreferences3 = this.activity.prefs;
         if (sharedPreferences3 == null) {
-            h.a_2.i("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         String stored = sharedPreferences3.getString("rg_hist", "");
         // rg_hist holds comma-separated timestamps in milliseconds. Entries that do not parse are
         // dropped.
-        Iterable parts = l.g_2.T(stored == null ? "" : stored, new char[]{','});
+        Iterable parts = StringsKt.split(stored == null ? "" : stored, new char[]{','}, false, 0);
         ArrayList arrayList = new ArrayList();
         for (Object element : parts) {
-            Long longOrNull = l.n.y((String) element);
+            Long longOrNull = StringsKt.toLongOrNull((String) element);
             if (longOrNull != null) {
                 arrayList.add(longOrNull);
             }
@@ -175,18 +178,18 @@ public final class AppWebViewClient extends WebViewClient {
         }
         SharedPreferences sharedPreferences4 = this.activity.prefs;
         if (sharedPreferences4 == null) {
-            h.a_2.i("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         // The stored history is the kept entries plus the current time.
-        sharedPreferences4.edit().putString("rg_hist", b.h_2.K(b.h_2.O(kept, now), ",", null, null, null, 62)).apply();
+        sharedPreferences4.edit().putString("rg_hist", CollectionsKt.joinToString(CollectionsKt.plus(kept, now), ",", "", "", -1, "...", null)).apply();
         // The delay is based on earlier losses only, not the current one. 0–2 earlier losses
         // recreate at once, 3 wait 30 s, 4 wait 2 min, and 5 or more wait 10 min.
         long wait = kept.size() < 3 ? 0L : kept.size() == 3 ? 30000L : kept.size() == 4 ? 120000L : 600000L;
         String reportEvent = wait == 0L ? "app_recreate" : "recreate_delayed";
         try {
             JSONObject obj = new JSONObject().put("reason", host).put("recent", kept.size()).put("wait_s", wait / 1000);
-            h.a_2.f(obj, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(obj, "put(...)");
             this.activity.reportEvent(reportEvent, obj);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -203,7 +206,7 @@ public final class AppWebViewClient extends WebViewClient {
         // Only subresource GETs to the two YouTube hosts under /embed/ are intercepted, and only
         // when yt_codec is not "auto". Returning null lets WebView load the request normally,
         // including after an exception.
-        if (!request.isForMainFrame() && h.a_2.c(request.getMethod(), "GET")) {
+        if (!request.isForMainFrame() && Intrinsics.areEqual(request.getMethod(), "GET")) {
             String host = request.getUrl().getHost();
             if (host == null) {
                 return null;
@@ -226,14 +229,14 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        h.a_2.g(view, "view");
-        h.a_2.g(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         // Subframe navigations are never blocked here.
         if (!request.isForMainFrame()) {
             return false;
         }
         Uri uri = request.getUrl();
-        h.a_2.d(uri);
+        Intrinsics.checkNotNull(uri);
         MainActivity mainActivity = MainActivity.currentActivity;
         boolean allowed = MainActivity.isAllowedUrl(uri);
         if (!allowed) {
@@ -243,8 +246,8 @@ public final class AppWebViewClient extends WebViewClient {
                 host = "";
             }
             try {
-                JSONObject jsonObjectPut = obj.put("host", l.g_2.W(host, 80));
-                h.a_2.f(jsonObjectPut, "put(...)");
+                JSONObject jsonObjectPut = obj.put("host", StringsKt.take(host, 80));
+                Intrinsics.checkNotNullExpressionValue(jsonObjectPut, "put(...)");
                 this.activity.reportEvent("nav_blocked", jsonObjectPut);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);

@@ -17,6 +17,9 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 // Radial menu: items are drawn as ring segments along an arc around a point near the
 // bottom of the view; D-pad left/right moves the focus, enter/center selects.
@@ -61,7 +64,7 @@ public final class ArcPicker extends View {
         // Bit 0x800 drops onClick, so DPAD_DOWN is still consumed but does nothing.
         this.onFocus = onFocus; this.onSelect = onSelect; this.onClick = (defaultsMask & 0x800) != 0 ? null : onClick;
         density = OverlayUi.getScale(ctx);
-        focusIndex = a.b_2.g(initialFocus, 0, Math.max(0, items.size() - 1));
+        focusIndex = RangesKt.coerceIn(initialFocus, 0, Math.max(0, items.size() - 1));
         strokePaint.setStyle(Paint.Style.STROKE); strokePaint.setStrokeJoin(Paint.Join.ROUND);
         textPaint.setTextAlign(Paint.Align.CENTER); textPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // Called once here so that a large initialFocus starts inside the visible window.
@@ -83,7 +86,7 @@ public final class ArcPicker extends View {
         int visible = Math.min(items.size(), visibleCount);
         if (focusIndex < scrollOffset) scrollOffset = focusIndex;
         if (focusIndex > scrollOffset + visible - 1) scrollOffset = focusIndex - visible + 1;
-        scrollOffset = a.b_2.g(scrollOffset, 0, Math.max(0, items.size() - visible));
+        scrollOffset = RangesKt.coerceIn(scrollOffset, 0, Math.max(0, items.size() - visible));
     }
 
     /**
@@ -177,13 +180,13 @@ public final class ArcPicker extends View {
                 fStartSize.a -= 1f; textPaint.setTextSize(fStartSize.a * density);
             }
             final h.f_2 fWrapped = new h.f_2();
-            fWrapped.b = a.b_2.r(item.label);
+            fWrapped.b = CollectionsKt.listOf(item.label);
             // If shrinking was not enough and the label contains a space, it becomes two lines
             // split at index sp, dropping the character there.
-            if (!(textPaint.measureText(item.label) <= fmw) && l.g_2.I(l.g_2.X(item.label).toString(), ' ')) {
-                String ft = l.g_2.X(item.label).toString();
-                int sp = l.g_2.O(ft, ' ');
-                fWrapped.b = b.i.x(new String[]{l.g_2.Z(ft.substring(0, sp), ','), ft.substring(sp + 1)});
+            if (!(textPaint.measureText(item.label) <= fmw) && StringsKt.contains(StringsKt.trim((CharSequence) item.label).toString(), ' ', false)) {
+                String ft = StringsKt.trim((CharSequence) item.label).toString();
+                int sp = StringsKt.indexOf(ft, ' ', 0, false);
+                fWrapped.b = CollectionsKt.listOf(new String[]{StringsKt.trimEnd(ft.substring(0, sp), ','), ft.substring(sp + 1)});
             }
             Iterable lines = (Iterable) fWrapped.b;
             ArrayList<String> ellipsized = new ArrayList<>(app.collections.CollectionsKt.B(lines));

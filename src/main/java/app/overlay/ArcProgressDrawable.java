@@ -3,6 +3,7 @@ package app.overlay;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import kotlin.ranges.RangesKt;
 
 /**
  * A circular arc whose sweep follows {@code progress} (0..100), optionally
@@ -32,8 +33,8 @@ public final class ArcProgressDrawable extends Sprite {
     @Override
     public final void draw(Canvas canvas, float scale, float alpha) {
         // The swept angle scales with the clamped alpha, growing the ring from zero.
-        float fullSweep = a.b_2.f(progress / 100f, 0f, 1f) * 360f;
-        float sweep = a.b_2.f(alpha, 0f, 1f) * fullSweep;
+        float fullSweep = RangesKt.coerceIn(progress / 100f, 0f, 1f) * 360f;
+        float sweep = RangesKt.coerceIn(alpha, 0f, 1f) * fullSweep;
         // A zero sweep draws nothing and leaves the shared paint untouched.
         if (sweep <= 0f) return;
 

@@ -15,6 +15,9 @@ import java.text.BreakIterator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Builds one StaticLayout for the style's text, shrinking the font in 2 px steps until the lines
@@ -45,7 +48,7 @@ public final class AutoSizeTextLayout {
    public ArrayList lineList;
 
    public AutoSizeTextLayout(SubtitleStyle style, TypefaceFactory fontProvider) {
-      h.a_2.g(fontProvider, "fonts");
+      Intrinsics.checkNotNullParameter(fontProvider, "fonts");
       this.style = style;
       this.fontProvider = fontProvider;
       this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
@@ -175,9 +178,9 @@ public final class AutoSizeTextLayout {
       }
 
       float valignOffset;
-      if (h.a_2.c(style.valign, "middle")) {
+      if (Intrinsics.areEqual(style.valign, "middle")) {
          valignOffset = (availableHeight - textHeight) / 2.0f;
-      } else if (h.a_2.c(style.valign, "bottom")) {
+      } else if (Intrinsics.areEqual(style.valign, "bottom")) {
          valignOffset = availableHeight - textHeight;
       } else {
          valignOffset = 0.0f;
@@ -291,7 +294,7 @@ public final class AutoSizeTextLayout {
       if (styleBold && !styleUnderline) {
          styleText = styleText.toUpperCase(styleLocale);
          builtText = styleText;
-         h.a_2.f(builtText, "toUpperCase(...)");
+         Intrinsics.checkNotNullExpressionValue(builtText, "toUpperCase(...)");
       }
 
       LabeledText shadowSpec = style.shadow;
@@ -305,7 +308,7 @@ public final class AutoSizeTextLayout {
          String variantText = shadowSpec.text;
          if (styleBold && !styleUnderline) {
             variantText = variantText.toUpperCase(styleLocale);
-            h.a_2.f(variantText, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(variantText, "toUpperCase(...)");
          }
 
          span.append(variantText);
@@ -335,7 +338,7 @@ public final class AutoSizeTextLayout {
       float layoutWidth = style.positionX;
       int measuredWidth;
       if (style.wrap) {
-         float desiredWidth = a.b_2.d(Layout.getDesiredWidth(builtText, paint), 0.0f);
+         float desiredWidth = RangesKt.coerceAtLeast(Layout.getDesiredWidth(builtText, paint), 0.0f);
          this.desiredWidth = desiredWidth;
 
          float maxWordWidth = 0.0f;
@@ -362,7 +365,7 @@ public final class AutoSizeTextLayout {
             this.maxWordWidth = maxWordWidth;
          }
 
-         float effectiveWidth = Math.max(a.b_2.d((float) style.positionX, 0.0f), maxWordWidth);
+         float effectiveWidth = Math.max(RangesKt.coerceAtLeast((float) style.positionX, 0.0f), maxWordWidth);
          this.measuredWidth = Math.min(desiredWidth, effectiveWidth);
 
          int width;
@@ -395,7 +398,7 @@ public final class AutoSizeTextLayout {
          // Bredden må romme det lengste ordet
          String textString = builtText.toString();
          char[] separators = new char[]{'\u0020', '\n', '\t'};
-         List tokens = l.g_2.T(textString, separators);
+         List tokens = StringsKt.split(textString, separators, false, 0);
 
          float longestToken = 0.0f;
          for (Object tokenObj : tokens) {
@@ -456,7 +459,7 @@ public final class AutoSizeTextLayout {
       // minus 46.9 px metrics gives -0.9.
       float lineHeightExtra = this.getLineHeight(fontSize) - (paint.getFontMetrics().descent - paint.getFontMetrics().ascent);
       StaticLayout.Builder lineSpaced = builder.setLineSpacing(lineHeightExtra, 1.0f);
-      h.a_2.f(lineSpaced, "setLineSpacing(...)");
+      Intrinsics.checkNotNullExpressionValue(lineSpaced, "setLineSpacing(...)");
 
       if (min > 0) {
          lineSpaced.setMaxLines(min);
@@ -466,7 +469,7 @@ public final class AutoSizeTextLayout {
       }
 
       StaticLayout built = lineSpaced.build();
-      h.a_2.f(built, "build(...)");
+      Intrinsics.checkNotNullExpressionValue(built, "build(...)");
       return built;
    }
 

@@ -16,6 +16,8 @@ import no.noviera.player.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable whose kind picks the job and the types of owner, firstArg and secondArg: 0 reports menu
@@ -53,11 +55,11 @@ public final class BackgroundTask implements Runnable {
 		case 0: {
 			MainActivity current = MainActivity.currentActivity;
 			MainActivity activity = (MainActivity) this.owner;
-			h.a_2.g(activity, "this$0");
+			Intrinsics.checkNotNullParameter(activity, "this$0");
 			FrameLayout host = (FrameLayout) this.firstArg;
-			h.a_2.g(host, "$host");
+			Intrinsics.checkNotNullParameter(host, "$host");
 			WheelMenuView menu = (WheelMenuView) this.secondArg;
-			h.a_2.g(menu, "$om");
+			Intrinsics.checkNotNullParameter(menu, "$om");
 			JSONObject details;
 			try {
 				details = activity.adHelper().put("host_w", host.getWidth()).put("host_h", host.getHeight())
@@ -66,7 +68,7 @@ public final class BackgroundTask implements Runnable {
 			} catch (JSONException e) {
 				throw sneakyThrow(e);
 			}
-			h.a_2.f(details, "put(...)");
+			Intrinsics.checkNotNullExpressionValue(details, "put(...)");
 			activity.reportEvent("orbit_open", details);
 			break;
 		}
@@ -75,9 +77,9 @@ public final class BackgroundTask implements Runnable {
 			String path = (String) this.firstArg;
 			File logoFile = (File) this.secondArg;
 			MainActivity current = MainActivity.currentActivity;
-			h.a_2.g(activity, "this$0");
-			h.a_2.g(path, "$path");
-			h.a_2.g(logoFile, "$f");
+			Intrinsics.checkNotNullParameter(activity, "this$0");
+			Intrinsics.checkNotNullParameter(path, "$path");
+			Intrinsics.checkNotNullParameter(logoFile, "$f");
 			InputStream input = null;
 			Bitmap bar = null;
 			Bitmap fullBitmap = null;
@@ -99,11 +101,11 @@ public final class BackgroundTask implements Runnable {
 						try {
 							throw error;
 						} catch (Throwable rethrown) {
-							a.b_2.c(input, error);
+							CloseableKt.closeFinally(input, error);
 							throw rethrown;
 						}
 					}
-					a.b_2.c(input, null);
+					CloseableKt.closeFinally(input, null);
 					if (fullBitmap != null) {
 						bar = MainActivity.cropBitmap(fullBitmap);
 					}
@@ -118,11 +120,11 @@ public final class BackgroundTask implements Runnable {
 							try {
 								throw error;
 							} catch (Throwable rethrown) {
-								a.b_2.c(fileOut, error);
+								CloseableKt.closeFinally(fileOut, error);
 								throw rethrown;
 							}
 						}
-						a.b_2.c(fileOut, null);
+						CloseableKt.closeFinally(fileOut, null);
 						tmp.renameTo(logoFile);
 						// The path is saved only after the rename, and the held bitmap is dropped; the banner draws the new one.
 						activity.prefs.edit().putString("bar_logo", path).apply();
@@ -145,9 +147,9 @@ public final class BackgroundTask implements Runnable {
 		case 2: {
 			MainActivity current = MainActivity.currentActivity;
 			MainActivity dash = (MainActivity) this.owner;
-			h.a_2.g(dash, "this$0");
+			Intrinsics.checkNotNullParameter(dash, "this$0");
 			View bar = (View) this.secondArg;
-			h.a_2.g(bar, "$bar");
+			Intrinsics.checkNotNullParameter(bar, "$bar");
 			FrameLayout host = (FrameLayout) this.firstArg;
 			// When a host is given, it is removed in place of the bar.
 			if (host != null)
@@ -158,11 +160,11 @@ public final class BackgroundTask implements Runnable {
 		}
 		case 3: {
 			VideoOverlay overlay = (VideoOverlay) this.owner;
-			h.a_2.g(overlay, "this$0");
+			Intrinsics.checkNotNullParameter(overlay, "this$0");
 			String id = (String) this.firstArg;
-			h.a_2.g(id, "$id");
+			Intrinsics.checkNotNullParameter(id, "$id");
 			String ev = (String) this.secondArg;
-			h.a_2.g(ev, "$ev");
+			Intrinsics.checkNotNullParameter(ev, "$ev");
 			// Both values are quoted as JS string literals. The && guard skips the call when the
 			// page lacks the function.
 			try {
@@ -176,9 +178,9 @@ public final class BackgroundTask implements Runnable {
 			FilmPlayerView player = (FilmPlayerView) this.owner;
 			String first = (String) this.firstArg;
 			String second = (String) this.secondArg;
-			h.a_2.g(player, "this$0");
-			h.a_2.g(first, "$b");
-			h.a_2.g(second, "$t");
+			Intrinsics.checkNotNullParameter(player, "this$0");
+			Intrinsics.checkNotNullParameter(first, "$b");
+			Intrinsics.checkNotNullParameter(second, "$t");
 			try {
 				player.reportQueue().upload(first, second);
 			} catch (Throwable ignored) {

@@ -8,6 +8,9 @@ import android.graphics.RectF;
 import android.view.View;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 // Draws rows of '0'/'1' characters as dark cells on a white rounded card.
 public final class BitGridView extends View {
@@ -18,10 +21,10 @@ public final class BitGridView extends View {
 
 	public BitGridView(Context context, float scale) {
 		super(context);
-		h.a_2.g(context, "ctx");
+		Intrinsics.checkNotNullParameter(context, "ctx");
 		this.scale = scale;
 		this.size = 260.0F;
-		this.rows = b.r.a;
+		this.rows = CollectionsKt.emptyList();
 		Paint gridPaint = new Paint();
 		// Anti-aliasing is off so cell edges stay sharp.
 		gridPaint.setAntiAlias(false);
@@ -34,7 +37,7 @@ public final class BitGridView extends View {
 
 	@Override
 	public final void onDraw(Canvas canvas) {
-		h.a_2.g(canvas, "c");
+		Intrinsics.checkNotNullParameter(canvas, "c");
 		Paint paint = this.paint;
 		// -1 is opaque white.
 		paint.setColor(-1);
@@ -48,7 +51,7 @@ public final class BitGridView extends View {
 		// The row count also sizes the columns. For example, width 260, scale 1 and 21 rows give
 		// (260 - 28) / 21 ≈ 11.05.
 		float available = ((float) this.getWidth() - 2 * (scale * 14.0F)) / (float) count;
-		float cell = a.b_2.d((int) available, 1.0F);
+		float cell = RangesKt.coerceAtLeast((int) available, 1.0F);
 		// The same offset is used for y, which relies on the square size set in onMeasure.
 		float offset = ((float) this.getWidth() - cell * (float) count) / 2.0F;
 		paint.setColor(Color.rgb(11, 18, 32));
@@ -73,7 +76,7 @@ public final class BitGridView extends View {
 	}
 
 	public final void setRows(List<String> rows) {
-		h.a_2.g(rows, "<set-?>");
+		Intrinsics.checkNotNullParameter(rows, "<set-?>");
 		this.rows = rows;
 	}
 }

@@ -11,6 +11,11 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.SetsKt;
 
 /**
  * The GATT UUIDs, the key names and the codec helpers of the device protocol.
@@ -35,38 +40,38 @@ public abstract class BleProtocol {
 
     static {
         UUID fromString = UUID.fromString("6e0f0001-4e4f-5649-4552-410000000001");
-        h.a_2.f(fromString, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString, "fromString(...)");
         serviceUuid = fromString;
         UUID fromString2 = UUID.fromString("6e0f0002-4e4f-5649-4552-410000000001");
-        h.a_2.f(fromString2, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString2, "fromString(...)");
         writeUuid = fromString2;
         UUID fromString3 = UUID.fromString("6e0f0003-4e4f-5649-4552-410000000001");
-        h.a_2.f(fromString3, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString3, "fromString(...)");
         notifyUuid = fromString3;
         UUID fromString4 = UUID.fromString("6e0f0004-4e4f-5649-4552-410000000001");
-        h.a_2.f(fromString4, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString4, "fromString(...)");
         readUuid = fromString4;
         UUID fromString5 = UUID.fromString("6e0f0005-4e4f-5649-4552-410000000001");
-        h.a_2.f(fromString5, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString5, "fromString(...)");
         statusUuid = fromString5;
         UUID fromString6 = UUID.fromString("6e0f0006-4e4f-5649-4552-410000000001");
-        h.a_2.f(fromString6, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString6, "fromString(...)");
         controlUuid = fromString6;
         UUID fromString7 = UUID.fromString("6e0f0007-4e4f-5649-4552-410000000001");
-        h.a_2.f(fromString7, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString7, "fromString(...)");
         infoUuid = fromString7;
         UUID fromString8 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-        h.a_2.f(fromString8, "fromString(...)");
+        Intrinsics.checkNotNullExpressionValue(fromString8, "fromString(...)");
         descriptorUuid = fromString8;
         // named keys plus the digits "0".."9"
-        Set namedKeys = b.x.w(new String[]{"up", "down", "left", "right", "ok", "back", "menu", "home", "del"});
+        Set namedKeys = SetsKt.setOf(new String[]{"up", "down", "left", "right", "ok", "back", "menu", "home", "del"});
         j.a_2 digitRange = new j.c(0, 9, 1);
         ArrayList digitKeys = new ArrayList(app.collections.CollectionsKt.B(digitRange));
         j.b_2 digitIterator = digitRange.iterator();
         while (digitIterator.c) {
             digitKeys.add(String.valueOf(digitIterator.a()));
         }
-        keyNames = (LinkedHashSet) b.x.v(namedKeys, digitKeys);
+        keyNames = (LinkedHashSet) SetsKt.plus(namedKeys, digitKeys);
     }
 
     /**
@@ -74,8 +79,8 @@ public abstract class BleProtocol {
      */
     public static byte[] decryptAesGcm(byte[] key, byte[] sealed) {
         byte[] decrypted;
-        h.a_2.g(key, "key");
-        h.a_2.g(sealed, "sealed");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(sealed, "sealed");
         decrypted = null;
         // 12-byte IV followed by ciphertext and 16-byte tag
         if (sealed.length < 28) {
@@ -84,9 +89,9 @@ public abstract class BleProtocol {
         try {
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-            a.b_2.j(12, sealed.length);
+            ArraysKt.copyOfRangeToIndexCheck(12, sealed.length);
             byte[] copyOfRange = Arrays.copyOfRange(sealed, 0, 12);
-            h.a_2.f(copyOfRange, "copyOfRange(...)");
+            Intrinsics.checkNotNullExpressionValue(copyOfRange, "copyOfRange(...)");
             // Mode 2 is Cipher.DECRYPT_MODE. 128 is the tag length in bits, matching the 16-byte
             // tag.
             instance.init(2, secretKeySpec, new GCMParameterSpec(128, copyOfRange));
@@ -102,7 +107,7 @@ public abstract class BleProtocol {
      * or the backslashes added for quotes would be doubled. Example: a"b becomes "a\"b".
      */
     public static String escapeJson(String str) {
-        h.a_2.g(str, "s");
+        Intrinsics.checkNotNullParameter(str, "s");
         String replace = str.replace("\\", "\\\\");
         String replace2 = replace.replace("\"", "\\\"");
         String replace3 = replace2.replace("\n", "\\n");
@@ -122,7 +127,7 @@ public abstract class BleProtocol {
                 parts.add(pair);
             }
         }
-        String joined = b.h_2.K(parts, ",", "{", "}", Formatters.JSON_MEMBER, 24);
+        String joined = CollectionsKt.joinToString(parts, ",", "{", "}", -1, "...", Formatters.JSON_MEMBER);
         return joined;
     }
 
@@ -130,12 +135,12 @@ public abstract class BleProtocol {
      * Hashes a fixed prefix plus the input and formats the leading digest bytes.
      */
     public static String fingerprint(String str) throws NoSuchAlgorithmException {
-        byte[] bytes = "brightwave-screen:".concat(str).getBytes(l.a_2.a);
-        h.a_2.f(bytes, "getBytes(...)");
+        byte[] bytes = "brightwave-screen:".concat(str).getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(bytes);
-        h.a_2.f(sha256, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(sha256, "digest(...)");
         // first four bytes of the digest
-        Iterable prefix = b.r.a;
+        Iterable prefix = CollectionsKt.emptyList();
         int length = sha256.length;
         // SHA-256 digests are always 32 bytes, so this branch keeps the first four.
         if (4 < length) {
@@ -155,9 +160,9 @@ public abstract class BleProtocol {
                 }
                 prefix = list;
             } else {
-                prefix = a.b_2.r(sha256[0]);
+                prefix = CollectionsKt.listOf(sha256[0]);
             }
         }
-        return b.h_2.K(prefix, "", null, null, Formatters.HEX_BYTE, 30);
+        return CollectionsKt.joinToString(prefix, "", "", "", -1, "...", Formatters.HEX_BYTE);
     }
 }

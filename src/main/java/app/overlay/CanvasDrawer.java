@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
-import helpers.AnchorUtil;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
@@ -57,7 +56,7 @@ public final class CanvasDrawer extends Lambda implements Function2 {
             float pointX = ((Number)x).floatValue();
             float pointY = ((Number)y).floatValue();
             ArcPicker picker = this.state;
-            String text = AnchorUtil.prefixed("+", picker.scrollOffset);
+            String text = "+" + picker.scrollOffset;
             TextPaint textPaint = picker.textPaint;
             // The y value is the text baseline, not the top.
             this.canvas.drawText(text, pointX, pointY, textPaint);

@@ -46,9 +46,9 @@ public final class ChecksRefresher implements Runnable {
     @Override
     public final void run() {
         OverlayMenu panel = owner;
-        h.a_2.g(panel, "this$0");
+        Intrinsics.checkNotNullParameter(panel, "this$0");
         DiagResult r = checks;
-        h.a_2.g(r, "$r");
+        Intrinsics.checkNotNullParameter(r, "$r");
         // A newer refresh or a dismiss happened since this one was posted.
         if (generation != panel.dismissCount) {
             panel = null;
@@ -126,7 +126,7 @@ public final class ChecksRefresher implements Runnable {
             // N is list.size(), so it counts repeated names and levels above 2, even though those
             // levels are missing from the three segment counts.
             String builder = OverlayMenu.formatMessage("dg_of", "of %s", Integer.valueOf(list.size()));
-            h.a_2.g(builder, "of");
+            Intrinsics.checkNotNullParameter(builder, "of");
             gauge.primaryCount = okCount;
             gauge.secondaryCount = warnCount;
             gauge.tertiaryCount = errorCount;
@@ -165,7 +165,7 @@ public final class ChecksRefresher implements Runnable {
             // Locale.ROOT with HH gives 24-hour digits whatever the device locale. The %t and %s
             // placeholders are literal replacements, not format specifiers.
             String timeStamp = new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date());
-            h.a_2.f(timeStamp, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(timeStamp, "format(...)");
             panel.messageText.setText(Strings.replace(Strings.replace(stampT, "%t", timeStamp), "%s", String.valueOf(secs)));
         }
         List selectedTypes = (List) secA;
@@ -187,7 +187,7 @@ public final class ChecksRefresher implements Runnable {
             for (String str : names) {
                 ArrayList matching = new ArrayList();
                 for (Object element : list) {
-                    if (h.a_2.c(((SettingOption) element).group, str)) {
+                    if (Intrinsics.areEqual(((SettingOption) element).group, str)) {
                         matching.add(element);
                     }
                 }
@@ -221,7 +221,7 @@ public final class ChecksRefresher implements Runnable {
                     Iterator countIterator = list.iterator();
                     firstCount = 0;
                     while (countIterator.hasNext()) {
-                        if (h.a_2.c(((SettingOption) countIterator.next()).group, firstName) && ++firstCount < 0) {
+                        if (Intrinsics.areEqual(((SettingOption) countIterator.next()).group, firstName) && ++firstCount < 0) {
                             ArrayUtil.throwCountOverflow();
                             throw null;
                         }
@@ -237,7 +237,7 @@ public final class ChecksRefresher implements Runnable {
                         Iterator countIterator = list.iterator();
                         nextCount = 0;
                         while (countIterator.hasNext()) {
-                            if (h.a_2.c(((SettingOption) countIterator.next()).group, nextName) && ++nextCount < 0) {
+                            if (Intrinsics.areEqual(((SettingOption) countIterator.next()).group, nextName) && ++nextCount < 0) {
                                 ArrayUtil.throwCountOverflow();
                                 throw null;
                             }
@@ -291,7 +291,7 @@ public final class ChecksRefresher implements Runnable {
                         SettingOption check = (SettingOption) countIterator.next();
                         // Only entries with this name and a level above 0 are counted, so a name
                         // reported three times with one warning shows "1 to look at".
-                        if (h.a_2.c(check.group, name) && check.index > 0 && ++lookAt < 0) {
+                        if (Intrinsics.areEqual(check.group, name) && check.index > 0 && ++lookAt < 0) {
                             ArrayUtil.throwCountOverflow();
                             throw null;
                         }

@@ -3,6 +3,7 @@ package app.overlay;
 import android.view.View;
 
 import no.noviera.player.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 passes the item to onPick. Any other kind hides the overlay first, then acts on the
@@ -25,18 +26,18 @@ public ClickAction(Object target, Object payload, int kind) {
 		switch (this.kind) {
 		case 0: {
 			g.b_2 onPick = (g.b_2) this.target;
-			h.a_2.g(onPick, "$onPick");
+			Intrinsics.checkNotNullParameter(onPick, "$onPick");
 			ListItem it = (ListItem) this.payload;
-			h.a_2.g(it, "$it");
+			Intrinsics.checkNotNullParameter(it, "$it");
 			onPick.b(it);
 			break;
 		}
 		default: {
 			MainActivity current = MainActivity.currentActivity;
 			MainActivity activity = (MainActivity) this.target;
-			h.a_2.g(activity, "this$0");
+			Intrinsics.checkNotNullParameter(activity, "this$0");
 			String pkg = (String) this.payload;
-			h.a_2.g(pkg, "$pkg");
+			Intrinsics.checkNotNullParameter(pkg, "$pkg");
 			activity.hideOverlay(false);
 			activity.lastScreenSleepMillis(pkg);
 			break;

@@ -11,8 +11,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import kotlin.ranges.RangesKt;
 
-import a.b_2;
 
 /**
  * Draws a bitmap clipped to a circle, rounded or rectangular mask, with an optional border. While
@@ -94,7 +94,7 @@ public final class ClippedImage extends Sprite {
             paint.setFilterBitmap(true);
             // Opacity is scaled to the 0 to 255 alpha range, and the int cast truncates: 0.5 gives
             // 127.
-            paint.setAlpha(b_2.g((int)(255f * opacity), 0, 255));
+            paint.setAlpha(RangesKt.coerceIn((int)(255f * opacity), 0, 255));
             paint.setColorFilter(colorFilter);
             for (int index = 0; index < sourceRects.length; index++) {
                 canvas.drawBitmap(bitmap, sourceRects[index], destinations[index], paint);
@@ -105,7 +105,7 @@ public final class ClippedImage extends Sprite {
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
             paint.setShader(shader);
-            paint.setAlpha(b_2.g((int)(255f * opacity), 0, 255));
+            paint.setAlpha(RangesKt.coerceIn((int)(255f * opacity), 0, 255));
             paint.setColorFilter(colorFilter);
             canvas.drawPath(clipPath, paint);
         } else {
@@ -120,7 +120,7 @@ public final class ClippedImage extends Sprite {
             paint.reset();
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
-            paint.setAlpha(b_2.g((int)(255f * opacity), 0, 255));
+            paint.setAlpha(RangesKt.coerceIn((int)(255f * opacity), 0, 255));
             paint.setColorFilter(colorFilter);
             int saved = canvas.save();
             // A rect mask equals the bounds, and the contained image already lies inside them, so

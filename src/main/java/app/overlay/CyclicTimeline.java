@@ -1,10 +1,11 @@
 package app.overlay;
 
-import a.b_2;
-import h.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Maps time onto a segment list that repeats every period.
@@ -20,10 +21,10 @@ public final class CyclicTimeline {
     public CyclicTimeline(ArrayList segments, float period, float fadeWidth) {
         this.segments = segments;
         this.period = period;
-        this.fadeWidth = b_2.f(fadeWidth, 350.0f, 600.0f);
+        this.fadeWidth = RangesKt.coerceIn(fadeWidth, 350.0f, 600.0f);
         // With fadeWidth 400, leadIn is derived from 300 and overlap from 60.
-        this.leadIn = b_2.t(0.75f * this.fadeWidth);
-        this.overlap = b_2.t(this.fadeWidth * 0.15f);
+        this.leadIn = MathKt.roundToInt(0.75f * this.fadeWidth);
+        this.overlap = MathKt.roundToInt(this.fadeWidth * 0.15f);
         this.tailLength = 2800.0f;
     }
 
@@ -33,7 +34,7 @@ public final class CyclicTimeline {
      * language. Layer 0 never starts a transition.
      */
     public final void findSegment(Measure oc, float x, MediaOptions diag) {
-        a_2.g(oc, "oc");
+        Intrinsics.checkNotNullParameter(oc, "oc");
         SceneSpec sceneSpec = oc.style;
         float shift = oc.weight - sceneSpec.offsetX;
         List list = sceneSpec.layers;
@@ -50,7 +51,7 @@ public final class CyclicTimeline {
             int overlap = this.overlap;
             if (i2 >= size2) {
                 String lang = ((LangSetting) list.get(current)).language;
-                a_2.g(lang, "lang");
+                Intrinsics.checkNotNullParameter(lang, "lang");
                 diag.transitioning = false;
                 diag.language = lang;
                 diag.fadeFromLanguage = null;
@@ -71,7 +72,7 @@ public final class CyclicTimeline {
                 // The language switches at start minus overlap, while the fade begins earlier, at
                 // start minus leadIn.
                 String activeLang = ((LangSetting) list.get(x >= scale2 ? i2 : i2 - 1)).language;
-                a_2.g(activeLang, "<set-?>");
+                Intrinsics.checkNotNullParameter(activeLang, "<set-?>");
                 diag.language = activeLang;
                 diag.fadeFromLanguage = fade ? ((LangSetting) list.get(i2 - 1)).language : null;
                 diag.fadeOffset = x - scale;
@@ -79,10 +80,10 @@ public final class CyclicTimeline {
                 diag.tailLanguage = x >= scale2 ? ((LangSetting) list.get(i2)).language : null;
                 diag.tailOffset = (x - scale2) + sceneSpec.duration;
                 String lang2 = ((LangSetting) list.get(i2 - 1)).language;
-                a_2.g(lang2, "<set-?>");
+                Intrinsics.checkNotNullParameter(lang2, "<set-?>");
                 diag.previousLanguage = lang2;
                 String lang3 = ((LangSetting) list.get(i2)).language;
-                a_2.g(lang3, "<set-?>");
+                Intrinsics.checkNotNullParameter(lang3, "<set-?>");
                 diag.nextLanguage = lang3;
                 return;
             }

@@ -11,6 +11,7 @@ import java.util.List;
 import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /** Runnable used by two call sites; [kind] selects which one runs. */
 public final class DeferredAction implements Runnable {
@@ -59,7 +60,7 @@ public final class DeferredAction implements Runnable {
                             // keeps its order inside translated text. An empty phone clears the
                             // label.
                             call.setText(((CharSequence) phone.element).length() > 0
-                                    ? l.o.F(OverlayMenu.menuMessage("ow_qr_call", "Or call %s"), "%s", "\u2066" + phone.element + "\u2069") : "");
+                                    ? StringsKt.replace(OverlayMenu.menuMessage("ow_qr_call", "Or call %s"), "%s", "\u2066" + phone.element + "\u2069", false) : "");
                             // The event records only whether a QR code was shown.
                             JSONObject object = new JSONObject().put("qr", !((Collection) rows.element).isEmpty());
                             menu.storage.report("menu_support", object);

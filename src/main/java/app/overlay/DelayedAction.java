@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.view.animation.OvershootInterpolator;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Timed follow-up on the overlay, chosen by kind. Kinds 0 and 2 clear pendingId or lastRequest,
@@ -22,39 +23,39 @@ public final class DelayedAction implements Runnable {
         GreetingOverlay greetingOverlay = this.controller;
         switch (this.kind) {
             case 0:
-                h.a_2.g(greetingOverlay, "this$0");
+                Intrinsics.checkNotNullParameter(greetingOverlay, "this$0");
                 String str = this.argument;
-                h.a_2.g(str, "$key");
+                Intrinsics.checkNotNullParameter(str, "$key");
                 // Comparing first keeps an older timer from clearing a newer request.
-                if (h.a_2.c(greetingOverlay.pendingId, str)) {
+                if (Intrinsics.areEqual(greetingOverlay.pendingId, str)) {
                     greetingOverlay.pendingId = null;
                     return;
                 }
                 return;
             case 1:
-                h.a_2.g(greetingOverlay, "this$0");
+                Intrinsics.checkNotNullParameter(greetingOverlay, "this$0");
                 String str2 = this.argument;
-                h.a_2.g(str2, "$mode");
+                Intrinsics.checkNotNullParameter(str2, "$mode");
                 // The overlay is dismissed only if the same mode is still current when the timer
                 // fires.
-                if (h.a_2.c(greetingOverlay.currentKind, str2)) {
+                if (Intrinsics.areEqual(greetingOverlay.currentKind, str2)) {
                     greetingOverlay.dismissCurrent();
                     return;
                 }
                 return;
             case 2:
-                h.a_2.g(greetingOverlay, "this$0");
+                Intrinsics.checkNotNullParameter(greetingOverlay, "this$0");
                 String str3 = this.argument;
-                h.a_2.g(str3, "$key");
-                if (h.a_2.c(greetingOverlay.lastRequest, str3)) {
+                Intrinsics.checkNotNullParameter(str3, "$key");
+                if (Intrinsics.areEqual(greetingOverlay.lastRequest, str3)) {
                     greetingOverlay.lastRequest = null;
                     return;
                 }
                 return;
             default:
-                h.a_2.g(greetingOverlay, "this$0");
+                Intrinsics.checkNotNullParameter(greetingOverlay, "this$0");
                 String str4 = this.argument;
-                h.a_2.g(str4, "$text");
+                Intrinsics.checkNotNullParameter(str4, "$text");
                 greetingOverlay.caption.setText(str4);
                 // The pill starts at 96% scale so the overshoot settles at full size.
                 greetingOverlay.pill.setScaleX(0.96f);

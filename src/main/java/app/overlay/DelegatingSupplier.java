@@ -1,7 +1,9 @@
 package app.overlay;
 
+import kotlin.Unit;
+
 /**
- * Every variant runs the same wrapped function and returns a.i.c. The variant value does not
+ * Every variant runs the same wrapped function and returns Unit.INSTANCE. The variant value does not
  * change the result.
  */
 public final class DelegatingSupplier extends kotlin.jvm.internal.Lambda implements g.a_2 {
@@ -19,13 +21,13 @@ public final class DelegatingSupplier extends kotlin.jvm.internal.Lambda impleme
         switch (this.variant) {
             case 0:
                 this.$initializer.invoke();
-                return a.i.c;
+                return Unit.INSTANCE;
             case 1:
                 this.$initializer.invoke();
-                return a.i.c;
+                return Unit.INSTANCE;
             default:
                 this.$initializer.invoke();
-                return a.i.c;
+                return Unit.INSTANCE;
         }
     }
 }

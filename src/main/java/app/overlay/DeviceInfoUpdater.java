@@ -7,6 +7,7 @@ import android.widget.TextView;
 import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /**
  * Fills the device, layout and version rows of a diagnostics panel from one JSON reply. Any
@@ -146,7 +147,7 @@ public final class DeviceInfoUpdater implements Runnable {
             if (z) {
                 menuMessage = OverlayMenu.menuMessage("ow_ab_newer", "Version %s is available");
                 String optString4 = jSONObject.optString("latest");
-                menuMessage = l.o.F(menuMessage, "%s", optString4);
+                menuMessage = StringsKt.replace(menuMessage, "%s", optString4, false);
             } else {
                 menuMessage = OverlayMenu.menuMessage("ow_ab_newest", "Newest version");
             }

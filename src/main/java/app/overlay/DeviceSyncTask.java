@@ -9,6 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 runs the report loop and any other mode runs the wait loop. Both loops run until
@@ -29,7 +32,7 @@ public final class DeviceSyncTask implements Runnable {
             case 0: {
                 // Reports finished command results and picks up new commands.
                 CommandProcessor processor = this.service;
-                h.a_2.g(processor, "this$0");
+                Intrinsics.checkNotNullParameter(processor, "this$0");
                 while (!processor.stopped) {
                     long wait;
                     try {
@@ -38,16 +41,16 @@ public final class DeviceSyncTask implements Runnable {
                         // without holding mWait.
                         synchronized (processor.mWait) {
                             Iterable values = processor.pendingMap.values();
-                            h.a_2.f(values, "<get-values>(...)");
+                            Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                             ArrayList unreported = new ArrayList<>();
                             for (Object element : values) {
                                 CommandResult pendingResultInfo = (CommandResult) element;
                                 // Only unfinished entries whose content is not "pending" are sent.
-                                if (!pendingResultInfo.done && !h.a_2.c(pendingResultInfo.status, "pending")) {
+                                if (!pendingResultInfo.done && !Intrinsics.areEqual(pendingResultInfo.status, "pending")) {
                                     unreported.add(element);
                                 }
                             }
-                            Iterable batch = b.h_2.R(unreported, 10);
+                            Iterable batch = CollectionsKt.take(unreported, 10);
                             results = new ArrayList<>(app.collections.CollectionsKt.B(batch));
                             for (Object element : batch) {
                                 CommandResult pendingResultInfo = (CommandResult) element;
@@ -65,13 +68,13 @@ public final class DeviceSyncTask implements Runnable {
                         status.putAll((Map) processor.fileStore.a());
                         String token = CommandProcessor.quote(processor.sessionKey);
                         Set entrySet = status.entrySet();
-                        h.a_2.f(entrySet, "<get-entries>(...)");
-                        String statusJson = b.h_2.K(entrySet, ",", null, null, new JsonEncoder(processor, 0), 30);
-                        String resultsJson = b.h_2.K(results, ",", null, null, new JsonEncoder(processor, 1), 30);
+                        Intrinsics.checkNotNullExpressionValue(entrySet, "<get-entries>(...)");
+                        String statusJson = CollectionsKt.joinToString(entrySet, ",", "", "", -1, "...", new JsonEncoder(processor, 0));
+                        String resultsJson = CollectionsKt.joinToString(results, ",", "", "", -1, "...", new JsonEncoder(processor, 1));
                         PlayerHelper store = processor.store;
-                        String url = l.g_2.Z(processor.deviceId, '/') + "/player/device-sync.php";
+                        String url = StringsKt.trimEnd(processor.deviceId, '/') + "/player/device-sync.php";
                         String body = "{\"token\":" + token + ",\"status\":{" + statusJson + "},\"results\":[" + resultsJson + "]}";
-                        h.a_2.f(body, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
                         HttpResponse response = store.postWithRetry(url, body);
                         int code = response.statusCode;
                         // 429 is not counted as a failure: retries resets and the next report
@@ -92,7 +95,7 @@ public final class DeviceSyncTask implements Runnable {
                                     // An entry is marked finished only if it is unchanged since
                                     // the snapshot. An entry updated during the request is
                                     // reported again next round.
-                                    if (pendingResultInfo != null && h.a_2.c(pendingResultInfo.status, result.getSecond()) && h.a_2.c(pendingResultInfo.result, result.getThird())) {
+                                    if (pendingResultInfo != null && Intrinsics.areEqual(pendingResultInfo.status, result.getSecond()) && Intrinsics.areEqual(pendingResultInfo.result, result.getThird())) {
                                         pendingResultInfo.done = true;
                                     }
                                 }
@@ -101,7 +104,7 @@ public final class DeviceSyncTask implements Runnable {
                             for (Object element : results) {
                                 kotlin.Triple result = (kotlin.Triple) element;
                                 // The restart is requested at most once per response.
-                                if (h.a_2.c(result.getSecond(), "done") && h.a_2.c(result.getThird(), "app_restarting")) {
+                                if (Intrinsics.areEqual(result.getSecond(), "done") && Intrinsics.areEqual(result.getThird(), "app_restarting")) {
                                     processor.logger.log("cmd: app_restarting reported, restarting the app");
                                     try {
                                         VideoOverlay videoOverlay = processor.videoOverlay;
@@ -114,7 +117,7 @@ public final class DeviceSyncTask implements Runnable {
                                 }
                             }
                             String responseBody = response.text;
-                            h.a_2.g(responseBody, "s");
+                            Intrinsics.checkNotNullParameter(responseBody, "s");
                             JsonParser jsonParser = new JsonParser(responseBody);
                             jsonParser.skipWhitespace();
                             Serializable root = jsonParser.readValue();
@@ -130,7 +133,7 @@ public final class DeviceSyncTask implements Runnable {
                             if (rawPoll instanceof Double) {
                                 sec = ((Number) rawPoll).doubleValue();
                             } else if (rawPoll instanceof String) {
-                                Double doubleOrNull = l.m_2.v((String) rawPoll);
+                                Double doubleOrNull = StringsKt.toDoubleOrNull((String) rawPoll);
                                 if (doubleOrNull != null) {
                                     sec = doubleOrNull;
                                 }
@@ -152,7 +155,7 @@ public final class DeviceSyncTask implements Runnable {
                                 commands = mapped;
                             } else {
                                 // A missing or non-list "commands" entry means nothing is run.
-                                commands = b.r.a;
+                                commands = CollectionsKt.emptyList();
                             }
                             for (Object command : commands) {
                                 // Commands run in order on this thread, after the results were
@@ -205,7 +208,7 @@ public final class DeviceSyncTask implements Runnable {
             default: {
                 // Long-polls the server and wakes the report loop when asked to.
                 CommandProcessor processor = this.service;
-                h.a_2.g(processor, "this$0");
+                Intrinsics.checkNotNullParameter(processor, "this$0");
                 try {
                     // The first long-poll starts after 20 s. An interrupt here ends the thread.
                     Thread.sleep(20000L);
@@ -215,13 +218,13 @@ public final class DeviceSyncTask implements Runnable {
                 while (!processor.stopped) {
                     long delay;
                     try {
-                        HttpResponse response = processor.store.requestWithRetry(l.g_2.Z(processor.deviceId, '/') + "/player/device-wait.php",
+                        HttpResponse response = processor.store.requestWithRetry(StringsKt.trimEnd(processor.deviceId, '/') + "/player/device-wait.php",
                                 "{\"token\":" + CommandProcessor.quote(processor.sessionKey) + "}");
                         if (response.statusCode != 200) {
                             throw new InputException("HTTP " + response.statusCode);
                         }
                         String responseBody = response.text;
-                        h.a_2.g(responseBody, "s");
+                        Intrinsics.checkNotNullParameter(responseBody, "s");
                         JsonParser jsonParser = new JsonParser(responseBody);
                         jsonParser.skipWhitespace();
                         Serializable root = jsonParser.readValue();
@@ -236,8 +239,8 @@ public final class DeviceSyncTask implements Runnable {
                         // true, any nonzero number, or the strings "true" and "1" wake the report
                         // loop.
                         if (waiting instanceof Boolean ? ((Boolean) waiting).booleanValue()
-                                : waiting instanceof Double ? !h.a_2.a((Double) waiting, 0.0)
-                                : waiting instanceof String && (h.a_2.c(waiting, "true") || h.a_2.c(waiting, "1"))) {
+                                : waiting instanceof Double ? !Intrinsics.areEqual((Double) waiting, 0.0)
+                                : waiting instanceof String && (Intrinsics.areEqual(waiting, "true") || Intrinsics.areEqual(waiting, "1"))) {
                             synchronized (processor.mWait) {
                                 processor.ready = true;
                                 processor.mWait.notifyAll();
@@ -248,7 +251,7 @@ public final class DeviceSyncTask implements Runnable {
                         if (rawRetry instanceof Double) {
                             sec = ((Number) rawRetry).doubleValue();
                         } else if (rawRetry instanceof String) {
-                            Double doubleOrNull = l.m_2.v((String) rawRetry);
+                            Double doubleOrNull = StringsKt.toDoubleOrNull((String) rawRetry);
                             if (doubleOrNull != null) {
                                 sec = doubleOrNull;
                             }

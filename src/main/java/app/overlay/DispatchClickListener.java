@@ -3,8 +3,8 @@ package app.overlay;
 import android.view.View;
 
 import kotlin.jvm.functions.Function0;
-import h.a_2;
 import no.noviera.player.UpdateNoticeActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One click listener for several targets. For kinds 0 to 2 the target must be a Function0, and for
@@ -25,7 +25,7 @@ public final class DispatchClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 Function0 onOpen = (Function0) oc;
-                a_2.g(onOpen, "$onOpen");
+                Intrinsics.checkNotNullParameter(onOpen, "$onOpen");
                 onOpen.invoke();
                 return;
             case 1:
@@ -33,13 +33,13 @@ public final class DispatchClickListener implements View.OnClickListener {
                 return;
             case 2:
                 Function0 onClick = (Function0) oc;
-                a_2.g(onClick, "$onClick");
+                Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 return;
             default:
                 int i = UpdateNoticeActivity.ZERO;
                 UpdateNoticeActivity activity = (UpdateNoticeActivity) oc;
-                a_2.g(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.proceed();
                 return;
         }

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable with two behaviours selected by {@code kind}: cancelling a pending
@@ -21,12 +22,12 @@ public final class DispatchTask implements Runnable {
     switch (this.kind) {
       case 0:
         NativeYoutubeHandoff handoff = this.handoff;
-        h.a_2.g(handoff, "this$0");
+        Intrinsics.checkNotNullParameter(handoff, "this$0");
         String requestId = this.argument;
-        h.a_2.g(requestId, "$requestId");
+        Intrinsics.checkNotNullParameter(requestId, "$requestId");
         // Acts only if requestId is still the current automatic request and something is pending,
         // so a stale timeout does nothing.
-        if (h.a_2.c(handoff.autoRequestId, requestId) && (handoff.resumeIssued || handoff.sessionHolder.ticket != null)) {
+        if (Intrinsics.areEqual(handoff.autoRequestId, requestId) && (handoff.resumeIssued || handoff.sessionHolder.ticket != null)) {
           // Increments resumeDeadline and clears resumeIssued before publishing.
           handoff.resumeDeadline++;
           handoff.resumeIssued = false;
@@ -46,9 +47,9 @@ public final class DispatchTask implements Runnable {
         return;
       default:
         NativeYoutubeHandoff handoff2 = this.handoff;
-        h.a_2.g(handoff2, "this$0");
+        Intrinsics.checkNotNullParameter(handoff2, "this$0");
         String what = this.argument;
-        h.a_2.g(what, "$action");
+        Intrinsics.checkNotNullParameter(what, "$action");
         // The ticket is read once, so the new thread gets the same ticket that was checked.
         // Nothing runs without both a ticket and a pending resume.
         Ticket ticket = handoff2.sessionHolder.ticket;

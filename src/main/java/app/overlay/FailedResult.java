@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Render-health fault with a reason; processLevel asks for recovery at process scope at least.
  */
@@ -8,7 +10,7 @@ public final class FailedResult extends PlayerUtil implements HealthResult {
     public final String reason;
 
     public FailedResult(String reason, boolean processLevel) {
-        h.a_2.g(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
         this.processLevel = processLevel;
     }

@@ -55,7 +55,6 @@ import app.collections.ArrayUtil;
 import app.collections.ArrayUtil;
 import b.DirTask;
 import kotlin.collections.EmptyList;
-import b.EmptyMap;
 import app.collections.CollectionSortKt;
 import kotlin.collections.SetsKt;
 import app.io.FileUtil;
@@ -69,6 +68,7 @@ import no.noviera.player.RestartActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.MapsKt;
 
 /**
  * SurfaceView that draws a film on Choreographer frames into a fixed 1920x1080 buffer by default.
@@ -230,7 +230,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
     public FilmPlayerView(Context context) {
         super(context);
         SessionCache cache = new SessionCache();
-        cache.entries = EmptyMap.INSTANCE;
+        cache.entries = MapsKt.emptyMap();
         sessionCache = cache;
         infoBar = new QueueBoardRenderer(sessionCache);
         frameWatchdog = new FrameHealth();

@@ -3,6 +3,7 @@ package app.overlay;
 import android.graphics.RectF;
 
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class FilterRasterBounds {
     public static final AtomicLong nextId = new AtomicLong();
@@ -17,7 +18,7 @@ public abstract class FilterRasterBounds {
         double y0;
         double x1;
         double y1;
-        h.a_2.g(bounds, "bounds");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
         if (Float.isNaN(scale) || Float.isInfinite(scale) || !(scale > 0.0f)) {
             throw new IllegalArgumentException("group filter has invalid raster scale".toString());
         }
@@ -58,7 +59,7 @@ public abstract class FilterRasterBounds {
         double paddedWindowBottom;
         double rasterWidth;
         double rasterHeight;
-        h.a_2.g(bounds, "bounds");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
         if (Float.isNaN(scale) || Float.isInfinite(scale) || !(scale > 0.0f) || Float.isNaN(blurDpToPx) || Float.isInfinite(blurDpToPx) || !(0.0f <= blurDpToPx) || !(blurDpToPx <= 32.0f)) {
             throw new IllegalArgumentException("group filter has invalid window scale or blur".toString());
         }

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import no.noviera.player.MainActivity;
+import kotlin.ranges.RangesKt;
 
 public final class FocusAnimator implements View.OnFocusChangeListener {
     public final FrameLayout card;
@@ -25,7 +26,7 @@ public final class FocusAnimator implements View.OnFocusChangeListener {
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
         // bar_focus_pct is read on every focus change, with default 110 and bounds 100 and 125,
         // then turned into a factor: 110 gives 1.10.
-        float scale = a.b_2.g(PlayerConfig.getSection("look").optInt("bar_focus_pct", 110), 100, 125) / 100f;
+        float scale = RangesKt.coerceIn(PlayerConfig.getSection("look").optInt("bar_focus_pct", 110), 100, 125) / 100f;
         // Losing focus returns the card to scale 1 with no lift. The rim and the name use the same
         // 180 ms, so all three animations move together.
         this.card.animate()

@@ -2,9 +2,9 @@ package app.overlay;
 
 import android.widget.TextView;
 
-import h.a_2;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves the GPU name, then posts a DeviceInfoUpdater to the panel's main handler. The views are
@@ -42,27 +42,27 @@ public final class HardwareInfoUpdater implements Runnable {
     @Override
     public final void run() {
         OverlayMenu panel = this.owner;
-        a_2.g(panel, "this$0");
+        Intrinsics.checkNotNullParameter(panel, "this$0");
         TextView sName = this.nameView;
-        a_2.g(sName, "$sName");
+        Intrinsics.checkNotNullParameter(sName, "$sName");
         String unset = this.unsetText;
-        a_2.g(unset, "$unset");
+        Intrinsics.checkNotNullParameter(unset, "$unset");
         TextView sLoc = this.locationView;
-        a_2.g(sLoc, "$sLoc");
+        Intrinsics.checkNotNullParameter(sLoc, "$sLoc");
         TextView gpuRowView = this.gpuRow;
-        a_2.g(gpuRowView, "$gpuRow");
+        Intrinsics.checkNotNullParameter(gpuRowView, "$gpuRow");
         TextView sNum = this.numberView;
-        a_2.g(sNum, "$sNum");
+        Intrinsics.checkNotNullParameter(sNum, "$sNum");
         TextView sLay = this.layoutView;
-        a_2.g(sLay, "$sLay");
+        Intrinsics.checkNotNullParameter(sLay, "$sLay");
         TextView state = this.stateView;
-        a_2.g(state, "$state");
+        Intrinsics.checkNotNullParameter(state, "$state");
         ArcProgressView progressView = this.dataSource;
-        a_2.g(progressView, "$g");
+        Intrinsics.checkNotNullParameter(progressView, "$g");
         kotlin.jvm.internal.Ref.ObjectRef newest = this.newestVersion;
-        a_2.g(newest, "$newest");
+        Intrinsics.checkNotNullParameter(newest, "$newest");
         TextView upd = this.updateView;
-        a_2.g(upd, "$upd");
+        Intrinsics.checkNotNullParameter(upd, "$upd");
         // A null status or a missing hardware object leaves gpu null, and that becomes an empty
         // string below.
         JSONObject status = (JSONObject) panel.fetchDiagnostics().getSecond();

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Draws two-colour vector icons from path strings. Parsed paths are cached by their string for the
@@ -48,7 +50,7 @@ public abstract class IconPainter {
         iconOpArr[10] = new IconOp(4278915616L, 6.4513f, true, "M 335.702 122.652 C 335.702 133.344 344.366 142.004 355.058 142.004 C 365.745 142.004 374.409 133.344 374.409 122.652");
         iconOpArr[11] = new IconOp(4278915616L, 6.4513f, true, "M 374.409 122.652 L 374.409 142.004");
         iconOpArr[12] = new IconOp(4279673674L, 6.4513f, true, "M 335.702 122.652 C 335.702 111.961 344.366 103.297 355.058 103.297 C 365.745 103.297 374.409 111.961 374.409 122.652");
-        icons = b.i.x(iconOpArr);
+        icons = CollectionsKt.listOf(iconOpArr);
         lightIcons = icons;
 
         // Same ops in the same order as the light set, with the other pair of colours.
@@ -66,7 +68,7 @@ public abstract class IconPainter {
         iconOpArr2[10] = new IconOp(4294967295L, 6.4513f, true, "M 335.703 122.651 C 335.703 133.344 344.367 142.003 355.057 142.003 C 365.746 142.003 374.410 133.344 374.410 122.651");
         iconOpArr2[11] = new IconOp(4294967295L, 6.4513f, true, "M 374.410 122.651 L 374.410 142.003");
         iconOpArr2[12] = new IconOp(4280468830L, 6.4513f, true, "M 335.703 122.651 C 335.703 111.960 344.367 103.296 355.057 103.296 C 365.746 103.296 374.410 111.960 374.410 122.651");
-        icons = b.i.x(iconOpArr2);
+        icons = CollectionsKt.listOf(iconOpArr2);
         darkIcons = icons;
     }
 
@@ -106,16 +108,16 @@ public abstract class IconPainter {
             // again on every draw.
             if (path == null) {
                 Path path2 = new Path();
-                String str = l.g_2.X(iconOp.path).toString();
+                String str = StringsKt.trim((CharSequence) iconOp.path).toString();
                 // Split the path data on runs of whitespace.
                 Pattern pattern = Pattern.compile("\\s+");
                 int tokenStart = 0;
-                l.g_2.S(0);
+                StringsKt.requireNonNegativeLimit(0);
                 Matcher matcher = pattern.matcher(str);
                 List tokens;
                 // Input with no whitespace at all yields a single token.
                 if (!matcher.find()) {
-                    tokens = a.b_2.r(str.toString());
+                    tokens = CollectionsKt.listOf(str.toString());
                 } else {
                     ArrayList parts = new ArrayList<>(10);
                     do {

@@ -7,6 +7,7 @@ import kotlin.Triple;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Kind 0 turns a map entry into a key:value member. Other kinds turn an (id, status, result)
@@ -40,7 +41,7 @@ public final class JsonEncoder extends Lambda implements Function1 {
                 if (value2 instanceof Number || (value2 instanceof Boolean)) {
                     value = value2.toString();
                 } else if (value2 instanceof List) {
-                    value = b.h_2.K((Iterable) value2, ",", "[", "]", null, 56);
+                    value = CollectionsKt.joinToString((Iterable) value2, ",", "[", "]", -1, "...", null);
                 } else {
                     value = CommandProcessor.quote(value2.toString());
                 }

@@ -4,7 +4,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import util.MathUtil;
 
-import collections.AnchorUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public final class JsonParser {
         String text = (String) this.source;
         Intrinsics.checkNotNullParameter(text, "<this>");
         if (!text.startsWith(str, start)) {
-            throw new IllegalArgumentException(AnchorUtil.concat("bad literal at ", this.pos));
+            throw new IllegalArgumentException("bad literal at " + this.pos);
         }
         this.pos = str.length() + this.pos;
     }
@@ -142,7 +141,7 @@ public final class JsonParser {
                 int colonAt = this.pos;
                 this.pos = colonAt + 1;
                 if (((String) serializable).charAt(colonAt) != ':') {
-                    throw new IllegalArgumentException(AnchorUtil.concat("expected ':' at ", this.pos));
+                    throw new IllegalArgumentException("expected ':' at " + this.pos);
                 }
                 skipWhitespace();
                 // A duplicate key replaces the earlier value but keeps its first position in the
@@ -154,7 +153,7 @@ public final class JsonParser {
                 this.pos++;
             } while (separator == ',');
             if (separator != '}') {
-                throw new IllegalArgumentException(AnchorUtil.concat("bad object at ", this.pos));
+                throw new IllegalArgumentException("bad object at " + this.pos);
             }
             return linkedHashMap;
         } else if (ch == '[') {
@@ -174,7 +173,7 @@ public final class JsonParser {
                 this.pos++;
             } while (separator == ',');
             if (separator != ']') {
-                throw new IllegalArgumentException(AnchorUtil.concat("bad array at ", this.pos));
+                throw new IllegalArgumentException("bad array at " + this.pos);
             }
             return arrayList;
         } else if (ch == '\"') {

@@ -1,6 +1,7 @@
 package app.overlay;
 
-import h.a_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Pairs a key with its SceneRenderer payload.
@@ -10,7 +11,7 @@ public final class KeyedEntry {
     public final SceneRenderer payload;
 
     public KeyedEntry(String key, SceneRenderer payload) {
-        a_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
         this.payload = payload;
     }

@@ -1,8 +1,8 @@
 package app.overlay;
 
-import h.a_2;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Associates a key with an enabled flag.
@@ -12,7 +12,7 @@ public final class KeyedFlag {
     public final boolean enabled;
 
     public KeyedFlag(String key, boolean enabled, java.util.List items) {
-        a_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
         this.enabled = enabled;
     }

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Round badge made of a translucent green halo, a solid green disc, and the icon for kind.
@@ -19,8 +20,8 @@ public final class KindBadgeView extends View {
 
     public KindBadgeView(Context context, String str) {
         super(context);
-        h.a_2.g(context, "ctx");
-        h.a_2.g(str, "kind");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(str, "kind");
         this.kind = str;
         this.paint = new Paint(1);
         this.path = new Path();
@@ -28,7 +29,7 @@ public final class KindBadgeView extends View {
     }
 
     public final void setKind(String str) {
-        h.a_2.g(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.kind = str;
     }
 
@@ -38,7 +39,7 @@ public final class KindBadgeView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        h.a_2.g(canvas, "c");
+        Intrinsics.checkNotNullParameter(canvas, "c");
         float width = ((float) getWidth()) / 2.0f;
         float height = ((float) getHeight()) / 2.0f;
         // One unit is the shorter side divided by 62, so the halo radius of 31 units fills the

@@ -2,9 +2,9 @@ package app.overlay;
 
 import android.view.View;
 
-import h.a_2;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LabelClickListener implements View.OnClickListener {
     public final OverlayMenu owner;
@@ -20,11 +20,11 @@ public final class LabelClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         OverlayMenu panel = this.owner;
-        a_2.g(panel, "this$0");
+        Intrinsics.checkNotNullParameter(panel, "this$0");
         String key = this.key;
-        a_2.g(key, "$k");
+        Intrinsics.checkNotNullParameter(key, "$k");
         Map title = this.titles;
-        a_2.g(title, "$title");
+        Intrinsics.checkNotNullParameter(title, "$title");
         String name = (String) title.get(key);
         panel.runAction(key, name == null ? key : name);
     }

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable text with a highlight flag and a color, fixed at construction.
  */
@@ -9,7 +11,7 @@ public final class LabeledText {
     public final String text;
 
     public LabeledText(String str, boolean z, int i) {
-        h.a_2.g(str, "text");
+        Intrinsics.checkNotNullParameter(str, "text");
         this.text = str;
         this.highlighted = z;
         this.color = i;

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable pair of a language and a scale.
  */
@@ -8,7 +10,7 @@ public final class LangSetting {
     public final float scale;
 
     public LangSetting(String language, float scale) {
-        h.a_2.g(language, "lang");
+        Intrinsics.checkNotNullParameter(language, "lang");
         this.language = language;
         this.scale = scale;
     }

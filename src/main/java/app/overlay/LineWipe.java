@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.graphics.Canvas;
+import kotlin.ranges.RangesKt;
 
 /**
  * Line drawn from the start point toward the end point, growing with progress.
@@ -28,9 +29,9 @@ public final class LineWipe extends Sprite {
     public final void draw(Canvas canvas, float f, float f2) {
         SceneRenderer sceneRenderer = this.painter;
         SceneRenderer.applyStroke(sceneRenderer, sceneRenderer.fillPaint, this.effect, f);
-        // Progress goes through a.b_2.f with bounds 0 and 1. For example, from (0,0) to (100,0) at
+        // Progress goes through coerceIn with bounds 0 and 1. For example, from (0,0) to (100,0) at
         // progress 0.5, the line ends at (50,0).
-        float clamp = a.b_2.f(f2, 0.0f, 1.0f);
+        float clamp = RangesKt.coerceIn(f2, 0.0f, 1.0f);
         float f3 = this.startX;
         float f4 = this.startY;
         canvas.drawLine(f3, f4, f3 + ((this.endX - f3) * clamp), f4 + ((this.endY - f4) * clamp), sceneRenderer.fillPaint);

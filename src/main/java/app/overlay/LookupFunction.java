@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Reads one value from the playlist by key, falling back to a default when the lookup fails.
 public final class LookupFunction extends kotlin.jvm.internal.Lambda implements g.b_2 {
     public final ScenePlaylist repository;
@@ -12,7 +14,7 @@ public final class LookupFunction extends kotlin.jvm.internal.Lambda implements 
       Object val;
       switch(mode) {
 case 0:
-    	 h.a_2.g(key, "lang");
+    	 Intrinsics.checkNotNullParameter(key, "lang");
          try {
             val = repository.loadBundle(key).rightToLeft;
          } catch (Throwable e) {
@@ -24,7 +26,7 @@ case 0:
          return val instanceof kotlin.Result.Failure ? Boolean.FALSE : val;
       
 case 1:
-    	 h.a_2.g(key, "sk");
+    	 Intrinsics.checkNotNullParameter(key, "sk");
          try {
             val = repository.selectSceneBy(key).transitionMs;
          } catch (Throwable e) {
@@ -35,7 +37,7 @@ case 1:
          return val instanceof kotlin.Result.Failure ? 350.0F : val;
       
 default:
-	      h.a_2.g(key, "sk");
+	      Intrinsics.checkNotNullParameter(key, "sk");
 	      try {
 	         val = repository.selectSceneBy(key).settings.get("transition_default");
 	      } catch (Throwable e) {

@@ -6,6 +6,9 @@ import android.text.StaticLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.text.CharsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 // Draws a text layout, optionally with a per-word reveal ("words") or a letter-spacing ("track") entry animation.
 public final class LyricsRenderer extends Sprite {
@@ -60,7 +63,7 @@ public final class LyricsRenderer extends Sprite {
         SlotWeight fillColor = this.fillColor;
         // Only "words" and "track" steps with a layout animate. Everything else uses the plain
         // fallback at the end.
-        if (step != null && layout != null && (h.a_2.c(step.type, "words") || h.a_2.c(step.type, "track"))) {
+        if (step != null && layout != null && (Intrinsics.areEqual(step.type, "words") || Intrinsics.areEqual(step.type, "track"))) {
             float rotationOffset = this.rotation;
             boolean mirrored = state.mirrored;
             float delay = step.delta;
@@ -69,7 +72,7 @@ public final class LyricsRenderer extends Sprite {
             float playbackOffset = rotationOffset + (mirrored && delayAt != null ? (float) delayAt : delay);
             int fillArgb = fillColor.computeSlotIndex(state.palette, progress);
             int strokeArgb = (fallbackColor != null ? fallbackColor : fillColor).computeSlotIndex(state.palette, progress);
-            if (h.a_2.c(step.type, "words")) {
+            if (Intrinsics.areEqual(step.type, "words")) {
                 float localTime = state.elapsedTime - playbackOffset;
                 float wordDuration = step.duration;
                 float wordStart = step.pivot;
@@ -78,7 +81,7 @@ public final class LyricsRenderer extends Sprite {
                 float maxTime = 40f * wordDuration + wordStart + step.delay;
                 if (localTime < maxTime) {
                     String ease = step.ease;
-                    h.a_2.g(ease, "ease");
+                    Intrinsics.checkNotNullParameter(ease, "ease");
                     StaticLayout staticLayout = layout.layout;
                     if (staticLayout != null) {
                         // Word boxes are cached on the layout and rebuilt only while lineList is
@@ -97,16 +100,16 @@ public final class LyricsRenderer extends Sprite {
                                 float lineBottom = (staticLayout.getLineBottom(lineIndex) + lineInset);
                                 int cursor = lineStart;
                                 while (cursor < lineEnd) {
-                                    // Skips characters that a.b_2.o accepts. The run up to the
+                                    // Skips characters that isWhitespace accepts. The run up to the
                                     // next such character is one word.
-                                    while (cursor < lineEnd && a.b_2.o(text.charAt(cursor))) {
+                                    while (cursor < lineEnd && CharsKt.isWhitespace(text.charAt(cursor))) {
                                         cursor++;
                                     }
                                     if (cursor >= lineEnd) {
                                         break;
                                     }
                                     int wordEnd = cursor;
-                                    while (wordEnd < lineEnd && !a.b_2.o(text.charAt(wordEnd))) {
+                                    while (wordEnd < lineEnd && !CharsKt.isWhitespace(text.charAt(wordEnd))) {
                                         wordEnd++;
                                     }
                                     float cursorX = staticLayout.getPrimaryHorizontal(cursor);
@@ -129,7 +132,7 @@ public final class LyricsRenderer extends Sprite {
                                             right + horizontalInset,
                                             lineBottom,
                                             cursor >= layout.spanStart,
-                                            a.b_2.d((lineBottom - lineTop) - 2f * lineInset, layout.fontSize)
+                                            RangesKt.coerceAtLeast((lineBottom - lineTop) - 2f * lineInset, layout.fontSize)
                                     );
                                     lineList.add(wordBox);
                                     cursor = wordEnd;
@@ -150,7 +153,7 @@ public final class LyricsRenderer extends Sprite {
                             // Word i starts at i * duration, plus delay after spanStart, and ramps
                             // over pivot. Example: duration 100, pivot 300, word 3 at time 450
                             // gives 0.5.
-                            float normalized = a.b_2.f((localTime - (currentWord * step.duration + lead)) / step.pivot, 0f, 1f);
+                            float normalized = RangesKt.coerceIn((localTime - (currentWord * step.duration + lead)) / step.pivot, 0f, 1f);
                             float normalized2 = PlayerUtil.applyEasing(ease, normalized);
                             if (normalized2 <= 0f) {
                                 continue;
@@ -196,7 +199,7 @@ public final class LyricsRenderer extends Sprite {
                         String visibleText = layout.style.text;
                         if (layout.style.bold) {
                             visibleText = visibleText.toUpperCase(layout.style.locale);
-                            h.a_2.f(visibleText, "toUpperCase(...)");
+                            Intrinsics.checkNotNullExpressionValue(visibleText, "toUpperCase(...)");
                         }
                         // The paint belongs to the layout, so its spacing is restored after
                         // drawing.

@@ -22,6 +22,7 @@ import kotlin.jvm.internal.Lambda;
 import no.noviera.player.MainActivity;
 
 import org.json.JSONObject;
+import kotlin.collections.MapsKt;
 
 /**
  * One class serves many callbacks, and mode picks the action. The constructor's arity decides
@@ -270,11 +271,11 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 LinearLayout dialogContainer = new LinearLayout(ctx);
                 dialogContainer.setOrientation(1);
                 dialogContainer.setPadding(0, panel2.dp(14), 0, 0);
-                Map<String, String> icons = b.w.x(new Pair("diag", "✚"), new Pair("restart", "↻"), new Pair("reboot", "⟳"), new Pair("adb", "i"), new Pair("about", "i"));
+                Map<String, String> icons = MapsKt.mapOf(new Pair("diag", "✚"), new Pair("restart", "↻"), new Pair("reboot", "⟳"), new Pair("adb", "i"), new Pair("about", "i"));
                 String diagLabel = OverlayMenu.menuMessage("diag", "Diagnostics");
                 String restartLabel = OverlayMenu.menuMessage("restart", "Restart app");
-                Map<String, String> labels = b.w.x(new Pair("diag", diagLabel), new Pair("restart", restartLabel), new Pair("reboot", panel2.rebootLabel()), new Pair("adb", OverlayMenu.menuMessage("adb", "Enable ADB")), new Pair("about", OverlayMenu.menuMessage("about", "About")));
-                Map<String, String> notes = b.w.x(new Pair("diag", OverlayMenu.menuMessage("diag_note", "Check internet, account, server and this TV")), new Pair("restart", OverlayMenu.menuMessage("restart_note", "Vistabox starts again, about 15 seconds")), new Pair("reboot", panel2.rebootMode().equals("power") ? OverlayMenu.menuMessage("reboot_box_note", "Restarts this stick, the TV stays on, about 1 minute") : OverlayMenu.menuMessage("reboot_note", "The whole TV restarts, about 1 minute")), new Pair("adb", OverlayMenu.menuMessage("adb_note", "Turn on debugging over USB and the network")), new Pair("about", OverlayMenu.menuMessage("about_note", "Version, screen and TV details")));
+                Map<String, String> labels = MapsKt.mapOf(new Pair("diag", diagLabel), new Pair("restart", restartLabel), new Pair("reboot", panel2.rebootLabel()), new Pair("adb", OverlayMenu.menuMessage("adb", "Enable ADB")), new Pair("about", OverlayMenu.menuMessage("about", "About")));
+                Map<String, String> notes = MapsKt.mapOf(new Pair("diag", OverlayMenu.menuMessage("diag_note", "Check internet, account, server and this TV")), new Pair("restart", OverlayMenu.menuMessage("restart_note", "Vistabox starts again, about 15 seconds")), new Pair("reboot", panel2.rebootMode().equals("power") ? OverlayMenu.menuMessage("reboot_box_note", "Restarts this stick, the TV stays on, about 1 minute") : OverlayMenu.menuMessage("reboot_note", "The whole TV restarts, about 1 minute")), new Pair("adb", OverlayMenu.menuMessage("adb_note", "Turn on debugging over USB and the network")), new Pair("about", OverlayMenu.menuMessage("about_note", "Version, screen and TV details")));
                 View firstRow = null;
                 for (String k : panel2.visibleItems()) {
                     // Each row gets its own pair of drawables, so no two rows share background

@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 // Clears a hole in the overlay: an oval when radius is negative, else a rounded rect.
 public final class MaskView extends View {
@@ -16,7 +17,7 @@ public final class MaskView extends View {
 
 public MaskView(Context c) {
        super(c);
-       h.a_2.g(c, "c");
+       Intrinsics.checkNotNullParameter(c, "c");
        // Flag 1 turns on anti-aliasing, and CLEAR makes drawn pixels transparent instead of
        // painting a colour.
        Paint clearPaint = new Paint(1);
@@ -31,7 +32,7 @@ public MaskView(Context c) {
 
     @Override
     public final void onDraw(Canvas canvas) {
-       h.a_2.g(canvas, "canvas");
+       Intrinsics.checkNotNullParameter(canvas, "canvas");
        Box hole = this.hole;
        // With no hole, nothing is cleared and the overlay stays whole.
        if( hole == null) {

@@ -37,6 +37,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Overlay menu actions; {@link #kind} selects which one runs.
@@ -394,7 +395,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             items[3] = new MenuItem2(OverlayMenu.menuMessage("sl_keep", "Keep on"), 28, "tvon");
                             // Converts the fixed four-item array to the List that the card header
                             // and picker use.
-                            List list = b.i.x(items);
+                            List list = CollectionsKt.listOf(items);
                             Activity activity = menu.hostActivity;
                             // The header first shows item 0, the "Screen off now" entry, with its
                             // label and icon.

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MenuItem2 {
 
     public final String icon;
@@ -13,9 +15,9 @@ public final class MenuItem2 {
  */
 public MenuItem2(String label, String icon, String note, boolean selected, boolean enabled) {
         super();
-         h.a_2.g(label, "label");
-         h.a_2.g(icon, "icon");
-         h.a_2.g(note, "note");
+         Intrinsics.checkNotNullParameter(label, "label");
+         Intrinsics.checkNotNullParameter(icon, "icon");
+         Intrinsics.checkNotNullParameter(note, "note");
          this.label = label;
          this.icon = icon;
          this.note = note;

@@ -1,6 +1,8 @@
 package app.overlay;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder whose equals, hashCode and toString all cover the same 14 fields, history included.
@@ -22,7 +24,7 @@ public final class NativeProbeSample {
     public final long waitNs;
 
     public NativeProbeSample(long j, long j2, long j3, long j4, long j5, long j6, int i, int i2, int i3, int i4, long j7, long j8, long j9, List list) {
-        h.a_2.g(list, "history");
+        Intrinsics.checkNotNullParameter(list, "history");
         this.sequence = j;
         this.presented = j2;
         this.startedNs = j3;
@@ -47,7 +49,7 @@ public final class NativeProbeSample {
             }
             NativeProbeSample nativeProbeSample = (NativeProbeSample) obj;
             // Two samples are equal only when all 13 numeric fields and history match.
-            if (this.sequence != nativeProbeSample.sequence || this.presented != nativeProbeSample.presented || this.startedNs != nativeProbeSample.startedNs || this.publishedNs != nativeProbeSample.publishedNs || this.waitNs != nativeProbeSample.waitNs || this.readNs != nativeProbeSample.readNs || this.outcome != nativeProbeSample.outcome || this.exitCode != nativeProbeSample.exitCode || this.chars != nativeProbeSample.chars || this.numericRows != nativeProbeSample.numericRows || this.rowFirst != nativeProbeSample.rowFirst || this.rowSecond != nativeProbeSample.rowSecond || this.rowThird != nativeProbeSample.rowThird || !h.a_2.c(this.history, nativeProbeSample.history)) {
+            if (this.sequence != nativeProbeSample.sequence || this.presented != nativeProbeSample.presented || this.startedNs != nativeProbeSample.startedNs || this.publishedNs != nativeProbeSample.publishedNs || this.waitNs != nativeProbeSample.waitNs || this.readNs != nativeProbeSample.readNs || this.outcome != nativeProbeSample.outcome || this.exitCode != nativeProbeSample.exitCode || this.chars != nativeProbeSample.chars || this.numericRows != nativeProbeSample.numericRows || this.rowFirst != nativeProbeSample.rowFirst || this.rowSecond != nativeProbeSample.rowSecond || this.rowThird != nativeProbeSample.rowThird || !Intrinsics.areEqual(this.history, nativeProbeSample.history)) {
                 return false;
             }
         }
@@ -117,6 +119,6 @@ public final class NativeProbeSample {
      * 500 still gives startedNs 0.
      */
     public NativeProbeSample(long j, long j2, long j3, long j4, int i, int i2) {
-        this((i2 & 1) != 0 ? 0L : j, 0L, (i2 & 4) != 0 ? 0L : j2, (i2 & 8) != 0 ? 0L : j3, (i2 & 16) != 0 ? 0L : j4, 0L, (i2 & 64) != 0 ? 0 : i, -1, 0, 0, 0L, 0L, 0L, b.r.a);
+        this((i2 & 1) != 0 ? 0L : j, 0L, (i2 & 4) != 0 ? 0L : j2, (i2 & 8) != 0 ? 0L : j3, (i2 & 16) != 0 ? 0L : j4, 0L, (i2 & 64) != 0 ? 0 : i, -1, 0, 0, 0L, 0L, 0L, CollectionsKt.emptyList());
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Region;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode is fixed by the constructor: 1 comes from the context-only one and 0 from the handler one.
@@ -17,10 +18,10 @@ public final class OverlayLayout extends FrameLayout {
     public final Object bounds;
     public final Object location;
 
-    public OverlayLayout(Context context) { super(context); this.mode = 1; h.a_2.g(context, "ctx"); this.bounds = new RectF(); this.location = new int[2]; }
+    public OverlayLayout(Context context) { super(context); this.mode = 1; Intrinsics.checkNotNullParameter(context, "ctx"); this.bounds = new RectF(); this.location = new int[2]; }
     public OverlayLayout(Context context, ControlFunction handler) { super(context);
         this.mode = 0;
-         h.a_2.g(context, "c");
+         Intrinsics.checkNotNullParameter(context, "c");
          this.bounds = handler;
          MaskView mask = new MaskView(context);
          this.location = mask; }
@@ -30,7 +31,7 @@ public final class OverlayLayout extends FrameLayout {
 	case 1:
 	      return super.dispatchKeyEvent(event);
 	default:
-      h.a_2.g(event, "event");
+      Intrinsics.checkNotNullParameter(event, "event");
       // The handler sees each key first. The normal dispatch runs only when it returns false.
       return ((Boolean)((g.b_2)this.bounds).b(event)).booleanValue() || super.dispatchKeyEvent(event);
 	   }

@@ -3,6 +3,7 @@ package app.overlay;
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Main-thread step that shows a decoded photo on whichever image view is hidden and crossfades it
@@ -30,13 +31,13 @@ public final class PhotoSwapTask implements Runnable {
     @Override
     public final void run() {
         GreetingOverlay owner = this.owner;
-        h.a_2.g(owner, "this$0");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         String key = this.key;
-        h.a_2.g(key, "$key");
+        Intrinsics.checkNotNullParameter(key, "$key");
         Bitmap bitmap = this.bitmap;
         // The photo applies only while the overlay is alive, this key is still the pending request
         // and the queue still expects this photo. Otherwise the bitmap is recycled at the end.
-        if (!owner.destroyed && h.a_2.c(owner.pendingId, key) && owner.showQueue.matches(this.photoId, this.index, this.mediaId)) {
+        if (!owner.destroyed && Intrinsics.areEqual(owner.pendingId, key) && owner.showQueue.matches(this.photoId, this.index, this.mediaId)) {
             // Fade the new photo in on whichever image view is not currently shown.
             ImageView imageView = owner.currentImage;
             ImageView incoming = owner.imageFront;
@@ -75,20 +76,20 @@ public final class PhotoSwapTask implements Runnable {
             owner.pill.bringToFront();
             owner.dim.bringToFront();
             owner.activeId = key;
-            if (h.a_2.c(owner.currentKind, "greet")) {
+            if (Intrinsics.areEqual(owner.currentKind, "greet")) {
                 owner.dismissCurrent();
             }
             // The line key cycles photo_1 to photo_5 by index. Index 0 and 1 both give photo_1,
             // index 5 gives photo_4, and index 6 wraps back to photo_1.
             int max = Math.max(0, this.index - 1);
             int i = this.index;
-            String lineKey = b.q.a("photo_", (max % 5) + 1);
+            String lineKey = "photo_" + ((max % 5) + 1);
             // A line equal to the last one shown is skipped only at index 0. Any later photo shows
             // its line again.
-            if (!h.a_2.c(lineKey, owner.lastKey) || i > 0) {
+            if (!Intrinsics.areEqual(lineKey, owner.lastKey) || i > 0) {
                 owner.lastKey = lineKey;
                 String str = owner.str(lineKey);
-                h.a_2.f(str, "line(...)");
+                Intrinsics.checkNotNullExpressionValue(str, "line(...)");
                 owner.showPill(str, 7000);
             }
             // Posted for the next animation frame of the view that is now current.

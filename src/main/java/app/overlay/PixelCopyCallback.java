@@ -3,6 +3,7 @@ package app.overlay;
 import android.graphics.Bitmap;
 
 import no.noviera.player.MainActivity;
+import kotlin.Unit;
 
 public final class PixelCopyCallback extends kotlin.jvm.internal.Lambda implements g.b_2 {
     public final Bitmap bitmap;
@@ -50,6 +51,6 @@ public final class PixelCopyCallback extends kotlin.jvm.internal.Lambda implemen
             Thread thr = new Thread(playerTask);
             thr.start();
         }
-        return a.i.c;
+        return Unit.INSTANCE;
     }
 }

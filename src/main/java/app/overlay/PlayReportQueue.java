@@ -70,8 +70,8 @@ public final class PlayReportQueue {
      * its POST fails.
      */
     public final void upload(String baseUrl, String token) throws IOException {
-        h.a_2.g(baseUrl, "baseUrl");
-        h.a_2.g(token, "token");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(token, "token");
         // An empty URL or token sends nothing and leaves the queue as it is.
         if (baseUrl.length() == 0 || token.length() == 0) {
             return;

@@ -1,8 +1,8 @@
 package app.overlay;
 
 import android.media.MediaPlayer;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.a_2;
 
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     public final VideoHolder owner;
@@ -13,7 +13,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        a_2.g(this.owner, "this$0");
+        Intrinsics.checkNotNullParameter(this.owner, "this$0");
         this.owner.prepared = true;
     }
 }

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.graphics.Paint;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackItem {
     /**
@@ -23,13 +24,13 @@ public final class PlaybackItem {
 
     public PlaybackItem(String service, String contentId, String kind, String mode, String detail, Long startAt, Long endAt,
             String reportEvent, String uidBase, FiBox box, float weight) {
-        h.a_2.g(service, "service");
-        h.a_2.g(contentId, "contentId");
+        Intrinsics.checkNotNullParameter(service, "service");
+        Intrinsics.checkNotNullParameter(contentId, "contentId");
         // kind is checked like the other required strings but is not stored on the item.
-        h.a_2.g(kind, "kind");
-        h.a_2.g(mode, "mode");
-        h.a_2.g(reportEvent, "reportEvent");
-        h.a_2.g(uidBase, "uidBase");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(reportEvent, "reportEvent");
+        Intrinsics.checkNotNullParameter(uidBase, "uidBase");
         this.service = service;
         this.contentId = contentId;
         this.mode = mode;

@@ -7,6 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackLease {
     public static final PlaybackLease instance = new PlaybackLease();
@@ -60,7 +61,7 @@ public final class PlaybackLease {
             if (((LeaseSession) session).matches(str)) {
                 LinkedBlockingQueue<PendingResponse> queue = pending;
                 JSONObject jsonObject = new JSONObject().put("op", "end").put("lease", str);
-                h.a_2.f(jsonObject, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(jsonObject, "put(...)");
                 if (queue.offer(new PendingResponse(jsonObject))) {
                     return;
                 }
@@ -74,7 +75,7 @@ public final class PlaybackLease {
             if (((LeaseSession) session).matches(str2)) {
                 LinkedBlockingQueue<PendingResponse> queue = pending;
                 JSONObject jsonObject = new JSONObject().put("op", str).put("lease", str2);
-                h.a_2.f(jsonObject, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(jsonObject, "put(...)");
                 if (queue.offer(new PendingResponse(jsonObject))) {
                     return;
                 }
@@ -102,7 +103,7 @@ public final class PlaybackLease {
      * Only play and pause are forwarded; any other command is ignored.
      */
     public static void dispatchCommand(String str, String str2) throws JSONException {
-        h.a_2.g(str2, "expected");
+        Intrinsics.checkNotNullParameter(str2, "expected");
         switch (str) {
             case "play":
             case "pause":

@@ -1,8 +1,8 @@
 package app.overlay;
 
 import android.media.MediaPlayer;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.a_2;
 
 public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
     public final VideoHolder owner;
@@ -13,7 +13,7 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        a_2.g(this.owner, "this$0");
+        Intrinsics.checkNotNullParameter(this.owner, "this$0");
         mediaPlayer.start();
         this.owner.released = true;
     }

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /** Player settings read from assets/player-config.json. */
 public abstract class PlayerConfig {
@@ -85,7 +86,7 @@ public abstract class PlayerConfig {
 
     public static String getServer(String fallback) {
         String s = config.optString("server", "");
-        s = l.g_2.Z(s, '/');
+        s = StringsKt.trimEnd(s, '/');
         // An empty server value falls back to the caller's default.
         if (s.length() == 0) s = fallback;
         return s;

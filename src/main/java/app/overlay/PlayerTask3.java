@@ -12,6 +12,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import no.noviera.player.MainActivity;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 /**
  * Single callback whose kind picks the branch in b; target and payload must be the types that
@@ -37,7 +43,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                 // of updating the header.
                 int intValue = ((Number) obj).intValue();
                 OverlayUi.updateHeader((LinearLayout) this.target, ((MenuItem2) ((List) this.payload).get(intValue)).label, ((MenuItem2) ((List) this.payload).get(intValue)).icon);
-                return a.i.c;
+                return Unit.INSTANCE;
             case 1:
                 int intValue2 = ((Number) obj).intValue();
                 // Choice 0 schedules 0L, 1 schedules one hour ahead (3600000 ms), 2 parses a wake
@@ -54,19 +60,19 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                 } else {
                     ((OverlayMenu) this.target).dismiss(false, false);
                     String str = (String) this.payload;
-                    h.a_2.f(str, "$wake");
+                    Intrinsics.checkNotNullExpressionValue(str, "$wake");
                     // Group 1 is one or two hour digits and group 2 is exactly two minute digits,
                     // so "7:05" and "07:05" match but "7:5" does not.
                     h.f_2 holder = new h.f_2("^(\\d{1,2}):(\\d{2})$");
-                    l.e_2 find = h.f_2.a(holder, l.g_2.X(str).toString());
+                    l.e_2 find = h.f_2.a(holder, StringsKt.trim((CharSequence) str).toString());
                     String obj3 = find != null ? (String) ((l.d_2) find.x()).get(1) : null;
-                    Integer parseIntOrNull = obj3 != null ? l.n.x(obj3) : null;
+                    Integer parseIntOrNull = obj3 != null ? StringsKt.toIntOrNull(obj3) : null;
                     // With no match or an unparsable hour the hour is 7, and the minute below
                     // falls back to 0, giving 07:00.
-                    int coerceIn = parseIntOrNull != null ? a.b_2.g(parseIntOrNull, 0, 23) : 7;
+                    int coerceIn = parseIntOrNull != null ? RangesKt.coerceIn(parseIntOrNull.intValue(), 0, 23) : 7;
                     String obj4 = find != null ? (String) ((l.d_2) find.x()).get(2) : null;
-                    Integer parseIntOrNull2 = obj4 != null ? l.n.x(obj4) : null;
-                    int parseInt = parseIntOrNull2 != null ? a.b_2.g(parseIntOrNull2, 0, 59) : 0;
+                    Integer parseIntOrNull2 = obj4 != null ? StringsKt.toIntOrNull(obj4) : null;
+                    int parseInt = parseIntOrNull2 != null ? RangesKt.coerceIn(parseIntOrNull2.intValue(), 0, 59) : 0;
                     // Calendar fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and
                     // MILLISECOND; field 5 below is DAY_OF_MONTH.
                     Calendar instance = Calendar.getInstance();
@@ -82,7 +88,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                     }
                     ((OverlayMenu) this.target).config.schedule(Long.valueOf(instance.getTimeInMillis()));
                 }
-                return a.i.c;
+                return Unit.INSTANCE;
             case 2:
                 int intValue3 = ((Number) obj).intValue();
                 boolean z;
@@ -94,7 +100,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                 // recycled so it is not left holding pixels.
                 if (((MainActivity) this.target).isFinishing() || ((MainActivity) this.target).isDestroyed()) {
                     ((Bitmap) this.payload).recycle();
-                    return a.i.c;
+                    return Unit.INSTANCE;
                 }
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // The setting is in seconds; multiplying by 1000 gives the frozen threshold in
@@ -119,7 +125,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                     ((Bitmap) this.payload).getPixels(iArr, 0, 160, 0, 0, 160, 90);
                     ((Bitmap) this.payload).recycle();
                     // Hash every 7th pixel of the 160x90 thumbnail
-                    int lastStepIndex = a.b_2.n(0, 14399, 7);
+                    int lastStepIndex = ProgressionUtilKt.getProgressionLastElement(0, 14399, 7);
                     // Rolling hash seed; each sampled pixel is folded in as hash * 31 + pixel, and
                     // long overflow just wraps.
                     long j2 = 1125899906842597L;
@@ -197,7 +203,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                                             if (l3.longValue() > mainActivity5.openFilmMenu) {
                                                 i2++;
                                                 if (i2 < 0) {
-                                                    b.i.z();
+                                                    CollectionsKt.throwIndexOverflow();
                                                     throw null;
                                                 }
                                             }
@@ -217,17 +223,17 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                         }
                     }
                 }
-                return a.i.c;
+                return Unit.INSTANCE;
             case 3:
                 return ((TextFormatter) this.target).format(obj, (String) this.payload);
             default:
                 // A failure anywhere in building the playlist is logged, and the view keeps its
                 // current scene.
                 PrimaryEntryHolder set = (PrimaryEntryHolder) obj;
-                h.a_2.g(set, "set");
+                Intrinsics.checkNotNullParameter(set, "set");
                 try {
                     Context context = ((FilmPlayerView) this.target).getContext();
-                    h.a_2.f(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                     ScenePlaylist builder = new ScenePlaylist(context, (TemplateParams) this.payload, new StringLambda((FilmPlayerView) this.target, 9), new TemplateProvider(set));
                     builder.reload();
                     // An empty playlist is dropped, so pendingScene is only replaced by one that
@@ -240,7 +246,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                 } catch (Throwable th) {
                     ((FilmPlayerView) this.target).logLine("nvf: the new package was not used: " + th);
                 }
-                return a.i.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 
-import collections.CollectionSize;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import kotlin.collections.CollectionsKt;
 
 /** Self-rescheduling periodic tasks; {@code mode} selects the work. */
 public final class PollTask implements Runnable {
@@ -66,11 +66,11 @@ public final class PollTask implements Runnable {
                                 && SystemClock.elapsedRealtime() - handoff.lastSeekMs >= 1500L) {
                             // Descriptions and states are parallel to sessions, so the returned
                             // index selects from sessions.
-                            ArrayList descriptions = new ArrayList(CollectionSize.sizeOrDefault(sessions));
+                            ArrayList descriptions = new ArrayList(CollectionsKt.collectionSizeOrDefault(sessions, 10));
                             for (MediaSessionBridge item : sessions) {
                                 descriptions.add(item.getStatusText());
                             }
-                            ArrayList states = new ArrayList(CollectionSize.sizeOrDefault(sessions));
+                            ArrayList states = new ArrayList(CollectionsKt.collectionSizeOrDefault(sessions, 10));
                             for (MediaSessionBridge item : sessions) {
                                 PlaybackState playback = item.getPlaybackState();
                                 // A session without a playback state is recorded as state 0.

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs a node with a version and its start and end times.
  */
@@ -10,7 +12,7 @@ public final class PositionInfo {
     public final String version;
 
     public PositionInfo(String version, JsonValue node, long startTime, long endTime) {
-        h.a_2.g(version, "v");
+        Intrinsics.checkNotNullParameter(version, "v");
         this.version = version;
         this.node = node;
         this.startTime = startTime;

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 casts current to ScenePlaylist, so only playlist hosts may use it. Every other mode
  * treats index as an alpha value.
@@ -23,9 +25,9 @@ public final class PrepareRunnable implements Runnable {
             case 0:
                 int i = this.index;
                 ScenePlaylist scenePlaylist = (ScenePlaylist) this.current;
-                h.a_2.g(scenePlaylist, "$cur");
+                Intrinsics.checkNotNullParameter(scenePlaylist, "$cur");
                 FilmPlayerView filmPlayerView = this.owner;
-                h.a_2.g(filmPlayerView, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView, "this$0");
                 // Prepares the scene after index, not index itself.
                 int next = i + 1;
                 try {
@@ -38,9 +40,9 @@ public final class PrepareRunnable implements Runnable {
             default:
                 int i2 = this.index;
                 RenderHost renderHost = this.current;
-                h.a_2.g(renderHost, "$cur");
+                Intrinsics.checkNotNullParameter(renderHost, "$cur");
                 FilmPlayerView filmPlayerView2 = this.owner;
-                h.a_2.g(filmPlayerView2, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView2, "this$0");
                 try {
                     renderHost.setAlpha(i2);
                     return;

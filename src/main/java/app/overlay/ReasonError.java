@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * An error state holding a reason text and a numeric code.
  */
@@ -8,7 +10,7 @@ public final class ReasonError extends PlayerUtil {
     public final String reason;
 
     public ReasonError(String reason, int code) {
-        h.a_2.g(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
         this.code = code;
     }

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import kotlin.Pair;
 
 import app.collections.ArrayUtil;
-import collections.CollectionSize;
 import app.collections.CollectionSortKt;
 import kotlin.collections.MapsKt;
 
@@ -22,6 +21,7 @@ import java.util.Objects;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
 
 public final class RegionWatchdog implements Runnable {
     public final long generation;
@@ -94,13 +94,13 @@ public final class RegionWatchdog implements Runnable {
                 // statusTexts and states are built in the same order as mediaSessions, so the
                 // returned index maps back into mediaSessions. A session without a PlaybackState
                 // is given state 0.
-                ArrayList statusTexts = new ArrayList<>(CollectionSize.sizeOrDefault(mediaSessions));
+                ArrayList statusTexts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(mediaSessions, 10));
                 Iterator it = mediaSessions.iterator();
                 while (it.hasNext()) {
                     MediaSessionBridge bridge = (MediaSessionBridge) it.next();
                     statusTexts.add(bridge.getStatusText());
                 }
-                ArrayList states = new ArrayList<>(CollectionSize.sizeOrDefault(mediaSessions));
+                ArrayList states = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(mediaSessions, 10));
                 Iterator it2 = mediaSessions.iterator();
                 while (it2.hasNext()) {
                     MediaSessionBridge bridge = (MediaSessionBridge) it2.next();

@@ -3,6 +3,7 @@ package app.overlay;
 import android.animation.Animator;
 import android.view.ViewAnimationUtils;
 import android.view.animation.OvershootInterpolator;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RevealTask implements Runnable {
 	public final GreetingOverlay screen;
@@ -31,12 +32,12 @@ public final class RevealTask implements Runnable {
 		final boolean chips = this.animateExtra;
 		final boolean enter = this.animateAll;
 
-		h.a_2.g(overlay, "this$0");
-		h.a_2.g(mode, "$mode");
+		Intrinsics.checkNotNullParameter(overlay, "this$0");
+		Intrinsics.checkNotNullParameter(mode, "$mode");
 		// A destroyed overlay, or one whose kind has changed since this task was made, is skipped.
 		if (overlay.destroyed)
 			return;
-		if (!h.a_2.c(overlay.currentKind, mode))
+		if (!Intrinsics.areEqual(overlay.currentKind, mode))
 			return;
 		// The distance to the farthest corner, so the reveal covers the whole root. For example,
 		// 1920x1080 centred at 960,540 gives about 1101.

@@ -85,13 +85,8 @@ public final class SafeModeAction extends Lambda implements Function0 {
                         // The template's %s, %d and %r tokens are given with the layout, the
                         // failure count and the category note.
                         TextView label = panel.createLabel(
-                                l.o.F(
-                                        l.o.F(
-                                                l.o.F(OverlayMenu.menuMessage("ow_safe_note",
-                                                        "%s stopped %d times (%r). The TV shows the safe screen until you try again or choose another layout."),
-                                                        "%s", layout),
-                                                "%d", String.valueOf(failures)),
-                                        "%r", catNote),
+                                StringsKt.replace(StringsKt.replace(StringsKt.replace(OverlayMenu.menuMessage("ow_safe_note",
+                                                        "%s stopped %d times (%r). The TV shows the safe screen until you try again or choose another layout."), "%s", layout, false), "%d", String.valueOf(failures), false), "%r", catNote, false),
                                 26.0f, panel.getSecondaryColor(), false);
                         // 17 is Gravity.CENTER.
                         label.setGravity(17);

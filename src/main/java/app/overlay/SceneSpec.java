@@ -1,6 +1,7 @@
 package app.overlay;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable scene description: every field is final and is assigned only in the constructor.
@@ -26,8 +27,8 @@ public final class SceneSpec {
                         Integer iconRes, PlaybackItem animation, PendingCallback easing,
                         boolean visible, boolean loop, TitledLabel audio) {
         super();
-        h.a_2.g(key, "key");
-        h.a_2.g(sceneKey, "sceneKey");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(sceneKey, "sceneKey");
         this.key = key;
         this.sceneKey = sceneKey;
         this.offsetX = offsetX;

@@ -7,6 +7,7 @@ import no.noviera.player.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable whose kind picks the job and the type of target: 0 removes the splash, 1 reports a
@@ -38,7 +39,7 @@ public ScheduledTask(long value, NativeYoutubeRegionSession session) {
       case 0: {
     	 MainActivity current = MainActivity.currentActivity;
          MainActivity activity = (MainActivity)this.target;
-         h.a_2.g(activity, "this$0");
+         Intrinsics.checkNotNullParameter(activity, "this$0");
          // A stopped activity, or an id that no longer matches value, makes this a no-op, so a
          // task left from an earlier start does nothing.
          if(!activity.stopped && activity.enterSafeMode.matchesId(this.value)) {
@@ -65,7 +66,7 @@ public ScheduledTask(long value, NativeYoutubeRegionSession session) {
       case 1: {
     	 MainActivity current = MainActivity.currentActivity;
          MainActivity activity = (MainActivity)this.target;
-         h.a_2.g(activity, "this$0");
+         Intrinsics.checkNotNullParameter(activity, "this$0");
          String event;
          if(activity.onTurnDone) {
             event = "king_return";
@@ -81,13 +82,13 @@ public ScheduledTask(long value, NativeYoutubeRegionSession session) {
             // JSONException is rethrown unchecked, so run() needs no throws clause.
             throw sneakyThrow(e);
          }
-         h.a_2.f(payload, "put(...)");
+         Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
          activity.reportEvent(event, payload);
          return;
       }
       default: {
          NativeYoutubeRegionSession session = (NativeYoutubeRegionSession)this.target;
-         h.a_2.g(session, "this$0");
+         Intrinsics.checkNotNullParameter(session, "this$0");
          long generation = session.generation;
          // Only the generation that made this task may time out the session. A session that is
          // inactive, has played, or has not reached its deadline is left alone.

@@ -16,6 +16,9 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * A single Runnable for several overlay steps, chosen by action code. Any code outside 0 to 7,
@@ -47,7 +50,7 @@ public final class ScreenTask implements Runnable {
                 overlay.showQueue.clear();
                 overlay.activeId = null;
                 overlay.pendingId = null;
-                for (ViewGroup view : (List<ViewGroup>) b.i.x(new ViewGroup[] { overlay.backdrop, overlay.pill, overlay.dim })) {
+                for (ViewGroup view : (List<ViewGroup>) CollectionsKt.listOf(new ViewGroup[] { overlay.backdrop, overlay.pill, overlay.dim })) {
                     overlay.rootLayout.removeView(view);
                 }
                 // The drawables are detached before the bitmaps are recycled, so the views never
@@ -163,10 +166,10 @@ public final class ScreenTask implements Runnable {
                     long startedAt = SystemClock.elapsedRealtime();
                     HttpFetcher httpFetcher = new HttpFetcher(262144);
                     String url = overlay.buildWindowUrl() + "?op=state&v=373";
-                    FetchResponse response = httpFetcher.fetch(url, b.w.w(new kotlin.Pair("X-Noviera-Token", overlay.token)));
+                    FetchResponse response = httpFetcher.fetch(url, MapsKt.mapOf(new kotlin.Pair("X-Noviera-Token", overlay.token)));
                     if (response.status == 200) {
                         byte[] body = response.body;
-                        Charset charset = l.a_2.a;
+                        Charset charset = Charsets.UTF_8;
                         JSONObject state = new JSONObject(new String(body, charset));
                         overlay.handler.post(new StateUpdateTask(overlay, state, startedAt));
                         return;
@@ -174,7 +177,7 @@ public final class ScreenTask implements Runnable {
                         // Only 401, 403 and 404 trigger the reset through action 8. Other
                         // statuses, and any exception, are dropped and leave the current state
                         // unchanged.
-                        if (b.i.x(new Integer[] { 401, 403, 404 }).contains(Integer.valueOf(response.status))) {
+                        if (CollectionsKt.listOf(new Integer[] { 401, 403, 404 }).contains(Integer.valueOf(response.status))) {
                             overlay.handler.post(new ScreenTask(overlay, 8));
                         }
                         return;

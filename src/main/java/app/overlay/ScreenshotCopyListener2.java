@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.view.PixelCopy;
 
 import g.b_2;
-import h.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenshotCopyListener2 implements PixelCopy.OnPixelCopyFinishedListener {
     public final b_2 onDone;
@@ -23,11 +23,11 @@ public final class ScreenshotCopyListener2 implements PixelCopy.OnPixelCopyFinis
     @Override
     public final void onPixelCopyFinished(int copyResult) {
         Bitmap bmp = this.bitmap;
-        a_2.g(bmp, "$bmp");
+        Intrinsics.checkNotNullParameter(bmp, "$bmp");
         Bitmap ui = this.uiBitmap;
-        a_2.g(ui, "$ui");
+        Intrinsics.checkNotNullParameter(ui, "$ui");
         b_2 done = this.onDone;
-        a_2.g(done, "$done");
+        Intrinsics.checkNotNullParameter(done, "$done");
         // Result 0 is PixelCopy success. Only then is the UI capture scaled over the full bmp. ui
         // is recycled on every result, and done always receives the raw code.
         if (copyResult == 0) {

@@ -1,6 +1,7 @@
 package app.overlay;
 
-import h.a_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 public abstract class SessionUtils {
     /**
@@ -12,7 +13,7 @@ public abstract class SessionUtils {
      * Joins left, top, width and height with commas and no spaces.
      */
     public static String formatKey(Box f) {
-        a_2.g(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         StringBuilder sb = new StringBuilder();
         sb.append(f.left);
         sb.append(',');

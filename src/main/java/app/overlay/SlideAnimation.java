@@ -1,5 +1,8 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * Computes a per-item slide transform from a staggered start point. accept always returns true, so
  * no item is ever filtered out.
@@ -20,8 +23,8 @@ public final class SlideAnimation implements ItemFilter {
     @Override
     public final boolean accept(int index, boolean flag, AnimationStep2 step, ViewTransform viewTransform) {
         TransitionRenderer renderer = this.this$0;
-        h.a_2.g(renderer, "this$0");
-        h.a_2.g(viewTransform, "o");
+        Intrinsics.checkNotNullParameter(renderer, "this$0");
+        Intrinsics.checkNotNullParameter(viewTransform, "o");
         // Reset to the identity transform first, so both branches start from the same defaults.
         viewTransform.enabled = false;
         viewTransform.scaleX = 1.0f;
@@ -34,7 +37,7 @@ public final class SlideAnimation implements ItemFilter {
         float px = this.$px;
         // Progress starts at ramp * px and spans half of px. For example, px 100, ramp 1 and
         // offset 125 give (125 - 100) / 50 = 0.5.
-        float clamp = a.b_2.f((this.$offset - ramp * px) / (px * 0.5f), 0.0f, 1.0f);
+        float clamp = RangesKt.coerceIn((this.$offset - ramp * px) / (px * 0.5f), 0.0f, 1.0f);
         if (clamp >= 1.0f) {
             viewTransform.enabled = true;
         } else {

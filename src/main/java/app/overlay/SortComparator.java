@@ -3,6 +3,7 @@ package app.overlay;
 import java.util.Comparator;
 import java.util.Map;
 import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -17,18 +18,18 @@ public final class SortComparator implements Comparator {
         // default.
         switch (this.kind) {
             case 0:
-                return a.b_2.i(((ScanEntry) right).score, ((ScanEntry) left).score);
+                return ComparisonsKt.compareValues(((ScanEntry) right).score, ((ScanEntry) left).score);
             case 1:
-                return a.b_2.i((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
+                return ComparisonsKt.compareValues((String) ((Map.Entry) left).getKey(), (String) ((Map.Entry) right).getKey());
             case 2:
-                return a.b_2.i((Float) ((Pair) right).getFirst(), (Float) ((Pair) left).getFirst());
+                return ComparisonsKt.compareValues((Float) ((Pair) right).getFirst(), (Float) ((Pair) left).getFirst());
             case 3:
-                return a.b_2.i((Float) ((Pair) right).getFirst(), (Float) ((Pair) left).getFirst());
+                return ComparisonsKt.compareValues((Float) ((Pair) right).getFirst(), (Float) ((Pair) left).getFirst());
             // Kind 4 and the default both compare departureEpoch the same way.
             case 4:
-                return a.b_2.i(((TransitDeparture) left).departureEpoch, ((TransitDeparture) right).departureEpoch);
+                return ComparisonsKt.compareValues(((TransitDeparture) left).departureEpoch, ((TransitDeparture) right).departureEpoch);
             default:
-                return a.b_2.i(((TransitDeparture) left).departureEpoch, ((TransitDeparture) right).departureEpoch);
+                return ComparisonsKt.compareValues(((TransitDeparture) left).departureEpoch, ((TransitDeparture) right).departureEpoch);
         }
     }
 }

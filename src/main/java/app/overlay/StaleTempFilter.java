@@ -4,9 +4,10 @@ import java.io.File;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
- * Matches files whose name is checked against ".tmp" by l.o.A and that are at least 600000 ms (ten
+ * Matches files whose name is checked against ".tmp" by endsWith and that are at least 600000 ms (ten
  * minutes) older than the cutoff.
  */
 public final class StaleTempFilter extends Lambda implements Function1 {
@@ -29,7 +30,7 @@ public final class StaleTempFilter extends Lambda implements Function1 {
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             // File.lastModified returns 0 when the time is unknown, so such files always count as
             // stale.
-            if (l.o.A(name, ".tmp") && this.cutoff - file.lastModified() >= this.staleAfterMillis) {
+            if (StringsKt.endsWith(name, ".tmp", false) && this.cutoff - file.lastModified() >= this.staleAfterMillis) {
                 z = true;
                 return Boolean.valueOf(z);
             }

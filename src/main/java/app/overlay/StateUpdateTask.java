@@ -9,6 +9,8 @@ import java.util.AbstractCollection;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Runnable with two modes chosen by the constructor. Kind 0 hands off to a region session launch.
@@ -51,7 +53,7 @@ public final class StateUpdateTask implements Runnable {
             switch (i) {
                 case 0: {
                     NativeYoutubeRegionSession nativeYoutubeRegionSession = (NativeYoutubeRegionSession) obj;
-                    h.a_2.g(nativeYoutubeRegionSession, "this$0");
+                    Intrinsics.checkNotNullParameter(nativeYoutubeRegionSession, "this$0");
                     long j = this.timestamp;
                     JSONObject payload = this.payload;
                     NativeYoutubeRegionSession.launchWhenReady(j, nativeYoutubeRegionSession, payload, SystemClock.elapsedRealtime());
@@ -61,8 +63,8 @@ public final class StateUpdateTask implements Runnable {
                     GreetingOverlay greetingOverlay = (GreetingOverlay) obj;
                     JSONObject jSONObject2 = this.payload;
                     long j3 = this.timestamp;
-                    h.a_2.g(greetingOverlay, "this$0");
-                    h.a_2.g(jSONObject2, "$state");
+                    Intrinsics.checkNotNullParameter(greetingOverlay, "this$0");
+                    Intrinsics.checkNotNullParameter(jSONObject2, "$state");
                     if (!greetingOverlay.destroyed) {
                         // A false or missing enabled flag resets the queue, hides all views and
                         // the pill, and clears the shared QR text.
@@ -72,7 +74,7 @@ public final class StateUpdateTask implements Runnable {
                                 greetingOverlay.strings = optJSONObject;
                             }
                             String qrUrl = jSONObject2.optString("qr_url");
-                            h.a_2.f(qrUrl, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(qrUrl, "optString(...)");
                             // The counter rises once per actual change of lastText. The same URL
                             // sent again leaves it unchanged.
                             if (!qrUrl.equals(AppUtils.lastText)) {
@@ -80,10 +82,10 @@ public final class StateUpdateTask implements Runnable {
                                 AppUtils.counter++;
                             }
                             String qrCornerValue = jSONObject2.optString("qr_corner");
-                            h.a_2.f(qrCornerValue, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(qrCornerValue, "optString(...)");
                             String qrCorner;
                             // Any other value, including a missing one, means bottom_right.
-                            if (h.a_2.c(qrCornerValue, "bottom_left")) {
+                            if (Intrinsics.areEqual(qrCornerValue, "bottom_left")) {
                                 qrCorner = "bottom_left";
                             } else {
                                 qrCorner = "bottom_right";
@@ -116,16 +118,16 @@ public final class StateUpdateTask implements Runnable {
                                 if (optString.length() > 0 && greetingOverlay.dismissedKeys.add(optString)) {
                                     // Coffee is never shown over a greeting. Other events show
                                     // their line only while nothing else is shown.
-                                    if (h.a_2.c(jSONObject.optString("type"), "coffee")) {
-                                        if (!h.a_2.c(greetingOverlay.currentKind, "greet")) {
+                                    if (Intrinsics.areEqual(jSONObject.optString("type"), "coffee")) {
+                                        if (!Intrinsics.areEqual(greetingOverlay.currentKind, "greet")) {
                                             greetingOverlay.showKind("coffee");
                                         }
                                     } else {
-                                        if (h.a_2.c(greetingOverlay.currentKind, "")) {
+                                        if (Intrinsics.areEqual(greetingOverlay.currentKind, "")) {
                                             String optString2 = jSONObject.optString("line");
-                                            h.a_2.f(optString2, "optString(...)");
+                                            Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
                                             optString2 = greetingOverlay.str(optString2);
-                                            h.a_2.f(optString2, "line(...)");
+                                            Intrinsics.checkNotNullExpressionValue(optString2, "line(...)");
                                             greetingOverlay.showPill(optString2, 7000);
                                         }
                                     }
@@ -153,7 +155,7 @@ public final class StateUpdateTask implements Runnable {
                                     // A farewell seen before only dismisses a greeting. A new one
                                     // is recorded and shows bye exactly once.
                                     if (greetingOverlay.pendingKeys.contains(optString)) {
-                                        if (h.a_2.c(greetingOverlay.currentKind, "greet")) {
+                                        if (Intrinsics.areEqual(greetingOverlay.currentKind, "greet")) {
                                             greetingOverlay.dismissCurrent();
                                         }
                                     } else {
@@ -161,7 +163,7 @@ public final class StateUpdateTask implements Runnable {
                                         greetingOverlay.showKind("bye");
                                     }
                                 } else {
-                                    if (h.a_2.c(greetingOverlay.currentKind, "greet")) {
+                                    if (Intrinsics.areEqual(greetingOverlay.currentKind, "greet")) {
                                         greetingOverlay.dismissCurrent();
                                     }
                                 }
@@ -183,22 +185,22 @@ public final class StateUpdateTask implements Runnable {
                                     String currentId = showQueue.sessionId;
                                     // A different session id drops the held session before the new
                                     // one is checked.
-                                    if (currentId != null && !h.a_2.c(currentId, optString2)) {
+                                    if (currentId != null && !Intrinsics.areEqual(currentId, optString2)) {
                                         showQueue.reset();
                                     }
                                     // Both deadlines are timestamp plus seconds times 1000, with
-                                    // bounds 0..1800 and 0..30 passed to a.b_2.g. For example, a
+                                    // bounds 0..1800 and 0..30 passed to coerceIn. For example, a
                                     // lease of 12 at timestamp 50000 gives 62000 when 12 is within
                                     // range.
-                                    long hardUntil = a.b_2.g(hardSeconds, 0, 1800) * 1000L + j3;
-                                    long leaseUntil = a.b_2.g(leaseSeconds, 0, 30) * 1000L + j3;
+                                    long hardUntil = RangesKt.coerceIn(hardSeconds, 0, 1800) * 1000L + j3;
+                                    long leaseUntil = RangesKt.coerceIn(leaseSeconds, 0, 30) * 1000L + j3;
                                     // A session already past either deadline is marked expired.
                                     // Its id is then refused from now on.
                                     if (SystemClock.elapsedRealtime() < hardUntil && SystemClock.elapsedRealtime() < leaseUntil) {
                                         // For the same session, a lower sequence is ignored, while
                                         // an equal or higher one refreshes it.
-                                        if (!h.a_2.c(showQueue.sessionId, optString2) || i2 >= showQueue.sequence) {
-                                            if (h.a_2.c(showQueue.sessionId, optString2)) {
+                                        if (!Intrinsics.areEqual(showQueue.sessionId, optString2) || i2 >= showQueue.sequence) {
+                                            if (Intrinsics.areEqual(showQueue.sessionId, optString2)) {
                                                 // The hard deadline of a continuing session only
                                                 // ever moves earlier, and the lease never passes it.
                                                 hardUntil = Math.min(showQueue.hardUntil, hardUntil);
@@ -222,7 +224,7 @@ public final class StateUpdateTask implements Runnable {
                                 if (!z2) {
                                     greetingOverlay.hideAll();
                                 } else {
-                                    if (!h.a_2.c(greetingOverlay.greetTarget, optString2)) {
+                                    if (!Intrinsics.areEqual(greetingOverlay.greetTarget, optString2)) {
                                         greetingOverlay.greetTarget = optString2;
                                         greetingOverlay.lastGreet = null;
                                         greetingOverlay.lastKey = null;
@@ -242,11 +244,11 @@ public final class StateUpdateTask implements Runnable {
                                     // and only while nothing else is shown.
                                     if (num == null) {
                                         greetingOverlay.hideAll();
-                                        if (h.a_2.c(greetingOverlay.currentKind, "")) {
-                                            if (!h.a_2.c(greetingOverlay.lastGreet, optString2)) {
+                                        if (Intrinsics.areEqual(greetingOverlay.currentKind, "")) {
+                                            if (!Intrinsics.areEqual(greetingOverlay.lastGreet, optString2)) {
                                                 greetingOverlay.lastGreet = optString2;
                                                 String listening = greetingOverlay.str("listening");
-                                                h.a_2.f(listening, "line(...)");
+                                                Intrinsics.checkNotNullExpressionValue(listening, "line(...)");
                                                 greetingOverlay.showPill(listening, 9000);
                                             }
                                         }
@@ -255,13 +257,13 @@ public final class StateUpdateTask implements Runnable {
                                         // Only a 64-character lowercase hex digest is accepted.
                                         // Anything else skips the media step entirely.
                                         Pattern compile = Pattern.compile("[0-9a-f]{64}");
-                                        h.a_2.f(compile, "compile(...)");
+                                        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                                         if (compile.matcher(optString).matches()) {
                                             // Composite key of session, sequence, media and
                                             // digest, e.g. "s1:3:42:" followed by the digest. It
                                             // is compared with activeId and pendingId.
                                             String payload = optString2 + ":" + i2 + ":" + num + ":" + optString;
-                                            if (h.a_2.c(greetingOverlay.activeId, payload)) {
+                                            if (Intrinsics.areEqual(greetingOverlay.activeId, payload)) {
                                                 // A missing applied_sequence or applied_media_id
                                                 // counts as -1, which makes a mismatch and
                                                 // re-enqueues.
@@ -271,7 +273,7 @@ public final class StateUpdateTask implements Runnable {
                                             } else {
                                                 // A payload that is already pending is not fetched a
                                                 // second time.
-                                                if (!h.a_2.c(greetingOverlay.pendingId, payload)) {
+                                                if (!Intrinsics.areEqual(greetingOverlay.pendingId, payload)) {
                                                     greetingOverlay.pendingId = payload;
                                                     greetingOverlay.executor.execute(new AssetBitmapTask(greetingOverlay, optString2, num, optString, payload, i2));
                                                 }

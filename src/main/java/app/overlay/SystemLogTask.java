@@ -11,6 +11,11 @@ import java.util.Iterator;
 
 import no.noviera.player.MainActivity;
 import no.noviera.player.RestartActivity;
+import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.io.TextStreamsKt;
 
 /**
  * Kind selects the job. 0 watches the chromium log, 1 reports gpu_lost, 2 does nothing, 3 kills
@@ -32,18 +37,18 @@ public final class SystemLogTask implements Runnable {
                     // Follow this process's chromium errors and report a lost GPU context at most once a minute.
                     Process exec = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "brief", "-T", "1", "--pid", String.valueOf(android.os.Process.myPid()), "chromium:E", "*:S"});
                     InputStream inputStream = exec.getInputStream();
-                    h.a_2.f(inputStream, "getInputStream(...)");
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, l.a_2.a), 8192);
+                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     try {
                         // j starts at 0, so the first match reports at once. Further matches
                         // within 60 seconds are dropped.
                         long j = 0;
                         // The loop blocks until logcat ends. With -T 1, only the latest existing
                         // line is replayed before new ones arrive.
-                        Iterator iterator = a.b_2.q(bufferedReader).iterator();
+                        Iterator iterator = TextStreamsKt.lineSequence(bufferedReader).iterator();
                         while (iterator.hasNext()) {
                             String str = (String) iterator.next();
-                            if (l.g_2.H(str, "context lost", true) || l.g_2.H(str, "Context reset detected", false)) {
+                            if (StringsKt.contains(str, "context lost", true) || StringsKt.contains(str, "Context reset detected", false)) {
                                 long currentTimeMillis = System.currentTimeMillis();
                                 if (currentTimeMillis - j >= 60000) {
                                     // The report runs on the main thread, not on this reading
@@ -54,10 +59,10 @@ public final class SystemLogTask implements Runnable {
                             }
                         }
                     } catch (Throwable readError) {
-                        a.b_2.c(bufferedReader, readError);
+                        CloseableKt.closeFinally(bufferedReader, readError);
                         throw readError;
                     }
-                    a.b_2.c(bufferedReader, null);
+                    CloseableKt.closeFinally(bufferedReader, null);
                     exec.destroy();
                     return;
                 } catch (Exception unused) {
@@ -84,23 +89,23 @@ public final class SystemLogTask implements Runnable {
                     // Follow this process's renderer warnings for buffer failures.
                     Process exec2 = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "brief", "-T", "1", "--pid", String.valueOf(android.os.Process.myPid()), "OpenGLRenderer:W", "*:S"});
                     InputStream inputStream2 = exec2.getInputStream();
-                    h.a_2.f(inputStream2, "getInputStream(...)");
-                    BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(inputStream2, l.a_2.a), 8192);
+                    Intrinsics.checkNotNullExpressionValue(inputStream2, "getInputStream(...)");
+                    BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(inputStream2, Charsets.UTF_8), 8192);
                     try {
-                        Iterator iterator2 = a.b_2.q(bufferedReader2).iterator();
+                        Iterator iterator2 = TextStreamsKt.lineSequence(bufferedReader2).iterator();
                         while (iterator2.hasNext()) {
                             String str2 = (String) iterator2.next();
-                            if (l.g_2.H(str2, "dequeueBuffer failed", false) || l.g_2.H(str2, "switching to fallback", false)) {
+                            if (StringsKt.contains(str2, "dequeueBuffer failed", false) || StringsKt.contains(str2, "switching to fallback", false)) {
                                 // Every matching line posts its own check, with no rate limit
                                 // here.
                                 new Handler(Looper.getMainLooper()).post(new SystemLogTask(5));
                             }
                         }
                     } catch (Throwable readError) {
-                        a.b_2.c(bufferedReader2, readError);
+                        CloseableKt.closeFinally(bufferedReader2, readError);
                         throw readError;
                     }
-                    a.b_2.c(bufferedReader2, null);
+                    CloseableKt.closeFinally(bufferedReader2, null);
                     exec2.destroy();
                     return;
                 } catch (Throwable th) {
@@ -118,7 +123,7 @@ public final class SystemLogTask implements Runnable {
                     // suspect; other states stay as they are.
                     if (frameHealth.isArmed()) {
                         frameHealth.lastProgressAt = uptimeMillis;
-                        if (h.a_2.c(frameHealth.state, "ok") || h.a_2.c(frameHealth.state, "static")) {
+                        if (Intrinsics.areEqual(frameHealth.state, "ok") || Intrinsics.areEqual(frameHealth.state, "static")) {
                             frameHealth.state = "suspect";
                         }
                     }

@@ -18,6 +18,14 @@ import java.util.concurrent.TimeUnit;
 import no.noviera.player.MainActivity;
 import no.noviera.player.RestartActivity;
 import no.noviera.player.UpdateNoticeActivity;
+import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.io.TextStreamsKt;
 
 /// Kjører én av flere bakgrunnsjobber; taskId velger hvilken.
 public final class TaskRunner2 implements Runnable {
@@ -39,7 +47,7 @@ public final class TaskRunner2 implements Runnable {
       switch (this.taskId) {
          case 0: {
             kotlin.Pair config = (kotlin.Pair) this.target;
-            h.a_2.g(config, "$cfg");
+            Intrinsics.checkNotNullParameter(config, "$cfg");
             BleSetup.joining = false;
             BleSetup instance = BleSetup.INSTANCE;
             String network = (String) config.getFirst();
@@ -52,7 +60,7 @@ public final class TaskRunner2 implements Runnable {
          }
          case 1: {
             SessionWorker poller = (SessionWorker) this.target;
-            h.a_2.g(poller, "this$0");
+            Intrinsics.checkNotNullParameter(poller, "this$0");
             // Polls until stopped. An empty endpoint queue is retried after 5 s.
             while (!poller.stopped) {
                LiveEndpoint endpoint = (LiveEndpoint) poller.onEvent.a();
@@ -62,14 +70,14 @@ public final class TaskRunner2 implements Runnable {
                } else {
                   poller.store.setCurrent(endpoint.key());
                   try {
-                     String url = l.g_2.Z(poller.label, '/') + endpoint.path + "?have=" + b.h_2.K(b.h_2.Q(((Map) poller.store.entries)
-                             .entrySet(), new SortComparator(1)), ",", null, null, Formatters.ENTRY, 30);
+                     String url = StringsKt.trimEnd(poller.label, '/') + endpoint.path + "?have=" + CollectionsKt.joinToString(CollectionsKt.sortedWith(((Map) poller.store.entries)
+                             .entrySet(), new SortComparator(1)), ",", "", "", -1, "...", Formatters.ENTRY);
                      HttpFetcher http = poller.connection;
                      kotlin.Pair[] headers = new kotlin.Pair[2];
                      String token = poller.token;
                      headers[0] = new kotlin.Pair("X-Sample-Token", token);
                      headers[1] = new kotlin.Pair("Accept", "application/json");
-                     FetchResponse response = http.fetch(url, b.w.x(headers));
+                     FetchResponse response = http.fetch(url, MapsKt.mapOf(headers));
                      // Counts bytes for every reply, including errors and 304.
                      poller.fetches += 1L;
                      long received = poller.bytes;
@@ -99,8 +107,8 @@ public final class TaskRunner2 implements Runnable {
                      } else {
                         poller.retryCount = 0;
                         poller.changes += 1;
-                        Long next = poller.store.update(new String(body, l.a_2.a), ((Number) poller.clock.a()).longValue());
-                        waitMs = a.b_2.h(next != null ? next.longValue() : endpoint.intervalMs, 1000L, 600000L);
+                        Long next = poller.store.update(new String(body, Charsets.UTF_8), ((Number) poller.clock.a()).longValue());
+                        waitMs = RangesKt.coerceIn(next != null ? next.longValue() : endpoint.intervalMs, 1000L, 600000L);
                      }
                   } catch (Throwable e) {
                      int failures = poller.retryCount + 1;
@@ -127,7 +135,7 @@ public final class TaskRunner2 implements Runnable {
          }
          case 2: {
             ProcessHolder sampler = (ProcessHolder) this.target;
-            h.a_2.g(sampler, "this$0");
+            Intrinsics.checkNotNullParameter(sampler, "this$0");
             long sequence = 0L;
             try {
                // One dumpsys sample about every 400 ms, with sequence rising by one per stored
@@ -145,29 +153,29 @@ public final class TaskRunner2 implements Runnable {
                      SystemUtils.killProcess(process);
                   } else {
                      InputStream inputStream = process.getInputStream();
-                     h.a_2.f(inputStream, "getInputStream(...)");
-                     Charset charset = l.a_2.a;
+                     Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                     Charset charset = Charsets.UTF_8;
                      InputStreamReader streamReader = new InputStreamReader(inputStream, charset);
                      BufferedReader reader = new BufferedReader(streamReader, 8192);
                      String output;
                      try {
-                        output = a.b_2.s(reader);
+                        output = TextStreamsKt.readText(reader);
                      } catch (Throwable e) {
-                        a.b_2.c(reader, e);
+                        CloseableKt.closeFinally(reader, e);
                         throw e;
                      }
-                     a.b_2.c(reader, null);
+                     CloseableKt.closeFinally(reader, null);
                      List frames;
                      if (process.exitValue() == 0) {
                         h.f_2 companion = LatencySample.Companion;
                         frames = PlayerUtils.parseLatency(output);
                      } else {
-                        frames = b.r.a;
+                        frames = CollectionsKt.emptyList();
                      }
-                     Long last = (Long) b.h_2.M(frames);
+                     Long last = (Long) CollectionsKt.lastOrNull(frames);
                      // No frames gives a last value of 0.
                      long lastValue = last != null ? last.longValue() : 0L;
-                     List counters = b.i.x(new Long[]{0L, 0L, 0L, 0L});
+                     List counters = CollectionsKt.listOf(new Long[]{0L, 0L, 0L, 0L});
                      sampler.state.set(new NativeProbeSample(sequence += 1L, lastValue, 0L, 0L, 0L, 0L, 1, -1, 0,
                              (int) ((Number) counters.get(0)).longValue(),
                              ((Number) counters.get(1)).longValue(),
@@ -190,7 +198,7 @@ public final class TaskRunner2 implements Runnable {
          }
          case 3: {
             NativeYoutubeHandoff watcher = (NativeYoutubeHandoff) this.target;
-            h.a_2.g(watcher, "this$0");
+            Intrinsics.checkNotNullParameter(watcher, "this$0");
             watcher.returnCount += 1L;
             watcher.awaiting = false;
             watcher.completeReturn("explicit_return", true);
@@ -198,7 +206,7 @@ public final class TaskRunner2 implements Runnable {
          }
          case 4: {
             LiveUpdater checker = (LiveUpdater) this.target;
-            h.a_2.g(checker, "this$0");
+            Intrinsics.checkNotNullParameter(checker, "this$0");
             while (!checker.stopped) {
                long waitMs = checker.intervalMs;
                try {
@@ -241,7 +249,7 @@ public final class TaskRunner2 implements Runnable {
                      }
                      if (isNew) {
                         checker.log.b("nvf: new package v" + pkg.manifest().version() + " "
-                                + b.h_2.K(pkg.files.keySet(), ",", null, null, null, 62));
+                                + CollectionsKt.joinToString(pkg.files.keySet(), ",", "", "", -1, "...", null));
                         checker.listener.b(pkg);
                      }
                      JsonValue json = pkg.manifest().json;
@@ -290,7 +298,7 @@ public final class TaskRunner2 implements Runnable {
          }
          case 5: {
             VideoOverlay handler = (VideoOverlay) this.target;
-            h.a_2.g(handler, "this$0");
+            Intrinsics.checkNotNullParameter(handler, "this$0");
             StringLambda log = (StringLambda) handler.players;
             try {
                Context context = ((SurfaceView) handler.container).getContext();
@@ -307,7 +315,7 @@ public final class TaskRunner2 implements Runnable {
          case 6: {
             int stable = RestartActivity.stable;
             RestartActivity activity = (RestartActivity) this.target;
-            h.a_2.g(activity, "this$0");
+            Intrinsics.checkNotNullParameter(activity, "this$0");
             // The flags are NEW_TASK and CLEAR_TASK, so MainActivity starts in a fresh task.
             // SystemLogTask(3) kills this process 1500 ms later on the main thread.
             activity.startActivity(new Intent(activity, MainActivity.class).addFlags(268468224));
@@ -324,7 +332,7 @@ public final class TaskRunner2 implements Runnable {
          default: {
             UpdateNoticeActivity activity = (UpdateNoticeActivity) this.target;
             int stable = UpdateNoticeActivity.stable;
-            h.a_2.g(activity, "this$0");
+            Intrinsics.checkNotNullParameter(activity, "this$0");
             // leaving makes this run only once, and never once the activity is finishing.
             if (!activity.leaving && !activity.isFinishing()) {
                activity.leaving = true;

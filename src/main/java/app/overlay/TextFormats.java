@@ -3,6 +3,8 @@ package app.overlay;
 import java.util.Locale;
 import java.util.regex.Matcher;
 
+import kotlin.ranges.RangesKt;
+
 public abstract class TextFormats {
     // Phone-like digit runs, temperatures and e-mail-like tokens.
     public static final h.f_2 linkPattern;
@@ -98,14 +100,14 @@ public abstract class TextFormats {
         java.lang.StringBuilder sb = new java.lang.StringBuilder(length);
         do {
             Matcher matchMatcher = (Matcher) match.a_3;
-            sb.append(str, searchPos, a.b_2.u(matchMatcher.start(), matchMatcher.end()).a_3);
+            sb.append(str, searchPos, RangesKt.until(matchMatcher.start(), matchMatcher.end()).getFirst());
             String matchText = matchMatcher.group();
             // U+2066 opens a left-to-right isolate and U+2069 closes it, so numbers keep their
             // order inside right-to-left text.
             String prefix = "\u2066";
             String suffix = "\u2069";
             sb.append((java.lang.CharSequence) (prefix + matchText + suffix));
-            int lastIndex = a.b_2.u(matchMatcher.start(), matchMatcher.end()).b;
+            int lastIndex = RangesKt.until(matchMatcher.start(), matchMatcher.end()).getLast();
             int emptyStep = 1;
             searchPos = lastIndex + 1;
             int matchEnd = matchMatcher.end();

@@ -3,6 +3,8 @@ package app.overlay;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * The value returned by a() depends on kind. Arity goes to the superclass.
@@ -36,14 +38,14 @@ public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_
     public Object c(Object runnable, Object timeoutMs) {
         Runnable r = (Runnable) runnable;
         long timeoutMs2 = ((Number) timeoutMs).longValue();
-        h.a_2.g(r, "r");
+        Intrinsics.checkNotNullParameter(r, "r");
         new Handler(Looper.getMainLooper()).postDelayed(r, timeoutMs2);
-        return a.i.c;
+        return Unit.INSTANCE;
     }
 
     @Override
     public Object a() {
-        // Kinds 0, 2 and 7–10 give wall-clock milliseconds. Kinds 4, 5 and 11 give a.i.c. Kinds 13
+        // Kinds 0, 2 and 7–10 give wall-clock milliseconds. Kinds 4, 5 and 11 give Unit.INSTANCE. Kinds 13
         // and 14 fall to the default, elapsedRealtime, which does not jump when the wall clock is
         // changed.
         switch (this.kind) {
@@ -56,9 +58,9 @@ public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_
             case 3:
                 return PlayerConfig.getAppearanceString("loading");
             case 4:
-                return a.i.c;
+                return Unit.INSTANCE;
             case 5:
-                return a.i.c;
+                return Unit.INSTANCE;
             case 6:
                 CacheStats sink = AppHooks.sink;
                 try {
@@ -80,7 +82,7 @@ public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_
             case 10:
                 return Long.valueOf(System.currentTimeMillis());
             case 11:
-                return a.i.c;
+                return Unit.INSTANCE;
             case 12:
                 // Each call takes the next id from one shared counter.
                 return Long.valueOf(FilterRasterBounds.nextId.incrementAndGet());

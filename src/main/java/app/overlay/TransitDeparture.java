@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A single upcoming departure. {@code departureEpoch} is in seconds; the
  * minutes remaining are derived against a given current time in milliseconds.
@@ -15,11 +17,11 @@ public final class TransitDeparture {
     public final String stopName;
 
     public TransitDeparture(String line, String to, String mode, long departureEpoch, String hm, int stops, boolean realtime, String stop) {
-        h.a_2.g(line, "line");
-        h.a_2.g(to, "to");
-        h.a_2.g(mode, "mode");
-        h.a_2.g(hm, "hm");
-        h.a_2.g(stop, "stop");
+        Intrinsics.checkNotNullParameter(line, "line");
+        Intrinsics.checkNotNullParameter(to, "to");
+        Intrinsics.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(hm, "hm");
+        Intrinsics.checkNotNullParameter(stop, "stop");
         this.line = line;
         this.destination = to;
         this.mode = mode;

@@ -6,18 +6,20 @@ import java.util.List;
 import java.util.Map;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class TransportModes {
     public static final Map colorByMode;
     /**
      * The order of this list is the order of the mode names, separate from the color map below.
      */
-    public static final List modes = b.i.x(new String[]{"metro", "tram", "bus", "rail", "water", "coach"});
+    public static final List modes = CollectionsKt.listOf(new String[]{"metro", "tram", "bus", "rail", "water", "coach"});
 
     static {
         // Color ints per mode name. Modes missing here fall through to the default in colorOf.
         Pair[] pairs = {new Pair("bus", -1834965), new Pair("tram", -15036445), new Pair("metro", -1016832), new Pair("rail", -7651403), new Pair("water", -15753304), new Pair("coach", -11840157)};
-        colorByMode = b.w.x(pairs);
+        colorByMode = MapsKt.mapOf(pairs);
     }
 
     public static List recentItems(Group s, long nowMillis) {
@@ -29,7 +31,7 @@ public abstract class TransportModes {
                 arrayList.add(obj);
             }
         }
-        return b.h_2.Q(arrayList, new SortComparator(4));
+        return CollectionsKt.sortedWith(arrayList, new SortComparator(4));
     }
 
     public static List recentItemsOf(RouteLists d, long nowMillis) {
@@ -41,7 +43,7 @@ public abstract class TransportModes {
         }
         // Each group's list is ordered only within itself, so the merged list is ordered again
         // across all groups by departureEpoch.
-        return b.h_2.Q(arrayList, new SortComparator(5));
+        return CollectionsKt.sortedWith(arrayList, new SortComparator(5));
     }
 
     public static int colorOf(String mode) {

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs a node with a label and its start and end index.
  */
@@ -10,7 +12,7 @@ public final class TreeEntry {
     public final int endIndex;
 
     public TreeEntry(String label, JsonValue node, int startIndex, int endIndex) {
-        h.a_2.g(node, "node");
+        Intrinsics.checkNotNullParameter(node, "node");
         this.label = label;
         this.node = node;
         this.startIndex = startIndex;

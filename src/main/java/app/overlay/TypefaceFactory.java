@@ -6,13 +6,13 @@ import android.graphics.fonts.Font;
 import android.graphics.fonts.FontFamily;
 import android.os.Build;
 
-import a.b_2;
-import h.a_2;
-import l.g_2;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Builds typefaces from bundled font assets by role, weight, size and axis settings, keeps them in
@@ -45,7 +45,7 @@ public final class TypefaceFactory {
         this.serifFontFile = "Fraunces.ttf";
         this.serifItalicFontFile = "Fraunces-Italic.ttf";
         // A pattern without a weight placeholder points at a single variable font file.
-        this.variableFont = arabicPattern != null && !g_2.H(arabicPattern, "%d", false);
+        this.variableFont = arabicPattern != null && !StringsKt.contains(arabicPattern, "%d", false);
         this.typefaceCache = new HashMap();
         // The sans sizes that getTypeface snaps to. Keep them ascending, because on a tie the
         // earlier entry wins.
@@ -68,7 +68,7 @@ public final class TypefaceFactory {
             }
             typeface = Typeface.create(typeface, boldStyle | (italicStyle ? 2 : 0));
         }
-        a_2.f(typeface, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(typeface, "create(...)");
         return typeface;
     }
 
@@ -89,13 +89,13 @@ public final class TypefaceFactory {
         FontFactory.noOp();
         Font.Builder builder = FontFactory.newFontBuilder(assetManager, typefaceFactory.fontDir + "/" + fileName);
         // Settings that mention an optical size are only applied when one is known.
-        if (variationSettings != null && (opticalSize > 0 || !g_2.H(variationSettings, "opsz", false))) {
+        if (variationSettings != null && (opticalSize > 0 || !StringsKt.contains(variationSettings, "opsz", false))) {
             FontFactory.setVariationSettings(builder, variationSettings);
         }
         FontFactory.skip();
         Font build = builder.setWeight(weight).setSlant(italic ? 1 : 0).build();
         FontFamily build2 = FontFactory.newFontFamilyBuilder(build).build();
-        a_2.f(build2, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(build2, "build(...)");
         return build2;
     }
 
@@ -107,15 +107,15 @@ public final class TypefaceFactory {
         String widthKey;
         String opszKey;
         String fileName;
-        a_2.g(role, "role");
-        int clampedWeight = b_2.g(weight, 100, 900);
+        Intrinsics.checkNotNullParameter(role, "role");
+        int clampedWeight = RangesKt.coerceIn(weight, 100, 900);
         boolean useSerif = !arabic && role.equals("serif");
         int opsz = 0;
         // A size of 0 or below leaves opsz at 0. A NaN size passes this test.
         if (!(size <= 0.0f)) {
             if (role.equals("serif")) {
                 // Serif uses the rounded size itself as its optical size, not a snapped one.
-                opsz = b_2.g(Math.round(size), 9, 144);
+                opsz = RangesKt.coerceIn(Math.round(size), 9, 144);
             } else if (!(this.fontSizes.length == 0)) {
                 // Snap to the nearest size the sans fonts are tuned for.
                 int nearest = this.fontSizes[0];
@@ -179,8 +179,8 @@ public final class TypefaceFactory {
                 // Arabic text gets a Latin family alongside it as a custom fallback.
                 if (Build.VERSION.SDK_INT >= 29 && arabic && assetManager != null && arabicPattern != null) {
                     try {
-                        int arabicWeight = b_2.g(clampedWeight, 400, 800);
-                        if (g_2.H(arabicPattern, "%d", false)) {
+                        int arabicWeight = RangesKt.coerceIn(clampedWeight, 400, 800);
+                        if (StringsKt.contains(arabicPattern, "%d", false)) {
                             // The weight in the file name is rounded to a hundred. An arabicWeight
                             // of 450 gives 500, and 449 gives 400.
                             fileName = String.format(arabicPattern, Arrays.copyOf(new Object[]{Integer.valueOf((100 * Math.round(arabicWeight / 100.0f)))}, 1));
@@ -219,7 +219,7 @@ public final class TypefaceFactory {
                     if (arabic) {
                         // A null arabicPattern leaves fileName null, which skips asset loading and
                         // goes to the system fallback.
-                        fileName = arabicPattern != null ? g_2.H(arabicPattern, "%d", false) ? String.format(arabicPattern, Arrays.copyOf(new Object[]{Integer.valueOf((100 * Math.round(b_2.g(clampedWeight, 400, 800) / 100.0f)))}, 1)) : arabicPattern : null;
+                        fileName = arabicPattern != null ? StringsKt.contains(arabicPattern, "%d", false) ? String.format(arabicPattern, Arrays.copyOf(new Object[]{Integer.valueOf((100 * Math.round(RangesKt.coerceIn(clampedWeight, 400, 800) / 100.0f)))}, 1)) : arabicPattern : null;
                     } else if (useSerif) {
                         fileName = italic ? serifItalicFile : serifFile;
                     } else {
@@ -233,7 +233,7 @@ public final class TypefaceFactory {
                             // size and width are ignored and the file is used as is.
                             if (Build.VERSION.SDK_INT < 26) {
                                 Typeface createFromAsset = Typeface.createFromAsset(assetManager, this.fontDir + "/" + fileName);
-                                a_2.f(createFromAsset, "createFromAsset(...)");
+                                Intrinsics.checkNotNullExpressionValue(createFromAsset, "createFromAsset(...)");
                                 typeface = createFromAsset;
                             } else {
                                 String opszSetting;
@@ -271,10 +271,10 @@ public final class TypefaceFactory {
                 // Non-Arabic mono never reads assets. Arabic mono goes through the asset path
                 // above.
                 typeface = Typeface.create(Typeface.MONOSPACE, clampedWeight, italic);
-                a_2.d(typeface);
+                Intrinsics.checkNotNull(typeface);
             } else {
                 typeface = Typeface.create(Typeface.MONOSPACE, (clampedWeight >= 600 ? 1 : 0) | (italic ? 2 : 0));
-                a_2.d(typeface);
+                Intrinsics.checkNotNull(typeface);
             }
             // Fallback results are cached too, so a failed asset load is not retried for the same
             // key.

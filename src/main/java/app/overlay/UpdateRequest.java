@@ -16,6 +16,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import kotlin.io.FilesKt;
 
 /**
  * Refreshes the package for a locale and the languages it lists, downloads and hash-checks media
@@ -75,23 +84,23 @@ public final class UpdateRequest {
         FetchResponse response;
         try {
             HttpFetcher fetcher = this.httpClient;
-            String fullText = l.g_2.Z(this.baseUrl, '/') + fileId;
-            Map mapOf = b.w.w(new kotlin.Pair("X-Noviera-Token", this.token));
-            b.s emptyMap = b.s.a;
-            response = fetcher.fetch(fullText, b.w.y(mapOf, emptyMap));
+            String fullText = StringsKt.trimEnd(this.baseUrl, '/') + fileId;
+            Map mapOf = MapsKt.mapOf(new kotlin.Pair("X-Noviera-Token", this.token));
+            Map emptyMap = MapsKt.emptyMap();
+            response = fetcher.fetch(fullText, MapsKt.plus(mapOf, emptyMap));
         } catch (IOException e) {
             return DefaultSettings.INSTANCE;
         }
         int status = response.status;
         if (status != 200) {
-            return new SettingsWrapper(new ReasonError(b.q.a("media http ", status), response.status));
+            return new SettingsWrapper(new ReasonError("media http " + status, response.status));
         }
         byte[] body = response.body;
         AssetSceneLoader assetSceneLoader = this.mediaStore;
         assetSceneLoader.getClass();
         // An empty body is reported like an HTTP failure, carrying the 200 status.
         if (body.length == 0) {
-            return new SettingsWrapper(new ReasonError(b.q.a("media http ", response.status), response.status));
+            return new SettingsWrapper(new ReasonError("media http " + response.status, response.status));
         }
         // With no hex id in fileId the body is accepted unchecked. Otherwise the id only has to be
         // a prefix of the hex digest, so an id of "3fa9" matches any digest whose hex begins with
@@ -110,8 +119,8 @@ public final class UpdateRequest {
                 throw sneakyThrow(e);
             }
             byte[] digest = messageDigest.digest(body);
-            h.a_2.f(digest, "digest(...)");
-            if (b.g_2.z(digest, FormatFunction.HEX_BYTE_D).startsWith(extractHexId)) {
+            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+            if (ArraysKt.joinToString(digest, "", "", "", -1, "...", FormatFunction.HEX_BYTE_D).startsWith(extractHexId)) {
                 hashMatches = true;
             }
         }
@@ -146,7 +155,7 @@ public final class UpdateRequest {
      */
     public final PlayerUtil fetchPackage(String locale) {
         PlaylistParser playlistParser;
-        h.a_2.g(locale, "locale");
+        Intrinsics.checkNotNullParameter(locale, "locale");
         try {
             // loadLocaleCache throws TitledRecord without declaring it
             if (false) {
@@ -176,7 +185,7 @@ public final class UpdateRequest {
                 etagFile = null;
             }
             if (etagFile != null) {
-                String trimmed = l.g_2.X(f.i.y(etagFile)).toString();
+                String trimmed = StringsKt.trim((CharSequence) FilesKt.readText(etagFile, Charsets.UTF_8)).toString();
                 if (trimmed.length() > 0) {
                     etag = trimmed;
                 }
@@ -185,9 +194,9 @@ public final class UpdateRequest {
         FetchResponse response;
         try {
             HttpFetcher fetcher = this.httpClient;
-            String fullText = l.g_2.Z(this.baseUrl, '/') + "/player/nvf-package.php?lang=" + URLEncoder.encode(locale, "UTF-8") + "&fi=1&live=1";
-            Map mapOf = etag != null ? b.w.w(new kotlin.Pair("If-None-Match", etag)) : b.s.a;
-            response = fetcher.fetch(fullText, b.w.y(b.w.w(new kotlin.Pair("X-Noviera-Token", this.token)), mapOf));
+            String fullText = StringsKt.trimEnd(this.baseUrl, '/') + "/player/nvf-package.php?lang=" + URLEncoder.encode(locale, "UTF-8") + "&fi=1&live=1";
+            Map mapOf = etag != null ? MapsKt.mapOf(new kotlin.Pair("If-None-Match", etag)) : MapsKt.emptyMap();
+            response = fetcher.fetch(fullText, MapsKt.plus(MapsKt.mapOf(new kotlin.Pair("X-Noviera-Token", this.token)), mapOf));
         } catch (IOException e) {
             return resolveResult(isBlocked, this, new ReasonError("network: " + e.getMessage(), 0));
         }
@@ -224,7 +233,7 @@ public final class UpdateRequest {
                 }
             }
             this.blocked = false;
-            return new ReasonError(b.q.a("http ", response.status), response.status);
+            return new ReasonError("http " + response.status, response.status);
         }
         int packageStatus = response.status;
         // A 304 without a usable cached copy falls through to the non-200 error.
@@ -232,13 +241,13 @@ public final class UpdateRequest {
             return StoppedState.INSTANCE;
         }
         if (packageStatus != 200) {
-            return resolveResult(isBlocked, this, new ReasonError(b.q.a("http ", packageStatus), response.status));
+            return resolveResult(isBlocked, this, new ReasonError("http " + packageStatus, response.status));
         }
         PlaylistParser parsePackageJson;
         try {
             // A TitledRecord while parsing blocks the same way a gone 404 does. A StateException
             // becomes MessageState, with "invalid" when it has no message.
-            parsePackageJson = PlayerUtil.parsePackageJson(new String(response.body, l.a_2.a));
+            parsePackageJson = PlayerUtil.parsePackageJson(new String(response.body, Charsets.UTF_8));
         } catch (TitledRecord e) {
             this.blocked = true;
             try {
@@ -257,7 +266,7 @@ public final class UpdateRequest {
         Iterable keys = jsonValue.get("media").keys();
         ArrayList fiKeys = new ArrayList();
         for (Object key : keys) {
-            if (l.o.G((String) key, "fi:")) {
+            if (StringsKt.startsWith((String) key, "fi:", false)) {
                 fiKeys.add(key);
             }
         }
@@ -269,7 +278,7 @@ public final class UpdateRequest {
                 fiUrlList.add(asStringOrNull);
             }
         }
-        Set fiUrls = b.h_2.V(fiUrlList);
+        Set fiUrls = CollectionsKt.toSet(fiUrlList);
         Iterator mediaIterator = parsePackageJson.getMediaUrls().iterator();
         while (mediaIterator.hasNext()) {
             String id = (String) mediaIterator.next();
@@ -326,7 +335,7 @@ public final class UpdateRequest {
      */
     public final kotlin.Pair refreshPackages(String primary, boolean refreshAll) {
         IdleState idle = IdleState.INSTANCE;
-        h.a_2.g(primary, "primary");
+        Intrinsics.checkNotNullParameter(primary, "primary");
         // Reset for each refresh; fetchPackage sets it again whenever a response is fresh.
         this.updated = false;
         PlayerUtil result = fetchPackage(primary);
@@ -345,7 +354,7 @@ public final class UpdateRequest {
         LinkedHashMap packages = new LinkedHashMap();
         packages.put(primary, primaryPackage);
         for (String language : (Iterable<String>) primaryPackage.getLanguages()) {
-            if (!h.a_2.c(language, primary)) {
+            if (!Intrinsics.areEqual(language, primary)) {
                 // Once any package returns SessionState, changed stays true and every later
                 // language is fetched as well.
                 if (refreshAll || changed) {
@@ -384,8 +393,8 @@ public final class UpdateRequest {
             }
         }
         Set keySet = packages.keySet();
-        Set languages = b.x.v(keySet, primaryPackage.getLanguages());
-        LinkedHashSet keptLanguages = new LinkedHashSet(b.w.v(languages.size() + 1));
+        Set languages = SetsKt.plus(keySet, primaryPackage.getLanguages());
+        LinkedHashSet keptLanguages = new LinkedHashSet(MapsKt.mapCapacity(languages.size() + 1));
         keptLanguages.addAll(languages);
         // The primary is always kept, even when its package omits it from its languages.
         keptLanguages.add(primary);
@@ -393,14 +402,14 @@ public final class UpdateRequest {
         for (PlaylistParser entry : (Iterable<PlaylistParser>) packages.values()) {
             allMedia.addAll(entry.getMediaUrls());
         }
-        Iterable mediaIds = b.h_2.V(allMedia);
+        Iterable mediaIds = CollectionsKt.toSet(allMedia);
         AssetSceneLoader store = this.mediaStore;
         store.getClass();
         ArrayList keptPaths = new ArrayList(app.collections.CollectionsKt.B(mediaIds));
         for (String mediaId : (Iterable<String>) mediaIds) {
             keptPaths.add(store.cacheFileFor(mediaId).getAbsolutePath());
         }
-        Set keptPathSet = b.h_2.V(keptPaths);
+        Set keptPathSet = CollectionsKt.toSet(keptPaths);
         File cacheDir = (File) store.cacheDir;
         File playerDir = new File(cacheDir, "player");
         if (!playerDir.isDirectory()) {
@@ -413,7 +422,7 @@ public final class UpdateRequest {
             // Any file under "player" whose path is not the cache path of a media id in the kept
             // packages is deleted. The length is read before delete, and counts grow only when the
             // delete succeeds.
-            kotlin.sequences.Sequence playerFiles = k.e_2.v(new f.g_2(playerDir, direction, 0), FormatFunction.SWEEP_FILTER);
+            kotlin.sequences.Sequence playerFiles = SequencesKt.filter(new f.g_2(playerDir, direction, 0), FormatFunction.SWEEP_FILTER);
             k.b_2 playerIterator = new k.b_2(playerFiles);
             deletedCount = 0;
             deletedBytes = 0L;
@@ -422,7 +431,7 @@ public final class UpdateRequest {
                 String absolutePath = file.getAbsolutePath();
                 String name = file.getName();
                 // a partial download stays while its target file is still referenced
-                boolean keptTemp = l.o.A(name, ".tmp") && keptPathSet.contains(l.g_2.R(absolutePath, ".tmp"));
+                boolean keptTemp = StringsKt.endsWith(name, ".tmp", false) && keptPathSet.contains(StringsKt.removeSuffix(absolutePath, ".tmp"));
                 if (!keptPathSet.contains(absolutePath) && !keptTemp) {
                     long length = file.length();
                     if (file.delete()) {
@@ -441,7 +450,7 @@ public final class UpdateRequest {
         while (languageIterator.hasNext()) {
             keptKeys.add(AssetSceneLoader.packageKey((String) languageIterator.next()));
         }
-        Set keptKeySet = b.h_2.V(keptKeys);
+        Set keptKeySet = CollectionsKt.toSet(keptKeys);
         File packagesDir = new File(cacheDir, "packages");
         if (!packagesDir.isDirectory()) {
             packagesDir = null;
@@ -457,13 +466,13 @@ public final class UpdateRequest {
                 }
                 for (File file : (ArrayList<File>) packageFiles) {
                     String name = file.getName();
-                    int dot = l.g_2.O(name, '.');
+                    int dot = StringsKt.indexOf(name, '.', 0, false);
                     if (dot != -1) {
                         name = name.substring(0, dot);
                     }
                     // A file is kept when its name before the dot is the package key of a kept
                     // language; with key K, K.json stays. ".tmp" files are never deleted here.
-                    if (!l.o.A(file.getName(), ".tmp") && !keptKeySet.contains(name)) {
+                    if (!StringsKt.endsWith(file.getName(), ".tmp", false) && !keptKeySet.contains(name)) {
                         long length = file.length();
                         if (file.delete()) {
                             deletedCount++;
@@ -488,7 +497,7 @@ public final class UpdateRequest {
         if (sweepDir.isDirectory()) {
             // Stale files anywhere under the cache dir are deleted; results are neither checked
             // nor counted.
-            kotlin.sequences.Sequence staleFiles = k.e_2.v(new f.g_2(sweepDir, direction, 0), new StaleTempFilter(now));
+            kotlin.sequences.Sequence staleFiles = SequencesKt.filter(new f.g_2(sweepDir, direction, 0), new StaleTempFilter(now));
             k.b_2 staleIterator = new k.b_2(staleFiles);
             while (staleIterator.hasNext()) {
                 ((File) staleIterator.next()).delete();
@@ -498,7 +507,7 @@ public final class UpdateRequest {
         for (PlaylistParser entry : (Iterable<PlaylistParser>) packageValues) {
             packageMedia.addAll(entry.getMediaUrls());
         }
-        List mediaList = b.h_2.D(packageMedia);
+        List mediaList = CollectionsKt.distinct(packageMedia);
         boolean unreachable = false;
         boolean lowStorage = false;
         int downloaded = 0;
@@ -578,24 +587,24 @@ public final class UpdateRequest {
         int packageCount = 0;
         if (storedPackages != null) {
             for (File file : storedPackages) {
-                if (file.isFile() && l.o.A(file.getName(), ".json")) {
+                if (file.isFile() && StringsKt.endsWith(file.getName(), ".json", false)) {
                     packageCount++;
                 }
             }
         }
-        List distinctMedia = b.h_2.D(mediaList);
+        List distinctMedia = CollectionsKt.distinct(mediaList);
         int cachedCount = 0;
         if (!distinctMedia.isEmpty()) {
             Iterator cachedIterator = distinctMedia.iterator();
             while (cachedIterator.hasNext()) {
                 if (statsStore.cacheFileFor((String) cachedIterator.next()).isFile() && ++cachedCount < 0) {
-                    b.i.z();
+                    CollectionsKt.throwIndexOverflow();
                 }
             }
         }
         long cacheBytes = 0L;
         if (statsDir.isDirectory()) {
-            kotlin.sequences.Sequence cachedFiles = k.e_2.v(new f.g_2(statsDir, direction, 0), FormatFunction.SIZE_FILTER);
+            kotlin.sequences.Sequence cachedFiles = SequencesKt.filter(new f.g_2(statsDir, direction, 0), FormatFunction.SIZE_FILTER);
             k.b_2 sizeIterator = new k.b_2(cachedFiles);
             while (sizeIterator.hasNext()) {
                 cacheBytes = ((File) sizeIterator.next()).length() + cacheBytes;
@@ -615,7 +624,7 @@ public final class UpdateRequest {
      * or when no primary is cached. Languages missing from the cache are left out.
      */
     public final PrimaryEntryHolder selectPackage(String primary) {
-        h.a_2.g(primary, "primary");
+        Intrinsics.checkNotNullParameter(primary, "primary");
         if (isBlocked()) {
             return null;
         }
@@ -628,7 +637,7 @@ public final class UpdateRequest {
         Iterator<String> languages = loadLocaleCache.getLanguages().iterator();
         while (languages.hasNext()) {
             String language = languages.next();
-            if (!h.a_2.c(language, primary)) {
+            if (!Intrinsics.areEqual(language, primary)) {
                 PlaylistParser loadLocaleCache2 = this.mediaStore.loadLocaleCache(language);
                 if (loadLocaleCache2 != null) {
                     linkedHashMap.put(language, loadLocaleCache2);

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value producer. Mode 0 gives the canvas size pair, mode 1 the Arabic typeface factory, and any
@@ -47,7 +48,7 @@ public final class ValueLoader extends kotlin.jvm.internal.Lambda implements g.a
                 String str = (String) (!(fontName instanceof kotlin.Result.Failure) ? fontName : obj);
                 // Only "vazirmatn" selects Vazirmatn. Any other name, null or failure gives the
                 // Noto pattern.
-                return new TypefaceFactory(scenePlaylist.context.getAssets(), h.a_2.c(str, "vazirmatn") ? "Vazirmatn-NL.ttf" : "NotoSansArabic-%d.ttf", 110);
+                return new TypefaceFactory(scenePlaylist.context.getAssets(), Intrinsics.areEqual(str, "vazirmatn") ? "Vazirmatn-NL.ttf" : "NotoSansArabic-%d.ttf", 110);
             }
             default: {
                 TemplateProvider templateProvider;

@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Holds one of three sets of collaborators, chosen by the constructor. The fields are typed
@@ -48,7 +51,7 @@ public final class VideoOverlay {
      * Used by captureScreenshot. The container must be the SurfaceView being copied.
      */
     public VideoOverlay(SurfaceView surfaceView, String str, String str2, ViewListener supplier, StringLambda stringLambda) {
-        h.a_2.g(surfaceView, "view");
+        Intrinsics.checkNotNullParameter(surfaceView, "view");
         this.container = surfaceView;
         this.webView = str;
         this.retryAction = str2;
@@ -60,8 +63,8 @@ public final class VideoOverlay {
      * Used for inline video players. The players map goes from video id to PlayerSurface.
      */
     public VideoOverlay(FrameLayout frameLayout, WebView webView, Handler handler, MainActivityTask3 task3) {
-        h.a_2.g(webView, "web");
-        h.a_2.g(handler, "main");
+        Intrinsics.checkNotNullParameter(webView, "web");
+        Intrinsics.checkNotNullParameter(handler, "main");
         this.container = frameLayout;
         this.webView = webView;
         this.retryAction = handler;
@@ -97,7 +100,7 @@ public final class VideoOverlay {
      * that id's view.
      */
     public void addVideo(String jsonString) {
-        h.a_2.g(jsonString, "json");
+        Intrinsics.checkNotNullParameter(jsonString, "json");
         JSONObject json;
         try {
             json = new JSONObject(jsonString);
@@ -105,7 +108,7 @@ public final class VideoOverlay {
             return;
         }
         String id = json.optString("id", "");
-        h.a_2.d(id);
+        Intrinsics.checkNotNull(id);
         if (id.length() != 0) {
             int x = json.optInt("x");
             int y = json.optInt("y");
@@ -118,16 +121,16 @@ public final class VideoOverlay {
                 double minBuffer = json.optDouble("min_buffer", 0.0d);
                 kotlin.jvm.internal.Ref.ObjectRef urlRef = new kotlin.jvm.internal.Ref.ObjectRef();
                 urlRef.element = json.optString("url", "");
-                h.a_2.f(urlRef.element, "element");
+                Intrinsics.checkNotNullExpressionValue(urlRef.element, "element");
                 if (((CharSequence) urlRef.element).length() == 0) {
                     return;
                 }
                 Object element = urlRef.element;
-                h.a_2.f(element, "element");
+                Intrinsics.checkNotNullExpressionValue(element, "element");
                 // relative URLs resolve against the page's base URL
                 if (((String) element).startsWith("/")) {
                     String baseUrl = (String) this.allowedCheck.a();
-                    urlRef.element = l.g_2.Z(baseUrl, '/') + ((String) urlRef.element);
+                    urlRef.element = StringsKt.trimEnd(baseUrl, '/') + ((String) urlRef.element);
                 }
                 Uri parsed = Uri.parse((String) urlRef.element);
                 String rawHost = Uri.parse((String) this.allowedCheck.a()).getHost();
@@ -138,17 +141,17 @@ public final class VideoOverlay {
                 // for hosts containing "I" under a Turkish locale.
                 Locale locale = Locale.ROOT;
                 String baseHost = rawHost.toLowerCase(locale);
-                h.a_2.f(baseHost, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(baseHost, "toLowerCase(...)");
                 String host = parsed.getHost();
                 String urlHost = (host != null ? host : "").toLowerCase(locale);
-                h.a_2.f(urlHost, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(urlHost, "toLowerCase(...)");
                 // last two labels of the base host
-                List lastLabels = b.h_2.S(l.g_2.T(baseHost, new char[]{'.'}), 2);
-                String registrable = b.h_2.K(lastLabels, ".", null, null, null, 62);
+                List lastLabels = CollectionsKt.takeLast(StringsKt.split(baseHost, new char[]{'.'}, false, 0), 2);
+                String registrable = CollectionsKt.joinToString(lastLabels, ".", "", "", -1, "...", null);
                 // only https URLs on the base host or its domain are played
-                if (!h.a_2.c(parsed.getScheme(), "https") || urlHost.length() == 0
-                        || !(urlHost.equals(baseHost) || l.g_2.I(registrable, '.')
-                        && (urlHost.equals(registrable) || l.o.A(urlHost, ".".concat(registrable))))) {
+                if (!Intrinsics.areEqual(parsed.getScheme(), "https") || urlHost.length() == 0
+                        || !(urlHost.equals(baseHost) || StringsKt.contains(registrable, '.', false)
+                        && (urlHost.equals(registrable) || StringsKt.endsWith(urlHost, ".".concat(registrable), false)))) {
                     return;
                 }
                 HashMap playersMap = (HashMap) this.players;
@@ -305,7 +308,7 @@ public final class VideoOverlay {
             callback.onFinished("failed", "screenshot_error: memory");
             return;
         }
-        h.a_2.d(bitmap);
+        Intrinsics.checkNotNull(bitmap);
         try {
             // On success the bitmap goes to ScreenshotCopyListener. It is recycled here only when
             // the request itself throws.
@@ -322,7 +325,7 @@ public final class VideoOverlay {
      * released at once.
      */
     public void stopVideo(String videoId, int transitionMs) {
-        h.a_2.g(videoId, "id");
+        Intrinsics.checkNotNullParameter(videoId, "id");
         HashMap players = (HashMap) this.players;
         PlayerSurface playerSurface = (PlayerSurface) players.get(videoId);
         if (playerSurface == null || playerSurface.prepared) {
@@ -349,12 +352,12 @@ public final class VideoOverlay {
         ArrayList videoIdsToStop = new ArrayList();
         for (Object key : videoIds) {
             String current = (String) key;
-            if (!h.a_2.c(current, keepVideoId)) {
+            if (!Intrinsics.areEqual(current, keepVideoId)) {
                 videoIdsToStop.add(key);
             }
         }
         for (String videoId : (ArrayList<String>) videoIdsToStop) {
-            h.a_2.d(videoId);
+            Intrinsics.checkNotNull(videoId);
             stopVideo(videoId, 0);
         }
     }

@@ -1,8 +1,8 @@
 package app.overlay;
 
 import android.media.MediaPlayer;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.a_2;
 
 public final class VideoSizeListener2 implements MediaPlayer.OnVideoSizeChangedListener {
     public final VideoHolder owner;
@@ -13,7 +13,7 @@ public final class VideoSizeListener2 implements MediaPlayer.OnVideoSizeChangedL
 
     @Override
     public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
-        a_2.g(this.owner, "this$0");
+        Intrinsics.checkNotNullParameter(this.owner, "this$0");
         this.owner.videoWidth = width;
         this.owner.videoHeight = height;
         this.owner.applyTransform();

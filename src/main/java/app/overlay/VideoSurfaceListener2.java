@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import java.io.File;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates a muted, non-looping player once the surface exists and releases it when the surface is
@@ -20,7 +21,7 @@ public final class VideoSurfaceListener2 implements TextureView.SurfaceTextureLi
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
-        h.a_2.g(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         VideoHolder videoHolder = this.owner;
         File file = videoHolder.videoFile;
         // Without a video file, no player is created.
@@ -52,7 +53,7 @@ public final class VideoSurfaceListener2 implements TextureView.SurfaceTextureLi
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-        h.a_2.g(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         this.owner.releasePlayer();
         // Returning true tells TextureView to release the SurfaceTexture itself.
         return true;
@@ -60,12 +61,12 @@ public final class VideoSurfaceListener2 implements TextureView.SurfaceTextureLi
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
-        h.a_2.g(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         this.owner.applyTransform();
     }
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture st) {
-        h.a_2.g(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
     }
 }

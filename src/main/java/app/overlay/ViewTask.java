@@ -3,6 +3,7 @@ package app.overlay;
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * mode picks one action; every action works on owner.
@@ -23,7 +24,7 @@ public final class ViewTask implements Runnable {
             // nothing.
             case 0:
                 FilmPlayerView filmPlayerView = this.owner;
-                h.a_2.g(filmPlayerView, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView, "this$0");
                 Context context = filmPlayerView.getContext();
                 Activity activity = context instanceof Activity ? (Activity) context : null;
                 if (activity != null) {
@@ -35,7 +36,7 @@ public final class ViewTask implements Runnable {
             // when the context is an Activity.
             case 1:
                 FilmPlayerView filmPlayerView2 = this.owner;
-                h.a_2.g(filmPlayerView2, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView2, "this$0");
                 filmPlayerView2.pendingScene = null;
                 filmPlayerView2.stopServices();
                 filmPlayerView2.shutdown();
@@ -49,12 +50,12 @@ public final class ViewTask implements Runnable {
                 return;
             case 2:
                 FilmPlayerView filmPlayerView3 = this.owner;
-                h.a_2.g(filmPlayerView3, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView3, "this$0");
                 filmPlayerView3.setVisibility(0);
                 return;
             case 3:
                 FilmPlayerView filmPlayerView4 = this.owner;
-                h.a_2.g(filmPlayerView4, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView4, "this$0");
                 Context context3 = filmPlayerView4.getContext();
                 Activity activity3 = context3 instanceof Activity ? (Activity) context3 : null;
                 if (activity3 != null) {
@@ -64,7 +65,7 @@ public final class ViewTask implements Runnable {
                 return;
             case 4:
                 FilmPlayerView filmPlayerView5 = this.owner;
-                h.a_2.g(filmPlayerView5, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView5, "this$0");
                 // Runs until playerStarted is false. The 5 s sleep comes first, and interrupts are
                 // ignored, so only the flag ends the loop.
                 while (filmPlayerView5.playerStarted) {
@@ -95,7 +96,7 @@ public final class ViewTask implements Runnable {
             // compares against; the deadline is now + staleMs.
             case 5:
                 FilmPlayerView filmPlayerView6 = this.owner;
-                h.a_2.g(filmPlayerView6, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView6, "this$0");
                 long uptimeMillis = SystemClock.uptimeMillis();
                 FrameHealth frameHealth = filmPlayerView6.frameWatchdog;
                 long staleMs = frameHealth.config.staleMs;
@@ -112,7 +113,7 @@ public final class ViewTask implements Runnable {
             // ms.
             default:
                 FilmPlayerView filmPlayerView7 = this.owner;
-                h.a_2.g(filmPlayerView7, "this$0");
+                Intrinsics.checkNotNullParameter(filmPlayerView7, "this$0");
                 filmPlayerView7.setVisibility(4);
                 filmPlayerView7.mainHandler.postDelayed(new ViewTask(filmPlayerView7, 2), 500L);
                 return;

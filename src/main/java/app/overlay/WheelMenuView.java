@@ -28,7 +28,6 @@ import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
 import g.a_2;
-import collections.AnchorUtil;
 import app.collections.CollectionSortKt;
 import util.MathUtil;
 
@@ -555,14 +554,14 @@ public final class WheelMenuView extends View {
                 double midStartAngle = Math.toRadians(oStart + 5);
                 float x = centerX + indicatorR * scale * (float) Math.cos(midStartAngle);
                 float y = centerY - indicatorR * scale * (float) Math.sin(midStartAngle);
-                c.drawText(AnchorUtil.concat("+", fv), x, y + 8 * scale, textPaint);
+                c.drawText("+" + fv, x, y + 8 * scale, textPaint);
             }
             int below = listSize - fv - visCount;
             if (below > 0) {
                 double midEndAngle = Math.toRadians(oEnd - 5);
                 float x = centerX + indicatorR * scale * (float) Math.cos(midEndAngle);
                 float y = centerY - indicatorR * scale * (float) Math.sin(midEndAngle);
-                c.drawText(AnchorUtil.concat("+", below), x, y + 8 * scale, textPaint);
+                c.drawText("+" + below, x, y + 8 * scale, textPaint);
             }
         }
 

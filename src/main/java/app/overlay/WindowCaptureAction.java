@@ -6,9 +6,9 @@ import android.view.Window;
 
 import kotlin.Unit;
 import g.b_2;
-import h.a_2;
 import kotlin.jvm.internal.Lambda;
 import no.noviera.player.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Finishes a capture. On success with pipActive set, it draws a capture of the window UI over
@@ -39,7 +39,7 @@ public final class WindowCaptureAction extends Lambda implements b_2 {
             if (activity.dp == null && activity.activeOverlay == null) {
                 ChannelOverlay channelOverlay = activity.channels;
                 if (channelOverlay == null) {
-                    a_2.i("channels");
+                    Intrinsics.throwUninitializedPropertyAccessException("channels");
                     throw null;
                 }
                 if (channelOverlay.screenView == null && activity.getPanel().overlayView == null) {
@@ -57,7 +57,7 @@ public final class WindowCaptureAction extends Lambda implements b_2 {
                 height = 1;
             }
             Bitmap uiBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            a_2.f(uiBitmap, "createBitmap(...)");
+            Intrinsics.checkNotNullExpressionValue(uiBitmap, "createBitmap(...)");
             try {
                 Window window = activity.getWindow();
                 Bitmap bitmap = this.bitmap;
