@@ -20,6 +20,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Ref;
 
 // Radial menu: items are drawn as ring segments along an arc around a point near the
 // bottom of the view; D-pad left/right moves the focus, enter/center selects.
@@ -173,11 +174,11 @@ public final class ArcPicker extends View {
             float labelBase = textSize;
             // fStartSize carries the final label size into TextLinesDrawable. With textSize 24 the
             // floor is 23, so the size drops by at most 1.
-            final h.d_2 fStartSize = new h.d_2(); fStartSize.a = labelBase;
+            final Ref.FloatRef fStartSize = new Ref.FloatRef(); fStartSize.element = labelBase;
             textPaint.setTextSize(labelBase * density); textPaint.setColor(iconColor);
             // shrink the label by 1 step at a time until it fits, but not below the lower bound
-            while (textPaint.measureText(item.label) > fmw && fStartSize.a > Math.max(labelBase - 4f, 23f)) {
-                fStartSize.a -= 1f; textPaint.setTextSize(fStartSize.a * density);
+            while (textPaint.measureText(item.label) > fmw && fStartSize.element > Math.max(labelBase - 4f, 23f)) {
+                fStartSize.element -= 1f; textPaint.setTextSize(fStartSize.element * density);
             }
             final h.f_2 fWrapped = new h.f_2();
             fWrapped.b = CollectionsKt.listOf(item.label);

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Draws two-colour vector icons from path strings. Parsed paths are cached by their string for the
@@ -129,9 +130,9 @@ public abstract class IconPainter {
                 }
                 // Only absolute M, L, C and Z are understood. Any other token in command position
                 // is skipped, including an empty one left by leading whitespace.
-                h.e_2 idx = new h.e_2();
-                while (idx.a < tokens.size()) {
-                    String cmd = (String) tokens.get(idx.a++);
+                Ref.IntRef idx = new Ref.IntRef();
+                while (idx.element < tokens.size()) {
+                    String cmd = (String) tokens.get(idx.element++);
                     String cmdStr = cmd;
                     // The hashCode cases are guarded by equals, so only the exact one-letter
                     // commands act.
@@ -168,11 +169,9 @@ public abstract class IconPainter {
     }
 
     // Parses the next token as a float and advances the index.
-    public static final float nextFloat(List tokens, h.e_2 idx) {
-        Object token = tokens.get(idx.a);
-        h.e_2 idx2 = idx;
-        idx2.a++;
-        float value = Float.parseFloat((String) token);
-        return value;
+    public static final float nextFloat(List tokens, Ref.IntRef idx) {
+        Object token = tokens.get(idx.element);
+        idx.element++;
+        return Float.parseFloat((String) token);
     }
 }

@@ -6,13 +6,13 @@ import kotlin.NoWhenBranchMatchedException;
 import app.layout.AssetSceneLoader;
 import b.DirTask;
 import kotlin.io.FilesKt;
-import h.NewestHolder;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Objects;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /** Downloads the player package at start-up, retrying transient failures,
  * and hands the resulting start mode to the UI thread. */
@@ -39,9 +39,9 @@ public final class PlayerStartTask implements Runnable {
     @Override
     public final void run() {
         // Starts as WEB, so any failure other than IncompatibleException still dispatches WEB.
-        NewestHolder result = new NewestHolder();
+        Ref.ObjectRef result = new Ref.ObjectRef();
         PlaybackMode2 mode = PlaybackMode2.WEB;
-        result.value = mode;
+        result.element = mode;
         try {
             File filesDir = activity.getFilesDir();
             AppHooks.callback = new DirTask(2, filesDir);
@@ -111,12 +111,12 @@ public final class PlayerStartTask implements Runnable {
                 default:
                     throw new NoWhenBranchMatchedException();
             }
-            result.value = mode;
+            result.element = mode;
             TemplateLabSupport.describe(error);
-            Objects.toString(result.value);
+            Objects.toString(result.element);
         } catch (Throwable t) {
             if (t instanceof IncompatibleException) {
-                result.value = PlaybackMode2.INCOMPATIBLE;
+                result.element = PlaybackMode2.INCOMPATIBLE;
             } else {
                 t.toString();
             }

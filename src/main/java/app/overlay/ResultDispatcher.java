@@ -4,19 +4,19 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import h.NewestHolder;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs on the UI thread and delivers the start mode; only PLAY waits for the deadline.
  */
 public final class ResultDispatcher implements Runnable {
-    public final NewestHolder result;
+    public final Ref.ObjectRef result;
     public final long deadline;
     public final Activity activity;
     public final Function1 onDone;
 
-    public ResultDispatcher(NewestHolder result, long deadline, Activity activity, Function1 onDone) {
+    public ResultDispatcher(Ref.ObjectRef result, long deadline, Activity activity, Function1 onDone) {
         this.result = result;
         this.deadline = deadline;
         this.activity = activity;
@@ -25,7 +25,7 @@ public final class ResultDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        Object res = result.value;
+        Object res = result.element;
         if (res == PlaybackMode2.PLAY) {
             long now = System.currentTimeMillis();
             // A deadline 2000 ms ahead gives a 2000 ms delay; a past deadline starts at once.

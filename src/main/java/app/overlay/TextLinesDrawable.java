@@ -7,6 +7,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * ArcPicker callback that draws a choice's wrapped label lines centred at (x, y), turned by
@@ -15,11 +16,11 @@ import kotlin.jvm.internal.Lambda;
 public final class TextLinesDrawable extends Lambda implements Function2 {
     public final Canvas canvas;
     public final float rotation;
-    public final h.d_2 size;
+    public final Ref.FloatRef size;
     public final ArcPicker owner;
     public final h.f_2 lines;
 
-    public TextLinesDrawable(Canvas canvas, float rotation, h.d_2 size, ArcPicker owner, h.f_2 lines) {
+    public TextLinesDrawable(Canvas canvas, float rotation, Ref.FloatRef size, ArcPicker owner, h.f_2 lines) {
         super(2);
         this.canvas = canvas;
         this.rotation = rotation;
@@ -33,7 +34,7 @@ public final class TextLinesDrawable extends Lambda implements Function2 {
         float x = ((Number) first).floatValue();
         float y = ((Number) second).floatValue();
         List<?> text = (List<?>) lines.b;
-        owner.textPaint.setTextSize(size.a * owner.density);
+        owner.textPaint.setTextSize(size.element * owner.density);
         float lineHeight = owner.textPaint.getTextSize() * 1.15f;
         // The block of lines is centred on the point; the baseline sits a third of a line lower.
         float top = y - lineHeight * (text.size() - 1) / 2f + owner.textPaint.getTextSize() / 3f;
