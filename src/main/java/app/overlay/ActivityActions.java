@@ -90,7 +90,7 @@ public final class ActivityActions extends Lambda implements Function1, Logger {
                             JSONObject object = new JSONObject()
                                     .put("until", until != Long.MAX_VALUE ? until : 0L);
                             activity.logEvent("screen_sleep", object);
-                            Handler handler = activity.fetchYoutubePlan;
+                            Handler handler = activity.mainHandler;
                             Runnable check = activity.sleepCheck;
                             // Any pending check is removed first, so only one is scheduled.
                             handler.removeCallbacks(check);

@@ -37,7 +37,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (this.activity.getRootLayer) {
             return;
         }
-        Handler handler = this.activity.fetchYoutubePlan;
+        Handler handler = this.activity.mainHandler;
         // A finished load cancels any pending retry and resets clearDeviceToken.
         handler.removeCallbacks(this.activity.retryTask);
         this.activity.clearDeviceToken = 0;
@@ -68,7 +68,7 @@ public final class AppWebViewClient extends WebViewClient {
             // In film mode a plan fetch happens at most every 30 s after the last safe report. For
             // example, 12 s elapsed schedules pinTask in 18 s.
             long sinceSafe = System.currentTimeMillis() - this.activity.lastSafeReportMillis;
-            Handler handler = this.activity.fetchYoutubePlan;
+            Handler handler = this.activity.mainHandler;
             MainActivityTask pinTask = this.activity.pinTask;
             handler.removeCallbacks(pinTask);
             if (sinceSafe > 30000L) {
@@ -129,7 +129,7 @@ public final class AppWebViewClient extends WebViewClient {
             view.destroy();
         } catch (Exception error) {
         }
-        Handler handler = this.activity.fetchYoutubePlan;
+        Handler handler = this.activity.mainHandler;
         // The safe-mode check runs only while getDeviceToken is null.
         if (this.activity.getDeviceToken == null) {
             SharedPreferences sharedPreferences = this.activity.prefs;

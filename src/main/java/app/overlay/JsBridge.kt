@@ -25,7 +25,7 @@ class JsBridge(private val activity: MainActivity) {
         if (!MainActivity.isKeyValid(activity, k)) return
         // The WebView runs JavascriptInterface calls on its own background thread, so work that
         // touches the player is posted rather than run here.
-        activity.fetchYoutubePlan.post({ activity.restartPlayerAfterCacheClear(reason) })
+        activity.mainHandler.post({ activity.restartPlayerAfterCacheClear(reason) })
     }
 
     @JavascriptInterface
@@ -72,7 +72,7 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun takeScreenshot(k: String, maxSize: Int, scene: String) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post { activity.takeScreenshotAsync(maxSize, scene) }
+        activity.mainHandler.post { activity.takeScreenshotAsync(maxSize, scene) }
     }
 
     @JavascriptInterface
@@ -177,21 +177,21 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun nativeVideoPlay(k: String, json: String) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post(ActivityTask(activity, json, 3))
+        activity.mainHandler.post(ActivityTask(activity, json, 3))
     }
 
     /** Stop one slot. */
     @JavascriptInterface
     fun nativeVideoStop(k: String, id: String, slot: Int) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post({ activity.nativeVideo.stopVideo(id, slot) })
+        activity.mainHandler.post({ activity.nativeVideo.stopVideo(id, slot) })
     }
 
     /** Stop every video. */
     @JavascriptInterface
     fun nativeVideoStopAll(k: String) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post({ activity.nativeVideo.stopAllExcept(null) })
+        activity.mainHandler.post({ activity.nativeVideo.stopAllExcept(null) })
     }
 
     // -------------------- Native YouTube -------------------------
@@ -398,7 +398,7 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun pageReady(k: String) {
         if (!MainActivity.isKeyValid(activity, k)) return
-        activity.fetchYoutubePlan.post({ activity.hideOverlay?.pageDidDeclareReady() })
+        activity.mainHandler.post({ activity.hideOverlay?.pageDidDeclareReady() })
     }
 
     /**

@@ -54,7 +54,7 @@ public final class MainActivityTask implements Runnable {
             case 27:
                 a.setOverlayProgress(1.0f);
                 a.enterSafeMode.active = true;
-                a.fetchYoutubePlan.post(new ScheduledTask(a, a.enterSafeMode.id, 0));
+                a.mainHandler.post(new ScheduledTask(a, a.enterSafeMode.id, 0));
                 return;
             default:
                 a.startPlanFetch();

@@ -66,7 +66,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     main.hideOverlay(false);
                     main.pendingLaunch = null;
                     main.nowPlaying.current = item;
-                    main.fetchYoutubePlan.post(new TaskRunner(main, null, 5));
+                    main.mainHandler.post(new TaskRunner(main, null, 5));
                     // The event carries film_mode as it was before the branch below clears
                     // filmPlayerActive.
                     JSONObject put = new JSONObject().put("layout", item.id).put("film_mode", main.filmPlayerActive);
@@ -75,7 +75,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     // film-player path run.
                     if (main.filmPlayerActive && main.prefs.getInt("safe_layout", 0) == 0) {
                         // Drops a pending filmEndTask so it cannot fire after the switch.
-                        main.fetchYoutubePlan.removeCallbacks(main.filmEndTask);
+                        main.mainHandler.removeCallbacks(main.filmEndTask);
                         main.menuOpen = false;
                         main.filmPlayerActive = false;
                         int turn = PlayerHelper.getScreenTurn();
@@ -111,7 +111,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                         // commit() writes synchronously, so the safe keys are gone before the
                         // screen turn below.
                         main.prefs.edit().remove("safe_layout").remove("safe_reason").remove("safe_at").remove("safe_seq").remove("safe_failures").remove("safe_reported").remove("safe_hist").commit();
-                        main.fetchYoutubePlan.removeCallbacks(main.safeModeTask);
+                        main.mainHandler.removeCallbacks(main.safeModeTask);
                         FrameLayout frameLayout = main.fallbackOverlay;
                         if (frameLayout != null) {
                             ViewGroup viewGroup = main.rootView;
@@ -176,7 +176,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
             case 5: {
                 MainActivity main3 = this.activity;
                 OverlayLayout overlayLayout = main3.rootView;
-                Handler fetchYoutubePlan = main3.fetchYoutubePlan;
+                Handler mainHandler = main3.mainHandler;
                 // The panel gets its callbacks from this class: mode 0 returns the base URL, 1 the
                 // token, 2 is the two-argument event sink, 3 resume and 4 back.
                 MainActivityTask3 baseUrlSource = new MainActivityTask3(main3, 0);
@@ -187,7 +187,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 MainActivityTask3 resumeTask = new MainActivityTask3(main3, 3);
                 MainActivityTask3 backTask = new MainActivityTask3(main3, 4);
                 ActivityActions activityActions2 = new ActivityActions(main3, 1);
-                OverlayMenu panel = new OverlayMenu(main3, overlayLayout, fetchYoutubePlan, baseUrlSource, tokenSource, channelOverlay, eventSink, activityActions, resumeTask, backTask, activityActions2);
+                OverlayMenu panel = new OverlayMenu(main3, overlayLayout, mainHandler, baseUrlSource, tokenSource, channelOverlay, eventSink, activityActions, resumeTask, backTask, activityActions2);
                 return panel;
             }
             case 6:
@@ -213,7 +213,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 MainActivity main7 = this.activity;
                 // Posted to the handler rather than run inline, so it runs after the current call
                 // returns.
-                main7.fetchYoutubePlan.post(new MainActivityTask(main7, 20));
+                main7.mainHandler.post(new MainActivityTask(main7, 20));
                 return Unit.INSTANCE;
             }
             case 13:

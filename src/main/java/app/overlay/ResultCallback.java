@@ -40,9 +40,9 @@ public final class ResultCallback extends Lambda<Object> implements Function1<Ob
                 // follow-up below.
                 activity.currentUrl(result, source, "no_film_for_this_layout");
                 // Only a PLAY result schedules task 21, which runs 900 ms later on the
-                // fetchYoutubePlan handler.
+                // main handler.
                 if (result == PlaybackMode2.PLAY) {
-                    activity.fetchYoutubePlan.postDelayed(new MainActivityTask(activity, 21), 900L);
+                    activity.mainHandler.postDelayed(new MainActivityTask(activity, 21), 900L);
                 }
                 break;
             case 2:
@@ -56,7 +56,7 @@ public final class ResultCallback extends Lambda<Object> implements Function1<Ob
                 // A WEB result does not switch mode here. It runs task 24 after 10 s, while kind 4
                 // runs task 25 at once.
                 if (mode3 == PlaybackMode2.WEB) {
-                    activity.fetchYoutubePlan.postDelayed(new MainActivityTask(activity, 24), 10000L);
+                    activity.mainHandler.postDelayed(new MainActivityTask(activity, 24), 10000L);
                 } else {
                     MainActivity.showPlayerMode(activity, mode3, source);
                 }
@@ -65,7 +65,7 @@ public final class ResultCallback extends Lambda<Object> implements Function1<Ob
                 PlaybackMode2 mode4 = (PlaybackMode2)object;
                 Intrinsics.checkNotNullParameter(mode4, "result");
                 if (mode4 == PlaybackMode2.WEB) {
-                    activity.fetchYoutubePlan.post(new MainActivityTask(activity, 25));
+                    activity.mainHandler.post(new MainActivityTask(activity, 25));
                 } else {
                     MainActivity.showPlayerMode(activity, mode4, source);
                 }
@@ -87,7 +87,7 @@ public final class ResultCallback extends Lambda<Object> implements Function1<Ob
                 } else if (PlayerHelper.extractAnalysis(mainActivity)) {
                     mainActivity.filmPlayerActive = true;
                     mainActivity.filmMode = false;
-                    mainActivity.fetchYoutubePlan.post(new MainActivityTask(mainActivity, 26));
+                    mainActivity.mainHandler.post(new MainActivityTask(mainActivity, 26));
                 } else {
                     String url = MainActivity.baseUrl();
                     String requestSource = source;

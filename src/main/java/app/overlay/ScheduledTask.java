@@ -56,7 +56,7 @@ public ScheduledTask(long value, NativeYoutubeRegionSession session) {
                   delay = 0L;
                }
 
-               activity.fetchYoutubePlan.postDelayed((Runnable)(new ViewRemovalTask(activity, splash, this.value, 0)), delay);
+               activity.mainHandler.postDelayed((Runnable)(new ViewRemovalTask(activity, splash, this.value, 0)), delay);
                return;
             }
          }

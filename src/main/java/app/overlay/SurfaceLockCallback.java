@@ -66,11 +66,11 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
                 host.reportEvent("fps_lock", details);
             }
 
-            Handler handler = host.fetchYoutubePlan;
+            Handler handler = host.mainHandler;
             // Removing before posting keeps a repeated surfaceCreated from queuing a second
             // ticker. The first tick runs after 33 ms.
             handler.removeCallbacks(frameTicker);
-            host.fetchYoutubePlan.postDelayed(frameTicker, 33L);
+            host.mainHandler.postDelayed(frameTicker, 33L);
         } catch (Throwable t) {
             // The Throwable is rethrown unchanged. JSONObject.put declares the checked
             // JSONException.
@@ -88,7 +88,7 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
         Intrinsics.checkNotNullParameter(h, "h");
         started = false;
         // Stops the ticker so it does not redraw after the surface is gone.
-        activity.fetchYoutubePlan.removeCallbacks(frameTicker);
+        activity.mainHandler.removeCallbacks(frameTicker);
     }
 
     // Rethrows checked exceptions (such as JSONException) without declaring them.

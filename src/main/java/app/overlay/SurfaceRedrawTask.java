@@ -35,6 +35,6 @@ public final class SurfaceRedrawTask implements Runnable {
         } catch (Exception e) { }
 
         // 33 ms gives roughly 30 redraws per second.
-        activity.fetchYoutubePlan.postDelayed(this, 33L);
+        activity.mainHandler.postDelayed(this, 33L);
     }
 }

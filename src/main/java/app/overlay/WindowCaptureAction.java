@@ -63,7 +63,7 @@ public final class WindowCaptureAction extends Lambda implements b_2 {
                 Bitmap bitmap = this.bitmap;
                 // The listener recycles uiBitmap and calls onDone. If request throws, this block
                 // does both itself and reports 4.
-                PixelCopy.request(window, uiBitmap, new ScreenshotCopyListener2(bitmap, uiBitmap, onDone), activity.fetchYoutubePlan);
+                PixelCopy.request(window, uiBitmap, new ScreenshotCopyListener2(bitmap, uiBitmap, onDone), activity.mainHandler);
             } catch (Exception unused) {
                 uiBitmap.recycle();
                 onDone.b(4);

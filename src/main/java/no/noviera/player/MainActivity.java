@@ -119,8 +119,8 @@ public class MainActivity extends Activity {
     public final String bridgeKey = newKey();
 
     public SharedPreferences prefs;
-    public final Handler fetchYoutubePlan = new Handler(Looper.getMainLooper());
-    public final Handler handler = fetchYoutubePlan;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = mainHandler;
     public WebView webView;
     public WebView web;
     public OverlayLayout rootView;
@@ -284,16 +284,16 @@ public class MainActivity extends Activity {
         web.setOnScrollChangeListener(new ScrollResetListener());
         container.addView(web, new FrameLayout.LayoutParams(-1, -1));
         keyGuard = new FullscreenHelper(container, web, getWindow(), new MainActivityTask3(this, 21));
-        nativeVideo = new VideoOverlay(container, web, fetchYoutubePlan, new MainActivityTask3(this, 19));
+        nativeVideo = new VideoOverlay(container, web, mainHandler, new MainActivityTask3(this, 19));
 
         showSplash();
-        channels = new ChannelOverlay(this, rootView, fetchYoutubePlan, new MainActivityTask3(this, 13),
+        channels = new ChannelOverlay(this, rootView, mainHandler, new MainActivityTask3(this, 13),
                 new MainActivityTask3(this, 14), new MainActivityTask3(this, 15, false), new MainActivityTask3(this, 16));
-        regionSession = new NativeYoutubeRegionSession(this, prefs, fetchYoutubePlan, s -> Unit.INSTANCE,
+        regionSession = new NativeYoutubeRegionSession(this, prefs, mainHandler, s -> Unit.INSTANCE,
                 new MainActivityTask3(this, 20, false), new MainActivityTask3(this, 6), new MainActivityTask3(this, 7),
                 new MainActivityTask3(this, 8), new MainActivityTask3(this, 9));
         openConnection = regionSession;
-        hideOverlay = new NativeYoutubeHandoff(this, prefs, fetchYoutubePlan);
+        hideOverlay = new NativeYoutubeHandoff(this, prefs, mainHandler);
         if (token != null) {
             greeting = new GreetingOverlay(pageFrame, baseUrl(), token);
             greeting.handler.post(new ScreenTask(greeting, 4));
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
             new Thread(new BackgroundTask(this, logo, new File(getFilesDir(), BannerView.LOGO_FILE), 1)).start();
         }
         layoutScreen();
-        fetchYoutubePlan.post(new TaskRunner(this, null, 5));
+        mainHandler.post(new TaskRunner(this, null, 5));
 
         BleSetup.INSTANCE.initialize(this, "", message -> {
             Log.i("noviera", message);
@@ -317,8 +317,8 @@ public class MainActivity extends Activity {
         Thread logWatch = new Thread(new SystemLogTask(0), "gpu-log");
         logWatch.setDaemon(true);
         logWatch.start();
-        fetchYoutubePlan.postDelayed(freezeCheck, 10000L);
-        fetchYoutubePlan.postDelayed(pairingCheck, 5000L);
+        mainHandler.postDelayed(freezeCheck, 10000L);
+        mainHandler.postDelayed(pairingCheck, 5000L);
         if (prefs.getLong("sleep_until", 0L) > System.currentTimeMillis()) {
             new ActivityActions(this, 1).invoke(prefs.getLong("sleep_until", 0L));
         }
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
         onTurnDone = true;
         new MainActivityTask3(this, 3).invoke();
         if (pausedAt != 0L) {
-            fetchYoutubePlan.post(new ScheduledTask(this, (System.currentTimeMillis() - pausedAt) / 1000L, 1));
+            mainHandler.post(new ScheduledTask(this, (System.currentTimeMillis() - pausedAt) / 1000L, 1));
             pausedAt = 0L;
         }
         if (regionSession != null && (prefs.getBoolean("region_active", false) || prefs.getBoolean("region_audio_muted", false))) {
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        fetchYoutubePlan.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         enterSafeMode.active = false;
         enterSafeMode.cancelled = true;
         if (nativeVideo != null) {
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
     }
 
     public void reloadPage() {
-        fetchYoutubePlan.removeCallbacks(retryTask);
+        mainHandler.removeCallbacks(retryTask);
         getRootLayer = false;
         if (rendererGone) {
             recreate();
@@ -516,8 +516,8 @@ public class MainActivity extends Activity {
         }
         // Retries after 5 s, doubling up to a minute.
         long delay = Math.min(60000L, 5000L << Math.min(a.clearDeviceToken - 1, 4));
-        a.fetchYoutubePlan.removeCallbacks(a.retryTask);
-        a.fetchYoutubePlan.postDelayed(a.retryTask, delay);
+        a.mainHandler.removeCallbacks(a.retryTask);
+        a.mainHandler.postDelayed(a.retryTask, delay);
     }
 
     public void removeFallbackOverlay() {
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         // Restarts the process; while this one still runs after 3 s the restart was blocked.
         startActivity(new Intent(this, RestartActivity.class)
                 .putExtra("player_pid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        fetchYoutubePlan.postDelayed(new ActivityTask(this, reason, 0), 3000L);
+        mainHandler.postDelayed(new ActivityTask(this, reason, 0), 3000L);
     }
 
     public void handleFault(String reason, boolean hard) {
@@ -649,14 +649,14 @@ public class MainActivity extends Activity {
 
     /** Every 5 s a 160x90 copy of the window goes to the freeze check (PlayerTask3 kind 2). */
     public void checkFreeze() {
-        fetchYoutubePlan.postDelayed(freezeCheck, 5000L);
+        mainHandler.postDelayed(freezeCheck, 5000L);
         if (stopped || !onTurnDone || isFinishing()) {
             return;
         }
         Bitmap bmp = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
         PlayerTask3 check = new PlayerTask3(this, bmp, 2);
         try {
-            PixelCopy.request(getWindow(), bmp, result -> check.b(result), fetchYoutubePlan);
+            PixelCopy.request(getWindow(), bmp, result -> check.b(result), mainHandler);
         } catch (Exception e) {
             check.b(PixelCopy.ERROR_UNKNOWN);
         }
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
 
     /** Asks the server every 10 min whether this screen is still paired. */
     public void checkPairing() {
-        fetchYoutubePlan.postDelayed(pairingCheck, 600000L);
+        mainHandler.postDelayed(pairingCheck, 600000L);
         if (getDeviceToken() != null) {
             new Thread(new TaskRunner(this, new ActivityActions(this, 6), 4)).start();
         }
@@ -701,8 +701,8 @@ public class MainActivity extends Activity {
         }
         new SafeModeAction(this, nowPlaying.current != null ? titleFor(nowPlaying.current) : String.valueOf(layout), 0).invoke();
         int minutes = Math.max(2, Math.min(60, PlayerConfig.getSection("safe_mode").optInt("minutes", 10)));
-        fetchYoutubePlan.removeCallbacks(safeModeTask);
-        fetchYoutubePlan.postDelayed(safeModeTask, minutes * 60000L);
+        mainHandler.removeCallbacks(safeModeTask);
+        mainHandler.postDelayed(safeModeTask, minutes * 60000L);
     }
 
     public void leaveSafeMode() {
@@ -727,7 +727,7 @@ public class MainActivity extends Activity {
         }
         prefs.edit().remove("safe_layout").remove("safe_reason").remove("safe_at").remove("safe_seq")
                 .remove("safe_failures").remove("safe_reported").remove("safe_hist").commit();
-        fetchYoutubePlan.removeCallbacks(safeModeTask);
+        mainHandler.removeCallbacks(safeModeTask);
         if (fallbackOverlay != null) {
             rootView.removeView(fallbackOverlay);
             fallbackOverlay = null;
@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
             channels.clearScreen();
         }
         if (wheel != null) {
-            fetchYoutubePlan.post(new BackgroundTask(null, this, wheel));
+            mainHandler.post(new BackgroundTask(null, this, wheel));
             wheel = null;
         }
         setMenuVisible(false);
@@ -862,7 +862,7 @@ public class MainActivity extends Activity {
         ValueAnimator grow = ValueAnimator.ofFloat(0f, 1f);
         grow.addUpdateListener(new ViewAnimationListener(wheel, 1));
         grow.start();
-        fetchYoutubePlan.post(new BackgroundTask(this, rootView, wheel, 0));
+        mainHandler.post(new BackgroundTask(this, rootView, wheel, 0));
     }
 
     /** Handles back; true while something other than the page still owns the screen. */
@@ -892,13 +892,13 @@ public class MainActivity extends Activity {
             wake();
             return;
         }
-        fetchYoutubePlan.postDelayed(sleepCheck, until == Long.MAX_VALUE ? 60000L : Math.max(1000L, Math.min(until - now, 60000L)));
+        mainHandler.postDelayed(sleepCheck, until == Long.MAX_VALUE ? 60000L : Math.max(1000L, Math.min(until - now, 60000L)));
     }
 
     public void wake() {
         awake = true;
         prefs.edit().remove("sleep_until").apply();
-        fetchYoutubePlan.removeCallbacks(sleepCheck);
+        mainHandler.removeCallbacks(sleepCheck);
         if (sleepOverlay != null) {
             rootView.removeView(sleepOverlay);
             sleepOverlay = null;
@@ -913,7 +913,7 @@ public class MainActivity extends Activity {
 
     public void startPlanFetch() {
         lastSafeReportMillis = System.currentTimeMillis();
-        fetchYoutubePlan.removeCallbacks(pinTask);
+        mainHandler.removeCallbacks(pinTask);
         String token = getDeviceToken();
         if (token != null) {
             TemplateLabSupport.fetchPackage(this, baseUrl(), token, 0L, playerMode, new ResultCallback(this, token, 3));
@@ -1037,7 +1037,7 @@ public class MainActivity extends Activity {
             PlayerHelper.setSystemRotation(a, ((turn - mount) % 360 + 360) % 360);
         }
         a.layoutScreen();
-        a.fetchYoutubePlan.postDelayed(new MainActivityTask(a, 13), duration);
+        a.mainHandler.postDelayed(new MainActivityTask(a, 13), duration);
     }
 
     // ---- screenshots and branding ----
@@ -1053,7 +1053,7 @@ public class MainActivity extends Activity {
         PixelCopyCallback upload = new PixelCopyCallback(0, bmp, token == null ? "" : token, scene, this);
         WindowCaptureAction capture = new WindowCaptureAction(false, this, upload, bmp);
         try {
-            PixelCopy.request(getWindow(), bmp, result -> capture.b(result), fetchYoutubePlan);
+            PixelCopy.request(getWindow(), bmp, result -> capture.b(result), mainHandler);
         } catch (Exception e) {
             capture.b(PixelCopy.ERROR_UNKNOWN);
         }
