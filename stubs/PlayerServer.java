@@ -1,6 +1,6 @@
 /*
  * Stand-in for the player's server, the screen-management server that commands many screens. That server is
- * not rebuilt here: this is a plain stand-in that answers the endpoints the app calls (spec/resources.md §4)
+ * not rebuilt here: this is a plain stand-in that answers the endpoints the app calls
  * from its own data files (stubs/data/*.json) and keeps what the player sends (telemetry, play reports,
  * screenshots, update progress, diagnostics, command results, window acks) in the out folder.
  *

@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
 
     // ---- screenshots and branding ----
 
-    /** Copies the window into a bitmap of at most maxSize px and uploads it (job 8). */
+    /** Copies the window into a bitmap of at most maxSize px and uploads it. */
     public void takeScreenshotAsync(int maxSize, String scene) {
         View decor = getWindow().getDecorView();
         int w = Math.max(1, decor.getWidth());

@@ -72,7 +72,7 @@ public class ChannelPinWheelTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-    public void job22_aScreenPositionAsksForThePinAndAWrongOneTurnsRed() throws Exception {
+    public void aScreenPositionAsksForThePinAndAWrongOneTurnsRed() throws Exception {
         MainActivity a = start(TOKEN);
         keys(a, KeyEvent.KEYCODE_ENTER);                        // OK on the page opens the orbit wheel
         assertNotNull(a.wheel);
@@ -100,7 +100,7 @@ public class ChannelPinWheelTest {
     }
 
     @Test
-    public void job22_aLayoutPickedFromTheWheelWithThePinSwitchesTheChannel() throws Exception {
+    public void aLayoutPickedFromTheWheelWithThePinSwitchesTheChannel() throws Exception {
         MainActivity a = start(TOKEN);
         assertEquals("Welcome", a.nowPlaying.current.name);      // channels.current of the options
         keys(a, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);   // the wheel's layouts: the next one
@@ -112,7 +112,7 @@ public class ChannelPinWheelTest {
     }
 
     @Test
-    public void job15_safeModesChooseALayoutOpensTheWheelsLayouts() throws Exception {
+    public void safeModesChooseALayoutOpensTheWheelsLayouts() throws Exception {
         MainActivity a = start(TOKEN);
         a.enterSafeMode("gpu_lost");
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +122,7 @@ public class ChannelPinWheelTest {
     }
 
     @Test
-    public void job23_aProtectedMenuActionRunsOnlyAfterTheStaffPin() throws Exception {
+    public void aProtectedMenuActionRunsOnlyAfterTheStaffPin() throws Exception {
         MainActivity a = start(TOKEN);
         a.getPanel().runAction("sleep", "Screen sleep");         // app_menu.pin.sleep is on unless the config turns it off
         assertNull(a.panel.overlayView);

@@ -88,7 +88,7 @@ public class NativeYoutubeTest {
     }
 
     @Test
-    public void job11_autoStartHandsTheSceneToYouTubeTvAndReturnsAtTheDeadline() throws Exception {
+    public void autoStartHandsTheSceneToYouTubeTvAndReturnsAtTheDeadline() throws Exception {
         Intent launch = handOff();
         assertEquals(Intent.ACTION_VIEW, launch.getAction());
         assertEquals("https://www.youtube.com/watch?v=M7lc1UVf-VE&t=0", launch.getDataString());
@@ -136,7 +136,7 @@ public class NativeYoutubeTest {
     }
 
     @Test
-    public void job12_pauseReachesYouTubeAndIsConfirmedByItsSession() throws Exception {
+    public void pauseReachesYouTubeAndIsConfirmedByItsSession() throws Exception {
         assertEquals("requested", bridge.nativeYouTubeControl(k, "pause"));
         idle();
         assertEquals("playback_not_ready", status());
@@ -184,7 +184,7 @@ public class NativeYoutubeTest {
     }
 
     @Test
-    public void job13_regionStartLaunchesYouTubeUnderTheOverlayAndStopRestoresThePage() throws Exception {
+    public void regionStartLaunchesYouTubeUnderTheOverlayAndStopRestoresThePage() throws Exception {
         assertEquals("1", bridge.nativeYouTubeRegionCaps(k));
         // The page has rendered (the scene is ready).
         shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, activity.pageUrl());

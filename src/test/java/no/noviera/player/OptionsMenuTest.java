@@ -154,7 +154,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job24_menuKeyShowsTheOptionsCardThatClosesAfterThreeMinutes() throws Exception {
+    public void menuKeyShowsTheOptionsCardThatClosesAfterThreeMinutes() throws Exception {
         MainActivity a = start("{\"support_phone\":\"+47 1\"}", null);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -216,7 +216,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job25_diagnosticsShowsTheCheckAndSendsIt() throws Exception {
+    public void diagnosticsShowsTheCheckAndSendsIt() throws Exception {
         MainActivity a = start("{}", TOKEN);
         // The stand-in takes the raw connect on the server host's port 443 (tests run as root), so the speed check runs.
         openMenuAndClick(a, "Diagnostics");
@@ -231,7 +231,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job26_aboutShowsVersionScreenAndTheUpdate() throws Exception {
+    public void aboutShowsVersionScreenAndTheUpdate() throws Exception {
         MainActivity a = start("{}", TOKEN);
         openMenuAndClick(a, "About");
         assertNotNull(find(a.panel.overlayView, "2.0.9"));
@@ -241,7 +241,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job27_supportShowsTheQrAndThePhone() throws Exception {
+    public void supportShowsTheQrAndThePhone() throws Exception {
         MainActivity a = start("{\"support_email\":\"help@example.invalid\"}", TOKEN);
         openMenuAndClick(a, "support");
         BitGridView qr = findType(a.panel.overlayView, BitGridView.class);
@@ -251,7 +251,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job28_refusedRebootSignalRestartsTheApp() throws Exception {
+    public void refusedRebootSignalRestartsTheApp() throws Exception {
         MainActivity a = start("{" + NO_PIN + "}", TOKEN);
         openMenuAndClick(a, "Reboot TV");
         click(a, "Reboot");
@@ -285,7 +285,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job29_adbIsSwitchedOnAndReported() throws Exception {
+    public void adbIsSwitchedOnAndReported() throws Exception {
         MainActivity a = start("{\"pin\":{\"adb\":false}}", TOKEN);
         TestServer.provision(a);
         openMenuAndClick(a, "Enable ADB");
@@ -296,7 +296,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job30_sleepBlanksTheScreenUntilOk() throws Exception {
+    public void sleepBlanksTheScreenUntilOk() throws Exception {
         MainActivity a = start("{" + NO_PIN + "}", TOKEN);
         openMenuAndClick(a, "sleep");
         key(a, KeyEvent.KEYCODE_ENTER);
@@ -329,7 +329,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job9_updateNowDownloadsVerifiesAndInstallsTheApp() throws Exception {
+    public void updateNowDownloadsVerifiesAndInstallsTheApp() throws Exception {
         MainActivity a = start("{" + NO_PIN + "}", TOKEN);
         TestServer.provision(a);
         openMenuAndClick(a, "About");
