@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.layout.Strings;
+import kotlin.text.StringsKt;
 
 public final class ActivityTask implements Runnable {
     public final int kind;
@@ -85,10 +85,10 @@ public final class ActivityTask implements Runnable {
                     Intrinsics.checkNotNullParameter(activity, "this$0");
                     String reason = this.reason;
                     Intrinsics.checkNotNullParameter(reason, "$reason");
-                    // Unlike case 1, the reason is passed through Strings.take with 40 and
+                    // Unlike case 1, the reason is passed through take with 40 and
                     // prefixed with "page_". The fallback is then shown with false instead of
                     // true.
-                    String pageReason = "page_".concat(Strings.take(reason, 40));
+                    String pageReason = "page_".concat(StringsKt.take(reason, 40));
                     activity.offlineFallbackShown(pageReason, false);
                     return;
                 }

@@ -2,15 +2,10 @@ package app.overlay;
 
 import android.graphics.Bitmap;
 
-import util.MathUtil;
-import app.collections.CollectionSortKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.text.Charsets;
-import app.layout.Strings;
-import app.layout.Strings;
-import app.layout.Strings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.CharsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public abstract class AppUtils {
     public static volatile Function1 lastResult;
@@ -216,7 +215,7 @@ public abstract class AppUtils {
                         // codewords. The ranges are consecutive, so dataOffset ends at
                         // dataCapacity after the last block.
                         int dataEnd = shortBlockLen - numErredCodewords + (block < numShortBlocks ? 0 : 1) + dataOffset;
-                        MathUtil.checkRange(dataEnd, dataCapacity);
+                        ArraysKt.copyOfRangeToIndexCheck(dataEnd, dataCapacity);
                         int[] data3 = Arrays.copyOfRange(data2, dataOffset, dataEnd);
                         data3b.add(data3);
 
@@ -522,10 +521,10 @@ public abstract class AppUtils {
      */
     public static boolean isActive(String start, String end, long now) {
         // Blank bounds count as absent, and with both absent the check always passes.
-        if (start == null || Strings.isBlank(start)) {
+        if (start == null || StringsKt.isBlank(start)) {
             start = null;
         }
-        if (end == null || Strings.isBlank(end)) {
+        if (end == null || StringsKt.isBlank(end)) {
             end = null;
         }
         if (start == null && end == null) {
@@ -616,7 +615,7 @@ public abstract class AppUtils {
     /** Returns the element at the index if it is a Float and advances the index, else null. */
     public static final Float nextFloat(ArrayList list, IntRef index) {
         // If the index is out of range or the element is not a Float, the index stays unchanged.
-        Object value = CollectionSortKt.getOrNull(list, index.element);
+        Object value = CollectionsKt.getOrNull(list, index.element);
         if (value instanceof Float) {
             index.element++;
             return (Float) value;
@@ -626,8 +625,8 @@ public abstract class AppUtils {
 
     /** Parses "#rgb", "#rrggbb", "#rrggbbaa" or "rgb(a)(r, g, b[, a])" into an ARGB int, or returns null. */
     public static Integer parseColor(String s) {
-        String trimmed = Strings.trim(s).toString();
-        boolean hex = Strings.startsWith(trimmed, "#");
+        String trimmed = StringsKt.trim((CharSequence) s).toString();
+        boolean hex = StringsKt.startsWith(trimmed, "#", false);
         Integer color = null;
         if (hex) {
             String digits = trimmed.substring(1);
@@ -641,22 +640,22 @@ public abstract class AppUtils {
                             // throw, so RGB and alpha are parsed apart. Alpha comes last in the
                             // text but goes to the top byte.
                             String rgb = digits.substring(0, 6);
-                            MathUtil.checkRadix(16);
+                            CharsKt.checkRadix(16);
                             int rgbValue = Integer.parseInt(rgb, 16);
                             String alpha = digits.substring(6, 8);
-                            MathUtil.checkRadix(16);
+                            CharsKt.checkRadix(16);
                             color = Integer.parseInt(alpha, 16) << 24 | rgbValue;
                         }
                     } else {
-                        MathUtil.checkRadix(16);
+                        CharsKt.checkRadix(16);
                         // Six digits are forced opaque.
                         color = Integer.parseInt(digits, 16) | 0xff000000;
                     }
                 } else {
                     // ×17 doubles each short digit, turning 0xa into 0xaa (170).
-                    int red = MathUtil.digitOf(digits.charAt(0)) * 17;
-                    int green = MathUtil.digitOf(digits.charAt(1)) * 17;
-                    color = MathUtil.digitOf(digits.charAt(2)) * 17 | (red << 16 | 0xff000000 | green << 8);
+                    int red = CharsKt.digitOf(digits.charAt(0), 16) * 17;
+                    int green = CharsKt.digitOf(digits.charAt(1), 16) * 17;
+                    color = CharsKt.digitOf(digits.charAt(2), 16) * 17 | (red << 16 | 0xff000000 | green << 8);
                 }
             } catch (NumberFormatException e) {}
             return color;
@@ -665,35 +664,36 @@ public abstract class AppUtils {
         // is a 0..1 fraction scaled by 255 and rounded, and it is opaque when missing or
         // unparseable.
         if (trimmed.startsWith("rgb")) {
-            Iterable parts = Strings.split(Strings.substringBefore(Strings.substringAfter(trimmed, '('), ')'), new char[]{','});
+            String inner = StringsKt.substringAfter(trimmed, '(', trimmed);
+            Iterable parts = StringsKt.split(StringsKt.substringBefore(inner, ')', inner), new char[]{','}, false, 0);
             ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : (Iterable<String>) parts) {
-                list.add(Strings.trim(part).toString());
+                list.add(StringsKt.trim((CharSequence) part).toString());
             }
             // Fewer than three parts give null. Parts after the fourth are ignored.
             if (list.size() < 3) {
                 return null;
             }
-            Float red = Strings.toFloatOrNull((String) list.get(0));
+            Float red = StringsKt.toFloatOrNull((String) list.get(0));
             if (red != null) {
                 float redValue = red;
-                Float green = Strings.toFloatOrNull((String) list.get(1));
+                Float green = StringsKt.toFloatOrNull((String) list.get(1));
                 if (green != null) {
                     float greenValue = green;
-                    Float blue = Strings.toFloatOrNull((String) list.get(2));
+                    Float blue = StringsKt.toFloatOrNull((String) list.get(2));
                     if (blue != null) {
                         float blueValue = blue;
-                        String alphaText = (String) CollectionSortKt.getOrNull(list, 3);
+                        String alphaText = (String) CollectionsKt.getOrNull(list, 3);
                         Float alpha;
                         float alphaValue;
-                        if (alphaText != null && (alpha = Strings.toFloatOrNull(alphaText)) != null) {
+                        if (alphaText != null && (alpha = StringsKt.toFloatOrNull(alphaText)) != null) {
                             alphaValue = alpha;
                         } else {
                             alphaValue = 1.0F;
                         }
-                        int alphaBits = Math.round(MathUtil.clamp(alphaValue, 0.0F, 1.0F) * 255) << 24;
-                        return MathUtil.clampInt((int) redValue, 0, 255) << 16 | alphaBits | MathUtil.clampInt((int) greenValue, 0, 255) << 8
-                                | MathUtil.clampInt((int) blueValue, 0, 255);
+                        int alphaBits = Math.round(RangesKt.coerceIn(alphaValue, 0.0F, 1.0F) * 255) << 24;
+                        return RangesKt.coerceIn((int) redValue, 0, 255) << 16 | alphaBits | RangesKt.coerceIn((int) greenValue, 0, 255) << 8
+                                | RangesKt.coerceIn((int) blueValue, 0, 255);
                     }
                 }
             }
@@ -758,9 +758,9 @@ public abstract class AppUtils {
     public static Long parseTimeOfDay(String s) {
         Long result = null;
         // Requires a ':' and no '-', so date strings fall through to parseDateTime.
-        if (s != null && s.length() >= 4 && Strings.contains(s, ':') && !Strings.contains(s, '-')) {
+        if (s != null && s.length() >= 4 && StringsKt.contains(s, ':', false) && !StringsKt.contains(s, '-', false)) {
             try {
-                List list = Strings.split(s, new char[]{':'});
+                List list = StringsKt.split(s, new char[]{':'}, false, 0);
                 // Only the first two fields are read. "7:30" gives 27000. Hours and minutes are
                 // not range-checked.
                 long hours = Integer.parseInt((String) list.get(0)) * 3600L;
@@ -773,7 +773,7 @@ public abstract class AppUtils {
     public static int withAlpha(int i, float f) {
         // Scales the existing alpha rather than replacing it: alpha 200 with f 0.5 gives 100. RGB
         // is unchanged.
-        return (i & 0xFFFFFF) | (Math.round(MathUtil.clamp(f, 0.0f, 1.0f) * ((i >>> 24) & 0xFF)) << 24);
+        return (i & 0xFFFFFF) | (Math.round(RangesKt.coerceIn(f, 0.0f, 1.0f) * ((i >>> 24) & 0xFF)) << 24);
     }
 
     /** Calendar year of the given epoch seconds (UTC). */

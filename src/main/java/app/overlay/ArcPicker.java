@@ -190,7 +190,7 @@ public final class ArcPicker extends View {
                 fWrapped.b = CollectionsKt.listOf(new String[]{StringsKt.trimEnd(ft.substring(0, sp), ','), ft.substring(sp + 1)});
             }
             Iterable lines = (Iterable) fWrapped.b;
-            ArrayList<String> ellipsized = new ArrayList<>(app.collections.CollectionsKt.B(lines));
+            ArrayList<String> ellipsized = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
             // Every line is cut with an ellipsis to the same maximum width.
             for (String line : (Iterable<String>) lines) {
                 ellipsized.add(TextUtils.ellipsize(line, textPaint, fmw, TextUtils.TruncateAt.END).toString());

@@ -66,7 +66,7 @@ public abstract class BleProtocol {
         // named keys plus the digits "0".."9"
         Set namedKeys = SetsKt.setOf(new String[]{"up", "down", "left", "right", "ok", "back", "menu", "home", "del"});
         j.a_2 digitRange = new j.c(0, 9, 1);
-        ArrayList digitKeys = new ArrayList(app.collections.CollectionsKt.B(digitRange));
+        ArrayList digitKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(digitRange, 10));
         j.b_2 digitIterator = digitRange.iterator();
         while (digitIterator.c) {
             digitKeys.add(String.valueOf(digitIterator.a()));

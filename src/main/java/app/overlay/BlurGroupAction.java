@@ -12,7 +12,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import util.MathUtil;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 
 /**
  * Each instance does one of two unrelated jobs chosen by variant. The four Object fields are cast
@@ -235,7 +236,7 @@ public final class BlurGroupAction extends Lambda implements Function1 {
                                 }
                                 // Writing into pixels in place works because this pass reads only
                                 // rowBlur.
-                                int alphaByte = MathUtil.clamp(MathUtil.roundToInt(alphaSum), 0, 255);
+                                int alphaByte = RangesKt.coerceIn(MathKt.roundToInt(alphaSum), 0, 255);
                                 // Alpha that rounds to 0 gives full transparency. This also avoids
                                 // dividing by a near-zero alphaSum.
                                 if (alphaByte == 0 || alphaSum <= 0.0f) {
@@ -246,9 +247,9 @@ public final class BlurGroupAction extends Lambda implements Function1 {
                                     // as 200 × brightness, so 1.2 gives 240.
                                     float factor = (brightness * 255.0f) / alphaSum;
                                     pixels[rowStart + col] = (alphaByte << 24)
-                                            | (MathUtil.clamp(MathUtil.roundToInt(redSum * factor), 0, 255) << 16)
-                                            | (MathUtil.clamp(MathUtil.roundToInt(greenSum * factor), 0, 255) << 8)
-                                            | MathUtil.clamp(MathUtil.roundToInt(blueSum * factor), 0, 255);
+                                            | (RangesKt.coerceIn(MathKt.roundToInt(redSum * factor), 0, 255) << 16)
+                                            | (RangesKt.coerceIn(MathKt.roundToInt(greenSum * factor), 0, 255) << 8)
+                                            | RangesKt.coerceIn(MathKt.roundToInt(blueSum * factor), 0, 255);
                                 }
                             }
                         }
@@ -272,9 +273,9 @@ public final class BlurGroupAction extends Lambda implements Function1 {
                         // The mask keeps the original alpha byte. Each colour is clamped, so 200
                         // at brightness 1.5 becomes 255, not 300.
                         int upper = (~0xffffff & pixel)
-                                | (MathUtil.clamp(MathUtil.roundToInt(((pixel >>> 16) & 255) * brightness), 0, 255) << 16)
-                                | (MathUtil.clamp(MathUtil.roundToInt(((pixel >>> 8) & 255) * brightness), 0, 255) << 8);
-                        pixels[i] = MathUtil.clamp(MathUtil.roundToInt((pixel & 255) * brightness), 0, 255) | upper;
+                                | (RangesKt.coerceIn(MathKt.roundToInt(((pixel >>> 16) & 255) * brightness), 0, 255) << 16)
+                                | (RangesKt.coerceIn(MathKt.roundToInt(((pixel >>> 8) & 255) * brightness), 0, 255) << 8);
+                        pixels[i] = RangesKt.coerceIn(MathKt.roundToInt((pixel & 255) * brightness), 0, 255) | upper;
                     }
                 }
                 // With no blur and brightness 1, the pixels are written back unchanged.

@@ -6,12 +6,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import app.collections.ArrayUtil;
-import app.collections.CollectionSortKt;
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.layout.Strings;
 import app.model.DiagResult;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
+import kotlin.text.StringsKt;
 
 /**
  * Rebuilds the diagnostics card from one DiagResult on the UI thread. A level of 0 counts as ok, 1
@@ -73,13 +71,13 @@ public final class ChecksRefresher implements Runnable {
                 enabledFlags.add(element);
             }
         }
-        ArrayList enabledKeys = new ArrayList(CollectionsKt.B(enabledFlags));
+        ArrayList enabledKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(enabledFlags, 10));
         Iterator it = enabledFlags.iterator();
         while (it.hasNext()) {
             KeyedFlag pair = (KeyedFlag) it.next();
             enabledKeys.add(pair.key);
         }
-        CollectionSortKt.toSet(enabledKeys).contains("basic");
+        CollectionsKt.toSet(enabledKeys).contains("basic");
         int okCount = 0;
         if (!(list instanceof Collection) || !list.isEmpty()) {
             Iterator countIterator = list.iterator();
@@ -89,7 +87,7 @@ public final class ChecksRefresher implements Runnable {
                 // The increment wrapping below zero means more than Integer.MAX_VALUE matches, and
                 // that throws instead of giving a negative count.
                 if (check.index == 0 && ++accumulator < 0) {
-                    ArrayUtil.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -102,7 +100,7 @@ public final class ChecksRefresher implements Runnable {
             while (countIterator.hasNext()) {
                 SettingOption check = (SettingOption) countIterator.next();
                 if (check.index == 1 && ++accumulator < 0) {
-                    ArrayUtil.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -115,7 +113,7 @@ public final class ChecksRefresher implements Runnable {
             while (countIterator.hasNext()) {
                 SettingOption check = (SettingOption) countIterator.next();
                 if (check.index == 2 && ++accumulator < 0) {
-                    ArrayUtil.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -145,7 +143,7 @@ public final class ChecksRefresher implements Runnable {
                 flagged.add(element);
             }
         }
-        ArrayList flaggedNames = new ArrayList(CollectionsKt.B(flagged));
+        ArrayList flaggedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(flagged, 10));
         Iterator flaggedIterator = flagged.iterator();
         while (flaggedIterator.hasNext()) {
             SettingOption check = (SettingOption) flaggedIterator.next();
@@ -153,7 +151,7 @@ public final class ChecksRefresher implements Runnable {
         }
         // Names are made distinct here, so a name flagged twice appears once in the note while
         // lookCount still counts it twice.
-        String dt = CollectionSortKt.joinToString(CollectionSortKt.distinct(flaggedNames), OverlayMenu.menuMessage("dg_sep", ", "), null, null, null, 62);
+        String dt = CollectionsKt.joinToString(CollectionsKt.distinct(flaggedNames), OverlayMenu.menuMessage("dg_sep", ", "), "", "", -1, "...", null);
         if (panel.noteText != null) {
             panel.noteText.setText(lookCount == 0 ? OverlayMenu.menuMessage("dg_sub_ok", "Every check is fine") : dt);
         }
@@ -166,19 +164,19 @@ public final class ChecksRefresher implements Runnable {
             // placeholders are literal replacements, not format specifiers.
             String timeStamp = new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date());
             Intrinsics.checkNotNullExpressionValue(timeStamp, "format(...)");
-            panel.messageText.setText(Strings.replace(Strings.replace(stampT, "%t", timeStamp), "%s", String.valueOf(secs)));
+            panel.messageText.setText(StringsKt.replace(StringsKt.replace(stampT, "%t", timeStamp, false), "%s", String.valueOf(secs), false));
         }
         List selectedTypes = (List) secA;
         if (panel.contentLayout != null) {
             panel.contentLayout.removeAllViews();
-            ArrayList allNames = new ArrayList(CollectionsKt.B(list));
+            ArrayList allNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator nameSource = list.iterator();
             while (nameSource.hasNext()) {
                 SettingOption check = (SettingOption) nameSource.next();
                 allNames.add(check.group);
             }
-            List<String> names = CollectionSortKt.distinct(allNames);
-            int capacity = MapsKt.mapCapacity(CollectionsKt.B(names));
+            List<String> names = CollectionsKt.distinct(allNames);
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(names, 10));
             if (capacity < 16) {
                 capacity = 16;
             }
@@ -222,7 +220,7 @@ public final class ChecksRefresher implements Runnable {
                     firstCount = 0;
                     while (countIterator.hasNext()) {
                         if (Intrinsics.areEqual(((SettingOption) countIterator.next()).group, firstName) && ++firstCount < 0) {
-                            ArrayUtil.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -238,7 +236,7 @@ public final class ChecksRefresher implements Runnable {
                         nextCount = 0;
                         while (countIterator.hasNext()) {
                             if (Intrinsics.areEqual(((SettingOption) countIterator.next()).group, nextName) && ++nextCount < 0) {
-                                ArrayUtil.throwCountOverflow();
+                                CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }
@@ -264,7 +262,7 @@ public final class ChecksRefresher implements Runnable {
             for (String name : names) {
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    ArrayUtil.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 // Cards fill rows of cardGrid columns. With 4 columns, index 5 lands in column 1
@@ -292,7 +290,7 @@ public final class ChecksRefresher implements Runnable {
                         // Only entries with this name and a level above 0 are counted, so a name
                         // reported three times with one warning shows "1 to look at".
                         if (Intrinsics.areEqual(check.group, name) && check.index > 0 && ++lookAt < 0) {
-                            ArrayUtil.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }

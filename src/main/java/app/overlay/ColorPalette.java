@@ -2,11 +2,11 @@ package app.overlay;
 
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
 
-import app.collections.ArrayUtil;
 
 public final class ColorPalette {
-    public static final List<String> SLOT_NAMES = ArrayUtil.listOf(new String[]{"bg", "bg2", "surface", "surface2", "ink", "ink_muted", "accent", "accent2", "highlight", "line", "ok", "warn", "display"});
+    public static final List<String> SLOT_NAMES = CollectionsKt.listOf(new String[]{"bg", "bg2", "surface", "surface2", "ink", "ink_muted", "accent", "accent2", "highlight", "line", "ok", "warn", "display"});
     public final Map<String, Integer> colors;
 
     public ColorPalette(Map<String, Integer> colors) {

@@ -6,12 +6,11 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import app.collections.CollectionSortKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.layout.Strings;
-import app.layout.Strings;
 import no.noviera.player.MainActivity;
 import no.noviera.player.RestartActivity;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Relaunches through RestartActivity after a crash unless crashes repeat quickly. In every case
@@ -41,10 +40,10 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
                 // wd_hist holds comma-separated crash times in epoch millis. Pieces that do not
                 // parse as longs are dropped.
                 String history = prefs.getString("wd_hist", "");
-                Iterable parts = Strings.split(history == null ? "" : history, new char[]{','});
+                Iterable parts = StringsKt.split(history == null ? "" : history, new char[]{','}, false, 0);
                 ArrayList times = new ArrayList();
                 for (String part : (Iterable<String>) parts) {
-                    Long time = Strings.toLongOrNull(part);
+                    Long time = StringsKt.toLongOrNull(part);
                     if (time != null) {
                         times.add(time);
                     }
@@ -59,7 +58,7 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
                 PlayerUtil.parseSafeMode(prefs, "app_crash");
                 // Too many recent crashes: leave it to the default handler
                 if (recent.size() >= 3) {
-                    Long last = (Long) CollectionSortKt.lastOrNull(recent);
+                    Long last = (Long) CollectionsKt.lastOrNull(recent);
                     // With three or more recent crashes, the restart is skipped only if the last
                     // stored entry is under 10 minutes (600000 ms) old. Entries are appended, so
                     // the last is the newest.
@@ -70,13 +69,13 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
                 // Only recent entries plus now are written back, so the history is trimmed to 30
                 // minutes on each crash.
                 SharedPreferences.Editor editor = prefs.edit()
-                        .putString("wd_hist", CollectionSortKt.joinToString(CollectionSortKt.plus(recent, now), ",", null, null, null, 62));
+                        .putString("wd_hist", CollectionsKt.joinToString(CollectionsKt.plus(recent, now), ",", "", "", -1, "...", null));
                 String simpleName = e.getClass().getSimpleName();
                 String message = e.getMessage();
                 // The reason is cut to 80 characters. commit writes synchronously, so the values
                 // are stored before the process is killed.
                 editor.putString("wd_reason",
-                        "app_crash: " + Strings.take(simpleName + " " + (message != null ? message : fallback), 80))
+                        "app_crash: " + StringsKt.take(simpleName + " " + (message != null ? message : fallback), 80))
                         .putLong("wd_at", now).putInt("wd_count", recent.size() + 1).commit();
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a
                 // non-activity context.

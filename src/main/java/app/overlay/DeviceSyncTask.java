@@ -51,7 +51,7 @@ public final class DeviceSyncTask implements Runnable {
                                 }
                             }
                             Iterable batch = CollectionsKt.take(unreported, 10);
-                            results = new ArrayList<>(app.collections.CollectionsKt.B(batch));
+                            results = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(batch, 10));
                             for (Object element : batch) {
                                 CommandResult pendingResultInfo = (CommandResult) element;
                                 // The snapshot keeps content and rangeStart so a later check can
@@ -148,7 +148,7 @@ public final class DeviceSyncTask implements Runnable {
                             Iterable items = rawCmds instanceof List ? (List) rawCmds : null;
                             List commands;
                             if (items != null) {
-                                ArrayList mapped = new ArrayList<>(app.collections.CollectionsKt.B(items));
+                                ArrayList mapped = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
                                 for (Object item : items) {
                                     mapped.add(new JsonValue(item));
                                 }

@@ -48,20 +48,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 import kotlin.Result.Failure;
-import util.MathUtil;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
-import app.collections.ArrayUtil;
-import app.collections.ArrayUtil;
 import b.DirTask;
 import kotlin.collections.EmptyList;
-import app.collections.CollectionSortKt;
 import kotlin.collections.SetsKt;
-import app.io.FileUtil;
 import g.a_2;
 import app.layout.AssetSceneLoader;
 import app.layout.AssetStore;
-import app.layout.Strings;
 
 import no.noviera.player.RestartActivity;
 
@@ -69,6 +63,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * SurfaceView that draws a film on Choreographer frames into a fixed 1920x1080 buffer by default.
@@ -351,7 +352,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         // Remaining share of the BleSetup window: with start 1000, end 61000 and now 31000 it is
         // 0.5. An empty or finished window shows a full bar.
         if (span > 0L && now < end) {
-            remaining = MathUtil.coerceIn((float) (end - now) / span, 0.0F, 1.0F);
+            remaining = RangesKt.coerceIn((float) (end - now) / span, 0.0F, 1.0F);
         } else {
             remaining = 1.0F;
         }
@@ -414,7 +415,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         track.set(sl, top, sr, sy);
         float corner = thick / 2.0F;
         canvas.drawRoundRect(track, corner, corner, barPaint);
-        float progress = MathUtil.coerceIn(remaining, 0.0F, 1.0F);
+        float progress = RangesKt.coerceIn(remaining, 0.0F, 1.0F);
         // Below 1% no fill is drawn.
         if (progress > 0.01F) {
             barPaint.setColor(dotColor);
@@ -437,21 +438,21 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         if (min == 0) {
             return "scene=" + scene;
         }
-        List frameSorted = ArrayUtil.sorted(Arrays.copyOf(frames, min));
-        List drawSorted = ArrayUtil.sorted(Arrays.copyOf(drawTimesMs, min));
+        List frameSorted = ArraysKt.sorted(Arrays.copyOf(frames, min));
+        List drawSorted = ArraysKt.sorted(Arrays.copyOf(drawTimesMs, min));
         Iterator iterator = frameSorted.iterator();
         double sum = 0.0;
         int n = 0;
         while (iterator.hasNext()) {
             sum += (double) ((Number) iterator.next()).floatValue();
             if (++n < 0) {
-                ArrayUtil.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
         }
         double average = n == 0 ? Double.NaN : sum / n;
         // fps is from the mean interval, floored at 0.1 ms to avoid division by zero.
-        float fps = 1000.0F / MathUtil.coerceAtLeast((float) average, 0.1F);
+        float fps = 1000.0F / RangesKt.coerceAtLeast((float) average, 0.1F);
         Runtime runtime = Runtime.getRuntime();
         int median = min / 2;
         int p95 = min * 95 / 100;
@@ -492,7 +493,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 break;
         }
         PlayerUtil.freezeMode = mode;
-        PlayerUtil.freezeUntil = MathUtil.coerceIn(ms, 1000L, 900000L) + now;
+        PlayerUtil.freezeUntil = RangesKt.coerceIn(ms, 1000L, 900000L) + now;
         PlayerUtil.freezeArmedAt = now;
         logHealth("test hook armed: freeze until " + target + " step (max "
                 + intent.getIntExtra("tpl_inject_ms", 600000) / 1000 + " s)");
@@ -914,8 +915,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 float fadeMs = outro != null ? outro.durationMs : 0.0f;
                 float fadeStart = duration - fadeMs;
                 if (!(scaleMs <= fadeStart) && !(fadeMs <= 0.0f)) {
-                    alpha = MathUtil.coerceIn(1.0f - (fadeMs <= 0.0f ? scaleMs >= fadeStart ? 1.0f : 0.0f
-                            : MathUtil.coerceIn((scaleMs - fadeStart) / fadeMs, 0.0f, 1.0f)), 0.0f, 1.0f);
+                    alpha = RangesKt.coerceIn(1.0f - (fadeMs <= 0.0f ? scaleMs >= fadeStart ? 1.0f : 0.0f
+                            : RangesKt.coerceIn((scaleMs - fadeStart) / fadeMs, 0.0f, 1.0f)), 0.0f, 1.0f);
                 } else {
                     alpha = 1.0f;
                 }
@@ -938,7 +939,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         PlaybackRequest walkItem;
         ArrayList units;
         if (pl3 != null && (units = pl3.units) != null) {
-            walkItem = (PlaybackRequest) CollectionSortKt.getOrNull(units, stepIndex);
+            walkItem = (PlaybackRequest) CollectionsKt.getOrNull(units, stepIndex);
         } else {
             walkItem = null;
         }
@@ -965,7 +966,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 pl4 = null;
             }
             if (pl4 != null) {
-                PlaybackRequest u2 = (PlaybackRequest) CollectionSortKt.getOrNull(pl4.units, stepIndex);
+                PlaybackRequest u2 = (PlaybackRequest) CollectionsKt.getOrNull(pl4.units, stepIndex);
                 String itemLang;
                 if (u2 == null || (itemLang = u2.lang) == null) {
                     itemLang = "en";
@@ -1122,7 +1123,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 List segments;
                 SceneSpec sp;
                 if (tly != null && (segments = tly.segments) != null
-                        && (sp = (SceneSpec) CollectionSortKt.getOrNull(segments, si)) != null) {
+                        && (sp = (SceneSpec) CollectionsKt.getOrNull(segments, si)) != null) {
                     start = sp.offsetX;
                 } else {
                     start = 0.0f;
@@ -1162,7 +1163,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         // 20000 ms and film time is 23500 ms, and "X" starts at 41000 ms with 3000
                         // ms length in the new film, play resumes at 44000 ms. If the key is
                         // missing, the old film time is kept.
-                        remapped = MathUtil.coerceIn(cloc2, 0.0f, ns2.offsetY) + ns2.offsetX;
+                        remapped = RangesKt.coerceIn(cloc2, 0.0f, ns2.offsetY) + ns2.offsetX;
                     }
                 } else {
                     remapped = null;
@@ -1321,7 +1322,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                                         }
                                     }
                                     logLine("fi: " + it2.service + " " + it2.contentId + " slot " + ((long) bpos)
-                                            + " ms uid " + Strings.take(psz.uid, 8));
+                                            + " ms uid " + StringsKt.take(psz.uid, 8));
                                 }
                             }
                         }
@@ -1341,8 +1342,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                             Math.floorMod(si2 + 1, size)});
                     synchronized (scenePlaylist.tileCache) {
                         Set keys = scenePlaylist.tileCache.keySet();
-                        for (String sk : (List<String>) CollectionSortKt.toList(keys)) {
-                            if (!keep.contains(Integer.parseInt(Strings.substringBefore(sk, '|')))) {
+                        for (String sk : (List<String>) CollectionsKt.toList(keys)) {
+                            if (!keep.contains(Integer.parseInt(StringsKt.substringBefore(sk, '|', sk)))) {
                                 SceneRenderer removed = (SceneRenderer) scenePlaylist.tileCache.remove(sk);
                                 if (removed != null) {
                                     removed.clearCache();
@@ -1414,7 +1415,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 st.veil = 0.0f;
                 float baseDuration = el.durationMs;
                 if (baseDuration > 0.0f) {
-                    float p = MathUtil.coerceIn(dur / baseDuration, 0.0f, 1.0f);
+                    float p = RangesKt.coerceIn(dur / baseDuration, 0.0f, 1.0f);
                     float goff = el.offsetMs / baseDuration;
                     TransitionSpec spec = el.spec;
                     // Direction is +1 for "end" and -1 otherwise, flipped again when the incoming
@@ -1449,7 +1450,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                             break;
                         case "depth_push": {
                             float depth = spec.depth;
-                            st.altAlpha = PlayerUtil.applyEasing("out", MathUtil.coerceIn((p - goff) / (0.8f - goff), 0.0f, 1.0f));
+                            st.altAlpha = PlayerUtil.applyEasing("out", RangesKt.coerceIn((p - goff) / (0.8f - goff), 0.0f, 1.0f));
                             st.altScale = (1.0f - PlayerUtil.applyEasing("out", PlayerUtil.progressBetween(p, goff, 1.0f))) * depth + 1.0f;
                             st.alpha = 1.0f - PlayerUtil.smoothstep(PlayerUtil.progressBetween(p, goff + 0.15f, 0.8f));
                             st.scale = 1.0f - PlayerUtil.applyEasing(el.spec.ease, PlayerUtil.progressBetween(p, 0.0f, 0.8f)) * depth;
@@ -1489,7 +1490,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     canvas.translate(fw / 2.0f + outShift, fh / 2.0f);
                     canvas.scale(outScale, outScale);
                     canvas.translate(-fw / 2.0f, -fh / 2.0f);
-                    int alpha = MathUtil.roundToInt(MathUtil.coerceIn(outAlpha, 0.0f, 1.0f) * 255.0f);
+                    int alpha = MathKt.roundToInt(RangesKt.coerceIn(outAlpha, 0.0f, 1.0f) * 255.0f);
                     if (alpha >= 255) {
                         drawLanguage = currentRound.drawTransition(canvas, w, h, mb, sceneTime, from, currentRound.fromCaption);
                         canvas.restoreToCount(save);
@@ -1536,7 +1537,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         canvas.translate(fw / 2.0f + xx2, fh / 2.0f);
                         canvas.scale(incScale, incScale);
                         canvas.translate(-fw / 2.0f, -fh / 2.0f);
-                        int ialpha = MathUtil.roundToInt(MathUtil.coerceIn(incAlpha, 0.0f, 1.0f) * 255.0f);
+                        int ialpha = MathKt.roundToInt(RangesKt.coerceIn(incAlpha, 0.0f, 1.0f) * 255.0f);
                         if (ialpha >= 255) {
                             incomingLanguage = currentRound.drawTransition(canvas, w, h, mc, sceneTime, to, currentRound.toCaption);
                             canvas.restoreToCount(save);
@@ -1561,9 +1562,8 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         float wipe = fx.wipe;
                         // Edge glow rises by smoothstep over wipe 0-0.08 and falls over 0.86-1.0;
                         // the product is the strength. At wipe 0.04 the strength is 0.5.
-                        float fadeIn = MathUtil.coerceIn(MathUtil.coerceIn((wipe - 0.0f) / 0.08f, 0.0f, 1.0f), 0.0f, 1.0f);
-                        float fadeOut = MathUtil.coerceIn(MathUtil.coerceIn((wipe - 0.86f) / 0.13999999f, 0.0f, 1.0f), 0.0f,
-                                1.0f);
+                        float fadeIn = RangesKt.coerceIn(RangesKt.coerceIn((wipe - 0.0f) / 0.08f, 0.0f, 1.0f), 0.0f, 1.0f);
+                        float fadeOut = RangesKt.coerceIn(RangesKt.coerceIn((wipe - 0.86f) / 0.13999999f, 0.0f, 1.0f), 0.0f, 1.0f);
                         float edge = (1.0f - (3.0f - fadeOut * 2.0f) * (fadeOut * fadeOut))
                                 * ((3.0f - fadeIn * 2.0f) * (fadeIn * fadeIn));
                         if (edge <= 0.003f) {
@@ -1596,7 +1596,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         // The glow radius is 0.9 of the longer side, so the gradient covers the
                         // frame from any light position.
                         float radius = Math.max(fw, fh) * 0.9f;
-                        float glow = MathUtil.coerceIn(fx.veil, 0.0f, 1.0f);
+                        float glow = RangesKt.coerceIn(fx.veil, 0.0f, 1.0f);
                         Paint paint = ShapeDrawer.paint;
                         paint.reset();
                         paint.setAntiAlias(true);
@@ -1618,7 +1618,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         Paint paint = ShapeDrawer.paint;
                         paint.reset();
                         paint.setStyle(Paint.Style.FILL);
-                        paint.setColor(pal.color("bg", MathUtil.coerceIn(fx.veil, 0.0f, 1.0f)));
+                        paint.setColor(pal.color("bg", RangesKt.coerceIn(fx.veil, 0.0f, 1.0f)));
                         canvas.drawRect(0.0f, 0.0f, fw, fh, paint);
                         break;
                     }
@@ -1706,7 +1706,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         CyclicTimeline langTimeline = scenePlaylist.timeline;
         String liveLang = "en";
         if (langTimeline == null) {
-            PlaybackRequest first = (PlaybackRequest) CollectionSortKt.firstOrNull(scenePlaylist.units);
+            PlaybackRequest first = (PlaybackRequest) CollectionsKt.firstOrNull(scenePlaylist.units);
             if (first != null) {
                 String lang = first.lang;
                 if (lang != null) {
@@ -1715,11 +1715,11 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             }
         } else {
             int at = scenePlaylist.indexAt(timeMs);
-            SceneSpec spec = (SceneSpec) CollectionSortKt.getOrNull(langTimeline.segments, at);
+            SceneSpec spec = (SceneSpec) CollectionsKt.getOrNull(langTimeline.segments, at);
             if (spec != null) {
                 float local = langTimeline.wrapTime(timeMs);
                 List cues = spec.layers;
-                LangSetting firstCue = (LangSetting) CollectionSortKt.firstOrNull(cues);
+                LangSetting firstCue = (LangSetting) CollectionsKt.firstOrNull(cues);
                 if (firstCue != null) {
                     String lang = firstCue.language;
                     if (lang != null) {
@@ -1759,7 +1759,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         List infoSegments;
         SceneSpec infoSpec;
         if (tl6 != null && (infoSegments = tl6.segments) != null
-                && (infoSpec = (SceneSpec) CollectionSortKt.getOrNull(infoSegments, si2)) != null && infoSpec.loop) {
+                && (infoSpec = (SceneSpec) CollectionsKt.getOrNull(infoSegments, si2)) != null && infoSpec.loop) {
             hasInfo = true;
         } else {
             hasInfo = false;
@@ -1876,7 +1876,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             ShowcaseSlot showcase = showcaseSlot;
             if (showcase != null) {
                 showcaseSlot = null;
-                float played = MathUtil.coerceIn(playedMs - showcase.startMs, 0.0f, showcase.slotMs);
+                float played = RangesKt.coerceIn(playedMs - showcase.startMs, 0.0f, showcase.slotMs);
                 // A showcase counts as completed only within 1500 ms of its full length: of 15000
                 // ms, 13600 completes and 13400 is interrupted.
                 String r = reason.equals("completed") && played >= showcase.slotMs - 1500.0f ? "completed"
@@ -1939,7 +1939,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             if (v != null) {
                 v.detachView();
             }
-            float played2 = MathUtil.coerceIn(playedMs - ad.startMs, 0.0f, ad.slotMs);
+            float played2 = RangesKt.coerceIn(playedMs - ad.startMs, 0.0f, ad.slotMs);
             boolean isVideo = Objects.equals(ad.item.mode, "video");
             long droppedMs = 0L;
             if (isVideo) {
@@ -2020,7 +2020,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                         SceneSpec spec;
                         float start;
                         if (tl != null && (segments = tl.segments) != null
-                                && (spec = (SceneSpec) CollectionSortKt.getOrNull(segments, si)) != null) {
+                                && (spec = (SceneSpec) CollectionsKt.getOrNull(segments, si)) != null) {
                             start = spec.offsetX;
                         } else {
                             start = 0.0f;
@@ -2039,9 +2039,9 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     // match check on resume.
                     if (Objects.equals(s != null ? s.source : null, "nvf") && host.getCount() > 0) {
                         getContext().getSharedPreferences("noviera", 0).edit()
-                                .putInt("film_step", MathUtil.coerceIn(stepIndex, 0, host.getCount() - 1))
+                                .putInt("film_step", RangesKt.coerceIn(stepIndex, 0, host.getCount() - 1))
                                 .putString("film_step_label",
-                                        host.getLabel(MathUtil.coerceIn(stepIndex, 0, host.getCount() - 1)))
+                                        host.getLabel(RangesKt.coerceIn(stepIndex, 0, host.getCount() - 1)))
                                 .putLong("film_step_at", System.currentTimeMillis()).commit();
                     }
                 }
@@ -2103,13 +2103,13 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
             // Once the log exceeds 64000 bytes, only its last 32000 characters are kept before
             // appending.
             if (file.length() > 64000L) {
-                String logText = FileUtil.readText(file);
+                String logText = FilesKt.readText(file, Charsets.UTF_8);
                 int length = logText.length();
-                FileUtil.writeText(file, logText.substring(length - (32000 > length ? length : 32000)));
+                FilesKt.writeText(file, logText.substring(length - (32000 > length ? length : 32000)), Charsets.UTF_8);
             }
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z' ", Locale.ROOT);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            FileUtil.appendText(file, format.format(new Date()) + text + "\n");
+            FilesKt.appendText(file, format.format(new Date()) + text + "\n", Charsets.UTF_8);
         } catch (Throwable ignored) {
         }
     }
@@ -2159,7 +2159,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         try {
             File file = logFile;
             if (file != null) {
-                FileUtil.appendText(file, line + "\n");
+                FilesKt.appendText(file, line + "\n", Charsets.UTF_8);
             }
         } catch (Exception ignored) {
         }
@@ -2192,7 +2192,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         pendingScene = null;
         String baseUrl = r.baseUrl;
         if (baseUrl == null) {
-            baseUrl = Endpoints.normalize(Strings.trimEnd("https://player.example", '/'));
+            baseUrl = Endpoints.normalize(StringsKt.trimEnd("https://player.example", '/'));
         }
         String token = r.token;
         if (token == null) {
@@ -2347,7 +2347,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     logHealth("HOLD reason=" + fault.reason + ": " + ((WhyFailure) result).why
                             + "; the film keeps playing, no further step for 5 min");
                     JSONObject put = new JSONObject().put("reason", fault.reason)
-                            .put("why", Strings.take(((WhyFailure) result).why, 80))
+                            .put("why", StringsKt.take(((WhyFailure) result).why, 80))
                             .put("injected", PlayerUtil.freezeMode != ContextScope.NONE);
                     postHealthEvent("render_hold", put);
                     mainHandler.post(new ViewTask(this, 5));
@@ -2357,17 +2357,14 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                     }
                     FailureWithCause recover = (FailureWithCause) result;
                     boolean inj = PlayerUtil.freezeMode != ContextScope.NONE;
-                    List journal = CollectionSortKt.takeLast(CollectionSortKt.plus(
-                            PlayerUtil.Companion.parseFailureRecords(prefs().getString("film_health_journal", "")),
-                            new TraceRecord(wall, recover.level, inj, -1L)), 50);
+                    List journal = CollectionsKt.takeLast(CollectionsKt.plus(PlayerUtil.Companion.parseFailureRecords(prefs().getString("film_health_journal", "")), new TraceRecord(wall, recover.level, inj, -1L)), 50);
                     // The history keeps the last 20 entries and the journal the last 50. commit()
                     // writes synchronously, before a possible process restart.
                     prefs().edit()
                             .putString("film_health_hist",
-                                    CollectionSortKt.joinToString(CollectionSortKt.takeLast(CollectionSortKt.plus(history, new Pair(wall, recover.level)), 20),
-                                            ",", null, null, FormatFunction.FORMAT_ENUM_PAIR, 30))
+                                    CollectionsKt.joinToString(CollectionsKt.takeLast(CollectionsKt.plus(history, new Pair(wall, recover.level)), 20), ",", "", "", -1, "...", FormatFunction.FORMAT_ENUM_PAIR))
                             .putString("film_health_journal",
-                                    CollectionSortKt.joinToString(journal, ",", null, null, FormatFunction.FORMAT_STATE, 30))
+                                    CollectionsKt.joinToString(journal, ",", "", "", -1, "...", FormatFunction.FORMAT_STATE))
                             .putInt(inj ? "film_rec_injected" : "film_rec_natural",
                                     prefs().getInt(inj ? "film_rec_injected" : "film_rec_natural", 0) + 1)
                             .commit();
@@ -2560,7 +2557,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 String url = (String) spec.getFirst();
                 String token = (String) spec.getSecond();
                 GreetingOverlay overlay = new GreetingOverlay(layout, url, token);
-                if ("catalogue-nokkelen-v1/1".length() != 0 && CatalogHosts.allowed.contains(Strings.trimEnd(url, '/'))
+                if ("catalogue-nokkelen-v1/1".length() != 0 && CatalogHosts.allowed.contains(StringsKt.trimEnd(url, '/'))
                         && token.length() != 0) {
                     overlay.handler.post(new ScreenTask(overlay, 4));
                     overlay.scheduler.scheduleWithFixedDelay(new ScreenTask(overlay, 5), 0L, 1L, TimeUnit.SECONDS);

@@ -9,8 +9,6 @@ import android.os.SystemClock;
 import util.MathUtil;
 import kotlin.Pair;
 import app.core.Provider;
-import app.collections.ArrayUtil;
-import app.support.Iterables;
 import app.support.LayoutCacheLoader;
 
 import java.util.ArrayList;
@@ -19,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Draws its children either through one cached raster with a group filter applied, or as a single
@@ -201,7 +201,7 @@ public final class FilterGroup extends Sprite {
                     }
                 }
 
-                context.workPaint.setAlpha(MathUtil.clamp((int) (alpha * 255.0F), 0, 255));
+                context.workPaint.setAlpha(RangesKt.coerceIn((int) (alpha * 255.0F), 0, 255));
                 float left = raster.left;
                 float top = raster.top;
                 // Pixel size is divided by raster.scale to map back to layout units: 200 px at
@@ -233,7 +233,7 @@ public final class FilterGroup extends Sprite {
                 if (cachedStyleId == context.paletteVersion && cachedScale == rasterScale) {
                     colors = null;
                 } else {
-                    colors = new ArrayList(Iterables.sizeHint(shapes));
+                    colors = new ArrayList(CollectionsKt.collectionSizeOrDefault(shapes, 10));
                     for (Object item : shapes) {
                         RoundedShapeDrawable shape = ((FlatShape) item).shape;
                         GradientSpec spec = shape.shape;
@@ -271,7 +271,7 @@ public final class FilterGroup extends Sprite {
                 Bitmap layoutBitmap = BitmapCache.get(cacheKey);
                 // On a hit the bitmap replaces the children entirely.
                 if (layoutBitmap != null) {
-                    context.workPaint.setAlpha(MathUtil.clamp((int) (255.0F * alpha), 0, 255));
+                    context.workPaint.setAlpha(RangesKt.coerceIn((int) (255.0F * alpha), 0, 255));
                     context.boundsA.set(left, top, right, bottom);
                     canvas.drawBitmap(layoutBitmap, null, context.boundsA, context.workPaint);
                     return;
@@ -308,11 +308,11 @@ public final class FilterGroup extends Sprite {
                             bitmapHeight = 1;
                         }
 
-                        ArrayList drawables = new ArrayList(Iterables.sizeHint(shapes));
+                        ArrayList drawables = new ArrayList(CollectionsKt.collectionSizeOrDefault(shapes, 10));
                         int index = 0;
                         for (Object item : shapes) {
                             if (index < 0) {
-                                ArrayUtil.throwIndexOverflow();
+                                CollectionsKt.throwIndexOverflow();
                                 throw null;
                             }
 
@@ -324,7 +324,7 @@ public final class FilterGroup extends Sprite {
                             // Colors are recomputed here because a reused key keeps no color list
                             // from the earlier call.
                             if (colors == null) {
-                                shapeColors = new ArrayList(Iterables.sizeHint(shapes));
+                                shapeColors = new ArrayList(CollectionsKt.collectionSizeOrDefault(shapes, 10));
                                 for (Object other : shapes) {
                                     RoundedShapeDrawable shape = ((FlatShape) other).shape;
                                     GradientSpec spec = shape.shape;

@@ -25,10 +25,10 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONObject;
 
-import app.collections.ArrayUtil;
 import kotlin.jvm.internal.Intrinsics;
-import app.layout.Strings;
-import util.MathUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Overlay views hang off rootLayout and are sized against a 1920x1080 reference through scale and
@@ -102,7 +102,7 @@ public final class GreetingOverlay {
       // The smaller axis ratio wins, so aspect changes never overflow the screen. Example:
       // 1280x720 gives min(0.667, 0.667) = 0.667; 3840x1080 gives min(2.0, 1.0) = 1.0.
       float ratio = Math.min((float)displayMetrics.widthPixels / 1920.0F, (float)displayMetrics.heightPixels / 1080.0F);
-      this.scale = MathUtil.atLeast(ratio, 0.3F);
+      this.scale = RangesKt.coerceAtLeast(ratio, 0.3F);
       this.easeOut = new PathInterpolator(0.45F, 0.0F, 0.2F, 1.0F);
       new PathInterpolator(0.2F, 0.8F, 0.2F, 1.0F);
       int textColor = Color.rgb(232, 236, 241);
@@ -223,7 +223,7 @@ public final class GreetingOverlay {
       char[] trimmed = new char[]{'/'};
       // Trailing slashes are trimmed, so a base ending in "/" or "//" yields exactly one slash
       // before player/window.php.
-      return Strings.trimEnd(this.baseUrl, trimmed) + "/player/window.php";
+      return StringsKt.trimEnd(this.baseUrl, trimmed) + "/player/window.php";
    }
 
    public final void hidePill() {
@@ -303,7 +303,7 @@ public final class GreetingOverlay {
       dimView.bringToFront();
       // Title and body start transparent and 46 dp low. Spinner starts at 60% size, and chips
       // start 20 dp high. RevealTask animates from these values.
-      Iterator iterator = ArrayUtil.listOf(new TextView[]{this.titleView, this.bodyView}).iterator();
+      Iterator iterator = CollectionsKt.listOf(new TextView[]{this.titleView, this.bodyView}).iterator();
 
       while(iterator.hasNext()) {
          TextView view = (TextView)iterator.next();

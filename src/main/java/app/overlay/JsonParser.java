@@ -2,12 +2,12 @@ package app.overlay;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.MathUtil;
 
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import kotlin.text.CharsKt;
 
 // Also holds a QR symbol (size and module grid) through the second constructor.
 public final class JsonParser {
@@ -95,7 +95,7 @@ public final class JsonParser {
                             int start = this.pos;
                             String hex = ((String) serializable).substring(start, start + 4);
                             Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
-                            MathUtil.checkRadix(16);
+                            CharsKt.checkRadix(16);
                             sb.append((char) Integer.parseInt(hex, 16));
                             this.pos += 4;
                         }
@@ -218,7 +218,7 @@ public final class JsonParser {
         while (true) {
             int at = this.pos;
             Serializable serializable = this.source;
-            if (at < ((String) serializable).length() && MathUtil.isWhitespace(((String) serializable).charAt(this.pos))) {
+            if (at < ((String) serializable).length() && CharsKt.isWhitespace(((String) serializable).charAt(this.pos))) {
                 this.pos++;
             } else {
                 return;

@@ -24,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.layout.RunAgainAction;
-import app.layout.Strings;
-import app.layout.StringUtils;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
@@ -38,6 +36,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Overlay menu actions; {@link #kind} selects which one runs.
@@ -391,7 +390,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             items[1] = new MenuItem2(OverlayMenu.menuMessage("sl_hour", "Off for 1 hour"), 28, "clock");
                             // The "%s" placeholder is filled with the wake time, so a configured
                             // "22:30" becomes "Off until 22:30".
-                            items[2] = new MenuItem2(Strings.replace(OverlayMenu.menuMessage("sl_until", "Off until %s"), "%s", wakeTime), 28, "sunrise");
+                            items[2] = new MenuItem2(StringsKt.replace(OverlayMenu.menuMessage("sl_until", "Off until %s"), "%s", wakeTime, false), 28, "sunrise");
                             items[3] = new MenuItem2(OverlayMenu.menuMessage("sl_keep", "Keep on"), 28, "tvon");
                             // Converts the fixed four-item array to the List that the card header
                             // and picker use.
@@ -491,9 +490,9 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     LinearLayout tvCard = OverlayMenu.addCard(menu, cards, isRotatedSideways, "info", OverlayMenu.menuMessage("ow_ab_tv", "This TV"), 1.1f);
                     // Trimming removes the joining space when one of the two parts is empty, so a
                     // blank manufacturer shows only the model.
-                    OverlayMenu.addRow(menu, tvCard, OverlayMenu.menuMessage("ow_ab_model", "Model"), StringUtils.trim(Build.MANUFACTURER + " " + Build.MODEL).toString());
+                    OverlayMenu.addRow(menu, tvCard, OverlayMenu.menuMessage("ow_ab_model", "Model"), StringsKt.trim((CharSequence) Build.MANUFACTURER + " " + Build.MODEL).toString());
                     OverlayMenu.addRow(menu, tvCard, OverlayMenu.menuMessage("ow_ab_android", "Android"), Build.VERSION.RELEASE);
-                    OverlayMenu.addRow(menu, tvCard, OverlayMenu.menuMessage("ow_ab_web", "Web engine"), StringUtils.shortVersion(OverlayMenu.webViewVersion(), '.'));
+                    OverlayMenu.addRow(menu, tvCard, OverlayMenu.menuMessage("ow_ab_web", "Web engine"), StringsKt.substringBefore(OverlayMenu.webViewVersion(), '.', OverlayMenu.webViewVersion()));
                     TextView gpuRow = OverlayMenu.addRow(menu, tvCard, OverlayMenu.menuMessage("ow_ab_gpu", "Graphics"), "\u2026");
                     LinearLayout serviceCard = OverlayMenu.addCard(menu, cards, isRotatedSideways, "diag", OverlayMenu.menuMessage("ow_ab_service", "Service"), 0.9f);
                     String serverLabel = OverlayMenu.menuMessage("ow_ab_server", "Server");
@@ -603,7 +602,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                         String latestName = latest.optString("latest");
                         // The note's placeholder gets the version name. With no "latest" key it
                         // becomes the empty string.
-                        statusIconView.update(StartupStep.UPDATE, HintKind.IND, title, Strings.replace(note, "%s", latestName));
+                        statusIconView.update(StartupStep.UPDATE, HintKind.IND, title, StringsKt.replace(note, "%s", latestName, false));
                         overlay.addView(statusIconView, new FrameLayout.LayoutParams(-1, -1));
                         String baseUrl = (String) menu.baseUrlProvider.invoke();
                         // The download gets the current base URL and token along with the

@@ -13,7 +13,7 @@ import app.functions.Analytics;
 import kotlin.jvm.functions.Function1;
 import g.a_2;
 import kotlin.text.Charsets;
-import app.collections.CollectionSortKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Pairs devices by a six-digit code whose AES key is derived with PBKDF2. Keys in knownKeys are
@@ -63,7 +63,7 @@ public final class PairingSession {
         // LinkedHashSet keeps insertion order, so removing the first entry drops the oldest id and
         // keeps 64.
         if (recent.size() > 64)
-            recent.remove(CollectionSortKt.first(recent));
+            recent.remove(CollectionsKt.first(recent));
 
         return true;
     }

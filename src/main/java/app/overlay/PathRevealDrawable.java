@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
+import kotlin.ranges.RangesKt;
 
-import util.MathUtil;
 
 public final class PathRevealDrawable extends Sprite {
     public final SceneRenderer renderer;
@@ -40,7 +40,7 @@ public final class PathRevealDrawable extends Sprite {
         boolean partial = progress < 0.999f;
         // The fill fades in over the last 30% of progress. For example, 0.85 gives 0.5, and
         // anything up to 0.7 gives 0.
-        float fillAlpha = !partial ? 1.0f : MathUtil.clamp((progress - 0.7f) / 0.3f, 0.0f, 1.0f);
+        float fillAlpha = !partial ? 1.0f : RangesKt.coerceIn((progress - 0.7f) / 0.3f, 0.0f, 1.0f);
         Path path = this.path;
         SceneRenderer renderer = this.renderer;
         GradientSpec gradient = fill;

@@ -8,8 +8,8 @@ import android.graphics.Path;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import util.MathUtil;
 import kotlin.Unit;
+import kotlin.ranges.RangesKt;
 
 /**
  * Fills a path at an offset with either the first colour or a gradient shader, with opacity scaled
@@ -54,7 +54,7 @@ public final class PathShaderFunction extends Lambda implements Function1 {
         }
         // Scales the colour's own alpha, for example 200 times 0.5 gives 100. The result is
         // clamped to 0..255.
-        paint.setAlpha(MathUtil.clamp((int) (Color.alpha(paint.getColor()) * alpha), 0, 255));
+        paint.setAlpha(RangesKt.coerceIn((int) (Color.alpha(paint.getColor()) * alpha), 0, 255));
         // restoreToCount undoes the translate, so the caller's canvas matrix is unchanged.
         int iSave = canvas.save();
         canvas.translate(offsetX, offsetY);

@@ -1,7 +1,6 @@
 package app.overlay;
 
 import app.layout.AssetSceneLoader;
-import app.collections.CollectionSortKt;
 import g.Analytics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
@@ -11,6 +10,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
 
 /** Validates decrypted pairing payloads: Wi-Fi credentials (mode 0), a pair
  * request (mode 1) and a key request (any other mode). */
@@ -92,7 +92,7 @@ public final class PayloadDecoder extends Lambda implements Analytics {
                         while (state.knownKeys.size() > 8) {
                             state.knownKeys.remove(0);
                         }
-                        List snapshot = CollectionSortKt.toList(state.knownKeys);
+                        List snapshot = CollectionsKt.toList(state.knownKeys);
                         state.settings.invoke(snapshot);
                         state.salt = salt;
                         state.issuedAt = ((Number) state.clock.get()).longValue();

@@ -1,11 +1,7 @@
 package app.overlay;
 
-import app.collections.CollectionSortKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
-import app.io.FileUtil;
-import app.layout.Strings;
-import app.layout.Strings;
 import app.logging.Logger;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,6 +9,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 /**
  * A file-backed queue that holds one JSON report per line. Every read and write of the file
@@ -43,7 +43,7 @@ public final class PlayReportQueue {
     public final void append(String json) throws IOException {
         // The file is split on newlines, so a report containing a newline would be read back as
         // two broken entries.
-        boolean valid = json.startsWith("{") && !Strings.containsChar(json, '\n');
+        boolean valid = json.startsWith("{") && !StringsKt.contains(json, '\n', false);
         if (!valid) {
             throw new IllegalArgumentException("one JSON object per line".toString());
         }
@@ -54,13 +54,13 @@ public final class PlayReportQueue {
             }
 
             // The whole file is read and rewritten on every append.
-            List updated = CollectionSortKt.plus(readLines(), json);
+            List updated = CollectionsKt.plus(readLines(), json);
             List lines = updated;
 
             int size = lines.size();
             int max = this.maxLines;
             // Keeps the newest maxLines reports. With 2001 lines, the oldest one is dropped.
-            writeLines((size > max ? CollectionSortKt.takeLast(lines, max) : lines));
+            writeLines((size > max ? CollectionsKt.takeLast(lines, max) : lines));
         }
     }
 
@@ -79,14 +79,14 @@ public final class PlayReportQueue {
 
         // Backslashes are escaped before quotes, so the backslashes added in front of quotes are
         // not doubled again.
-        String tokenStr = "\"" + Strings.replace(Strings.replace(token, "\\", "\\\\"), "\"", "\\\"") + "\"";
+        String tokenStr = "\"" + StringsKt.replace(StringsKt.replace(token, "\\", "\\\\", false), "\"", "\\\"", false) + "\"";
 
         List batch;
         while (true) {
             // The lock covers only the read, not the POST, so append can run during the upload.
             // That is why the queue is checked again after sending.
             synchronized (this.lock) {
-                batch = CollectionSortKt.take(readLines(), this.batchSize);
+                batch = CollectionsKt.take(readLines(), this.batchSize);
             }
 
             if (batch.isEmpty()) {
@@ -95,12 +95,12 @@ public final class PlayReportQueue {
 
             // Queued lines go into the array unchanged. This relies on append accepting only
             // single-line objects.
-            String body = "{\"token\":" + tokenStr + ",\"batch\":[" + CollectionSortKt.joinToString(batch, ",", null, null, null, 62) + "]}";
+            String body = "{\"token\":" + tokenStr + ",\"batch\":[" + CollectionsKt.joinToString(batch, ",", "", "", -1, "...", null) + "]}";
             boolean ok = false;
             try {
                 // Trailing slashes are trimmed, so a base ending in "/" still gets exactly one
                 // slash before player/telemetry.php.
-                HttpResponse resp = this.client.postWithRetry(Strings.trimEnd(baseUrl, '/') + "/player/telemetry.php", body);
+                HttpResponse resp = this.client.postWithRetry(StringsKt.trimEnd(baseUrl, '/') + "/player/telemetry.php", body);
                 boolean success = true;
                 if (!(200 <= resp.statusCode && resp.statusCode < 300)) {
                     success = false;
@@ -110,7 +110,7 @@ public final class PlayReportQueue {
                 if (success) {
                     // This is a plain substring test, so "ok": true written with a space does not
                     // count as success.
-                    ok = Strings.contains(resp.text, "\"ok\":true", false);
+                    ok = StringsKt.contains(resp.text, "\"ok\":true", false);
                 }
             } catch (IOException e) {
             }
@@ -124,8 +124,8 @@ public final class PlayReportQueue {
 
                 List remaining;
                 // Drop the sent batch; fall back to removing its lines one by one if the queue changed meanwhile.
-                if (CollectionSortKt.take(current, batch.size()).equals(batch)) {
-                    remaining = CollectionSortKt.drop(current, batch.size());
+                if (CollectionsKt.take(current, batch.size()).equals(batch)) {
+                    remaining = CollectionsKt.drop(current, batch.size());
                 } else {
                     ArrayList kept = new ArrayList();
                     Iterator iterator = current.iterator();
@@ -134,7 +134,7 @@ public final class PlayReportQueue {
                         String line = (String) element;
                         // This removes every line equal to a sent one, including an identical
                         // report queued after the batch was taken.
-                        if (!CollectionSortKt.toSet(batch).contains(line)) {
+                        if (!CollectionsKt.toSet(batch).contains(line)) {
                             kept.add(element);
                         }
                     }
@@ -158,14 +158,14 @@ public final class PlayReportQueue {
         if (!file.isFile()) {
             return EmptyList.INSTANCE;
         } else {
-            List lines = FileUtil.readLines(file);
+            List lines = FilesKt.readLines(file, Charsets.UTF_8);
             ArrayList nonBlank = new ArrayList();
             Iterator iterator = lines.iterator();
 
             while (iterator.hasNext()) {
                 Object element = iterator.next();
                 String line = (String) element;
-                if (!Strings.isBlank(line)) {
+                if (!StringsKt.isBlank(line)) {
                     nonBlank.add(element);
                 }
             }
@@ -177,12 +177,12 @@ public final class PlayReportQueue {
     public final void writeLines(List<String> lines) throws IOException {
         // Write to a temp file first, then swap it in.
         File temp = new File(this.file.getPath() + ".tmp");
-        String text = lines.isEmpty() ? "" : CollectionSortKt.joinToString(lines, "\n", null, null, null, 62) + '\n';
-        FileUtil.writeText(temp, text);
+        String text = lines.isEmpty() ? "" : CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null) + '\n';
+        FilesKt.writeText(temp, text, Charsets.UTF_8);
         // If the rename fails, the content is copied over the target directly, so that path is not
         // an atomic swap.
         if (!temp.renameTo(this.file)) {
-            FileUtil.writeText(this.file, FileUtil.readText(temp));
+            FilesKt.writeText(this.file, FilesKt.readText(temp, Charsets.UTF_8), Charsets.UTF_8);
             temp.delete();
         }
     }

@@ -9,14 +9,14 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.view.View;
 
-import util.MathUtil;
 import kotlin.Pair;
 
-import app.collections.ArrayUtil;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 
 public final class ProgressRingView extends View {
     public final Paint strokePaint;
@@ -76,7 +76,7 @@ public final class ProgressRingView extends View {
         // Segments start at the top (-90 degrees) and run clockwise in the order primary,
         // secondary, tertiary.
         float startAngle = -90.0f;
-        for (Pair pair : (List<Pair>) ArrayUtil.asList(pairs)) {
+        for (Pair pair : (List<Pair>) ArraysKt.asList(pairs)) {
             int count = ((Number) pair.getFirst()).intValue();
             int color = ((Number) pair.getSecond()).intValue();
             if (count != 0) {
@@ -86,7 +86,7 @@ public final class ProgressRingView extends View {
                 this.strokePaint.setColor(color);
                 // The arc is shrunk by the gap and centred in its slot. It is kept at least 1
                 // degree so tiny counts stay visible.
-                canvas.drawArc(this.bounds, (gap / 2.0f) + startAngle, MathUtil.coerceAtLeast(sweep - gap, 1.0f), false, this.strokePaint);
+                canvas.drawArc(this.bounds, (gap / 2.0f) + startAngle, RangesKt.coerceAtLeast(sweep - gap, 1.0f), false, this.strokePaint);
                 startAngle += sweep;
             }
         }

@@ -5,8 +5,6 @@ import android.os.SystemClock;
 
 import kotlin.Pair;
 
-import app.collections.ArrayUtil;
-import app.collections.CollectionSortKt;
 import kotlin.collections.MapsKt;
 
 import kotlin.jvm.functions.Function2;
@@ -153,10 +151,10 @@ public final class RegionWatchdog implements Runnable {
                         }
                     }
                 }
-                List timestamps = Collections.unmodifiableList(CollectionSortKt.toList(timestampSet));
+                List timestamps = Collections.unmodifiableList(CollectionsKt.toList(timestampSet));
                 Intrinsics.checkNotNullExpressionValue(timestamps, "unmodifiableList(...)");
                 if (!timestamps.isEmpty()) {
-                    long newest = ((Number) CollectionSortKt.last(timestamps)).longValue();
+                    long newest = ((Number) CollectionsKt.last(timestamps)).longValue();
                     // A newest timestamp later than nanoTime stops the streak check, and
                     // frameStreak stays false.
                     if (newest <= nanoTime) {
@@ -173,7 +171,7 @@ public final class RegionWatchdog implements Runnable {
                         // older than 750 ms.
                         if (!recent.isEmpty() && nanoTime - newest <= 750000000 && recent.size() >= 2) {
                             // Walks back from the newest frame while the gaps stay within 750 ms.
-                            int index = ArrayUtil.getLastIndex(recent);
+                            int index = CollectionsKt.getLastIndex(recent);
                             long maxGap = 0;
                             long gap;
                             while (true) {

@@ -6,15 +6,11 @@ import android.graphics.Paint;
 import kotlin.Triple;
 import kotlin.Result.Failure;
 import app.base.LazyValue;
-import util.MathUtil;
-import app.collections.ArrayUtil;
-import app.collections.CollectionSortKt;
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.lang.NewestHolder;
 import app.layout.MatchGroups;
 import app.layout.RegexMatch;
-import app.layout.Strings;
 import app.logging.Logger;
 
 import java.util.ArrayList;
@@ -26,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 // Turns the content snapshot into an ordered, cyclic list of steps (one scene in one language, with an
 // on-screen duration) and hosts the cached scene renderers that draw them. With motion enabled it also
@@ -172,7 +170,7 @@ public final class ScenePlaylist implements RenderHost {
             Intrinsics.checkNotNullExpressionValue(keys, "<get-keys>(...)");
             // Iterates over a copy of the keys so entries can be removed inside the loop. With 5
             // steps and nxt = 4, steps 4 and 0 stay.
-            for (Integer k : (List<Integer>) CollectionSortKt.toList(keys)) {
+            for (Integer k : (List<Integer>) CollectionsKt.toList(keys)) {
                 if (k == null || k.intValue() != nxt) {
                     int following = (nxt + 1) % this.units.size();
                     if (k == null || k.intValue() != following) {
@@ -379,7 +377,7 @@ public final class ScenePlaylist implements RenderHost {
         CyclicTimeline it = this.timeline;
         // There is no wrapping here: a slot outside 0..size-1 yields "".
         return (it == null || (segments = it.segments) == null
-                || (segment = (SceneSpec) CollectionSortKt.getOrNull(segments, slotIdx)) == null
+                || (segment = (SceneSpec) CollectionsKt.getOrNull(segments, slotIdx)) == null
                 || (str = segment.key) == null) ? "" : str;
     }
 
@@ -445,7 +443,7 @@ public final class ScenePlaylist implements RenderHost {
                 }
                 Iterable timelineEntries = sc.get("language_timeline").asList();
                 Iterable languageValues = sc.get("languages").asList();
-                ArrayList languages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(languageValues));
+                ArrayList languages = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(languageValues, 10));
                 for (JsonValue t : (Iterable<JsonValue>) languageValues) {
                     languages.add(t.asString(""));
                 }
@@ -598,7 +596,7 @@ public final class ScenePlaylist implements RenderHost {
         Boolean yes = Boolean.TRUE;
         combos[3] = new Triple("serif", no, yes);
         combos[4] = new Triple("body", yes, no);
-        for (Triple combo : (List<Triple>) ArrayUtil.asList(combos)) {
+        for (Triple combo : (List<Triple>) ArraysKt.asList(combos)) {
             String family = (String) combo.getFirst();
             boolean ar = (Boolean) combo.getSecond();
             boolean ital = (Boolean) combo.getThird();
@@ -610,11 +608,11 @@ public final class ScenePlaylist implements RenderHost {
         }
         int n2 = this.units.size();
         long cycle = (long) this.cycleMs;
-        ArrayList keys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.units));
+        ArrayList keys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.units, 10));
         for (PlaybackRequest it : (ArrayList<PlaybackRequest>) this.units) {
             keys.add(it.plKey);
         }
-        String playlists = CollectionSortKt.joinToString$default(CollectionSortKt.distinct(keys), ",", null, null, null, 62);
+        String playlists = CollectionsKt.joinToString(CollectionsKt.distinct(keys), ",", "", "", -1, "...", null);
         String nowOverride = conf.nowOverride;
         String nowTxt = nowOverride == null ? "system" : nowOverride;
         String modeTxt = this.sequencer != null ? "sequencer" : "steps";
@@ -681,7 +679,7 @@ public final class ScenePlaylist implements RenderHost {
                                 float startMs = (float) startJson.asDouble(zero);
                                 float durMs = (float) sc.get("dur_ms").asDouble(zero);
                                 Iterable timelineEntries = sc.get("language_timeline").asList();
-                                ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timelineEntries));
+                                ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timelineEntries, 10));
                                 for (JsonValue le : (Iterable<JsonValue>) timelineEntries) {
                                     String langCode = le.get("lang").asString("");
                                     float langStart = (float) le.get("start_ms").asDouble(zero);
@@ -692,7 +690,7 @@ public final class ScenePlaylist implements RenderHost {
                                     layers = entries;
                                 } else {
                                     String firstLang = sc.get("languages").at(0).asString("");
-                                    layers = MathUtil.singletonList(new LangSetting(firstLang, startMs));
+                                    layers = CollectionsKt.listOf(new LangSetting(firstLang, startMs));
                                 }
                                 JsonValue trans = sc.get("transition");
                                 JsonValue fallback;
@@ -788,7 +786,7 @@ public final class ScenePlaylist implements RenderHost {
                                         break;
                                     }
                                     keyObj = keyIter.next();
-                                } while (!Strings.endsWith((String) keyObj, "_key"));
+                                } while (!StringsKt.endsWith((String) keyObj, "_key", false));
                                 String keyField = (String) keyObj;
                                 String key = sc.get("key").asString("");
                                 TransitionMetrics transition = new TransitionMetrics(spec, defaultMs);
@@ -841,7 +839,7 @@ public final class ScenePlaylist implements RenderHost {
                 CyclicTimeline tl;
                 if (backlog) {
                     // scenes were skipped: lay the remaining segments out back to back
-                    ArrayList packed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments));
+                    ArrayList packed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
                     float off = 0.0F;
                     for (SceneSpec e2 : (ArrayList<SceneSpec>) segments) {
                         // Each remaining segment starts where the previous one ended, and its
@@ -850,7 +848,7 @@ public final class ScenePlaylist implements RenderHost {
                         // the cycle is 10000 ms.
                         float shift = off - e2.offsetX;
                         Iterable layers = e2.layers;
-                        ArrayList moved = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(layers));
+                        ArrayList moved = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(layers, 10));
                         for (LangSetting ls : (Iterable<LangSetting>) layers) {
                             String lang = ls.language;
                             float start = ls.scale + shift;
@@ -862,13 +860,13 @@ public final class ScenePlaylist implements RenderHost {
                         off += e2.offsetY;
                         packed.add(rebased);
                     }
-                    SceneSpec last = (SceneSpec) CollectionSortKt.lastOrNull(packed);
+                    SceneSpec last = (SceneSpec) CollectionsKt.lastOrNull(packed);
                     // In this branch cycle_ms from the snapshot is ignored.
                     float cycle = last != null ? last.offsetX + last.offsetY : minCycle;
                     tl = new CyclicTimeline(packed, cycle, crossMs);
                 } else {
                     JsonValue cycleJson = contentData.get("cycle_ms");
-                    SceneSpec last = (SceneSpec) CollectionSortKt.lastOrNull(segments);
+                    SceneSpec last = (SceneSpec) CollectionsKt.lastOrNull(segments);
                     // Without skips, cycle_ms wins. It defaults to the end of the last segment, or
                     // 1 when there is none.
                     float cycle = (float) cycleJson.asDouble(last != null ? last.offsetX + last.offsetY : minCycle);
@@ -896,7 +894,7 @@ public final class ScenePlaylist implements RenderHost {
                     if (item == null) {
                         continue;
                     }
-                    for (Long change : (List<Long>) ArrayUtil.asList(new Long[]{item.startAt, item.endAt})) {
+                    for (Long change : (List<Long>) ArraysKt.asList(new Long[]{item.startAt, item.endAt})) {
                         if (change != null && change > now2 && (next == null || change < next)) {
                             next = change;
                         }
@@ -905,7 +903,7 @@ public final class ScenePlaylist implements RenderHost {
                 this.nextChangeMs = next;
                 this.timeline = tl;
                 Iterable tlSegments = tl.segments;
-                ArrayList sceneList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tlSegments));
+                ArrayList sceneList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tlSegments, 10));
                 int index = 0;
                 // Drawables are added in segment order, so index here equals the slot index used
                 // by indexAt and getLayer(String, int).
@@ -922,7 +920,7 @@ public final class ScenePlaylist implements RenderHost {
                         try {
                             // Right-to-left comes from the first layer's language; any failure
                             // while loading that bundle counts as left-to-right.
-                            rtl = loadBundle(((LangSetting) CollectionSortKt.first(sg.layers)).language).rightToLeft;
+                            rtl = loadBundle(((LangSetting) CollectionsKt.first(sg.layers)).language).rightToLeft;
                         } catch (Throwable e) {
                             rtl = new Failure(e);
                         }
@@ -963,7 +961,7 @@ public final class ScenePlaylist implements RenderHost {
         if (animation != null && Intrinsics.areEqual(animation.mode, "image")) {
             String url = animation.detail;
             if (url != null) {
-                Collection urls = MathUtil.singletonList(url);
+                Collection urls = CollectionsKt.listOf(url);
                 ImageCache cache = this.bitmapCache;
                 for (String u : (Collection<String>) urls) {
                     cache.prefetch(u);
@@ -1035,7 +1033,7 @@ public final class ScenePlaylist implements RenderHost {
             return null;
         }
         // The slot is not wrapped, so an out-of-range slot gives null.
-        SceneSpec segment = (SceneSpec) CollectionSortKt.getOrNull(tl.segments, slotIdx);
+        SceneSpec segment = (SceneSpec) CollectionsKt.getOrNull(tl.segments, slotIdx);
         if (segment == null) {
             return null;
         }

@@ -7,16 +7,14 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import app.collections.ArrayUtil;
-import app.collections.CollectionSortKt;
 import kotlin.collections.EmptyList;
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import util.MathUtil;
 import kotlin.Pair;
 import app.layout.AssetSceneLoader;
-import app.layout.Strings;
 import app.ranges.IntProgressionIterator;
 import app.ranges.IntRange;
 import kotlin.jvm.internal.Intrinsics;
@@ -30,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import kotlin.ranges.RangesKt;
 
 public final class SceneRenderer {
 
@@ -168,21 +167,21 @@ public final class SceneRenderer {
         // Each entry is a pair. Missing values default to 0 and 1 for scales, and 0 and 1.15 for
         // line heights.
         Iterable scales = sf.get("arabic_scale").asList();
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(scales));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(scales, 10));
         Iterator iterator = scales.iterator();
         while (iterator.hasNext()) {
             JsonValue jsonValue2 = (JsonValue) iterator.next();
             arrayList.add(new Pair(Float.valueOf((float) jsonValue2.at(0).asDouble(0.0f)), Float.valueOf((float) jsonValue2.at(1).asDouble(1.0f))));
         }
-        this.arabicScales = CollectionSortKt.sortedWith(arrayList, new SortComparator(2));
+        this.arabicScales = CollectionsKt.sortedWith(arrayList, new SortComparator(2));
         Iterable lines = sf.get("arabic_line").asList();
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
         Iterator iterator2 = lines.iterator();
         while (iterator2.hasNext()) {
             JsonValue jsonValue3 = (JsonValue) iterator2.next();
             arrayList2.add(new Pair(Float.valueOf((float) jsonValue3.at(0).asDouble(0.0f)), Float.valueOf((float) jsonValue3.at(1).asDouble(1.15f))));
         }
-        this.arabicLines = CollectionSortKt.sortedWith(arrayList2, new SortComparator(3));
+        this.arabicLines = CollectionsKt.sortedWith(arrayList2, new SortComparator(3));
 
         long millis;
         if (clock) {
@@ -219,7 +218,7 @@ public final class SceneRenderer {
             if (Intrinsics.areEqual(mode, "single")) {
                 List items = ctx.itemsFor(driver);
                 String key2 = ctx.footerText;
-                IntRange b = new IntRange(ArrayUtil.indices(items));
+                IntRange b = new IntRange(CollectionsKt.getIndices(items));
                 ArrayList arrayList5 = new ArrayList();
                 IntProgressionIterator localIterator = b.iterator();
                 while (localIterator.hasNext) {
@@ -272,7 +271,7 @@ public final class SceneRenderer {
                     if (size > 0) {
                         pageCount = (int) Math.ceil((double) size / Math.max(1, pageSize));
                     }
-                    int i7 = MathUtil.clampInt(i2, 0, pageCount - 1) * pageSize;
+                    int i7 = RangesKt.coerceIn(i2, 0, pageCount - 1) * pageSize;
                     IntRange intRange = MathUtil.until(i7, Math.min(size, i7 + pageSize));
                     // The range is half-open, so last = end - 1. Page 6..7 gives count 1.
                     int count = size == 0 ? 0 : intRange.last - intRange.first + 1;
@@ -302,14 +301,14 @@ public final class SceneRenderer {
                 float sum = 0.0f * 0 + baseMs;
                 float entry = Math.min(b3, Math.max(b2, sum));
                 LayoutSpacing cache = new LayoutSpacing(0, 0, 1, 0, 0, entry);
-                list = MathUtil.listOf(cache);
+                list = CollectionsKt.listOf(cache);
             }
         }
 
         if (f != null) {
             // An explicit duration replaces every window's duration after clamping, so it is not
             // held to the min/max range.
-            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(list));
+            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator iterator7 = list.iterator();
             while (iterator7.hasNext()) {
                 LayoutSpacing t = (LayoutSpacing) iterator7.next();
@@ -349,14 +348,14 @@ public final class SceneRenderer {
             // For example, 10 items at 4 per page gives 3 pages. Requesting page 5 selects index
             // 2, starting at item 8 with 2 items.
             int divisor = itemsCount <= 0 ? 1 : (int) Math.ceil((double) itemsCount / Math.max(1, pageSelected));
-            int selectedPage = MathUtil.clampInt(integer - 1, 0, divisor - 1);
+            int selectedPage = RangesKt.coerceIn(integer - 1, 0, divisor - 1);
             int startIndex = selectedPage * pageSelected;
             int limit = itemsCount == 0 ? 0 : Math.min(pageSelected, itemsCount - startIndex);
             // Without an override, the duration is taken from the first window, not from the
             // selected page.
             float duration = f != null ? f : ((LayoutSpacing) this.windows.get(0)).durationMs;
             LayoutSpacing cache2 = new LayoutSpacing(0, selectedPage, divisor, startIndex, limit, duration);
-            this.windows = MathUtil.listOf(cache2);
+            this.windows = CollectionsKt.listOf(cache2);
         }
 
     }
@@ -383,7 +382,7 @@ public final class SceneRenderer {
     public static final boolean isRtlLocale(SceneRenderer renderer) {
         // Only the language part is compared, for example "ar-EG" becomes "ar". Lower-casing uses
         // ROOT so the result does not depend on the device locale.
-        String language = Strings.substringBefore(renderer.getBundle().locale, '-').toLowerCase(Locale.ROOT);
+        String language = StringsKt.substringBefore(renderer.getBundle().locale, '-', renderer.getBundle().locale).toLowerCase(Locale.ROOT);
         return rtlLanguages.contains(language);
     }
 
@@ -401,7 +400,7 @@ public final class SceneRenderer {
                 gradientSidec = new GradientSpec(renderer, parseAsset, false, 0.0f, arrayList, fArr, 0.0f, 0.0f, 0.0f);
             } else if (jsonValue.value instanceof Map && jsonValue.get("stops").size() >= 2) {
                 Iterable stops = jsonValue.get("stops").asList();
-                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(stops));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(stops, 10));
                 Iterator iterator = stops.iterator();
                 while (iterator.hasNext()) {
                     JsonValue jsonValue3 = (JsonValue) iterator.next();
@@ -415,7 +414,7 @@ public final class SceneRenderer {
                     JsonValue atField = jsonValue.get("stops").at(iVar2).get("at");
                     // Missing positions are spread evenly as i/(n-1). For example, 3 stops give 0,
                     // 0.5 and 1.
-                    fArr2[iVar2] = MathUtil.clamp((float) atField.asDouble(iVar2 / (epl - 1.0f)), 0.0f, 1.0f);
+                    fArr2[iVar2] = RangesKt.coerceIn((float) atField.asDouble(iVar2 / (epl - 1.0f)), 0.0f, 1.0f);
                 }
                 // stop positions never go backwards
                 for (int iVar4 = 1; iVar4 < epl; iVar4++) {
@@ -487,7 +486,7 @@ public final class SceneRenderer {
         // f is the elapsed time and becomes the frame-enter fade factor over dur_ms (default 600).
         // At f = 0 the factor is 0 and nothing is drawn. A non-positive duration means fully shown
         // at once.
-        float f5 = (dur > 0.0f) ? MathUtil.clamp(f / dur, 0.0f, 1.0f) : 1.0f;
+        float f5 = (dur > 0.0f) ? RangesKt.coerceIn(f / dur, 0.0f, 1.0f) : 1.0f;
         if (f5 <= 0.0f) {
             return;
         }
@@ -641,7 +640,7 @@ public final class SceneRenderer {
                 }
                 float segmentProgress;
                 if (v10 > 0.0f) {
-                    segmentProgress = PlayerUtil.applyEasing("sine", MathUtil.clamp((v4 - v7) / v10, 0.0f, 1.0f));
+                    segmentProgress = PlayerUtil.applyEasing("sine", RangesKt.coerceIn((v4 - v7) / v10, 0.0f, 1.0f));
                 } else {
                     segmentProgress = 1.0f;
                 }
@@ -734,7 +733,7 @@ public final class SceneRenderer {
         if (Intrinsics.areEqual(getScene().mode, "single")) {
             // In single mode the window's itemStart is an item index. This is null if no item is
             // there.
-            ctx.item = (JsonValue) CollectionSortKt.getOrNull(ctx.itemsFor(getScene().kindBinding), v0.itemStart);
+            ctx.item = (JsonValue) CollectionsKt.getOrNull(ctx.itemsFor(getScene().kindBinding), v0.itemStart);
         }
         AssetSceneLoader loader = new AssetSceneLoader();
         loader.config = this;
@@ -844,7 +843,7 @@ public final class SceneRenderer {
             String shownTitle = Title.length() == 0 ? titledLabel.name : Title;
 
             String[] strings = { s2, String.valueOf(titledLabel.value), shownTitle };
-            Iterable v3 = ArrayUtil.listOf(strings);
+            Iterable v3 = CollectionsKt.listOf(strings);
             ArrayList tags = new ArrayList();
             for (Object tag : v3) {
                 // The index is never empty. The other parts are dropped when empty, and the rest
@@ -853,7 +852,7 @@ public final class SceneRenderer {
                     tags.add(tag);
                 }
             }
-            s2 = CollectionSortKt.joinToString(tags, " \u00b7 ", null, null, null, 62);
+            s2 = CollectionsKt.joinToString(tags, " \u00b7 ", "", "", -1, "...", null);
 
         }
 
@@ -920,7 +919,7 @@ public final class SceneRenderer {
             // applied, for example 0.5 becomes 127.
             paint.setColor(-1);
             paint.setShader(gradientSpec.shader);
-            paint.setAlpha(MathUtil.clampInt((int) (alpha * 255.0f), 0, 255));
+            paint.setAlpha(RangesKt.coerceIn((int) (alpha * 255.0f), 0, 255));
         }
     }
 
@@ -1033,7 +1032,7 @@ public final class SceneRenderer {
         float finalScale = (float) jsonValue.get("w").asDouble(2.0f);
 
         Iterable epl = jsonValue.get("dash").asList();
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(epl));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(epl, 10));
         Iterator iterator2 = epl.iterator();
         while (iterator2.hasNext()) {
             JsonValue jsonValue3 = (JsonValue) iterator2.next();

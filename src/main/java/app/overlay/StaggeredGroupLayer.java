@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Shows the children in turn. Each stepDuration of elapsed time, the next child fades in over 300
@@ -62,7 +62,7 @@ public final class StaggeredGroupLayer extends Sprite {
             // The last child stays active once time runs past the end. For example, with step 1000
             // and elapsed 2150, child 2 is active and eased from 150/300 = 0.5.
             int active = Math.min(size - 1, (int) (elapsed / step));
-            fade = PlayerUtil.applyEasing("out", MathUtil.clamp((elapsed - (active * step)) / 300.0f, 0.0f, 1.0f));
+            fade = PlayerUtil.applyEasing("out", RangesKt.coerceIn((elapsed - (active * step)) / 300.0f, 0.0f, 1.0f));
             current[active] = fade;
             if (active > 0) {
                 current[active - 1] = 1.0f - fade;

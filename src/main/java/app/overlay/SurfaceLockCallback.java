@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import kotlin.jvm.internal.Intrinsics;
-import app.layout.Strings;
 import no.noviera.player.MainActivity;
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /**
  * Paints the surface background, requests a frame rate and runs frameTicker on the host handler
@@ -49,7 +49,7 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
                 FrameRateHelper.setSurfaceFrameRateDefault(h.getSurface());
             } catch (Exception e) {
                 String msg = e.getMessage();
-                JSONObject details = (new JSONObject()).put("error", Strings.take(msg == null ? "surface" : msg, 80));
+                JSONObject details = (new JSONObject()).put("error", StringsKt.take(msg == null ? "surface" : msg, 80));
                 Intrinsics.checkNotNullExpressionValue(details, "put(...)");
                 MainActivity companion = MainActivity.Companion;
                 host.reportEvent("fps_lock", details);
@@ -60,7 +60,7 @@ public final class SurfaceLockCallback implements SurfaceHolder.Callback {
                 FrameRateHelper.setTransactionFrameRate(FontFactory.newSurfaceTransaction(), surfaceView.getSurfaceControl()).apply();
             } catch (Exception e) {
                 String msg = e.getMessage();
-                JSONObject details = (new JSONObject()).put("error", Strings.take(msg == null ? "control" : msg, 80));
+                JSONObject details = (new JSONObject()).put("error", StringsKt.take(msg == null ? "control" : msg, 80));
                 Intrinsics.checkNotNullExpressionValue(details, "put(...)");
                 MainActivity companion = MainActivity.Companion;
                 host.reportEvent("fps_lock", details);

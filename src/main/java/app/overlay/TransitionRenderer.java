@@ -4,11 +4,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import util.MathUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class TransitionRenderer {
     public final Transform baseTransform;
@@ -64,7 +65,7 @@ public final class TransitionRenderer {
             // The fade runs 1.4 times longer than the caption duration, so with a duration of 1.0
             // it completes at progress 1.4.
             float duration = caption.fadeWidth * 1.4f;
-            float mix = MathUtil.clamp(MathUtil.clamp((caption.fadeOffset - 0.0f) / (duration - 0.0f), 0.0f, 1.0f), 0.0f, 1.0f);
+            float mix = RangesKt.coerceIn(RangesKt.coerceIn((caption.fadeOffset - 0.0f) / (duration - 0.0f), 0.0f, 1.0f), 0.0f, 1.0f);
             // smoothstep easing of the cross-fade
             float eased = (3.0f - (mix * 2.0f)) * (mix * mix);
             Paint paint = Paints.fillPaint;
@@ -77,7 +78,7 @@ public final class TransitionRenderer {
                 canvas.translate(layerWidth / 2.0f + 0.0f, layerHeight / 2.0f);
                 canvas.scale(1.0f, 1.0f);
                 canvas.translate(-layerWidth / 2.0f, -layerHeight / 2.0f);
-                int alpha = MathUtil.round(MathUtil.clamp(eased, 0.0f, 1.0f) * 255.0f);
+                int alpha = MathKt.roundToInt(RangesKt.coerceIn(eased, 0.0f, 1.0f) * 255.0f);
                 // At full opacity the trail draws straight to the canvas and skips the offscreen
                 // layer.
                 if (alpha >= 255) {
@@ -118,7 +119,7 @@ public final class TransitionRenderer {
             overlayLayer.draw(canvas, width, height, str, new DrawRequest(renderMode, sceneTime, filter, null, false));
             float progress = caption.fadeOffset - 0.0f;
             float duration2 = caption.fadeWidth - 0.0f;
-            float mix2 = MathUtil.clamp(MathUtil.clamp(progress / duration2, 0.0f, 1.0f), 0.0f, 1.0f);
+            float mix2 = RangesKt.coerceIn(RangesKt.coerceIn(progress / duration2, 0.0f, 1.0f), 0.0f, 1.0f);
             // smoothstep easing of the cross-fade
             float eased2 = (3.0f - (mix2 * 2.0f)) * (mix2 * mix2);
             // The fade-in is only drawn when the two texts differ, since identical text would draw
@@ -132,7 +133,7 @@ public final class TransitionRenderer {
                     canvas.translate(layerWidth / 2.0f + 0.0f, layerHeight / 2.0f);
                     canvas.scale(1.0f, 1.0f);
                     canvas.translate(-layerWidth / 2.0f, -layerHeight / 2.0f);
-                    int alpha2 = MathUtil.round(MathUtil.clamp(eased2, 0.0f, 1.0f) * 255.0f);
+                    int alpha2 = MathKt.roundToInt(RangesKt.coerceIn(eased2, 0.0f, 1.0f) * 255.0f);
                     if (alpha2 >= 255) {
                         overlayLayer.draw(canvas, width, height, str2, new DrawRequest(RenderMode.ALL, sceneTime, filter, null, false));
                         canvas.restoreToCount(saveCount2);

@@ -405,7 +405,7 @@ public final class UpdateRequest {
         Iterable mediaIds = CollectionsKt.toSet(allMedia);
         AssetSceneLoader store = this.mediaStore;
         store.getClass();
-        ArrayList keptPaths = new ArrayList(app.collections.CollectionsKt.B(mediaIds));
+        ArrayList keptPaths = new ArrayList(CollectionsKt.collectionSizeOrDefault(mediaIds, 10));
         for (String mediaId : (Iterable<String>) mediaIds) {
             keptPaths.add(store.cacheFileFor(mediaId).getAbsolutePath());
         }
@@ -445,7 +445,7 @@ public final class UpdateRequest {
             deletedCount = 0;
             deletedBytes = 0L;
         }
-        ArrayList keptKeys = new ArrayList(app.collections.CollectionsKt.B(keptLanguages));
+        ArrayList keptKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(keptLanguages, 10));
         Iterator languageIterator = keptLanguages.iterator();
         while (languageIterator.hasNext()) {
             keptKeys.add(AssetSceneLoader.packageKey((String) languageIterator.next()));

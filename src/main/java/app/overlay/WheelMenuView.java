@@ -28,13 +28,14 @@ import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
 import g.a_2;
-import app.collections.CollectionSortKt;
-import util.MathUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class WheelMenuView extends View {
 
@@ -184,7 +185,7 @@ public final class WheelMenuView extends View {
         // With an empty model lastGroup is -1, so the upper bound falls back to 0. onDraw and
         // handleKey return early on an empty model.
         int lastGroup = model.size() - 1;
-        this.selectedIndex = MathUtil.coerceIn(focusIndex, 0, lastGroup < 0 ? 0 : lastGroup);
+        this.selectedIndex = RangesKt.coerceIn(focusIndex, 0, lastGroup < 0 ? 0 : lastGroup);
         int[] savedSelections = new int[model.size()];
         // Each group's starting cursor is its first entry marked selected, or 0 when there is
         // none. For example, entries [off, on, on] give 1, and Math.max turns the -1 for none into
@@ -208,21 +209,19 @@ public final class WheelMenuView extends View {
         if (!model.isEmpty()) {
             int index = selectedIndex;
             int lastItem = model.get(index).items.size() - 1;
-            selectedIndices[index] = MathUtil.coerceIn(
-                    focusItem, 0, lastItem < 0 ? 0 : lastItem);
+            selectedIndices[index] = RangesKt.coerceIn(focusItem, 0, lastItem < 0 ? 0 : lastItem);
         }
         // Opens a child list right away when offsetX points at an entry of the first group that
         // has options. This forces the first group even if focusIndex chose another. With four
         // options, offsetY is bounded to 0..3.
         if (offsetX >= 0 && !model.isEmpty()) {
-            MenuItem parent = CollectionSortKt.getOrNull(model.get(0).items, this.offsetX);
+            MenuItem parent = CollectionsKt.getOrNull(model.get(0).items, this.offsetX);
             if (parent != null && parent.options != null) {
                 selectedIndex = 0;
                 selectedIndices[0] = this.offsetX;
                 parentItem = parent;
                 int lastOption = parent.options.size() - 1;
-                childFocusIndex = MathUtil.coerceIn(
-                        this.offsetY, 0, lastOption < 0 ? 0 : lastOption);
+                childFocusIndex = RangesKt.coerceIn(this.offsetY, 0, lastOption < 0 ? 0 : lastOption);
             }
         }
         // Brings the scroll offsets into range before the first draw, because onDraw indexes the
@@ -375,7 +374,7 @@ public final class WheelMenuView extends View {
         c.drawText(ellipsizeText(panelTitle, titleWidth), centerX, centerY - 668 * scale, textPaint);
 
         // Applies only while the list ring has focus; a null result here skips both pills.
-        MenuItem warningItem = focusOnList ? CollectionSortKt.getOrNull(currentList, fi) : null;
+        MenuItem warningItem = focusOnList ? CollectionsKt.getOrNull(currentList, fi) : null;
         // A selected entry takes precedence over a warning, and its subtitle is shown in the red
         // capsule.
         if (warningItem != null && warningItem.selected) {
@@ -781,7 +780,7 @@ public final class WheelMenuView extends View {
         textPaint.setColor(color);
         // Ellipsizing uses the label size set just above, because ellipsizeText measures with
         // textPaint.
-        List<String> labels = MathUtil.lines(ellipsizeText(text, maxTextWidth));
+        List<String> labels = StringsKt.lines(ellipsizeText(text, maxTextWidth));
         float iconSize = 38 * scale;
         // The icon and label lines are centred on the polar point. One line gives 38 + 31 = 69
         // scaled pixels, so iconCenterY = y - 34.5 + 16 = y - 18.5.
@@ -1076,7 +1075,7 @@ public final class WheelMenuView extends View {
             } else if (keyCenter && e.getRepeatCount() == 0) {
                 // Only the first press acts (repeat count 0), so holding the key does not open or
                 // run entries repeatedly.
-                MenuItem focused = CollectionSortKt.getOrNull(currentList, getFocusIndex());
+                MenuItem focused = CollectionsKt.getOrNull(currentList, getFocusIndex());
                 if (focused != null) enterItem(focused);
             }
         } else {
@@ -1144,7 +1143,7 @@ public final class WheelMenuView extends View {
         // action run by enterItem.
         if (!hasChildren() || actualIndex < 1) return;
         List<MenuItem> list = getCurrentList();
-        MenuItem item = CollectionSortKt.getOrNull(list, actualIndex - 1);
+        MenuItem item = CollectionsKt.getOrNull(list, actualIndex - 1);
         if (item == null) return;
         focusOnList = true;
         setFoc(actualIndex - 1);
@@ -1251,7 +1250,7 @@ public final class WheelMenuView extends View {
      * not an open child list.
      */
     public final boolean hasChildren() {
-        TitledList group = CollectionSortKt.getOrNull(items, selectedIndex);
+        TitledList group = CollectionsKt.getOrNull(items, selectedIndex);
         List<MenuItem> children;
         return group != null
                 && (children = group.items) != null
@@ -1268,7 +1267,7 @@ public final class WheelMenuView extends View {
             List<MenuItem> children = parent.options;
             if (children != null) return children;
         }
-        TitledList group = CollectionSortKt.getOrNull(items, selectedIndex);
+        TitledList group = CollectionsKt.getOrNull(items, selectedIndex);
         return group != null ? group.items : Collections.emptyList();
     }
 
@@ -1286,6 +1285,6 @@ public final class WheelMenuView extends View {
         if (focus < getFirstVisible()) setFst(focus);
         if (focus > getFirstVisible() + visible - 1) setFst(focus - visible + 1);
         int maxFirst = size - visible;
-        setFst(MathUtil.coerceIn(getFirstVisible(), 0, maxFirst < 0 ? 0 : maxFirst));
+        setFst(RangesKt.coerceIn(getFirstVisible(), 0, maxFirst < 0 ? 0 : maxFirst));
     }
 }
