@@ -16,6 +16,8 @@ import kotlin.text.Charsets;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.SetsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 /**
  * The GATT UUIDs, the key names and the codec helpers of the device protocol.
@@ -65,11 +67,11 @@ public abstract class BleProtocol {
         descriptorUuid = fromString8;
         // named keys plus the digits "0".."9"
         Set namedKeys = SetsKt.setOf(new String[]{"up", "down", "left", "right", "ok", "back", "menu", "home", "del"});
-        j.a_2 digitRange = new j.c(0, 9, 1);
+        IntRange digitRange = new IntRange(0, 9);
         ArrayList digitKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(digitRange, 10));
-        j.b_2 digitIterator = digitRange.iterator();
-        while (digitIterator.c) {
-            digitKeys.add(String.valueOf(digitIterator.a()));
+        IntIterator digitIterator = digitRange.iterator();
+        while (digitIterator.hasNext()) {
+            digitKeys.add(String.valueOf(digitIterator.nextInt()));
         }
         keyNames = (LinkedHashSet) SetsKt.plus(namedKeys, digitKeys);
     }

@@ -6,9 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.SystemClock;
 
-import util.MathUtil;
 import kotlin.Pair;
-import app.core.Provider;
 import app.support.LayoutCacheLoader;
 
 import java.util.ArrayList;
@@ -19,6 +17,8 @@ import java.util.Map;
 import java.util.Objects;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Draws its children either through one cached raster with a group filter applied, or as a single
@@ -29,8 +29,8 @@ public final class FilterGroup extends Sprite {
     public RectF bounds;
     public final SceneRenderer context;
     public final ArrayList children = new ArrayList();
-    public final Provider keySeq = MathUtil.lazy(TimeSource.COUNTER);
-    public final Provider layoutCache = MathUtil.lazy(new LayoutCacheLoader(4, this));
+    public final Lazy keySeq = LazyKt.lazy(TimeSource.COUNTER);
+    public final Lazy layoutCache = LazyKt.lazy(new LayoutCacheLoader(4, this));
     public String cacheKey = "";
     public int cachedStyleId = -1;
     public float cachedScale = -1f;
@@ -142,7 +142,7 @@ public final class FilterGroup extends Sprite {
                 // Each of the sequence value, palette version, raster scale and layer filter is
                 // part of the key, so changing any of them builds a new raster instead of reusing
                 // a stale one.
-                String key = "fx:" + ((Number) keySeq.get()).longValue() + ":" + context.paletteVersion + ":" + raster.scale + ":" + context.layerFilter;
+                String key = "fx:" + ((Number) keySeq.getValue()).longValue() + ":" + context.paletteVersion + ":" + raster.scale + ":" + context.layerFilter;
                 Bitmap bitmap = BitmapCache.get(key);
                 if (bitmap == null) {
                     for (Object child : children) {
@@ -214,7 +214,7 @@ public final class FilterGroup extends Sprite {
 
         // The layout cache is used only while context.ready is false. Nested groups drawn below
         // see ready as true and skip their own layout caching.
-        CachedLayout layout = context.ready ? null : (CachedLayout) layoutCache.get();
+        CachedLayout layout = context.ready ? null : (CachedLayout) layoutCache.getValue();
         if (layout != null) {
             if (context.layerFilter == RenderMode.TEXT) {
                 // In TEXT layer mode, neither the bitmap nor the children are drawn.

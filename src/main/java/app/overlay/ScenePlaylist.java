@@ -5,7 +5,6 @@ import android.graphics.Paint;
 
 import kotlin.Triple;
 import kotlin.Result.Failure;
-import app.base.LazyValue;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.lang.NewestHolder;
@@ -24,6 +23,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 // Turns the content snapshot into an ordered, cyclic list of steps (one scene in one language, with an
 // on-screen duration) and hosts the cached scene renderers that draw them. With motion enabled it also
@@ -43,9 +44,9 @@ public final class ScenePlaylist implements RenderHost {
     public final Logger log;
     public final DataSource content;
     public final ImageCache bitmapCache;
-    public final LazyValue lazyMeasure;
-    public final LazyValue lazyLayout;
-    public final LazyValue lazyFontSet;
+    public final Lazy lazyMeasure;
+    public final Lazy lazyLayout;
+    public final Lazy lazyFontSet;
     /**
      * Steps in play order, appended by reload and indexed by getLayer(int), getScale and getLabel.
      */
@@ -66,9 +67,9 @@ public final class ScenePlaylist implements RenderHost {
         this.content = source;
 
         this.bitmapCache = new ImageCache(c, 1024, 24 * 1024 * 1024, source.getLabel());
-        this.lazyMeasure = new LazyValue(new ValueLoader(this, 0));
-        this.lazyLayout = new LazyValue(new ValueLoader(this, 3));
-        this.lazyFontSet = new LazyValue(new ValueLoader(this, 1));
+        this.lazyMeasure = LazyKt.lazy(new ValueLoader(this, 0));
+        this.lazyLayout = LazyKt.lazy(new ValueLoader(this, 3));
+        this.lazyFontSet = LazyKt.lazy(new ValueLoader(this, 1));
         this.units = new ArrayList();
         this.bundleCache = new HashMap();
         this.sourceCache = new HashMap();

@@ -12,11 +12,10 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import util.MathUtil;
 import kotlin.Pair;
 import app.layout.AssetSceneLoader;
-import app.ranges.IntProgressionIterator;
-import app.ranges.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import kotlin.jvm.internal.Intrinsics;
 import app.lang.NewestHolder;
 
@@ -218,10 +217,10 @@ public final class SceneRenderer {
             if (Intrinsics.areEqual(mode, "single")) {
                 List items = ctx.itemsFor(driver);
                 String key2 = ctx.footerText;
-                IntRange b = new IntRange(CollectionsKt.getIndices(items));
+                IntRange b = CollectionsKt.getIndices(items);
                 ArrayList arrayList5 = new ArrayList();
-                IntProgressionIterator localIterator = b.iterator();
-                while (localIterator.hasNext) {
+                IntIterator localIterator = b.iterator();
+                while (localIterator.hasNext()) {
                     Object next = localIterator.next();
                     int intValue = ((Number) next).intValue();
                     // With a footer key set, only items whose "key" matches it get a window, one
@@ -272,9 +271,9 @@ public final class SceneRenderer {
                         pageCount = (int) Math.ceil((double) size / Math.max(1, pageSize));
                     }
                     int i7 = RangesKt.coerceIn(i2, 0, pageCount - 1) * pageSize;
-                    IntRange intRange = MathUtil.until(i7, Math.min(size, i7 + pageSize));
+                    IntRange intRange = RangesKt.until(i7, Math.min(size, i7 + pageSize));
                     // The range is half-open, so last = end - 1. Page 6..7 gives count 1.
-                    int count = size == 0 ? 0 : intRange.last - intRange.first + 1;
+                    int count = size == 0 ? 0 : intRange.getLast() - intRange.getFirst() + 1;
 
                     JsonValue spot = scene.findRepeatElement(elements);
                     if (spot == null || !(spot.get("spotlight").value instanceof Map)) {
@@ -293,7 +292,7 @@ public final class SceneRenderer {
                         groupedMs = Math.min(b3, Math.max(b2, perItem * (float) count + baseMs));
                     }
 
-                    arrayList6.add(new LayoutSpacing(i2, i2, pages, intRange.first, count, groupedMs));
+                    arrayList6.add(new LayoutSpacing(i2, i2, pages, intRange.getFirst(), count, groupedMs));
                 }
 
                 list = arrayList6;

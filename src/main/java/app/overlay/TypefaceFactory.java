@@ -13,6 +13,8 @@ import java.util.HashMap;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 /**
  * Builds typefaces from bundled font assets by role, weight, size and axis settings, keeps them in
@@ -122,9 +124,9 @@ public final class TypefaceFactory {
                 int lastIndex = this.fontSizes.length - 1;
                 if (lastIndex != 0) {
                     float nearestDistance = Math.abs(nearest - size);
-                    j.b_2 iterator = new j.c(1, lastIndex, 1).iterator();
-                    while (iterator.c) {
-                        int candidate = this.fontSizes[iterator.a()];
+                    IntIterator iterator = new IntRange(1, lastIndex).iterator();
+                    while (iterator.hasNext()) {
+                        int candidate = this.fontSizes[iterator.nextInt()];
                         float distance = Math.abs(candidate - size);
                         // The comparison is strict, so a tie keeps the smaller size. Size 13 is 1
                         // away from both 12 and 14 and snaps to 12. Size 20 snaps to 18.

@@ -422,8 +422,8 @@ public final class UpdateRequest {
             // Any file under "player" whose path is not the cache path of a media id in the kept
             // packages is deleted. The length is read before delete, and counts grow only when the
             // delete succeeds.
-            kotlin.sequences.Sequence playerFiles = SequencesKt.filter(new f.g_2(playerDir, direction, 0), FormatFunction.SWEEP_FILTER);
-            k.b_2 playerIterator = new k.b_2(playerFiles);
+            kotlin.sequences.Sequence playerFiles = SequencesKt.filter(FilesKt.walk(playerDir, direction), FormatFunction.SWEEP_FILTER);
+            Iterator playerIterator = playerFiles.iterator();
             deletedCount = 0;
             deletedBytes = 0L;
             while (playerIterator.hasNext()) {
@@ -497,8 +497,8 @@ public final class UpdateRequest {
         if (sweepDir.isDirectory()) {
             // Stale files anywhere under the cache dir are deleted; results are neither checked
             // nor counted.
-            kotlin.sequences.Sequence staleFiles = SequencesKt.filter(new f.g_2(sweepDir, direction, 0), new StaleTempFilter(now));
-            k.b_2 staleIterator = new k.b_2(staleFiles);
+            kotlin.sequences.Sequence staleFiles = SequencesKt.filter(FilesKt.walk(sweepDir, direction), new StaleTempFilter(now));
+            Iterator staleIterator = staleFiles.iterator();
             while (staleIterator.hasNext()) {
                 ((File) staleIterator.next()).delete();
             }
@@ -604,8 +604,8 @@ public final class UpdateRequest {
         }
         long cacheBytes = 0L;
         if (statsDir.isDirectory()) {
-            kotlin.sequences.Sequence cachedFiles = SequencesKt.filter(new f.g_2(statsDir, direction, 0), FormatFunction.SIZE_FILTER);
-            k.b_2 sizeIterator = new k.b_2(cachedFiles);
+            kotlin.sequences.Sequence cachedFiles = SequencesKt.filter(FilesKt.walk(statsDir, direction), FormatFunction.SIZE_FILTER);
+            Iterator sizeIterator = cachedFiles.iterator();
             while (sizeIterator.hasNext()) {
                 cacheBytes = ((File) sizeIterator.next()).length() + cacheBytes;
             }
