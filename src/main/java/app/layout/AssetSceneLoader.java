@@ -3,7 +3,6 @@ package app.layout;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import app.lang.NewestHolder;
 import app.overlay.AppUtils;
 import app.overlay.ArcProgressDrawable;
 import app.overlay.AutoSizeTextLayout;
@@ -439,7 +438,7 @@ public class AssetSceneLoader {
     /** See SubtitleStyle for what each of its fields means to AutoSizeTextLayout. */
     private static SubtitleStyle textStyle(JsonValue el, String text, float w, float h, boolean rtl, SceneRenderer renderer, TextFormatter ctx) {
         SubtitleStyle style = new SubtitleStyle();
-        style.underline = NewestHolder.match(SceneRenderer.arabicPattern, text) != null;
+        style.underline = SceneRenderer.arabicPattern.find(text, 0) != null;
         style.text = rtl ? TextFormats.wrapBidi(text) : text;
         style.role = el.get("font").asString("sans");
         float size = (float) el.get("size").asDouble(48.0);

@@ -180,22 +180,22 @@ public final class ArcPicker extends View {
             while (textPaint.measureText(item.label) > fmw && fStartSize.element > Math.max(labelBase - 4f, 23f)) {
                 fStartSize.element -= 1f; textPaint.setTextSize(fStartSize.element * density);
             }
-            final h.f_2 fWrapped = new h.f_2();
-            fWrapped.b = CollectionsKt.listOf(item.label);
+            final Ref.ObjectRef fWrapped = new Ref.ObjectRef();
+            fWrapped.element = CollectionsKt.listOf(item.label);
             // If shrinking was not enough and the label contains a space, it becomes two lines
             // split at index sp, dropping the character there.
             if (!(textPaint.measureText(item.label) <= fmw) && StringsKt.contains(StringsKt.trim((CharSequence) item.label).toString(), ' ', false)) {
                 String ft = StringsKt.trim((CharSequence) item.label).toString();
                 int sp = StringsKt.indexOf(ft, ' ', 0, false);
-                fWrapped.b = CollectionsKt.listOf(new String[]{StringsKt.trimEnd(ft.substring(0, sp), ','), ft.substring(sp + 1)});
+                fWrapped.element = CollectionsKt.listOf(new String[]{StringsKt.trimEnd(ft.substring(0, sp), ','), ft.substring(sp + 1)});
             }
-            Iterable lines = (Iterable) fWrapped.b;
+            Iterable lines = (Iterable) fWrapped.element;
             ArrayList<String> ellipsized = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
             // Every line is cut with an ellipsis to the same maximum width.
             for (String line : (Iterable<String>) lines) {
                 ellipsized.add(TextUtils.ellipsize(line, textPaint, fmw, TextUtils.TruncateAt.END).toString());
             }
-            fWrapped.b = ellipsized;
+            fWrapped.element = ellipsized;
             // Labels of one or two characters stay upright. Longer ones are turned to run along
             // the tangent.
             float tangentRot = item.label.length() <= 2 ? 0f : fm + 90f;

@@ -1,8 +1,10 @@
 package app.overlay;
 
+import kotlin.text.Regex;
+
 /** Line pattern of `dumpsys SurfaceFlinger --latency` output: columns split on whitespace. */
 public final class LatencySample {
-    public static final h.f_2 Companion = new h.f_2("\\s+");
+    public static final Regex Companion = new Regex("\\s+");
 
     private LatencySample() {
     }

@@ -18,6 +18,8 @@ import kotlin.internal.ProgressionUtilKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import kotlin.Unit;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 /**
  * Single callback whose kind picks the branch in b; target and payload must be the types that
@@ -63,14 +65,14 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
                     Intrinsics.checkNotNullExpressionValue(str, "$wake");
                     // Group 1 is one or two hour digits and group 2 is exactly two minute digits,
                     // so "7:05" and "07:05" match but "7:5" does not.
-                    h.f_2 holder = new h.f_2("^(\\d{1,2}):(\\d{2})$");
-                    l.e_2 find = h.f_2.a(holder, StringsKt.trim((CharSequence) str).toString());
-                    String obj3 = find != null ? (String) ((l.d_2) find.x()).get(1) : null;
+                    Regex holder = new Regex("^(\\d{1,2}):(\\d{2})$");
+                    MatchResult find = holder.find(StringsKt.trim((CharSequence) str).toString(), 0);
+                    String obj3 = find != null ? find.getGroupValues().get(1) : null;
                     Integer parseIntOrNull = obj3 != null ? StringsKt.toIntOrNull(obj3) : null;
                     // With no match or an unparsable hour the hour is 7, and the minute below
                     // falls back to 0, giving 07:00.
                     int coerceIn = parseIntOrNull != null ? RangesKt.coerceIn(parseIntOrNull.intValue(), 0, 23) : 7;
-                    String obj4 = find != null ? (String) ((l.d_2) find.x()).get(2) : null;
+                    String obj4 = find != null ? find.getGroupValues().get(2) : null;
                     Integer parseIntOrNull2 = obj4 != null ? StringsKt.toIntOrNull(obj4) : null;
                     int parseInt = parseIntOrNull2 != null ? RangesKt.coerceIn(parseIntOrNull2.intValue(), 0, 59) : 0;
                     // Calendar fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and

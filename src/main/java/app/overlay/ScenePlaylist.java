@@ -7,9 +7,6 @@ import kotlin.Triple;
 import kotlin.Result.Failure;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.lang.NewestHolder;
-import app.layout.MatchGroups;
-import app.layout.RegexMatch;
 import app.logging.Logger;
 
 import java.util.ArrayList;
@@ -25,6 +22,8 @@ import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 // Turns the content snapshot into an ordered, cyclic list of steps (one scene in one language, with an
 // on-screen duration) and hosts the cached scene renderers that draw them. With motion enabled it also
@@ -319,9 +318,9 @@ public final class ScenePlaylist implements RenderHost {
                     HashMap lists = bundle.lists;
                     // The input string is fixed, and "2.0.9" does not match 1\.0\.(\d+), so
                     // revision always stays "2.0.9" and the value written is "NV 2.0.9".
-                    RegexMatch match = NewestHolder.match(new NewestHolder("1\\.0\\.(\\d+)"), "2.0.9");
+                    MatchResult match = new Regex("1\\.0\\.(\\d+)").find("2.0.9", 0);
                     String revision;
-                    if (match == null || (revision = (String) ((MatchGroups) match.groupValues()).get(1)) == null) {
+                    if (match == null || (revision = match.getGroupValues().get(1)) == null) {
                         revision = "2.0.9";
                     }
                     lists.put("frame.revision_prefix", "NV ".concat(revision));

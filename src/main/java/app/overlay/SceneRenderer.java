@@ -17,7 +17,6 @@ import app.layout.AssetSceneLoader;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
 import kotlin.jvm.internal.Intrinsics;
-import app.lang.NewestHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,11 +27,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
 
 public final class SceneRenderer {
 
     public static final Set rtlLanguages = SetsKt.setOf(new String[] {"ar", "fa", "ur"});
-    public static final NewestHolder arabicPattern = new NewestHolder("[\\u0600-\\u06FF\\u0750-\\u077F\\u08A0-\\u08FF\\uFB50-\\uFDFF\\uFE70-\\uFEFF]");
+    public static final Regex arabicPattern = new Regex("[\\u0600-\\u06FF\\u0750-\\u077F\\u08A0-\\u08FF\\uFB50-\\uFDFF\\uFE70-\\uFEFF]");
     public final TypefaceFactory fonts;
     public final ImageCache resources;
     public ColorPalette palette;

@@ -1,13 +1,14 @@
 package app.overlay;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 
 public abstract class SessionUtils {
     /**
      * Matches exactly 24 lowercase hex characters, anchored at both ends.
      */
-    public static final h.f_2 objectIdPattern = new h.f_2("^[0-9a-f]{24}$");
+    public static final Regex objectIdPattern = new Regex("^[0-9a-f]{24}$");
 
     /**
      * Joins left, top, width and height with commas and no spaces.

@@ -167,7 +167,6 @@ public final class TaskRunner2 implements Runnable {
                      CloseableKt.closeFinally(reader, null);
                      List frames;
                      if (process.exitValue() == 0) {
-                        h.f_2 companion = LatencySample.Companion;
                         frames = PlayerUtils.parseLatency(output);
                      } else {
                         frames = CollectionsKt.emptyList();

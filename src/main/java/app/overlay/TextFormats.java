@@ -4,14 +4,14 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 
 import kotlin.ranges.RangesKt;
+import java.util.regex.Pattern;
 
 public abstract class TextFormats {
     // Phone-like digit runs, temperatures and e-mail-like tokens.
-    public static final h.f_2 linkPattern;
+    public static final Pattern linkPattern;
 
     static {
-        h.f_2 holder = new h.f_2("\\+?\\d[\\d \u00a0().\\-]{4,}\\d|[-+]?\\d+(?:[.,]\\d+)?\\s?\u00b0\\s?[CF]?|[\\w.+\\-]*@[\\w.\\-]+");
-        linkPattern = holder;
+        linkPattern = Pattern.compile("\\+?\\d[\\d \u00a0().\\-]{4,}\\d|[-+]?\\d+(?:[.,]\\d+)?\\s?\u00b0\\s?[CF]?|[\\w.+\\-]*@[\\w.\\-]+");
     }
 
     public static String formatDate(String str, Locale locale, boolean z) {
@@ -90,40 +90,38 @@ public abstract class TextFormats {
 
     // Wraps every match of linkPattern in left-to-right isolate marks.
     public static String wrapBidi(String str) {
-        l.e_2 match = h.f_2.a(linkPattern, str);
+        Matcher match = linkPattern.matcher(str);
         int searchPos = 0;
         // With no match, the input is returned unchanged.
-        if (match == null) {
+        if (!match.find()) {
             return str.toString();
         }
         int length = str.length();
         java.lang.StringBuilder sb = new java.lang.StringBuilder(length);
         do {
-            Matcher matchMatcher = (Matcher) match.a_3;
-            sb.append(str, searchPos, RangesKt.until(matchMatcher.start(), matchMatcher.end()).getFirst());
-            String matchText = matchMatcher.group();
+            sb.append(str, searchPos, RangesKt.until(match.start(), match.end()).getFirst());
+            String matchText = match.group();
             // U+2066 opens a left-to-right isolate and U+2069 closes it, so numbers keep their
             // order inside right-to-left text.
             String prefix = "\u2066";
             String suffix = "\u2069";
             sb.append((java.lang.CharSequence) (prefix + matchText + suffix));
-            int lastIndex = RangesKt.until(matchMatcher.start(), matchMatcher.end()).getLast();
+            int lastIndex = RangesKt.until(match.start(), match.end()).getLast();
             int emptyStep = 1;
             searchPos = lastIndex + 1;
-            int matchEnd = matchMatcher.end();
+            int matchEnd = match.end();
             // An empty match moves the next search on by one character, so find() cannot stop at
             // the same position forever.
-            if (matchMatcher.end() != matchMatcher.start()) {
+            if (match.end() != match.start()) {
                 emptyStep = 0;
             }
             int nextStart = matchEnd + emptyStep;
-            java.lang.CharSequence input = (java.lang.CharSequence) match.b_3;
-            int inputLength = input.length();
+            int inputLength = str.length();
             match = null;
             if (nextStart <= inputLength) {
-                Matcher innerMatcher = matchMatcher.pattern().matcher(input);
+                Matcher innerMatcher = linkPattern.matcher(str);
                 if (innerMatcher.find(nextStart)) {
-                    match = new l.e_2(innerMatcher, input);
+                    match = innerMatcher;
                 }
             }
         } while (searchPos < length && match != null);

@@ -18,9 +18,9 @@ public final class TextLinesDrawable extends Lambda implements Function2 {
     public final float rotation;
     public final Ref.FloatRef size;
     public final ArcPicker owner;
-    public final h.f_2 lines;
+    public final Ref.ObjectRef lines;
 
-    public TextLinesDrawable(Canvas canvas, float rotation, Ref.FloatRef size, ArcPicker owner, h.f_2 lines) {
+    public TextLinesDrawable(Canvas canvas, float rotation, Ref.FloatRef size, ArcPicker owner, Ref.ObjectRef lines) {
         super(2);
         this.canvas = canvas;
         this.rotation = rotation;
@@ -33,7 +33,7 @@ public final class TextLinesDrawable extends Lambda implements Function2 {
     public final Object invoke(Object first, Object second) {
         float x = ((Number) first).floatValue();
         float y = ((Number) second).floatValue();
-        List<?> text = (List<?>) lines.b;
+        List<?> text = (List<?>) lines.element;
         owner.textPaint.setTextSize(size.element * owner.density);
         float lineHeight = owner.textPaint.getTextSize() * 1.15f;
         // The block of lines is centred on the point; the baseline sits a third of a line lower.
