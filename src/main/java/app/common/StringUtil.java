@@ -3,12 +3,13 @@ package app.common;
 import android.webkit.WebChromeClient;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Completion of an HTML5 fullscreen request (kind 3): tells the page's WebChromeClient callback
- * that the custom view is hidden. PendingCallback runs it through a(), other callers through run().
+ * that the custom view is hidden. PendingCallback runs it through invoke(), other callers through run().
  */
-public final class StringUtil implements Runnable, g.a_2 {
+public final class StringUtil implements Runnable, Function0 {
     public final int kind;
     public final WebChromeClient.CustomViewCallback callback;
 
@@ -26,7 +27,7 @@ public final class StringUtil implements Runnable, g.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         run();
         return Unit.INSTANCE;
     }

@@ -21,12 +21,14 @@ import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Ref;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 // Radial menu: items are drawn as ring segments along an arc around a point near the
 // bottom of the view; D-pad left/right moves the focus, enter/center selects.
 public final class ArcPicker extends View {
     public final List<MenuItem2> items;
-    public final g.a_2 onClick;
+    public final Function0 onClick;
 
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG), strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG), highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
@@ -36,7 +38,7 @@ public final class ArcPicker extends View {
     public final float baseRadius, outerRadius, innerRadius, sweepEnd, textSize;
     public final boolean dark;
     public final int accentColor;
-    public final g.b_2 onFocus, onSelect;
+    public final Function1 onFocus, onSelect;
     public final Path arcPath = new Path(), clipPath = new Path();
     public final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public final RectF arcBounds = new RectF(), clipBounds = new RectF();
@@ -48,7 +50,7 @@ public final class ArcPicker extends View {
 
     public ArcPicker(Context ctx, boolean dark, int accent, List<MenuItem2> items,
               int initialFocus, float engineRadius, float leftAngle, float rightAngle, float topAngle,
-              float innerTextSize, g.b_2 onFocus, g.a_2 onClick, g.b_2 onSelect, int defaultsMask) {
+              float innerTextSize, Function1 onFocus, Function0 onClick, Function1 onSelect, int defaultsMask) {
         super(ctx);
         // set bits in defaultsMask select the default value of the matching argument
         if ((defaultsMask & 0x20) != 0) engineRadius = 140f;
@@ -229,14 +231,14 @@ public final class ArcPicker extends View {
         switch (keyCode) {
             // Left and right are consumed even at the ends of the list, so they never reach the
             // default handling.
-            case KeyEvent.KEYCODE_DPAD_LEFT: if (focusIndex > 0) { focusIndex--; clampScrollOffset(); onFocus.b(focusIndex); invalidate(); } return true;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: if (focusIndex < items.size() - 1) { focusIndex++; clampScrollOffset(); onFocus.b(focusIndex); invalidate(); } return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT: if (focusIndex > 0) { focusIndex--; clampScrollOffset(); onFocus.invoke(focusIndex); invalidate(); } return true;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: if (focusIndex < items.size() - 1) { focusIndex++; clampScrollOffset(); onFocus.invoke(focusIndex); invalidate(); } return true;
             // Up is consumed without any action.
             case KeyEvent.KEYCODE_DPAD_UP: return true;
-            case KeyEvent.KEYCODE_DPAD_DOWN: if (onClick != null) onClick.a(); return true;
+            case KeyEvent.KEYCODE_DPAD_DOWN: if (onClick != null) onClick.invoke(); return true;
             case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_ENTER: case KeyEvent.KEYCODE_NUMPAD_ENTER:
                 // Only the first press selects; repeats from a held key are ignored.
-                if (e.getRepeatCount() == 0 && !items.isEmpty()) { Integer focused = focusIndex; onSelect.b(focused); } return true;
+                if (e.getRepeatCount() == 0 && !items.isEmpty()) { Integer focused = focusIndex; onSelect.invoke(focused); } return true;
         }
         return super.onKeyDown(keyCode, e);
     }

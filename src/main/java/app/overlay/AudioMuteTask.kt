@@ -6,12 +6,12 @@ import android.media.AudioManager
 internal class AudioMuteTask(
     private val host: NativeYoutubeRegionSession,
     private val kind: Int,
-) : g.a_2 {
+) : () -> Any {
     /**
      * Stream 3 is the music stream; -100 and 100 are the mute and unmute adjustments; flag 0 shows
      * no volume UI.
      */
-    override fun a(): Any {
+    override fun invoke(): Any {
         return when (kind) {
             0 -> host.prefs.getBoolean("region_audio_muted", false)
             1 -> (host.activity.getSystemService("audio") as AudioManager).isStreamMute(3)

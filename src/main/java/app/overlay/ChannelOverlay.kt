@@ -89,7 +89,7 @@ class ChannelOverlay(
     fun select(item: ListItem) = onItemClick(item)
 
     /** Asks for the staff PIN before the menu action [key] runs [callback]. */
-    fun showAction(title: String, key: String, callback: DelegatingSupplier) = askStaffPin(title, key) { callback.a() }
+    fun showAction(title: String, key: String, callback: DelegatingSupplier) = askStaffPin(title, key) { callback.invoke() }
 
     fun requestPin(title: String, key: String, action: Runnable) = askStaffPin(title, key) { action.run() }
 

@@ -4,6 +4,7 @@ import android.view.View;
 
 import no.noviera.player.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 passes the item to onPick. Any other kind hides the overlay first, then acts on the
@@ -25,11 +26,11 @@ public ClickAction(Object target, Object payload, int kind) {
 	public final void onClick(View view) {
 		switch (this.kind) {
 		case 0: {
-			g.b_2 onPick = (g.b_2) this.target;
+			Function1 onPick = (Function1) this.target;
 			Intrinsics.checkNotNullParameter(onPick, "$onPick");
 			ListItem it = (ListItem) this.payload;
 			Intrinsics.checkNotNullParameter(it, "$it");
-			onPick.b(it);
+			onPick.invoke(it);
 			break;
 		}
 		default: {

@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The film's remote command channel. The report loop (DeviceSyncTask 0, thread "nvf-cmd") sends the
@@ -37,9 +38,9 @@ public final class CommandProcessor {
     /** Runs the screenshot and restart commands on the film view (its view, base URL, token and log). */
     public final VideoOverlay videoOverlay;
     /** Extra status fields of each report ({player_state}). */
-    public final g.a_2 fileStore;
+    public final Function0 fileStore;
     public final StringLambda logger;
-    public final g.a_2 getCurrentTime = TimeSource.ELAPSED;
+    public final Function0 getCurrentTime = TimeSource.ELAPSED;
     /** Guards pendingMap, ready and lastValue; the report loop waits on it. */
     public final Object mWait = new Object();
     public final LinkedHashMap<Integer, CommandResult> pendingMap = new LinkedHashMap<>();
@@ -63,7 +64,7 @@ public final class CommandProcessor {
         this.videoOverlay = handler;
         this.fileStore = () -> {
             LinkedHashMap<String, Object> status = new LinkedHashMap<>();
-            status.put("player_state", playerState.a());
+            status.put("player_state", playerState.invoke());
             return status;
         };
         this.logger = log;

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * One-argument callback. Kind 0 stores the region audio mute flag, and any other kind forwards a
  * KeyEvent to the session's activity.
  */
-public final class ControlFunction extends Lambda implements g.b_2 {
+public final class ControlFunction extends Lambda implements Function1 {
     public final int kind;
     public final NativeYoutubeRegionSession owner;
 
@@ -22,7 +22,7 @@ public final class ControlFunction extends Lambda implements g.b_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         int i = this.kind;
         NativeYoutubeRegionSession nativeYoutubeRegionSession = this.owner;
         switch (i) {

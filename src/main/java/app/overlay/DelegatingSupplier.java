@@ -1,12 +1,13 @@
 package app.overlay;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every variant runs the same wrapped function and returns Unit.INSTANCE. The variant value does not
  * change the result.
  */
-public final class DelegatingSupplier extends kotlin.jvm.internal.Lambda implements g.a_2 {
+public final class DelegatingSupplier extends kotlin.jvm.internal.Lambda implements Function0 {
     public final int variant;
     public final kotlin.jvm.functions.Function0 $initializer;
 
@@ -17,7 +18,7 @@ public final class DelegatingSupplier extends kotlin.jvm.internal.Lambda impleme
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.variant) {
             case 0:
                 this.$initializer.invoke();

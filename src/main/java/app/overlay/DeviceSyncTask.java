@@ -65,7 +65,7 @@ public final class DeviceSyncTask implements Runnable {
                         status.put("app", "2.0.9");
                         status.put("app_code", 373);
                         status.put("player_state", "playing");
-                        status.putAll((Map) processor.fileStore.a());
+                        status.putAll((Map) processor.fileStore.invoke());
                         String token = CommandProcessor.quote(processor.sessionKey);
                         Set entrySet = status.entrySet();
                         Intrinsics.checkNotNullExpressionValue(entrySet, "<get-entries>(...)");
@@ -178,7 +178,7 @@ public final class DeviceSyncTask implements Runnable {
                     synchronized (processor.mWait) {
                         // The time of this report is recorded so a wake-up can enforce the minimum
                         // gap of mWake. For example, mWake 5000 with 2000 elapsed waits 3000 more.
-                        processor.lastValue = ((Number) processor.getCurrentTime.a()).longValue();
+                        processor.lastValue = ((Number) processor.getCurrentTime.invoke()).longValue();
                         long deadline = System.currentTimeMillis() + wait;
                         // The loop re-checks stopped, ready and the deadline after every wake-up.
                         // An interrupt ends only this wait, not the outer loop.
@@ -187,7 +187,7 @@ public final class DeviceSyncTask implements Runnable {
                                 if (processor.ready) {
                                     // A wake-up still keeps the minimum gap since the last report.
                                     processor.ready = false;
-                                    long remaining = processor.mWake - (((Number) processor.getCurrentTime.a()).longValue() - processor.lastValue);
+                                    long remaining = processor.mWake - (((Number) processor.getCurrentTime.invoke()).longValue() - processor.lastValue);
                                     if (remaining > 0L) {
                                         processor.mWait.wait(remaining);
                                     }

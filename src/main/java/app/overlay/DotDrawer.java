@@ -2,14 +2,15 @@ package app.overlay;
 
 import android.graphics.Canvas;
 
-import app.functions.Analytics;
+
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Draws one dot of radius 7 times density at (x, y) with the ArcPicker's shared fill paint.
  */
-public final class DotDrawer extends Lambda implements Analytics {
+public final class DotDrawer extends Lambda implements Function2 {
     public final ArcPicker owner;
     public final boolean filled;
     public final Canvas canvas;

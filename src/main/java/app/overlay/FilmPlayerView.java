@@ -53,7 +53,7 @@ import kotlin.Pair;
 import b.DirTask;
 import kotlin.collections.EmptyList;
 import kotlin.collections.SetsKt;
-import g.a_2;
+
 import app.layout.AssetSceneLoader;
 import app.layout.AssetStore;
 
@@ -70,6 +70,7 @@ import kotlin.io.FilesKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * SurfaceView that draws a film on Choreographer frames into a fixed 1920x1080 buffer by default.
@@ -89,7 +90,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
 
     public File logFile;
 
-    public volatile a_2 onFirstScene;
+    public volatile Function0 onFirstScene;
 
     public int sampleCount;
     public long prevFrameNanos;
@@ -105,7 +106,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
      */
     public volatile int quarter;
 
-    public a_2 onCanvasChanged;
+    public Function0 onCanvasChanged;
 
     public GreetingOverlay catalogOverlay;
 
@@ -115,7 +116,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
 
     public volatile boolean released;
 
-    public a_2 onFirstFrame;
+    public Function0 onFirstFrame;
 
     public boolean firstFrameSent;
 
@@ -682,7 +683,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
                 quarter = want;
                 logLine("canvas " + nw + " x " + nh + " turn " + want);
                 getHolder().setFixedSize(getBufW(), getBufH());
-                a_2 listener = onCanvasChanged;
+                Function0 listener = onCanvasChanged;
                 if (listener != null) {
                     listener.invoke();
                 }
@@ -777,7 +778,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         if (realFrame && !firstFrameSent) {
             firstFrameSent = true;
-            a_2 listener2 = onFirstFrame;
+            Function0 listener2 = onFirstFrame;
             if (listener2 != null) {
                 listener2.invoke();
             }
@@ -984,7 +985,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         // onFirstScene fires once, after 400 ms and more than 3 frames. It is cleared before
         // posting so a later frame cannot fire it again.
         if (onFirstScene != null && scaleMs > 400.0f && frameTotal > 3L) {
-            a_2 cb = onFirstScene;
+            Function0 cb = onFirstScene;
             onFirstScene = null;
             post(new CallbackRunner(cb, 1));
         }
@@ -1766,7 +1767,7 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         }
         drawLive(canvas, w, scenePlaylist, liveLang, slotActive, sceneKey, hasInfo);
         if (onFirstScene != null && timelineMs > 400.0f && frameTotal > 3L) {
-            a_2 cb2 = onFirstScene;
+            Function0 cb2 = onFirstScene;
             onFirstScene = null;
             post(new CallbackRunner(cb2, 0));
         }
@@ -1850,15 +1851,15 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         return canvasW;
     }
 
-    public final a_2 getOnCanvasChanged() {
+    public final Function0 getOnCanvasChanged() {
         return onCanvasChanged;
     }
 
-    public final a_2 getOnFirstFrame() {
+    public final Function0 getOnFirstFrame() {
         return onFirstFrame;
     }
 
-    public final a_2 getOnFirstScene() {
+    public final Function0 getOnFirstScene() {
         return onFirstScene;
     }
 
@@ -2410,15 +2411,15 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
         canvasW = v;
     }
 
-    public final void setOnCanvasChanged(a_2 v) {
+    public final void setOnCanvasChanged(Function0 v) {
         onCanvasChanged = v;
     }
 
-    public final void setOnFirstFrame(a_2 v) {
+    public final void setOnFirstFrame(Function0 v) {
         onFirstFrame = v;
     }
 
-    public final void setOnFirstScene(a_2 v) {
+    public final void setOnFirstScene(Function0 v) {
         onFirstScene = v;
     }
 

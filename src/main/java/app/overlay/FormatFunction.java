@@ -8,6 +8,7 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shared one-argument functions; kind picks what invoke does. They serve as joinToString
@@ -16,7 +17,7 @@ import kotlin.jvm.internal.Lambda;
  * PlayerConfig2).
  */
 @SuppressWarnings("rawtypes")
-public final class FormatFunction extends Lambda implements g.b_2, g.Callback {
+public final class FormatFunction extends Lambda implements Function1 {
     /** Pair(time, TraceScope) as "time level", the form parseSafeHistory reads. */
     public static final FormatFunction FORMAT_ENUM_PAIR = new FormatFunction(0);
     /** TraceRecord as "time level flag duration", the form parseFailureRecords reads. */
@@ -42,11 +43,6 @@ public final class FormatFunction extends Lambda implements g.b_2, g.Callback {
     public FormatFunction(int kind) {
         super(1);
         this.kind = kind;
-    }
-
-    @Override
-    public Object b(Object value) {
-        return invoke(value);
     }
 
     @Override

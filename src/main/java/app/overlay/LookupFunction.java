@@ -1,14 +1,15 @@
 package app.overlay;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 // Reads one value from the playlist by key, falling back to a default when the lookup fails.
-public final class LookupFunction extends kotlin.jvm.internal.Lambda implements g.b_2 {
+public final class LookupFunction extends kotlin.jvm.internal.Lambda implements Function1 {
     public final ScenePlaylist repository;
 	public final int mode;
     public LookupFunction(ScenePlaylist repository, int mode) { super(1); this.mode = mode;
        this.repository = repository; }
-   @Override public final Object b(Object arg) {
+   @Override public final Object invoke(Object arg) {
       String key = (String)arg;
       ScenePlaylist repository = this.repository;
       Object val;

@@ -9,6 +9,7 @@ import java.util.List;
 import kotlin.text.CharsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function1;
 
 // Draws a text layout, optionally with a per-word reveal ("words") or a letter-spacing ("track") entry animation.
 public final class LyricsRenderer extends Sprite {
@@ -16,7 +17,7 @@ public final class LyricsRenderer extends Sprite {
     public final SceneRenderer state;
     public AutoSizeTextLayout textLayout;
     public final SlotWeight fillColor;
-    public final g.b_2 timedLines;
+    public final Function1 timedLines;
     public final SlotWeight strokeColor;
     public final SlotWeight fallbackColor;
     /**
@@ -41,14 +42,14 @@ public final class LyricsRenderer extends Sprite {
         SceneRenderer state = this.state;
 
         // Sample timed lyrics when available.
-        g.b_2 timedLines = this.timedLines;
+        Function1 timedLines = this.timedLines;
         if (timedLines != null) {
             // Samples once per whole second. Example: 2999 gives second 2. A null match keeps the
             // previous text.
             long sec = (long)(state.elapsedTime / 1000f);
             if (sec != this.lastSampleTime) {
                 this.lastSampleTime = sec;
-                SubtitleStyle match = (SubtitleStyle) timedLines.b(sec);
+                SubtitleStyle match = (SubtitleStyle) timedLines.invoke(sec);
                 if (match != null) {
                     this.textLayout = new AutoSizeTextLayout(match, state.fonts);
                 }

@@ -4,8 +4,9 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.functions.Function0;
 
-import g.a_2;
+
 
 /**
  * A menu row. options is a raw list and may be null.
@@ -21,10 +22,10 @@ public final class MenuItem {
     public final List options;
     public final int order;
     public final String shortLabel;
-    public final a_2 action;
+    public final Function0 action;
 
     // Bits of mask mark arguments that take their default value.
-    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, ArrayList options, int order, a_2 style, int mask) {
+    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, ArrayList options, int order, Function0 style, int mask) {
         this(name, sub, hint, (mask & 8) != 0 ? false : selected, (mask & 16) != 0 ? null : icon, (mask & 32) != 0 ? "" : warn, (mask & 64) != 0 ? 0 : priority, (mask & 128) != 0 ? null : options, (mask & 256) != 0 ? 0 : order, "", style);
     }
 
@@ -32,7 +33,7 @@ public final class MenuItem {
         this(name, sub, hint, selected, icon, warn, priority, null, 0, "", null);
     }
 
-    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, List options, int order, String shortLabel, a_2 style) {
+    public MenuItem(String name, String sub, String hint, boolean selected, Drawable icon, String warn, int priority, List options, int order, String shortLabel, Function0 style) {
         this.title = name;
         this.subtitle = sub;
         this.hint = hint;

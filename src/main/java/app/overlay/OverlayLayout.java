@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Mode is fixed by the constructor: 1 comes from the context-only one and 0 from the handler one.
@@ -33,7 +34,7 @@ public final class OverlayLayout extends FrameLayout {
 	default:
       Intrinsics.checkNotNullParameter(event, "event");
       // The handler sees each key first. The normal dispatch runs only when it returns false.
-      return ((Boolean)((g.b_2)this.bounds).b(event)).booleanValue() || super.dispatchKeyEvent(event);
+      return ((Boolean)((Function1)this.bounds).invoke(event)).booleanValue() || super.dispatchKeyEvent(event);
 	   }
 	   
    }

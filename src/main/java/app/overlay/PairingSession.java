@@ -9,11 +9,13 @@ import java.util.List;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import app.functions.Analytics;
+
 import kotlin.jvm.functions.Function1;
-import g.a_2;
+
 import kotlin.text.Charsets;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Pairs devices by a six-digit code whose AES key is derived with PBKDF2. Keys in knownKeys are
@@ -21,7 +23,7 @@ import kotlin.collections.CollectionsKt;
  */
 public final class PairingSession {
     public final String screenId;
-    public final a_2 clock;
+    public final Function0 clock;
     public final SecureRandom random;
     public final Function1 settings;
     public String pairingCode;
@@ -39,7 +41,7 @@ public final class PairingSession {
     public PairingSession(String screenId, List knownKeys) {
         super();
         Function1 settings = FormatFunction.WALL_TIME;
-        a_2 clock = TimeSource.WALL_TIME;
+        Function0 clock = TimeSource.WALL_TIME;
         SecureRandom random = new SecureRandom();
         this.screenId = screenId;
         this.clock = clock;
@@ -70,22 +72,22 @@ public final class PairingSession {
 
     public final boolean needsNewCode() {
         // A code expires after 600000 ms (10 minutes). An empty code always counts as expired.
-        return pairingCode.length() == 0 || ((Number) clock.get()).longValue() - codeIssuedAt > 600000L;
+        return pairingCode.length() == 0 || ((Number) clock.invoke()).longValue() - codeIssuedAt > 600000L;
     }
 
-    public final PairResult verify(byte[] enc, Analytics decrypt) {
+    public final PairResult verify(byte[] enc, Function2 decrypt) {
         // Known keys are tried first, so paired devices bypass the lock, closed and expiry checks.
         for (Object item : knownKeys) {
             byte[] key = (byte[]) item;
             byte[] plain = BleProtocol.decryptAesGcm(key, enc);
             if (plain != null) {
-                return (PairResult) decrypt.handle(plain, key);
+                return (PairResult) decrypt.invoke(plain, key);
             }
         }
 
         // Lock, closed and expiry are checked before the code key is tried. failedAttempts is
         // reset only by regenerateCode().
-        if (((Number) clock.get()).longValue() < lockedUntil) {
+        if (((Number) clock.invoke()).longValue() < lockedUntil) {
             return new OccurrenceRef("locked");
         } else if (!open) {
             return new OccurrenceRef("closed");
@@ -96,13 +98,13 @@ public final class PairingSession {
             if (plain == null) {
                 // Three wrong codes lock pairing for 30 seconds and issue a fresh code
                 if (++failedAttempts >= 3) {
-                    lockedUntil = ((Number) clock.get()).longValue() + 30000L;
+                    lockedUntil = ((Number) clock.invoke()).longValue() + 30000L;
                     regenerateCode();
                     return new OccurrenceRef("locked");
                 }
                 return new OccurrenceRef("wrong_code");
             }
-            return (PairResult) decrypt.handle(plain, expectedKey);
+            return (PairResult) decrypt.invoke(plain, expectedKey);
         }
     }
 
@@ -116,7 +118,7 @@ public final class PairingSession {
             // another screen.
             byte[] salt = "acme-setup:".concat(screenId).getBytes(Charsets.UTF_8);
             expectedKey = factory.generateSecret(new PBEKeySpec(password, salt, 20000, 256)).getEncoded();
-            codeIssuedAt = ((Number) clock.get()).longValue();
+            codeIssuedAt = ((Number) clock.invoke()).longValue();
             failedAttempts = 0;
             // A new code resets the failure count and forgets earlier request ids.
             recentRequests.clear();

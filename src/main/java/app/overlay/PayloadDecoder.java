@@ -1,7 +1,7 @@
 package app.overlay;
 
 import app.layout.AssetSceneLoader;
-import g.Analytics;
+
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
 
@@ -11,10 +11,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
 
 /** Validates decrypted pairing payloads: Wi-Fi credentials (mode 0), a pair
  * request (mode 1) and a key request (any other mode). */
-public final class PayloadDecoder extends Lambda implements Analytics {
+public final class PayloadDecoder extends Lambda implements Function2 {
     public final int mode;
     public final PairingSession state;
 
@@ -26,7 +27,7 @@ public final class PayloadDecoder extends Lambda implements Analytics {
     }
 
     @Override
-    public final Object decode(Object payload, Object usedKey) {
+    public final Object invoke(Object payload, Object usedKey) {
         try {
             switch (mode) {
                 case 0: {
@@ -95,7 +96,7 @@ public final class PayloadDecoder extends Lambda implements Analytics {
                         List snapshot = CollectionsKt.toList(state.knownKeys);
                         state.settings.invoke(snapshot);
                         state.salt = salt;
-                        state.issuedAt = ((Number) state.clock.get()).longValue();
+                        state.issuedAt = ((Number) state.clock.invoke()).longValue();
                         // Remember the key this request was encrypted with.
                         state.pendingKey = usedKey1;
                         return EmptyNode.INSTANCE;

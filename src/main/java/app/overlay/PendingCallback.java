@@ -1,6 +1,8 @@
 package app.overlay;
 
 import java.util.ArrayList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class PendingCallback {
     public final Object source;
@@ -25,27 +27,27 @@ public final class PendingCallback {
         if (pending == null) {
             return;
         }
-        g.a_2 onComplete = (g.a_2) this.onComplete;
+        Function0 onComplete = (Function0) this.onComplete;
         this.pending = null;
         this.onComplete = null;
         try {
-            ((g.b_2) destination).b(pending);
+            ((Function1) destination).invoke(pending);
         } catch (Exception e) {
             if (onComplete != null) {
-                onComplete.a();
+                onComplete.invoke();
                 return;
             }
             return;
         } catch (Throwable e) {
             if (onComplete != null) {
-                onComplete.a();
+                onComplete.invoke();
             }
             throw e;
         }
         if (onComplete == null) {
             return;
         }
-        onComplete.a();
+        onComplete.invoke();
     }
 
     /**

@@ -4,8 +4,9 @@ import android.graphics.Bitmap;
 
 import no.noviera.player.MainActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class PixelCopyCallback extends kotlin.jvm.internal.Lambda implements g.b_2 {
+public final class PixelCopyCallback extends kotlin.jvm.internal.Lambda implements Function1 {
     public final Bitmap bitmap;
     public final MainActivity activity;
     public final String uidBase;
@@ -25,7 +26,7 @@ public final class PixelCopyCallback extends kotlin.jvm.internal.Lambda implemen
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         int result = ((Number) p1).intValue();
         // 0 is PixelCopy.SUCCESS. On failure the bitmap is recycled here, and only the error code
         // is passed on, as "pixelcopy_<code>".

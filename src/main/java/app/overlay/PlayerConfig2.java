@@ -1,13 +1,17 @@
 package app.overlay;
 
-import g.a_2;
-import g.b_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+
+
 
 public final class PlayerConfig2 {
     public final long timeoutMs;
-    public final a_2 opener;
-    public final g.c closer;
-    public final b_2 finisher;
+    public final Function0 opener;
+    public final Function2 closer;
+    public final Function1 finisher;
     public final PollTask watchdog;
     public boolean paused;
 

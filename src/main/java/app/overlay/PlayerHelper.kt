@@ -10,8 +10,8 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import g.Callback
-import g.a_2 as ValueSource
+
+
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -22,7 +22,7 @@ import java.util.LinkedHashMap
 
 class PlayerHelper() {
 
-    constructor(callback: Callback) : this() {
+    constructor(callback: (Any?) -> Any?) : this() {
         LinkedHashMap<Any?, Any?>()
     }
 
@@ -41,16 +41,16 @@ class PlayerHelper() {
     }
 
     fun requestWithRetry(url: String, json: String): HttpResponse {
-        val clock: ValueSource = Clocks.now
-        val request: Callback = RequestTask(this, url, json, 1)
-        val t0 = (clock.get() as Number).toLong()
+        val clock: () -> Any? = Clocks.now
+        val request: (Any?) -> Any? = RequestTask(this, url, json, 1)
+        val t0 = (clock() as Number).toLong()
         val result = try {
-            request.call(2000)
+            request(2000)
         } catch (e: SocketTimeoutException) {
             // This follows the same retry rule as postWithRetry, but elapsed time comes from
             // Clocks.now instead of the system clock.
-            if ((clock.get() as Number).toLong() - t0 > 2600L) throw e
-            request.call(3000)
+            if ((clock() as Number).toLong() - t0 > 2600L) throw e
+            request(3000)
         }
         return result as HttpResponse
     }
@@ -253,12 +253,12 @@ class PlayerHelper() {
         }
 
         @JvmStatic
-        fun startTemplateLab(act: Activity, serverUrl: String?, token: String?, callback: Callback) {
+        fun startTemplateLab(act: Activity, serverUrl: String?, token: String?, callback: (Any?) -> Any?) {
             // Ordinals above 2 do nothing, and the callback is not called.
             when (TemplateLabSupport.statusFor(act).ordinal) {
-                0 -> TemplateLabSupport.startTemplateLab(act) { callback.call(it) }
-                1 -> TemplateLabSupport.fetchPackage(act, serverUrl, token, 0L, PlaybackMode2.WEB) { callback.call(it) }
-                2 -> callback.call(PlaybackMode2.INCOMPATIBLE)
+                0 -> TemplateLabSupport.startTemplateLab(act) { callback(it) }
+                1 -> TemplateLabSupport.fetchPackage(act, serverUrl, token, 0L, PlaybackMode2.WEB) { callback(it) }
+                2 -> callback(PlaybackMode2.INCOMPATIBLE)
             }
         }
     }

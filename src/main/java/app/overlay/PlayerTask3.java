@@ -20,12 +20,13 @@ import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Single callback whose kind picks the branch in b; target and payload must be the types that
  * branch casts them to, or a ClassCastException follows.
  */
-public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b_2 {
+public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements Function1 {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -38,7 +39,7 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements g.b
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 // obj is an index into the payload list; an index outside the list throws instead

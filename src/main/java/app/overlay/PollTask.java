@@ -119,9 +119,9 @@ public final class PollTask implements Runnable {
                 // rechecked every 1000 ms.
                 if (((PlayerConfig2) target).paused) {
                     // Extend the deadline and check again after a third of the timeout.
-                    PlayerUtil.deadlineAt = ((Number) ((PlayerConfig2) target).opener.get()).longValue()
+                    PlayerUtil.deadlineAt = ((Number) ((PlayerConfig2) target).opener.invoke()).longValue()
                             + ((PlayerConfig2) target).timeoutMs;
-                    ((PlayerConfig2) target).closer.schedule(this, ((PlayerConfig2) target).timeoutMs / 3);
+                    ((PlayerConfig2) target).closer.invoke(this, Long.valueOf(((PlayerConfig2) target).timeoutMs / 3));
                 }
                 return;
             default:

@@ -1,10 +1,12 @@
 package app.overlay;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * The POST of PlayerHelper.requestWithRetry: call(connectTimeoutMs) sends json to url (80 s read
  * limit) and gives the HttpResponse; a connect timeout reaches the caller, which retries once.
  */
-public final class RequestTask implements g.Callback {
+public final class RequestTask implements Function1 {
     public final PlayerHelper helper;
     public final String url;
     public final String json;

@@ -1,12 +1,13 @@
 package app.overlay;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click action of the safe-mode pills (kind 0 "Try again", kind 1 "Choose a layout"): closes the
  * panel, then runs the activity callback (MainActivityTask3 25 or 26).
  */
-public final class SafeRestartTask implements g.a_2 {
+public final class SafeRestartTask implements Function0 {
     public final OverlayMenu panel;
     public final MainActivityTask3 action;
     public final int kind;
@@ -18,7 +19,7 @@ public final class SafeRestartTask implements g.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         this.panel.dismiss(false, false);
         this.action.invoke();
         return Unit.INSTANCE;

@@ -6,15 +6,16 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.PixelCopy;
 
-import g.b_2;
+
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 public final class ScreenshotCopyListener2 implements PixelCopy.OnPixelCopyFinishedListener {
-    public final b_2 onDone;
+    public final Function1 onDone;
     public final Bitmap bitmap;
     public final Bitmap uiBitmap;
 
-    public ScreenshotCopyListener2(Bitmap bitmap, Bitmap uiBitmap, b_2 onDone) {
+    public ScreenshotCopyListener2(Bitmap bitmap, Bitmap uiBitmap, Function1 onDone) {
         this.bitmap = bitmap;
         this.uiBitmap = uiBitmap;
         this.onDone = onDone;
@@ -26,7 +27,7 @@ public final class ScreenshotCopyListener2 implements PixelCopy.OnPixelCopyFinis
         Intrinsics.checkNotNullParameter(bmp, "$bmp");
         Bitmap ui = this.uiBitmap;
         Intrinsics.checkNotNullParameter(ui, "$ui");
-        b_2 done = this.onDone;
+        Function1 done = this.onDone;
         Intrinsics.checkNotNullParameter(done, "$done");
         // Result 0 is PixelCopy success. Only then is the UI capture scaled over the full bmp. ui
         // is recycled on every result, and done always receives the raw code.
@@ -34,6 +35,6 @@ public final class ScreenshotCopyListener2 implements PixelCopy.OnPixelCopyFinis
             new Canvas(bmp).drawBitmap(ui, (Rect) null, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), (Paint) null);
         }
         ui.recycle();
-        done.b(copyResult);
+        done.invoke(copyResult);
     }
 }

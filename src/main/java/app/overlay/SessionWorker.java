@@ -1,7 +1,8 @@
 package app.overlay;
 
 import kotlin.jvm.functions.Function1;
-import g.a_2;
+import kotlin.jvm.functions.Function0;
+
 
 /** State of a connection worker; {@link #stop()} ends it. */
 public final class SessionWorker {
@@ -9,8 +10,8 @@ public final class SessionWorker {
     public final String label;
     public final String token;
     public final SessionCache store;
-    public final a_2 onEvent;
-    public final a_2 clock;
+    public final Function0 onEvent;
+    public final Function0 clock;
     public final Function1 onDone;
 
     /**

@@ -63,7 +63,7 @@ public final class TaskRunner2 implements Runnable {
             Intrinsics.checkNotNullParameter(poller, "this$0");
             // Polls until stopped. An empty endpoint queue is retried after 5 s.
             while (!poller.stopped) {
-               LiveEndpoint endpoint = (LiveEndpoint) poller.onEvent.a();
+               LiveEndpoint endpoint = (LiveEndpoint) poller.onEvent.invoke();
                long waitMs;
                if (endpoint == null) {
                   waitMs = 5000L;
@@ -99,7 +99,7 @@ public final class TaskRunner2 implements Runnable {
                            waitMs = count <= 0 ? 0L : Math.min(60000L, 1000L << Math.min(count, 6));
                         } else {
                            poller.retryCount = 0;
-                           poller.store.markFresh(((Number) poller.clock.a()).longValue());
+                           poller.store.markFresh(((Number) poller.clock.invoke()).longValue());
                            // 304 means nothing changed. Freshness is still recorded and the
                            // endpoint's own interval applies.
                            waitMs = endpoint.intervalMs;
@@ -107,7 +107,7 @@ public final class TaskRunner2 implements Runnable {
                      } else {
                         poller.retryCount = 0;
                         poller.changes += 1;
-                        Long next = poller.store.update(new String(body, Charsets.UTF_8), ((Number) poller.clock.a()).longValue());
+                        Long next = poller.store.update(new String(body, Charsets.UTF_8), ((Number) poller.clock.invoke()).longValue());
                         waitMs = RangesKt.coerceIn(next != null ? next.longValue() : endpoint.intervalMs, 1000L, 600000L);
                      }
                   } catch (Throwable e) {
@@ -209,7 +209,7 @@ public final class TaskRunner2 implements Runnable {
             while (!checker.stopped) {
                long waitMs = checker.intervalMs;
                try {
-                  long startedAt = ((Number) checker.clock.a()).longValue();
+                  long startedAt = ((Number) checker.clock.invoke()).longValue();
                   long lastFull = checker.lastFullCheck;
                   boolean full;
                   // A full check runs the first time, while lastFull is still Long.MIN_VALUE, and
@@ -224,7 +224,7 @@ public final class TaskRunner2 implements Runnable {
                   PrimaryEntryHolder pkg = (PrimaryEntryHolder) result.getFirst();
                   boolean isNew = (Boolean) result.getSecond();
                   if (checker.syncer.lastResult instanceof StoppedState) {
-                     checker.stateCallback.a();
+                     checker.stateCallback.invoke();
                   }
                   if (full) {
                      checker.lastFullCheck = startedAt;
@@ -233,12 +233,12 @@ public final class TaskRunner2 implements Runnable {
                      // Errors from the change callback are swallowed so the rest of the pass still
                      // runs.
                      try {
-                        checker.changeCallback.a();
+                        checker.changeCallback.invoke();
                      } catch (Throwable e) {
                         // feil i tilbakekallet ignoreres
                      }
                   }
-                  long elapsed = ((Number) checker.clock.a()).longValue() - startedAt;
+                  long elapsed = ((Number) checker.clock.invoke()).longValue() - startedAt;
                   if (elapsed >= 2000L) {
                      checker.log.b("nvf: slow check " + elapsed + " ms (others=" + full + ")");
                   }
@@ -249,7 +249,7 @@ public final class TaskRunner2 implements Runnable {
                      if (isNew) {
                         checker.log.b("nvf: new package v" + pkg.manifest().version() + " "
                                 + CollectionsKt.joinToString(pkg.files.keySet(), ",", "", "", -1, "...", null));
-                        checker.listener.b(pkg);
+                        checker.listener.invoke(pkg);
                      }
                      JsonValue json = pkg.manifest().json;
                      Number until;
@@ -262,7 +262,7 @@ public final class TaskRunner2 implements Runnable {
                         // until is in seconds. The wait ends 1 s after it, never sooner than 1 s
                         // from now. Example: 5000 ms left gives 6000.
                         waitMs = Math.min(waitMs,
-                                Math.max(until.longValue() * 1000L - ((Number) checker.clock.a()).longValue()
+                                Math.max(until.longValue() * 1000L - ((Number) checker.clock.invoke()).longValue()
                                         + 1000L, 1000L));
                      }
                   }

@@ -1,12 +1,13 @@
 package app.overlay;
 
 import java.util.List;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Timed lines of a LyricsRenderer: for a whole second of the scene, the style of the line that
  * started last at or before it, or null before the first line.
  */
-public final class TextLayerFactory implements g.b_2 {
+public final class TextLayerFactory implements Function1 {
     public final long[] startSeconds;
     public final List<SubtitleStyle> lines;
 
@@ -16,7 +17,7 @@ public final class TextLayerFactory implements g.b_2 {
     }
 
     @Override
-    public final Object b(Object second) {
+    public final Object invoke(Object second) {
         long now = ((Number) second).longValue();
         SubtitleStyle current = null;
         for (int i = 0; i < startSeconds.length && i < lines.size(); i++) {

@@ -5,11 +5,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
- * The value returned by a() depends on kind. Arity goes to the superclass.
+ * The value returned by invoke() depends on kind. Arity goes to the superclass.
  */
-public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_2, g.c {
+public final class TimeSource extends kotlin.jvm.internal.Lambda implements Function0, Function2 {
     public static final TimeSource COUNTER = new TimeSource(0, 12);
     public static final TimeSource DURATION_MAX = new TimeSource(0, 6);
     public static final TimeSource ELAPSED = new TimeSource(0, 13);
@@ -35,7 +37,7 @@ public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_
 
     // Posts the runnable to the main thread after the given delay.
     @Override
-    public Object c(Object runnable, Object timeoutMs) {
+    public Object invoke(Object runnable, Object timeoutMs) {
         Runnable r = (Runnable) runnable;
         long timeoutMs2 = ((Number) timeoutMs).longValue();
         Intrinsics.checkNotNullParameter(r, "r");
@@ -44,7 +46,7 @@ public final class TimeSource extends kotlin.jvm.internal.Lambda implements g.a_
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         // Kinds 0, 2 and 7–10 give wall-clock milliseconds. Kinds 4, 5 and 11 give Unit.INSTANCE. Kinds 13
         // and 14 fall to the default, elapsedRealtime, which does not jump when the wall clock is
         // changed.

@@ -25,6 +25,7 @@ import kotlin.sequences.SequencesKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Refreshes the package for a locale and the languages it lists, downloads and hash-checks media
@@ -36,8 +37,8 @@ public final class UpdateRequest {
     public final AssetSceneLoader mediaStore;
     public final HttpFetcher httpClient;
     public final String token;
-    public final g.a_2 freeSpaceSource;
-    public final g.a_2 clock;
+    public final Function0 freeSpaceSource;
+    public final Function0 clock;
     public volatile boolean blocked = false;
     public volatile boolean updated = false;
     public volatile CacheStats stats = null;
@@ -284,11 +285,11 @@ public final class UpdateRequest {
             String id = (String) mediaIterator.next();
             // Media is fetched before saveEntry, so a saved package only refers to files already
             // on disk, apart from the exempt ones.
-            long longValue = ((Number) this.clock.a()).longValue();
+            long longValue = ((Number) this.clock.invoke()).longValue();
             if (this.mediaStore.verifyCachedFile(id, longValue) != FileStatus.OK) {
-                g.a_2 valueSource = this.freeSpaceSource;
+                Function0 valueSource = this.freeSpaceSource;
                 // 33554432 bytes is 32 MiB; below that free space no download is started.
-                if (((Number) valueSource.a()).longValue() < 33554432L) {
+                if (((Number) valueSource.invoke()).longValue() < 33554432L) {
                     if (!fiUrls.contains(id)) {
                         return resolveResult(isBlocked, this, new ReasonError("low storage", 0));
                     }
@@ -488,11 +489,11 @@ public final class UpdateRequest {
         if (deletedCount > 0) {
             this.evictedCount += deletedCount;
             this.evictedBytes += deletedBytes;
-            this.lastEvictionTime = ((Number) this.clock.a()).longValue();
+            this.lastEvictionTime = ((Number) this.clock.invoke()).longValue();
         }
         Iterable packageValues = packages.values();
         AssetSceneLoader sweepStore = this.mediaStore;
-        long now = ((Number) this.clock.a()).longValue();
+        long now = ((Number) this.clock.invoke()).longValue();
         File sweepDir = (File) sweepStore.cacheDir;
         if (sweepDir.isDirectory()) {
             // Stale files anywhere under the cache dir are deleted; results are neither checked
@@ -517,15 +518,15 @@ public final class UpdateRequest {
         // nothing was unreachable earlier in this pass, so the first unreachable result skips the
         // remaining downloads.
         for (String mediaId : (List<String>) mediaList) {
-            FileStatus fileStatus = this.mediaStore.verifyCachedFile(mediaId, ((Number) this.clock.a()).longValue());
+            FileStatus fileStatus = this.mediaStore.verifyCachedFile(mediaId, ((Number) this.clock.invoke()).longValue());
             if (fileStatus == FileStatus.OK) {
                 this.retryDelays.remove(mediaId);
                 continue;
             }
             RetryState retry = (RetryState) this.retryDelays.get(mediaId);
             boolean fetched;
-            if (!unreachable && (retry == null || ((Number) this.clock.a()).longValue() >= retry.retryAt)) {
-                if (((Number) this.freeSpaceSource.a()).longValue() < 33554432L) {
+            if (!unreachable && (retry == null || ((Number) this.clock.invoke()).longValue() >= retry.retryAt)) {
+                if (((Number) this.freeSpaceSource.invoke()).longValue() < 33554432L) {
                     fetched = false;
                     lowStorage = true;
                 } else {
@@ -548,7 +549,7 @@ public final class UpdateRequest {
                         }
                         RetryState backoff = (RetryState) existing;
                         backoff.attempts++;
-                        long retryNow = ((Number) this.clock.a()).longValue();
+                        long retryNow = ((Number) this.clock.invoke()).longValue();
                         // doubling delay from 5 s, capped at 5 min
                         backoff.retryAt = Math.min(5000L << Math.min(backoff.attempts - 1, 10), 300000L) + retryNow;
                         fetched = false;
@@ -567,7 +568,7 @@ public final class UpdateRequest {
                 }
             }
         }
-        long finishedAt = ((Number) this.clock.a()).longValue();
+        long finishedAt = ((Number) this.clock.invoke()).longValue();
         // lastIdleTime moves only when every media file is present; lastSweepTime only when
         // something was downloaded.
         if (missing + failing == 0) {
@@ -577,7 +578,7 @@ public final class UpdateRequest {
             this.lastSweepTime = finishedAt;
         }
         // Low storage is also reported when no download needed the space.
-        if (!lowStorage && ((Number) this.freeSpaceSource.a()).longValue() < 33554432L) {
+        if (!lowStorage && ((Number) this.freeSpaceSource.invoke()).longValue() < 33554432L) {
             lowStorage = true;
         }
         AssetSceneLoader statsStore = this.mediaStore;

@@ -2,12 +2,13 @@ package app.overlay;
 
 import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Value producer. Mode 0 gives the canvas size pair, mode 1 the Arabic typeface factory, and any
  * other mode the screen config or null.
  */
-public final class ValueLoader extends kotlin.jvm.internal.Lambda implements g.a_2 {
+public final class ValueLoader extends kotlin.jvm.internal.Lambda implements Function0 {
     public final int mode;
     public final ScenePlaylist scope;
 
@@ -21,7 +22,7 @@ public final class ValueLoader extends kotlin.jvm.internal.Lambda implements g.a
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         Object obj = null;
         ScenePlaylist scenePlaylist = this.scope;
         switch (this.mode) {

@@ -23,6 +23,8 @@ import org.json.JSONObject;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds one of three sets of collaborators, chosen by the constructor. The fields are typed
@@ -30,7 +32,7 @@ import kotlin.text.StringsKt;
  * constructor that stores the types it expects.
  */
 public final class VideoOverlay {
-    public final g.a_2 allowedCheck;
+    public final Function0 allowedCheck;
     public final Object players;
     public final Object webView;
     public final Object retryAction;
@@ -78,15 +80,15 @@ public final class VideoOverlay {
      * false.
      */
     public boolean shouldPlay() {
-        g.a_2 valueSource = (g.a_2) this.webView;
+        Function0 valueSource = (Function0) this.webView;
         try {
-            boolean pageVisible = (Boolean) valueSource.a();
+            boolean pageVisible = (Boolean) valueSource.invoke();
             if (pageVisible) {
                 return true;
             }
-            if (((Boolean) ((g.b_2) this.container).b(Boolean.TRUE)).booleanValue() && ((Boolean) this.allowedCheck.a()).booleanValue()) {
-                ((g.a_2) this.retryAction).a();
-                return ((Boolean) valueSource.a()).booleanValue();
+            if (((Boolean) ((Function1) this.container).invoke(Boolean.TRUE)).booleanValue() && ((Boolean) this.allowedCheck.invoke()).booleanValue()) {
+                ((Function0) this.retryAction).invoke();
+                return ((Boolean) valueSource.invoke()).booleanValue();
             }
             return false;
         } catch (Exception unused) {
@@ -129,11 +131,11 @@ public final class VideoOverlay {
                 Intrinsics.checkNotNullExpressionValue(element, "element");
                 // relative URLs resolve against the page's base URL
                 if (((String) element).startsWith("/")) {
-                    String baseUrl = (String) this.allowedCheck.a();
+                    String baseUrl = (String) this.allowedCheck.invoke();
                     urlRef.element = StringsKt.trimEnd(baseUrl, '/') + ((String) urlRef.element);
                 }
                 Uri parsed = Uri.parse((String) urlRef.element);
-                String rawHost = Uri.parse((String) this.allowedCheck.a()).getHost();
+                String rawHost = Uri.parse((String) this.allowedCheck.invoke()).getHost();
                 if (rawHost == null) {
                     rawHost = "";
                 }
@@ -259,22 +261,22 @@ public final class VideoOverlay {
      */
     public boolean checkAllowed() {
         try {
-            if (((Boolean) this.allowedCheck.a()).booleanValue()) {
-                g.a_2 visibilityCheck = (g.a_2) this.webView;
-                if (((Boolean) visibilityCheck.a()).booleanValue()) {
-                    ((g.a_2) this.players).a();
+            if (((Boolean) this.allowedCheck.invoke()).booleanValue()) {
+                Function0 visibilityCheck = (Function0) this.webView;
+                if (((Boolean) visibilityCheck.invoke()).booleanValue()) {
+                    ((Function0) this.players).invoke();
                 }
-                if (((Boolean) visibilityCheck.a()).booleanValue()) {
+                if (((Boolean) visibilityCheck.invoke()).booleanValue()) {
                     return false;
                 }
-                g.b_2 pendingAction = (g.b_2) this.container;
+                Function1 pendingAction = (Function1) this.container;
                 try {
-                    if (((Boolean) pendingAction.b(Boolean.FALSE)).booleanValue() && !((Boolean) this.allowedCheck.a()).booleanValue()) {
+                    if (((Boolean) pendingAction.invoke(Boolean.FALSE)).booleanValue() && !((Boolean) this.allowedCheck.invoke()).booleanValue()) {
                         return true;
                     }
                 } catch (Exception exception) {
                 }
-                pendingAction.b(Boolean.TRUE);
+                pendingAction.invoke(Boolean.TRUE);
                 return false;
             }
             return true;

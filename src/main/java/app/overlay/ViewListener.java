@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * endpoint of the board on screen (null without one); 3 (package in sync) attaches the catalogue; 4 (store blocked) ends the film with
  * result 20055 (ViewTask 1).
  */
-public final class ViewListener extends Lambda implements Function0, g.a_2 {
+public final class ViewListener extends Lambda implements Function0 {
     public final FilmPlayerView view;
     public final int kind;
 
@@ -38,8 +38,4 @@ public final class ViewListener extends Lambda implements Function0, g.a_2 {
         }
     }
 
-    @Override
-    public final Object a() {
-        return invoke();
-    }
 }

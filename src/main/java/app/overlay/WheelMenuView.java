@@ -27,7 +27,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-import g.a_2;
+
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +36,7 @@ import java.util.stream.Collectors;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function0;
 
 public final class WheelMenuView extends View {
 
@@ -117,7 +118,7 @@ public final class WheelMenuView extends View {
     /**
      * Invoked with no arguments when Back, Menu or Escape is pressed while no child list is open.
      */
-    public final a_2 listener;
+    public final Function0 listener;
 
     // State for the two-level menu model: one cursor per top-level group
     // plus an optional child list that temporarily supersedes the active group.
@@ -173,7 +174,7 @@ public final class WheelMenuView extends View {
      */
     public WheelMenuView(Context context, ArrayList<TitledList> model, int focusIndex,
                          int focusItem, boolean darkTheme, int accentColor,
-                         List<String> titles, int offsetX, int offsetY, a_2 listener) {
+                         List<String> titles, int offsetX, int offsetY, Function0 listener) {
         super(context);
         this.items = model;
         this.darkTheme = darkTheme;

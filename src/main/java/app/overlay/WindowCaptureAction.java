@@ -5,22 +5,23 @@ import android.view.PixelCopy;
 import android.view.Window;
 
 import kotlin.Unit;
-import g.b_2;
+
 import kotlin.jvm.internal.Lambda;
 import no.noviera.player.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Finishes a capture. On success with pipActive set, it draws a capture of the window UI over
  * bitmap before reporting.
  */
-public final class WindowCaptureAction extends Lambda implements b_2 {
+public final class WindowCaptureAction extends Lambda implements Function1 {
     public final MainActivity activity;
     public final boolean pipActive;
     public final Bitmap bitmap;
-    public final b_2 onDone;
+    public final Function1 onDone;
 
-    public WindowCaptureAction(boolean z, MainActivity mainActivity, b_2 onDone, Bitmap bitmap) {
+    public WindowCaptureAction(boolean z, MainActivity mainActivity, Function1 onDone, Bitmap bitmap) {
         super(1);
         this.pipActive = z;
         this.activity = mainActivity;
@@ -29,9 +30,9 @@ public final class WindowCaptureAction extends Lambda implements b_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int intValue = ((Number) obj).intValue();
-        b_2 onDone = this.onDone;
+        Function1 onDone = this.onDone;
         // A nonzero result, or pipActive false, goes straight to onDone unchanged.
         if (intValue == 0 && this.pipActive) {
             MainActivity activity = this.activity;
@@ -43,7 +44,7 @@ public final class WindowCaptureAction extends Lambda implements b_2 {
                     throw null;
                 }
                 if (channelOverlay.screenView == null && activity.getPanel().overlayView == null) {
-                    onDone.b(intValue);
+                    onDone.invoke(intValue);
                     return Unit.INSTANCE;
                 }
             }
@@ -66,10 +67,10 @@ public final class WindowCaptureAction extends Lambda implements b_2 {
                 PixelCopy.request(window, uiBitmap, new ScreenshotCopyListener2(bitmap, uiBitmap, onDone), activity.mainHandler);
             } catch (Exception unused) {
                 uiBitmap.recycle();
-                onDone.b(4);
+                onDone.invoke(4);
             }
         } else {
-            onDone.b(intValue);
+            onDone.invoke(intValue);
         }
         return Unit.INSTANCE;
     }

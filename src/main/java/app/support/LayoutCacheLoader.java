@@ -7,13 +7,14 @@ import java.util.ArrayList;
 import app.overlay.CachedLayout;
 import app.overlay.FilterGroup;
 import app.overlay.FlatShape;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Lazily computes FilterGroup.layoutCache: the flattened static shapes of a group without a filter
  * and their bounds in the group's units, or null when the group cannot be drawn as one bitmap.
  * Groups filled only with gradients are rastered at half scale, since smooth fills lose nothing.
  */
-public final class LayoutCacheLoader extends kotlin.jvm.internal.Lambda implements g.a_2 {
+public final class LayoutCacheLoader extends kotlin.jvm.internal.Lambda implements Function0 {
     public final int kind;
     public final FilterGroup group;
 
@@ -24,7 +25,7 @@ public final class LayoutCacheLoader extends kotlin.jvm.internal.Lambda implemen
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         if (group.filter != null) {
             return null;
         }

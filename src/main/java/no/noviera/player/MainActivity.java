@@ -656,9 +656,9 @@ public class MainActivity extends Activity {
         Bitmap bmp = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
         PlayerTask3 check = new PlayerTask3(this, bmp, 2);
         try {
-            PixelCopy.request(getWindow(), bmp, result -> check.b(result), mainHandler);
+            PixelCopy.request(getWindow(), bmp, result -> check.invoke(result), mainHandler);
         } catch (Exception e) {
-            check.b(PixelCopy.ERROR_UNKNOWN);
+            check.invoke(PixelCopy.ERROR_UNKNOWN);
         }
     }
 
@@ -1053,9 +1053,9 @@ public class MainActivity extends Activity {
         PixelCopyCallback upload = new PixelCopyCallback(0, bmp, token == null ? "" : token, scene, this);
         WindowCaptureAction capture = new WindowCaptureAction(false, this, upload, bmp);
         try {
-            PixelCopy.request(getWindow(), bmp, result -> capture.b(result), mainHandler);
+            PixelCopy.request(getWindow(), bmp, result -> capture.invoke(result), mainHandler);
         } catch (Exception e) {
-            capture.b(PixelCopy.ERROR_UNKNOWN);
+            capture.invoke(PixelCopy.ERROR_UNKNOWN);
         }
     }
 

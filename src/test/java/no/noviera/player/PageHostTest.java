@@ -118,7 +118,7 @@ public class PageHostTest {
     @Test
     public void aFailedPixelCopyIsReportedAsACommandResult() throws Exception {
         MainActivity a = TestServer.startActivity("stub-device-token-3");
-        new PixelCopyCallback(7, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "stub-device-token-3", "home", a).b(2);
+        new PixelCopyCallback(7, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "stub-device-token-3", "home", a).invoke(2);
         JSONObject result = TestServer.record("device-sync.jsonl", session.since, o -> o.optInt("_device") == 103
                 && o.optJSONArray("results") != null && o.optJSONArray("results").length() > 0).getJSONArray("results").getJSONObject(0);
         assertEquals(7, result.getInt("id"));
