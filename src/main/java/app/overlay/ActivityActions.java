@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -66,8 +67,7 @@ public final class ActivityActions extends Lambda implements Function1, Logger {
                                 view.setText(hint.length() == 0 ? "Screen sleeps \u00b7 press OK to wake" : hint);
                                 view.setTextColor(Color.argb(120, 255, 255, 255));
                                 view.setTextSize(16.0F);
-                                // 17 is Gravity.CENTER.
-                                view.setGravity(17);
+                                view.setGravity(Gravity.CENTER);
                                 // -1 is MATCH_PARENT for both dimensions.
                                 layout.addView(view, new FrameLayout.LayoutParams(-1, -1));
                                 // The hint stays for 4 s, then fades out over 1.2 s.

@@ -188,7 +188,7 @@ public final class AutoSizeTextLayout {
 
       this.offsetY = ownPadding + valignOffset;
       this.textHeight = textHeight;
-      Paint stroke = new Paint(1);
+      Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
       stroke.setStyle(Paint.Style.STROKE);
       this.strokePaint = stroke;
       if (this.suffixSpan == null) {

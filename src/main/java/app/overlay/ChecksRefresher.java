@@ -3,6 +3,7 @@ package app.overlay;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -249,12 +250,12 @@ public final class ChecksRefresher implements Runnable {
             }
             int maxInPane = mostInPane != null ? mostInPane.intValue() : 0;
             LinearLayout body = new LinearLayout(panel.hostActivity);
-            body.setOrientation(0);
+            body.setOrientation(LinearLayout.HORIZONTAL);
             // Rounds maxInPane up to whole rows of height 52 × scale. For example, 5 checks with
             // rowCount 2 give (5+1)/2 = 3 rows, which is 312 px at scale 2.0.
             body.setMinimumHeight(((maxInPane + rowCount) - 1) / rowCount * ((int) (52.0f * panel.scale)));
             LinearLayout paneCol = new LinearLayout(panel.hostActivity);
-            paneCol.setOrientation(1);
+            paneCol.setOrientation(LinearLayout.VERTICAL);
             int cardGrid = compact ? 2 : 4;
             List cards = new ArrayList();
             int index = 0;
@@ -270,7 +271,7 @@ public final class ChecksRefresher implements Runnable {
                 int col = index % cardGrid;
                 if (col == 0) {
                     gridRow = new LinearLayout(panel.hostActivity);
-                    gridRow.setOrientation(0);
+                    gridRow.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                     if (index > 0) {
                         rowParams.topMargin = (int) (panel.scale * 18.0f);
@@ -320,16 +321,16 @@ public final class ChecksRefresher implements Runnable {
                 }
                 focusSkin.setStroke(stroke2, OverlayUi.LIGHT_GREEN);
                 LinearLayout card = new LinearLayout(panel.hostActivity);
-                card.setOrientation(1);
-                card.setGravity(16);
+                card.setOrientation(LinearLayout.VERTICAL);
+                card.setGravity(Gravity.CENTER_VERTICAL);
                 card.setPadding((int) (22.0f * panel.scale), (int) (panel.scale * 14.0f), (int) (22.0f * panel.scale), (int) (panel.scale * 14.0f));
                 card.setBackground(idle);
                 card.setFocusable(true);
                 card.setClickable(true);
                 card.setOnFocusChangeListener(new FocusHighlighter(focusSkin, idle, showOnFocus, 0));
                 LinearLayout headRow = new LinearLayout(panel.hostActivity);
-                headRow.setOrientation(0);
-                headRow.setGravity(16);
+                headRow.setOrientation(LinearLayout.HORIZONTAL);
+                headRow.setGravity(Gravity.CENTER_VERTICAL);
                 View dot = panel.createDot(level);
                 int dotSize = (int) (panel.scale * 14.0f);
                 LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSize, dotSize);

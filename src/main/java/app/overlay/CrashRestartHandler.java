@@ -77,10 +77,10 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
                 editor.putString("wd_reason",
                         "app_crash: " + StringsKt.take(simpleName + " " + (message != null ? message : fallback), 80))
                         .putLong("wd_at", now).putInt("wd_count", recent.size() + 1).commit();
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a
+                // FLAG_ACTIVITY_NEW_TASK is needed when starting an activity from a
                 // non-activity context.
                 context.startActivity(new Intent(context, RestartActivity.class)
-                        .putExtra("player_pid", android.os.Process.myPid()).addFlags(268435456));
+                        .putExtra("player_pid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 // The pause gives the activity start time to be dispatched before the kill.
                 Thread.sleep(300L);
                 android.os.Process.killProcess(android.os.Process.myPid());

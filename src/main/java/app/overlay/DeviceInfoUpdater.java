@@ -168,7 +168,7 @@ public final class DeviceInfoUpdater implements Runnable {
             // value.
             if (z && jSONObject.optString("sha256").length() == 64) {
                 newest.element = jSONObject;
-                upd.setVisibility(0);
+                upd.setVisibility(View.VISIBLE);
                 upd.requestFocus();
             }
         }

@@ -2534,10 +2534,10 @@ public final class FilmPlayerView extends SurfaceView implements SurfaceHolder.C
 
     public final void restartProcess() {
         try {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
             // non-activity context. On refusal a fallback task is posted.
             getContext().startActivity(new Intent(getContext(), RestartActivity.class)
-                    .putExtra("player_pid", android.os.Process.myPid()).addFlags(268435456));
+                    .putExtra("player_pid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable fault) {
             logHealth("process restart refused: " + fault);
             mainHandler.post(new ViewTask(this, 3));

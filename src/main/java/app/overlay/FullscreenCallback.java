@@ -3,6 +3,7 @@ package app.overlay;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import kotlin.Unit;
@@ -54,13 +55,13 @@ public final class FullscreenCallback extends Lambda implements ValueHandler {
                 // i is -1, which is MATCH_PARENT, so both layers fill their parent.
                 fullscreenLayout.addView(view, new FrameLayout.LayoutParams(i, i));
                 frameLayout.addView(fullscreenLayout, new FrameLayout.LayoutParams(i, i));
-                // 1024 is FLAG_FULLSCREEN. It is cleared on exit only if it was not already set
+                // FLAG_FULLSCREEN is cleared on exit only if it was not already set
                 // before entering.
-                window.addFlags(1024);
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 WebView webView = fullscreenHelper.webView;
-                webView.setLayerType(0, null);
+                webView.setLayerType(View.LAYER_TYPE_NONE, null);
                 // The WebView is made INVISIBLE rather than removed, so its layout size is kept.
-                webView.setVisibility(4);
+                webView.setVisibility(View.INVISIBLE);
                 if (view.requestFocus()) {
                     return Unit.INSTANCE;
                 }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.PathInterpolator;
 import android.widget.FrameLayout;
@@ -130,9 +131,9 @@ public final class GreetingOverlay {
       }
 
       FrameLayout backdropLayout = new FrameLayout(this.context);
-      // -16777216 is 0xFF000000, opaque black. Visibility 8 is GONE and 0 is VISIBLE throughout.
+      // -16777216 is 0xFF000000, opaque black.
       backdropLayout.setBackgroundColor(-16777216);
-      backdropLayout.setVisibility(8);
+      backdropLayout.setVisibility(View.GONE);
       backdropLayout.setAlpha(0.0F);
       this.backdrop = backdropLayout;
       ImageView frontImage = new ImageView(this.context);
@@ -147,10 +148,10 @@ public final class GreetingOverlay {
       this.currentImage = this.imageFront;
       this.caption = this.createText(bodyFont, 50.0F, textColor);
       LinearLayout pillLayout = new LinearLayout(this.context);
-      pillLayout.setOrientation(0);
-      pillLayout.setGravity(16);
+      pillLayout.setOrientation(LinearLayout.HORIZONTAL);
+      pillLayout.setGravity(Gravity.CENTER_VERTICAL);
       pillLayout.setAlpha(0.0F);
-      pillLayout.setVisibility(8);
+      pillLayout.setVisibility(View.GONE);
       GradientDrawable pillBackground = new GradientDrawable();
       // A radius far above half the pill height gives fully round ends at any scale.
       pillBackground.setCornerRadius(999.0F);
@@ -161,19 +162,19 @@ public final class GreetingOverlay {
       this.pill = pillLayout;
       FrameLayout dimLayout = new FrameLayout(this.context);
       dimLayout.setBackgroundColor(dimColor);
-      dimLayout.setVisibility(8);
+      dimLayout.setVisibility(View.GONE);
       this.dim = dimLayout;
       this.ring = new SpinnerView(this.dp(4), this.dp(15), accentColor, this.context);
       TextView title = this.createText(titleFont, 132.0F, textColor);
-      title.setGravity(17);
+      title.setGravity(Gravity.CENTER);
       this.titleView = title;
       TextView body = this.createText(bodyFont, 52.0F, Color.argb(220, 232, 236, 241));
-      body.setGravity(17);
+      body.setGravity(Gravity.CENTER);
       this.bodyView = body;
       this.chipView = this.createText(bodyFont, 26.0F, textColor);
       LinearLayout chipLayout = new LinearLayout(this.context);
-      chipLayout.setOrientation(0);
-      chipLayout.setGravity(16);
+      chipLayout.setOrientation(LinearLayout.HORIZONTAL);
+      chipLayout.setGravity(Gravity.CENTER_VERTICAL);
       chipLayout.setAlpha(0.0F);
       GradientDrawable chipBackground = new GradientDrawable();
       chipBackground.setCornerRadius(999.0F);
@@ -299,7 +300,7 @@ public final class GreetingOverlay {
       FrameLayout dimView = this.dim;
       dimView.animate().cancel();
       dimView.setAlpha(1.0F);
-      dimView.setVisibility(0);
+      dimView.setVisibility(View.VISIBLE);
       dimView.bringToFront();
       // Title and body start transparent and 46 dp low. Spinner starts at 60% size, and chips
       // start 20 dp high. RevealTask animates from these values.
@@ -355,7 +356,7 @@ public final class GreetingOverlay {
          return;
       } else {
          View backdropView = this.backdrop;
-         backdropView.setVisibility(8);
+         backdropView.setVisibility(View.GONE);
          // Drawables are detached before recycle(), so neither view draws a recycled bitmap.
          this.imageFront.setImageDrawable(null);
          this.imageBack.setImageDrawable(null);
@@ -381,7 +382,7 @@ public final class GreetingOverlay {
       } else {
          View pillView = this.pill;
          pillView.animate().cancel();
-         pillView.setVisibility(0);
+         pillView.setVisibility(View.VISIBLE);
          pillView.bringToFront();
          // Dim is raised after the pill so it stays on top of the pill.
          this.dim.bringToFront();

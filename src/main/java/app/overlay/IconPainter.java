@@ -27,9 +27,9 @@ public abstract class IconPainter {
         List icons;
         IconOp[] iconOpArr;
         IconOp[] iconOpArr2;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. This one paint is reconfigured for every op, so its
+        // This one paint is reconfigured for every op, so its
         // settings only hold for the op being drawn.
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Keyed by the path string itself, and entries are never removed. The light and dark sets
         // differ slightly in coordinates, so each set keeps its own entries.
         pathCache = new HashMap<>();

@@ -23,7 +23,7 @@ public final class KindBadgeView extends View {
         Intrinsics.checkNotNullParameter(context, "ctx");
         Intrinsics.checkNotNullParameter(str, "kind");
         this.kind = str;
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.path = new Path();
         this.bounds = new RectF();
     }

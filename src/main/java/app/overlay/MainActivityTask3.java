@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -252,9 +253,8 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 ViewGroup scrim = panel2.showScrim();
                 Activity ctx = panel2.hostActivity;
                 LinearLayout card = new LinearLayout(ctx);
-                card.setOrientation(1);
-                // Orientation 1 is vertical, and gravity 1 is horizontal centring.
-                card.setGravity(1);
+                card.setOrientation(LinearLayout.VERTICAL);
+                card.setGravity(Gravity.CENTER_HORIZONTAL);
                 card.setPadding(panel2.dp(26), panel2.dp(22), panel2.dp(26), panel2.dp(22));
                 int topColor = Color.rgb(22, 32, 54);
                 int bgColor = PlayerConfig.parseAppearanceColor("bg", "#0B1220");
@@ -266,10 +266,10 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                 card.setBackground(cardBackground);
                 int accent = PlayerConfig.parseAppearanceColor("accent", "#22C55E");
                 TextView title = panel2.createTextView(OverlayMenu.menuMessage("title", "Options"), 22.0f, Color.WHITE, true);
-                title.setGravity(17);
+                title.setGravity(Gravity.CENTER);
                 card.addView(title);
                 LinearLayout dialogContainer = new LinearLayout(ctx);
-                dialogContainer.setOrientation(1);
+                dialogContainer.setOrientation(LinearLayout.VERTICAL);
                 dialogContainer.setPadding(0, panel2.dp(14), 0, 0);
                 Map<String, String> icons = MapsKt.mapOf(new Pair("diag", "✚"), new Pair("restart", "↻"), new Pair("reboot", "⟳"), new Pair("adb", "i"), new Pair("about", "i"));
                 String diagLabel = OverlayMenu.menuMessage("diag", "Diagnostics");
@@ -288,9 +288,8 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     focused.setCornerRadius(panel2.dp(18));
                     focused.setStroke(panel2.dp(3), accent);
                     LinearLayout row = new LinearLayout(ctx);
-                    // Orientation 0 is horizontal; gravity 16 centres children vertically.
-                    row.setOrientation(0);
-                    row.setGravity(16);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     row.setPadding(panel2.dp(14), panel2.dp(10), panel2.dp(16), panel2.dp(10));
                     row.setBackground(idle);
                     row.setFocusable(true);
@@ -301,7 +300,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     // Missing entries fall back: no icon gives empty text, no label shows the key
                     // itself, and no note gives empty text.
                     TextView iconView = panel2.createTextView(icon == null ? "" : icon, 18.0f, Color.WHITE, false);
-                    iconView.setGravity(17);
+                    iconView.setGravity(Gravity.CENTER);
                     GradientDrawable iconBackground = new GradientDrawable();
                     // Shape 1 is an oval, which gives a round badge in the 38×38 dp view.
                     iconBackground.setShape(1);
@@ -309,7 +308,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     iconView.setBackground(iconBackground);
                     row.addView(iconView, new LinearLayout.LayoutParams(panel2.dp(38), panel2.dp(38)));
                     LinearLayout textColumn = new LinearLayout(ctx);
-                    textColumn.setOrientation(1);
+                    textColumn.setOrientation(LinearLayout.VERTICAL);
                     textColumn.setPadding(panel2.dp(14), 0, panel2.dp(10), 0);
                     String label = labels.get(k);
                     textColumn.addView(panel2.createTextView(label == null ? k : label, 17.0f, Color.WHITE, true));

@@ -18,9 +18,9 @@ public final class MaskView extends View {
 public MaskView(Context c) {
        super(c);
        Intrinsics.checkNotNullParameter(c, "c");
-       // Flag 1 turns on anti-aliasing, and CLEAR makes drawn pixels transparent instead of
+       // CLEAR makes drawn pixels transparent instead of
        // painting a colour.
-       Paint clearPaint = new Paint(1);
+       Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
        this.paint = clearPaint;
        this.setFocusable(false);

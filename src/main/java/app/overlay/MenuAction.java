@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -112,10 +113,9 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             Activity activity = menu.hostActivity;
                             ViewGroup card = OverlayUi.createHeaderCard(activity, menu.darkTheme, OverlayMenu.menuMessage("support", "Support"), "qr", false);
                             LinearLayout row = new LinearLayout(activity);
-                            // Orientation 0 is horizontal and gravity 16 centres the children
-                            // vertically. The QR code sits to the left of the text column.
-                            row.setOrientation(0);
-                            row.setGravity(16);
+                            // The QR code sits to the left of the text column.
+                            row.setOrientation(LinearLayout.HORIZONTAL);
+                            row.setGravity(Gravity.CENTER_VERTICAL);
                             BitGridView qrView = new BitGridView(activity, menu.scale);
                             LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(-2, -2);
                             // Margins are design units times the menu scale, truncated to int. At
@@ -123,7 +123,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             qrParams.setMarginEnd((int) (34.0f * menu.scale));
                             row.addView(qrView, qrParams);
                             LinearLayout texts = new LinearLayout(activity);
-                            texts.setOrientation(1);
+                            texts.setOrientation(LinearLayout.VERTICAL);
                             texts.addView(menu.createLabel(OverlayMenu.menuMessage("ow_qr_title", "Scan for help"), 38.0f, menu.getTextColor(), true));
                             TextView note = menu.createLabel(OverlayMenu.menuMessage("ow_qr_note", "Opens this screen's help page with the last Diagnostics."), 26.0f, menu.getSecondaryColor(), false);
                             note.setLineSpacing(0.0f, 1.3f);
@@ -180,14 +180,14 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             arcParams.bottomMargin = (int) (10.0f * menu.scale);
                             card.addView(arcView, arcParams);
                             TextView note = menu.createLabel(OverlayMenu.menuMessage("reboot_q_note", "The screen is dark for about one minute, then Brightwave starts by itself."), 26.0f, menu.getSecondaryColor(), false);
-                            // Gravity 17 centres the text both ways. A line-spacing multiplier of
+                            // A line-spacing multiplier of
                             // 1.3 keeps wrapped lines apart.
-                            note.setGravity(17);
+                            note.setGravity(Gravity.CENTER);
                             note.setLineSpacing(0.0f, 1.3f);
                             card.addView(note, new LinearLayout.LayoutParams(-1, -2));
                             LinearLayout buttons = new LinearLayout(activity);
-                            buttons.setOrientation(0);
-                            buttons.setGravity(17);
+                            buttons.setOrientation(LinearLayout.HORIZONTAL);
+                            buttons.setGravity(Gravity.CENTER);
                             View cancelPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("cancel", "Cancel"), new RebootAction(menu, 0));
                             // Confirm uses RebootAction variant 1 and Cancel uses variant 0.
                             // This branch only builds the prompt; the reboot runs from the confirm
@@ -260,7 +260,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                                 messageDefault = "ADB could not be turned on on this screen.";
                             }
                             TextView message = menu.createLabel(OverlayMenu.menuMessage(messageKey, messageDefault), 26.0f, menu.getSecondaryColor(), false);
-                            message.setGravity(17);
+                            message.setGravity(Gravity.CENTER);
                             message.setLineSpacing(0.0f, 1.3f);
                             card.addView(message, new LinearLayout.LayoutParams(-1, -2));
                             View closePill = OverlayUi.createPill(context, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 2));
@@ -317,8 +317,8 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                                 menu.messageText = headMessage;
                             }
                             LinearLayout statusRow = new LinearLayout(activity);
-                            statusRow.setOrientation(0);
-                            statusRow.setGravity(16);
+                            statusRow.setOrientation(LinearLayout.HORIZONTAL);
+                            statusRow.setGravity(Gravity.CENTER_VERTICAL);
                             // The gauge, the status text, the note and the content layout are all
                             // stored on the menu before runDiagnostics is called, so those fields
                             // refer to this card's views.
@@ -327,7 +327,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             gaugeParams.setMarginEnd((int) (menu.scale * 26.0f));
                             statusRow.addView(gaugeView, gaugeParams);
                             LinearLayout statusTexts = new LinearLayout(activity);
-                            statusTexts.setOrientation(1);
+                            statusTexts.setOrientation(LinearLayout.VERTICAL);
                             TextView statusText = menu.statusText = menu.createLabel(OverlayMenu.menuMessage("checking", "Checking\u2026"), 38.0f, menu.getTextColor(), true);
                             TextView noteText = menu.createLabel("", 26.0f, menu.getSecondaryColor(), false);
                             // The note stays on one line and is cut with an ellipsis at the end
@@ -344,14 +344,14 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             statusRowParams.bottomMargin = (int) (menu.scale * 20.0f);
                             card.addView(statusRow, statusRowParams);
                             LinearLayout contentLayout = new LinearLayout(activity);
-                            contentLayout.setOrientation(1);
+                            contentLayout.setOrientation(LinearLayout.VERTICAL);
                             // Starts empty, and the card adds no children to it. Its only other
                             // reference is the menu field.
                             menu.contentLayout = contentLayout;
                             card.addView(contentLayout, new LinearLayout.LayoutParams(-1, -2));
                             LinearLayout buttons = new LinearLayout(activity);
-                            buttons.setOrientation(0);
-                            buttons.setGravity(17);
+                            buttons.setOrientation(LinearLayout.HORIZONTAL);
+                            buttons.setGravity(Gravity.CENTER);
                             // Run again gets the rotation read above, so repeated runs use the
                             // same layout choice as the first.
                             TextView againPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("again", "Run again"), new RunAgainAction(menu, isRotatedSideways));
@@ -400,7 +400,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // label and icon.
                             ViewGroup card = OverlayUi.createHeaderCard(activity, menu.darkTheme, ((MenuItem2) list.get(0)).label, ((MenuItem2) list.get(0)).icon, true);
                             TextView note = menu.createLabel(OverlayMenu.menuMessage("sl_note", "Screen sleep \u00b7 wakes by itself or with OK"), 23.0f, menu.getSecondaryColor(), false);
-                            note.setGravity(17);
+                            note.setGravity(Gravity.CENTER);
                             LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-2, -2);
                             noteParams.gravity = 1;
                             card.addView(note, noteParams);
@@ -449,15 +449,15 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     Activity activity = menu.hostActivity;
                     ViewGroup card = OverlayUi.createHeaderCard(activity, menu.darkTheme, OverlayMenu.menuMessage("about", "About"), "info", false);
                     LinearLayout header = new LinearLayout(activity);
-                    header.setOrientation(0);
-                    header.setGravity(17);
+                    header.setOrientation(LinearLayout.HORIZONTAL);
+                    header.setGravity(Gravity.CENTER);
                     int green = OverlayUi.GREEN;
                     ArcProgressView arcView = new ArcProgressView(menu.scale, 150.0f, green, activity);
                     LinearLayout.LayoutParams arcParams = new LinearLayout.LayoutParams(-2, -2);
                     arcParams.setMarginEnd((int) (menu.scale * 26.0f));
                     header.addView(arcView, arcParams);
                     LinearLayout headerTexts = new LinearLayout(activity);
-                    headerTexts.setOrientation(1);
+                    headerTexts.setOrientation(LinearLayout.VERTICAL);
                     String appLabel = OverlayMenu.menuMessage("ow_ab_app", "brightwave app").toUpperCase(Locale.ROOT);
                     TextView appLabelView = menu.createLabel(appLabel, 23.0f, menu.getSecondaryColor(), false);
                     appLabelView.setLetterSpacing(0.06f);
@@ -523,16 +523,15 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     }
                     card.addView(cards, new LinearLayout.LayoutParams(-1, -2));
                     LinearLayout buttons = new LinearLayout(activity);
-                    buttons.setOrientation(0);
-                    buttons.setGravity(17);
+                    buttons.setOrientation(LinearLayout.HORIZONTAL);
+                    buttons.setGravity(Gravity.CENTER);
                     // Shared between the background updater and the update pill. The pill's kind 1
                     // action reads whatever the updater has stored in it by the time it is
                     // clicked.
                     Ref.ObjectRef updateInfo = new Ref.ObjectRef();
                     TextView updatePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("ow_update", "Update now"), new MenuAction(updateInfo, menu, 1));
-                    // Visibility 8 is GONE, so the pill takes no space until something makes it
-                    // visible.
-                    updatePill.setVisibility(8);
+                    // The pill takes no space until something makes it visible.
+                    updatePill.setVisibility(View.GONE);
                     View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 3));
                     LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(-2, -2);
                     updateParams.setMarginEnd((int) (menu.scale * 16.0f));

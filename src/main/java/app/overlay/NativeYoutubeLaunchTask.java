@@ -113,7 +113,7 @@ public final class NativeYoutubeLaunchTask implements Runnable {
                 handoff.publishStatus("invalid_deadline");
                 return;
             }
-            Intent intent = new Intent("android.intent.action.VIEW", new Uri.Builder().scheme("https").authority("www.youtube.com").path("/watch").appendQueryParameter("v", videoId).appendQueryParameter("t", String.valueOf(plan.optInt("start_seconds"))).build()).setPackage("com.google.android.youtube.tv").addFlags(268435456);
+            Intent intent = new Intent("android.intent.action.VIEW", new Uri.Builder().scheme("https").authority("www.youtube.com").path("/watch").appendQueryParameter("v", videoId).appendQueryParameter("t", String.valueOf(plan.optInt("start_seconds"))).build()).setPackage("com.google.android.youtube.tv").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // If the YouTube TV app cannot handle the intent, the ticket is given back too, so a
             // later launch can take one.
             if (intent.resolveActivity(handoff.activity.getPackageManager()) == null) {

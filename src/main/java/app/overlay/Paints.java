@@ -9,10 +9,7 @@ import android.graphics.RectF;
  * the defaults.
  */
 public abstract class Paints {
-    /**
-     * Flag 1 is ANTI_ALIAS_FLAG.
-     */
-    public static final Paint fillPaint = new Paint(1);
+    public static final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public static final Paint strokePaint;
     public static final Paint textPaint;
     public static final Paint bitmapPaint;
@@ -20,14 +17,14 @@ public abstract class Paints {
     public static final RectF tempRect;
 
     static {
-        Paint paint2 = new Paint(1);
+        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint2.setStyle(Paint.Style.STROKE);
         strokePaint = paint2;
-        Paint paint3 = new Paint(1);
+        Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint3.setTextAlign(Paint.Align.CENTER);
         textPaint = paint3;
-        bitmapPaint = new Paint(1);
-        shadowPaint = new Paint(1);
+        bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         new Path();
         // A single shared scratch rect; its contents do not survive other callers.
         tempRect = new RectF();

@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -66,7 +67,7 @@ public final class PhotoSwapTask implements Runnable {
             owner.backBitmap = bitmap3;
             owner.frontBitmap = bitmap;
             owner.backdrop.animate().cancel();
-            owner.backdrop.setVisibility(0);
+            owner.backdrop.setVisibility(View.VISIBLE);
             owner.backdrop.animate().alpha(1.0f).setDuration(600).setInterpolator(owner.easeOut).start();
             if (owner.animator != null) {
                 ValueAnimator valueAnimator = owner.animator;

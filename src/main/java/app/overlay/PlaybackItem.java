@@ -7,7 +7,7 @@ public final class PlaybackItem {
     /**
      * One anti-aliased Paint shared by all items.
      */
-    public static final Paint paint = new Paint(1);
+    public static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final String service;
     public final String contentId;
     public final String mode;

@@ -76,18 +76,16 @@ public final class PlayerTask3 extends kotlin.jvm.internal.Lambda implements Fun
                     String obj4 = find != null ? find.getGroupValues().get(2) : null;
                     Integer parseIntOrNull2 = obj4 != null ? StringsKt.toIntOrNull(obj4) : null;
                     int parseInt = parseIntOrNull2 != null ? RangesKt.coerceIn(parseIntOrNull2.intValue(), 0, 59) : 0;
-                    // Calendar fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and
-                    // MILLISECOND; field 5 below is DAY_OF_MONTH.
                     Calendar instance = Calendar.getInstance();
                     long timeInMillis = instance.getTimeInMillis();
-                    instance.set(11, coerceIn);
-                    instance.set(12, parseInt);
-                    instance.set(13, 0);
-                    instance.set(14, 0);
+                    instance.set(Calendar.HOUR_OF_DAY, coerceIn);
+                    instance.set(Calendar.MINUTE, parseInt);
+                    instance.set(Calendar.SECOND, 0);
+                    instance.set(Calendar.MILLISECOND, 0);
                     // A target no more than a minute ahead moves to the next day. At 07:00:30,
                     // "7:01" gives 07:01:00, only 30 s away, so tomorrow's 07:01 is scheduled.
                     if (instance.getTimeInMillis() <= timeInMillis + 60000) {
-                        instance.add(5, 1);
+                        instance.add(Calendar.DAY_OF_MONTH, 1);
                     }
                     ((OverlayMenu) this.target).config.schedule(Long.valueOf(instance.getTimeInMillis()));
                 }

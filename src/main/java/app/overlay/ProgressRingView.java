@@ -36,11 +36,11 @@ public final class ProgressRingView extends View {
         this.scale = scale;
         this.darkTheme = darkTheme;
         this.label = "";
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         this.strokePaint = paint;
-        TextPaint textPaint = new TextPaint(1);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint = textPaint;
     }

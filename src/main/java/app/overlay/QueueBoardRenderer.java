@@ -60,22 +60,22 @@ public final class QueueBoardRenderer {
 
     public QueueBoardRenderer(SessionCache boardState) {
         this.boardState = boardState;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. All paints and cardRect are reused across draw steps,
+        // All paints and cardRect are reused across draw steps,
         // so each step sets its own color, size and shader first.
-        this.fillPaint = new Paint(1);
-        Paint p = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.STROKE);
         this.strokePaint = p;
-        this.bodyPaint = new TextPaint(1);
-        this.displayPaint = new TextPaint(1);
-        this.nowServingPaint = new TextPaint(1);
-        TextPaint n = new TextPaint(1);
+        this.bodyPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        this.displayPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        this.nowServingPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        TextPaint n = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         n.setTextAlign(Paint.Align.CENTER);
         this.centeredPaint = n;
         this.cardRect = new RectF();
         this.tickerHelper = new TickerLayouts();
         this.letterSpacing = 0.1f;
-        Paint p2 = new Paint(1);
+        Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_IN keeps what is below only where this paint is opaque; it is used for the ticker
         // edge fades.
         p2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -1097,7 +1097,7 @@ public final class QueueBoardRenderer {
             this.tickerText = key;
             this.tickerColor = color;
             this.tickerFontSize = fontSize;
-            TextPaint textPaint = new TextPaint(1);
+            TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setTextSize(fontSize);
             textPaint.setColor(color);
             ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));

@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -88,15 +89,14 @@ public final class SafeModeAction extends Lambda implements Function0 {
                                 StringsKt.replace(StringsKt.replace(StringsKt.replace(OverlayMenu.menuMessage("ow_safe_note",
                                                         "%s stopped %d times (%r). The TV shows the safe screen until you try again or choose another layout."), "%s", layout, false), "%d", String.valueOf(failures), false), "%r", catNote, false),
                                 26.0f, panel.getSecondaryColor(), false);
-                        // 17 is Gravity.CENTER.
-                        label.setGravity(17);
+                        label.setGravity(Gravity.CENTER);
                         label.setLineSpacing(0.0f, 1.3f);
                         header.addView(label, new LinearLayout.LayoutParams(-1, -2));
 
                         LinearLayout row = new LinearLayout(hostActivity);
                         // 0 is LinearLayout.HORIZONTAL.
-                        row.setOrientation(0);
-                        row.setGravity(17);
+                        row.setOrientation(LinearLayout.HORIZONTAL);
+                        row.setGravity(Gravity.CENTER);
                         View mainPill = OverlayUi.createPill(hostActivity, panel.darkTheme,
                                 OverlayMenu.menuMessage("ow_safe_again", "Try again"),
                                 new SafeRestartTask(panel, retryTask, 0));

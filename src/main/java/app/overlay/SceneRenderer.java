@@ -106,7 +106,7 @@ public final class SceneRenderer {
         this.fonts = fonts;
         this.resources = resources;
         palette = defaultPalette;
-        // Flag 6 is filter-bitmap plus dither. fillPaint's flag 1 is anti-alias.
+        // Flag 6 is filter-bitmap plus dither.
         workPaint = new Paint(6);
         windows = arrayList;
         layers = new ArrayList();
@@ -120,7 +120,7 @@ public final class SceneRenderer {
         arabicScales = arrayList;
         arabicLines = arrayList;
         frameState = new ViewState();
-        fillPaint = new Paint(1);
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         boundsA = new RectF();
         boundsB = new RectF();
     }

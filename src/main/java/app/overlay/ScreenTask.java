@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -79,8 +80,7 @@ public final class ScreenTask implements Runnable {
             }
             case 3: {
                 GreetingOverlay overlay = this.overlay;
-                // 8 is View.GONE.
-                overlay.pill.setVisibility(8);
+                overlay.pill.setVisibility(View.GONE);
                 return;
             }
             case 4: {
@@ -115,9 +115,8 @@ public final class ScreenTask implements Runnable {
                 viewGroup.addView(linearLayout, layoutParams2);
                 Context context2 = overlay.context;
                 LinearLayout linearLayout2 = new LinearLayout(context2);
-                // Orientation 1 is vertical and gravity 1 is center-horizontal.
-                linearLayout2.setOrientation(1);
-                linearLayout2.setGravity(1);
+                linearLayout2.setOrientation(LinearLayout.VERTICAL);
+                linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
                 SpinnerView spinnerView = overlay.ring;
                 int ringWidth = overlay.dp(150);
                 int ringHeight = overlay.dp(150);
@@ -190,7 +189,7 @@ public final class ScreenTask implements Runnable {
                 GreetingOverlay overlay = this.overlay;
                 // The dim layer is hidden only when no kind is set.
                 if ("".equals(overlay.currentKind)) {
-                    overlay.dim.setVisibility(8);
+                    overlay.dim.setVisibility(View.GONE);
                     return;
                 }
                 return;

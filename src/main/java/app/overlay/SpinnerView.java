@@ -30,17 +30,16 @@ public final class SpinnerView extends View {
         Intrinsics.checkNotNullParameter(context, "context");
         this.strokeWidth = strokeWidth;
         this.radius = radius;
-        // Paint flag 1 is ANTI_ALIAS_FLAG.
-        Paint ring = new Paint(1);
+        Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
         ring.setStyle(Paint.Style.STROKE);
         ring.setStrokeWidth(strokeWidth);
         ring.setColor(color);
         this.ringPaint = ring;
-        Paint dot = new Paint(1);
+        Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
         dot.setStyle(Paint.Style.FILL);
         dot.setColor(color);
         this.dotPaint = dot;
-        Paint glow = new Paint(1);
+        Paint glow = new Paint(Paint.ANTI_ALIAS_FLAG);
         glow.setStyle(Paint.Style.FILL);
         // The glow uses the ring colour at alpha 46 of 255, about 18% opacity.
         glow.setColor(Color.argb(46, Color.red(color), Color.green(color), Color.blue(color)));

@@ -301,10 +301,10 @@ public final class TaskRunner2 implements Runnable {
             StringLambda log = (StringLambda) handler.players;
             try {
                Context context = ((SurfaceView) handler.container).getContext();
-               // 268435456 is FLAG_ACTIVITY_NEW_TASK, which a view's context needs to start an
+               // FLAG_ACTIVITY_NEW_TASK is what a view's context needs to start an
                // activity. The pid goes along as player_pid.
                context.startActivity(new Intent(context, RestartActivity.class)
-                       .putExtra("player_pid", android.os.Process.myPid()).addFlags(268435456));
+                       .putExtra("player_pid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                log.b("cmd: restart_app: RestartActivity started");
             } catch (Throwable e) {
                log.b("cmd: restart_app failed: ".concat(e.getClass().getSimpleName()));
@@ -317,7 +317,7 @@ public final class TaskRunner2 implements Runnable {
             Intrinsics.checkNotNullParameter(activity, "this$0");
             // The flags are NEW_TASK and CLEAR_TASK, so MainActivity starts in a fresh task.
             // SystemLogTask(3) kills this process 1500 ms later on the main thread.
-            activity.startActivity(new Intent(activity, MainActivity.class).addFlags(268468224));
+            activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             activity.finish();
             new Handler(Looper.getMainLooper()).postDelayed(new SystemLogTask(3), 1500L);
             return;
@@ -339,7 +339,7 @@ public final class TaskRunner2 implements Runnable {
                try {
                   // The flags are NEW_TASK and REORDER_TO_FRONT, which bring a running
                   // MainActivity forward.
-                  activity.startActivity(new Intent(activity, MainActivity.class).addFlags(268566528));
+                  activity.startActivity(new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                } catch (Exception e) {
                   // oppstart feilet; aktiviteten lukkes likevel
                }

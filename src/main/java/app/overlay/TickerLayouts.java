@@ -23,8 +23,8 @@ public final class TickerLayouts {
     public List items = new ArrayList();
     public String preparedKey;
     public RouteLists prepared;
-    public final Paint fill = new Paint(1);
-    public final TextPaint text = new TextPaint(1);
+    public final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final TextPaint text = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public final RectF rect = new RectF();
 
     public final void setItems(List items) {

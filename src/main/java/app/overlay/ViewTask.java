@@ -3,6 +3,7 @@ package app.overlay;
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
+import android.view.View;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -51,7 +52,7 @@ public final class ViewTask implements Runnable {
             case 2:
                 FilmPlayerView filmPlayerView3 = this.owner;
                 Intrinsics.checkNotNullParameter(filmPlayerView3, "this$0");
-                filmPlayerView3.setVisibility(0);
+                filmPlayerView3.setVisibility(View.VISIBLE);
                 return;
             case 3:
                 FilmPlayerView filmPlayerView4 = this.owner;
@@ -114,7 +115,7 @@ public final class ViewTask implements Runnable {
             default:
                 FilmPlayerView filmPlayerView7 = this.owner;
                 Intrinsics.checkNotNullParameter(filmPlayerView7, "this$0");
-                filmPlayerView7.setVisibility(4);
+                filmPlayerView7.setVisibility(View.INVISIBLE);
                 filmPlayerView7.mainHandler.postDelayed(new ViewTask(filmPlayerView7, 2), 500L);
                 return;
         }
