@@ -3,6 +3,7 @@ package app.overlay;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -68,8 +69,7 @@ public final class ActivityActions extends Lambda implements Function1, Logger {
                                 view.setTextColor(Color.argb(120, 255, 255, 255));
                                 view.setTextSize(16.0F);
                                 view.setGravity(Gravity.CENTER);
-                                // -1 is MATCH_PARENT for both dimensions.
-                                layout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                                layout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 // The hint stays for 4 s, then fades out over 1.2 s.
                                 view.animate().alpha(0.0F).setStartDelay(4000L).setDuration(1200L).start();
                                 activity.rootView.addView(layout, PlayerHelper.layoutForRotation(layout, activity));

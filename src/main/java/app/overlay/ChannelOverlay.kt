@@ -8,6 +8,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -116,7 +117,7 @@ class ChannelOverlay(
         val row = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val focus = BlurGroupAction(labels, row, label, "", 0)
         card.addView(text("Screen position", 24f, Color.WHITE, true))
-        card.addView(label, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(10) })
+        card.addView(label, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) })
         for ((index, position) in positions.withIndex()) {
             val button = text(labels[index], 20f, Color.WHITE, false).apply {
                 setPadding(dp(18), dp(10), dp(18), dp(10))
@@ -137,8 +138,8 @@ class ChannelOverlay(
             }
             row.addView(button, LinearLayout.LayoutParams(dp(320), -2).apply { topMargin = dp(6) })
         }
-        card.addView(row, LinearLayout.LayoutParams(-2, -2))
-        scrim.addView(card, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        card.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        scrim.addView(card, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         root.addView(scrim, PlayerHelper.layoutForRotation(scrim, activity))
         screenView = scrim
         (row.getChildAt(offset) ?: row.getChildAt(0))?.requestFocus()
@@ -210,7 +211,7 @@ class ChannelOverlay(
         val titleView = text(title, 24f, Color.WHITE, true).apply { gravity = Gravity.CENTER }
         card.addView(titleView, LinearLayout.LayoutParams(dp(320), -2))
         val dots = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
-        card.addView(dots, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(16); bottomMargin = dp(16) })
+        card.addView(dots, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16); bottomMargin = dp(16) })
         var first: View? = null
         for (keys in listOf("123", "456", "789", "<0>")) {
             val line = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
@@ -235,7 +236,7 @@ class ChannelOverlay(
             }
             card.addView(line)
         }
-        scrim.addView(card, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        scrim.addView(card, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         root.addView(scrim, PlayerHelper.layoutForRotation(scrim, activity))
         pinView = scrim
         pinTitle = titleView

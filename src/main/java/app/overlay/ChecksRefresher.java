@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import kotlin.collections.CollectionsKt;
@@ -272,7 +273,7 @@ public final class ChecksRefresher implements Runnable {
                 if (col == 0) {
                     gridRow = new LinearLayout(panel.hostActivity);
                     gridRow.setOrientation(LinearLayout.HORIZONTAL);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (index > 0) {
                         rowParams.topMargin = (int) (panel.scale * 18.0f);
                     }
@@ -340,13 +341,13 @@ public final class ChecksRefresher implements Runnable {
                 title.setSingleLine(true);
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 headRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
-                card.addView(headRow, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(headRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Level 0 uses the secondary color, 1 uses amber and 2 or more uses red, each with
                 // a lighter and a darker variant chosen by darkTheme.
                 TextView status = panel.createLabel(statusLine, 23.0f, level == 0 ? panel.getSecondaryColor() : level != 0 ? level != 1 ? panel.darkTheme ? OverlayUi.RED : Color.rgb(185, 28, 28) : panel.darkTheme ? OverlayUi.AMBER : Color.rgb(180, 83, 9) : panel.darkTheme ? Color.rgb(74, 222, 128) : Color.rgb(21, 128, 61), level > 0);
                 status.setSingleLine(true);
                 status.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 statusParams.topMargin = (int) (8.0f * panel.scale);
                 statusParams.setMarginStart((int) (26.0f * panel.scale));
                 card.addView(status, statusParams);
@@ -363,8 +364,8 @@ public final class ChecksRefresher implements Runnable {
                 cards.add(card);
                 index = nextIndex;
             }
-            panel.contentLayout.addView(paneCol, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+            panel.contentLayout.addView(paneCol, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bodyParams.topMargin = (int) (12.0f * panel.scale);
             bodyParams.setMarginStart((int) (panel.scale * 6.0f));
             bodyParams.setMarginEnd((int) (6.0f * panel.scale));

@@ -3,6 +3,7 @@ package app.overlay;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,13 +31,13 @@ public final class GuideOverlayView extends FrameLayout {
         for (TextPair item : items) {
             TextView key = OverlayUi.createLabel(activity, keyGlyph(item.first), 22f, OverlayUi.getTextColor(dark), true);
             TextView label = OverlayUi.createLabel(activity, item.second, 22f, OverlayUi.getIconColor(dark), false);
-            LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             keyParams.setMarginStart((int) (40 * s));
             keyParams.setMarginEnd((int) (10 * s));
             hints.addView(key, keyParams);
             hints.addView(label);
         }
-        LayoutParams params = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         params.bottomMargin = (int) (28 * s);
         addView(hints, params);
     }

@@ -343,7 +343,7 @@ public final class MainActivityTask3 extends Lambda implements Function0, Functi
                     }
                 }
                 card.addView(dialogContainer);
-                scrim.addView(card, new FrameLayout.LayoutParams(-2, -2, 17));
+                scrim.addView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17));
                 // Fades in from transparent over 200 ms. Focus is requested straight away, not
                 // after the fade ends.
                 card.setAlpha(0.0f);

@@ -117,7 +117,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             row.setOrientation(LinearLayout.HORIZONTAL);
                             row.setGravity(Gravity.CENTER_VERTICAL);
                             BitGridView qrView = new BitGridView(activity, menu.scale);
-                            LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             // Margins are design units times the menu scale, truncated to int. At
                             // scale 1.5, 34 becomes 51 px.
                             qrParams.setMarginEnd((int) (34.0f * menu.scale));
@@ -127,22 +127,22 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             texts.addView(menu.createLabel(OverlayMenu.menuMessage("ow_qr_title", "Scan for help"), 38.0f, menu.getTextColor(), true));
                             TextView note = menu.createLabel(OverlayMenu.menuMessage("ow_qr_note", "Opens this screen's help page with the last Diagnostics."), 26.0f, menu.getSecondaryColor(), false);
                             note.setLineSpacing(0.0f, 1.3f);
-                            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             noteParams.topMargin = (int) (8.0f * menu.scale);
                             texts.addView(note, noteParams);
                             // Starts empty; the background task started below receives it.
                             TextView statusText = menu.createLabel("", 26.0f, menu.getSecondaryColor(), false);
-                            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             statusParams.topMargin = (int) (14.0f * menu.scale);
                             texts.addView(statusText, statusParams);
                             // Width 0 with weight 1 lets the text column take all the width the QR
                             // view leaves over.
                             row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
-                            card.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                            card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             // The close pill uses RebootAction variant 5. Each card here
                             // passes its own variant number to its close or cancel button.
                             View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 5));
-                            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             closeParams.topMargin = (int) (menu.scale * 28.0f);
                             closeParams.gravity = 1;
                             card.addView(closePill, closeParams);
@@ -175,7 +175,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             ViewGroup card = OverlayUi.createHeaderCard(activity, menu.darkTheme, OverlayMenu.menuMessage(titleKey, titleDefault), "power", true);
                             // A fixed amber arc, 120 units in size, serves as the card's icon.
                             ArcProgressView arcView = new ArcProgressView(menu.scale, 120.0f, OverlayUi.AMBER, activity);
-                            LinearLayout.LayoutParams arcParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams arcParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             arcParams.gravity = 1;
                             arcParams.bottomMargin = (int) (10.0f * menu.scale);
                             card.addView(arcView, arcParams);
@@ -184,7 +184,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // 1.3 keeps wrapped lines apart.
                             note.setGravity(Gravity.CENTER);
                             note.setLineSpacing(0.0f, 1.3f);
-                            card.addView(note, new LinearLayout.LayoutParams(-1, -2));
+                            card.addView(note, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             LinearLayout buttons = new LinearLayout(activity);
                             buttons.setOrientation(LinearLayout.HORIZONTAL);
                             buttons.setGravity(Gravity.CENTER);
@@ -193,11 +193,11 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // This branch only builds the prompt; the reboot runs from the confirm
                             // pill.
                             TextView confirmPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("confirm", "Reboot"), new RebootAction(menu, 1));
-                            LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             cancelParams.setMarginEnd((int) (menu.scale * 16.0f));
                             buttons.addView(cancelPill, cancelParams);
                             buttons.addView(confirmPill);
-                            LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             buttonsParams.topMargin = (int) (menu.scale * 28.0f);
                             card.addView(buttons, buttonsParams);
                             overlay.addView(card, OverlayUi.createCenteredParams(activity, overlay, 760.0f, 180.0f));
@@ -262,9 +262,9 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             TextView message = menu.createLabel(OverlayMenu.menuMessage(messageKey, messageDefault), 26.0f, menu.getSecondaryColor(), false);
                             message.setGravity(Gravity.CENTER);
                             message.setLineSpacing(0.0f, 1.3f);
-                            card.addView(message, new LinearLayout.LayoutParams(-1, -2));
+                            card.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             View closePill = OverlayUi.createPill(context, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 2));
-                            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             closeParams.topMargin = (int) (menu.scale * 28.0f);
                             closeParams.gravity = 1;
                             card.addView(closePill, closeParams);
@@ -323,7 +323,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // stored on the menu before runDiagnostics is called, so those fields
                             // refer to this card's views.
                             ProgressRingView gaugeView = menu.gaugeView = new ProgressRingView(activity, menu.scale, menu.darkTheme);
-                            LinearLayout.LayoutParams gaugeParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams gaugeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             gaugeParams.setMarginEnd((int) (menu.scale * 26.0f));
                             statusRow.addView(gaugeView, gaugeParams);
                             LinearLayout statusTexts = new LinearLayout(activity);
@@ -336,11 +336,11 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             noteText.setEllipsize(TextUtils.TruncateAt.END);
                             menu.noteText = noteText;
                             statusTexts.addView(statusText);
-                            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             noteParams.topMargin = (int) (menu.scale * 4.0f);
                             statusTexts.addView(noteText, noteParams);
                             statusRow.addView(statusTexts, new LinearLayout.LayoutParams(0, -2, 1.0f));
-                            LinearLayout.LayoutParams statusRowParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams statusRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             statusRowParams.bottomMargin = (int) (menu.scale * 20.0f);
                             card.addView(statusRow, statusRowParams);
                             LinearLayout contentLayout = new LinearLayout(activity);
@@ -348,7 +348,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // Starts empty, and the card adds no children to it. Its only other
                             // reference is the menu field.
                             menu.contentLayout = contentLayout;
-                            card.addView(contentLayout, new LinearLayout.LayoutParams(-1, -2));
+                            card.addView(contentLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             LinearLayout buttons = new LinearLayout(activity);
                             buttons.setOrientation(LinearLayout.HORIZONTAL);
                             buttons.setGravity(Gravity.CENTER);
@@ -356,11 +356,11 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             // same layout choice as the first.
                             TextView againPill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("again", "Run again"), new RunAgainAction(menu, isRotatedSideways));
                             View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 4));
-                            LinearLayout.LayoutParams againParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams againParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             againParams.setMarginEnd((int) (menu.scale * 18.0f));
                             buttons.addView(againPill, againParams);
                             buttons.addView(closePill);
-                            LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             buttonsParams.topMargin = (int) (menu.scale * 20.0f);
                             card.addView(buttons, buttonsParams);
                             // A sideways screen uses 60 instead of 36 for the second size value,
@@ -401,7 +401,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             ViewGroup card = OverlayUi.createHeaderCard(activity, menu.darkTheme, ((MenuItem2) list.get(0)).label, ((MenuItem2) list.get(0)).icon, true);
                             TextView note = menu.createLabel(OverlayMenu.menuMessage("sl_note", "Screen sleep \u00b7 wakes by itself or with OK"), 23.0f, menu.getSecondaryColor(), false);
                             note.setGravity(Gravity.CENTER);
-                            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             noteParams.gravity = 1;
                             card.addView(note, noteParams);
                             int accent = PlayerConfig.parseAppearanceColor("accent", "#22C55E");
@@ -416,7 +416,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                             View picker = new ArcPicker(activity, menu.darkTheme, accent, list, 0, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, onSelectionChanged, null, onChosen, 3040);
                             // The picker fills the overlay. The card is added after it, so it is
                             // drawn above the picker.
-                            overlay.addView(picker, new FrameLayout.LayoutParams(-1, -1));
+                            overlay.addView(picker, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             overlay.addView(card, OverlayUi.createCenteredParams(activity, overlay, 760.0f, 110.0f));
                             // Unlike the other cards, focus goes to the picker so the remote keys
                             // move through the choices.
@@ -453,7 +453,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     header.setGravity(Gravity.CENTER);
                     int green = OverlayUi.GREEN;
                     ArcProgressView arcView = new ArcProgressView(menu.scale, 150.0f, green, activity);
-                    LinearLayout.LayoutParams arcParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams arcParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     arcParams.setMarginEnd((int) (menu.scale * 26.0f));
                     header.addView(arcView, arcParams);
                     LinearLayout headerTexts = new LinearLayout(activity);
@@ -470,7 +470,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     TextView updateStatus = menu.createLabel("", 23.0f, green, false);
                     headerTexts.addView(updateStatus);
                     header.addView(headerTexts);
-                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     headerParams.bottomMargin = (int) (menu.scale * 22.0f);
                     card.addView(header, headerParams);
                     LinearLayout cards = new LinearLayout(activity);
@@ -521,7 +521,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     if (supportEmail.length() > 0) {
                         OverlayMenu.addRow(menu, serviceCard, OverlayMenu.menuMessage("ow_ab_email", "Email"), "\u2066" + supportEmail + "\u2069");
                     }
-                    card.addView(cards, new LinearLayout.LayoutParams(-1, -2));
+                    card.addView(cards, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     LinearLayout buttons = new LinearLayout(activity);
                     buttons.setOrientation(LinearLayout.HORIZONTAL);
                     buttons.setGravity(Gravity.CENTER);
@@ -533,11 +533,11 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                     // The pill takes no space until something makes it visible.
                     updatePill.setVisibility(View.GONE);
                     View closePill = OverlayUi.createPill(activity, menu.darkTheme, OverlayMenu.menuMessage("close", "Close"), new RebootAction(menu, 3));
-                    LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     updateParams.setMarginEnd((int) (menu.scale * 16.0f));
                     buttons.addView(updatePill, updateParams);
                     buttons.addView(closePill);
-                    LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     buttonsParams.topMargin = (int) (menu.scale * 28.0f);
                     card.addView(buttons, buttonsParams);
                     overlay.addView(card, OverlayUi.createCenteredParams(activity, overlay, 1480.0f, 60.0f));
@@ -602,7 +602,7 @@ public final class MenuAction extends Lambda<Object> implements Function0<Object
                         // The note's placeholder gets the version name. With no "latest" key it
                         // becomes the empty string.
                         statusIconView.update(StartupStep.UPDATE, HintKind.IND, title, StringsKt.replace(note, "%s", latestName, false));
-                        overlay.addView(statusIconView, new FrameLayout.LayoutParams(-1, -1));
+                        overlay.addView(statusIconView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         String baseUrl = (String) menu.baseUrlProvider.invoke();
                         // The download gets the current base URL and token along with the
                         // serialized request.

@@ -348,7 +348,7 @@ class NativeYoutubeRegionSession(
             val mediaLayer = systemService as WindowManager
             // Keys pressed while the overlay window has focus go on to the activity.
             val container = OverlayLayout(activity, ControlFunction(session, 1))
-            val layoutParams = WindowManager.LayoutParams(-1, -1, 2038, 16779008, -3)
+            val layoutParams = WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 2038, 16779008, -3)
             session.overlayWindow = container
             session.videoView = mainView
             // Steps run in this order: the app view is taken from its parent, a placeholder
@@ -361,15 +361,15 @@ class NativeYoutubeRegionSession(
                 val placeholder = View(activity)
                 placeholder.setBackgroundColor(-16777216)
                 activity.setContentView(placeholder)
-                container.addView(mainView, FrameLayout.LayoutParams(-1, -1))
+                container.addView(mainView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 val anchorView = session.secondaryViewSupplier.invoke()
                 val anchorParent = anchorView?.parent as? ViewGroup
                 val maskLayer = container.location as MaskView
                 if (anchorParent != null) {
                     val index = anchorParent.indexOfChild(anchorView) + 1
-                    anchorParent.addView(maskLayer, index, FrameLayout.LayoutParams(-1, -1))
+                    anchorParent.addView(maskLayer, index, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 } else {
-                    container.addView(maskLayer, FrameLayout.LayoutParams(-1, -1))
+                    container.addView(maskLayer, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
                 mediaLayer.addView(container, layoutParams)
                 container.isFocusable = true

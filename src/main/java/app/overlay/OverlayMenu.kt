@@ -15,6 +15,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -207,7 +208,7 @@ class OverlayMenu(
         val row = LinearLayout(hostActivity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, (6f * scale).toInt(), 0, (6f * scale).toInt()) }
         row.addView(createLabel(label, 23f, getSecondaryColor(), false), LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = (12f * scale).toInt() })
         row.addView(createLabel(value, 23f, getTextColor(), true).apply { gravity = Gravity.END; maxLines = 2 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        layout.addView(row, LinearLayout.LayoutParams(-1, -2))
+        layout.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Child 1 is the value label, returned so the caller can update it later.
         return row.getChildAt(1) as TextView
     }
@@ -234,14 +235,14 @@ class OverlayMenu(
         
         header.addView(createLabel(value, 27f, getTextColor(), true))
         
-        card.addView(header, LinearLayout.LayoutParams(-1, -2).apply {
+        card.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             bottomMargin = (8f * scale).toInt()
         })
         // Spacing goes only between cards, never before the first.
         val hasPrev = layout.childCount > 0
         // Full-width cards stack with a top margin. Others share the row by weight with zero width
         // and a start margin.
-        layout.addView(card, if (fullWidth) LinearLayout.LayoutParams(-1, -2).apply { if (hasPrev) topMargin = (18f * scale).toInt() }
+        layout.addView(card, if (fullWidth) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { if (hasPrev) topMargin = (18f * scale).toInt() }
             else LinearLayout.LayoutParams(0, -1, weight).apply { if (hasPrev) marginStart = (18f * scale).toInt() })
         return card
     }
@@ -295,13 +296,13 @@ class OverlayMenu(
                     }
                 }
                 row.addView(createDot(setting.index), LinearLayout.LayoutParams((14f * scale).toInt(), (14f * scale).toInt()).apply { marginEnd = (14f * scale).toInt() })
-                row.addView(createLabel(setting.label, 26f, getTextColor(), false).apply { isSingleLine = true }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = (18f * scale).toInt() })
+                row.addView(createLabel(setting.label, 26f, getTextColor(), false).apply { isSingleLine = true }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = (18f * scale).toInt() })
                 row.addView(LinearLayout(hostActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL or Gravity.END
-                    addView(createLabel(setting.value, 26f, getTextColor(), true).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-2, -2))
+                    addView(createLabel(setting.value, 26f, getTextColor(), true).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     val sub = setting.secondaryValue
-                    if (sub.isNotEmpty()) addView(createLabel(sub, 23f, getSecondaryColor(), false).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = (12f * scale).toInt() })
+                    if (sub.isNotEmpty()) addView(createLabel(sub, 23f, getSecondaryColor(), false).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = (12f * scale).toInt() })
                 }, LinearLayout.LayoutParams(0, -2, 1f))
                 column.addView(row, LinearLayout.LayoutParams(-1, (52f * scale).toInt()))
             }
@@ -369,7 +370,7 @@ class OverlayMenu(
         val dark = PlayerUtil.isDarkTheme()
         val statusIcon = StatusIconView(hostActivity, dark, PlayerConfig.parseAppearanceColor("accent", "#22C55E"))
         statusIcon.update(StartupStep.CHECK, HintKind.IND, menuMessage("checking", "Checking…"), menuMessage("diag_note", "Check internet, account, server and this TV"))
-        overlayView?.addView(statusIcon, FrameLayout.LayoutParams(-1, -1))
+        overlayView?.addView(statusIcon, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         diagnosticsCard = statusIcon
 
         // fetchDiagnostics() does blocking network I/O, which Android does not allow on the main

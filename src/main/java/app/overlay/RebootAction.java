@@ -77,7 +77,7 @@ public final class RebootAction extends Lambda implements Function0 {
                         int dismissCount = panel.dismissCount;
                         StatusIconView statusIconView = new StatusIconView(activity, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"));
                         statusIconView.update(StartupStep.REBOOT, HintKind.IND, OverlayMenu.menuMessage("rebooting", "Rebooting…"), OverlayMenu.menuMessage("reboot_q_note", "The screen is dark for about one minute, then Vistaplay starts by itself."));
-                        scrim.addView(statusIconView, new FrameLayout.LayoutParams(-1, -1));
+                        scrim.addView(statusIconView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         // The two steps run 900 ms and 12 s after the scrim is shown.
                         handler.postDelayed(new RebootTask(dismissCount, panel, 1), 900L);
                         handler.postDelayed(new RebootTask(dismissCount, panel, 2), 12000L);
@@ -96,7 +96,7 @@ public final class RebootAction extends Lambda implements Function0 {
                             int dismissCount2 = panel.dismissCount;
                             StatusIconView statusIconView2 = new StatusIconView(activity, PlayerUtil.isDarkTheme(), PlayerConfig.parseAppearanceColor("accent", "#22C55E"));
                             statusIconView2.update(StartupStep.REBOOT, HintKind.IND, OverlayMenu.menuMessage("rebooting", "Rebooting…"), OverlayMenu.menuMessage("reboot_q_note", "The screen is dark for about one minute, then Vistaplay starts by itself."));
-                            scrim2.addView(statusIconView2, new FrameLayout.LayoutParams(-1, -1));
+                            scrim2.addView(statusIconView2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             // This uses the same 900 ms / 12 s schedule. The first task gets the
                             // package, and the second gets the status view.
                             handler.postDelayed(new HelpQrTask(dismissCount2, panel, signal, packageName, 1), 900L);

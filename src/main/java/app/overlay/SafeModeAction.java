@@ -65,9 +65,8 @@ public final class SafeModeAction extends Lambda implements Function0 {
                         ViewGroup header = OverlayUi.createHeaderCard(hostActivity, isDarkTheme, menuMessage, "power", true);
                         float scale = panel.scale;
                         ArcProgressView arc = new ArcProgressView(scale, 120.0f, OverlayUi.AMBER, hostActivity);
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                        // Gravity 1 is CENTER_HORIZONTAL, and -2 is WRAP_CONTENT.
-                        layoutParams.gravity = 1;
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                         layoutParams.bottomMargin = (int) (scale * 10.0f);
                         header.addView(arc, layoutParams);
                         String catNote;
@@ -91,7 +90,7 @@ public final class SafeModeAction extends Lambda implements Function0 {
                                 26.0f, panel.getSecondaryColor(), false);
                         label.setGravity(Gravity.CENTER);
                         label.setLineSpacing(0.0f, 1.3f);
-                        header.addView(label, new LinearLayout.LayoutParams(-1, -2));
+                        header.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         LinearLayout row = new LinearLayout(hostActivity);
                         // 0 is LinearLayout.HORIZONTAL.
@@ -103,14 +102,14 @@ public final class SafeModeAction extends Lambda implements Function0 {
                         View layoutPill = OverlayUi.createPill(hostActivity, panel.darkTheme,
                                 OverlayMenu.menuMessage("ow_safe_choose", "Choose a layout"),
                                 new SafeRestartTask(panel, chooseTask, 1));
-                        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // Only the first pill gets an end margin, which puts a 16-unit gap between
                         // the two pills.
                         gap.setMarginEnd((int) (16.0f * panel.scale));
                         row.addView(mainPill, gap);
                         row.addView(layoutPill);
 
-                        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         rowParams.topMargin = (int) (28.0f * panel.scale);
                         header.addView(row, rowParams);
 

@@ -87,11 +87,11 @@ public final class ScreenTask implements Runnable {
                 GreetingOverlay overlay = this.overlay;
                 // This task runs after a post, and the overlay may have been destroyed in between.
                 if (overlay.destroyed) return;
-                overlay.backdrop.addView(overlay.imageFront, new FrameLayout.LayoutParams(-1, -1));
+                overlay.backdrop.addView(overlay.imageFront, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // FrameLayout draws later children on top, so imageBack sits above imageFront. The
                 // backdrop is added to the root before pill and dim so it stays beneath them.
-                overlay.backdrop.addView(overlay.imageBack, new FrameLayout.LayoutParams(-1, -1));
-                overlay.rootLayout.addView(overlay.backdrop, new FrameLayout.LayoutParams(-1, -1));
+                overlay.backdrop.addView(overlay.imageBack, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                overlay.rootLayout.addView(overlay.backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ViewGroup viewGroupPill = overlay.pill;
                 Context context = overlay.context;
                 int rgb = Color.rgb(211, 168, 103);
@@ -103,14 +103,14 @@ public final class ScreenTask implements Runnable {
                 viewGroupPill.addView(pillSpinner, new LinearLayout.LayoutParams(pillSpinnerWidth, pillSpinnerHeight));
                 ViewGroup viewGroupPill2 = overlay.pill;
                 TextView textView = overlay.caption;
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.leftMargin = overlay.dp(22);
                 viewGroupPill2.addView(textView, layoutParams);
                 ViewGroup viewGroup = overlay.rootLayout;
                 LinearLayout linearLayout = overlay.pill;
                 // 8388691 is Gravity.BOTTOM | START, which puts the pill in the bottom-start
                 // corner.
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2, 8388691);
+                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8388691);
                 layoutParams2.setMargins(overlay.dp(56), 0, overlay.dp(56), overlay.dp(56));
                 viewGroup.addView(linearLayout, layoutParams2);
                 Context context2 = overlay.context;
@@ -123,13 +123,13 @@ public final class ScreenTask implements Runnable {
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ringWidth, ringHeight);
                 layoutParams3.bottomMargin = overlay.dp(40);
                 linearLayout2.addView(spinnerView, layoutParams3);
-                linearLayout2.addView(overlay.titleView, new LinearLayout.LayoutParams(-2, -2));
+                linearLayout2.addView(overlay.titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView textView2 = overlay.bodyView;
                 int bodyWidth = overlay.dp(1400);
                 LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(bodyWidth, -2);
                 layoutParams4.topMargin = overlay.dp(30);
                 linearLayout2.addView(textView2, layoutParams4);
-                overlay.dim.addView(linearLayout2, new FrameLayout.LayoutParams(-2, -2, 17));
+                overlay.dim.addView(linearLayout2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17));
                 ViewGroup viewGroup2 = overlay.chipRow;
                 Context context3 = overlay.context;
                 View view = new View(context3);
@@ -143,16 +143,16 @@ public final class ScreenTask implements Runnable {
                 viewGroup2.addView(view, new LinearLayout.LayoutParams(dotWidth, dotHeight));
                 ViewGroup viewGroup3 = overlay.chipRow;
                 TextView textView3 = overlay.chipView;
-                LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams5.leftMargin = overlay.dp(16);
                 viewGroup3.addView(textView3, layoutParams5);
                 ViewGroup viewGroup4 = overlay.dim;
                 LinearLayout linearLayout3 = overlay.chipRow;
                 // 8388661 is Gravity.TOP | END, which puts the chip row in the top-end corner.
-                FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams(-2, -2, 8388661);
+                FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8388661);
                 layoutParams6.setMargins(0, overlay.dp(56), overlay.dp(64), 0);
                 viewGroup4.addView(linearLayout3, layoutParams6);
-                overlay.rootLayout.addView(overlay.dim, new FrameLayout.LayoutParams(-1, -1));
+                overlay.rootLayout.addView(overlay.dim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 overlay.handler.post(overlay.hideTask);
                 return;
             }

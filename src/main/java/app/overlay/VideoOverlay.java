@@ -11,6 +11,7 @@ import android.view.PixelCopy;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -180,7 +181,7 @@ public final class VideoOverlay {
                 FrameLayout frameLayout2 = (FrameLayout) this.container;
                 FrameLayout holder = new FrameLayout(frameLayout2.getContext());
                 TextureView textureView = new TextureView(frameLayout2.getContext());
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 holder.addView(textureView, layoutParams2);
                 // The new holder starts at alpha 0.
                 holder.setAlpha(0.0f);

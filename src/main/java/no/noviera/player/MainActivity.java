@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
             rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         pageFrame = new OverlayLayout(this);
-        rootView.addView(pageFrame, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(pageFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout container = pageFrame;
         if (PlayerConfig.getSection("render").optBoolean("full_hd", false)) {
             fullHd = true;
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         }
         SurfaceView surface = new SurfaceView(this);
         surface.getHolder().addCallback(new SurfaceLockCallback(surface, this));
-        rootView.addView(surface, 0, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(surface, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         web = new WebView(this);
         webView = web;
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
         web.setWebChromeClient(new PlayerWebChromeClient(this));
         web.addJavascriptInterface(new JsBridge(this), BRIDGE_NAME);
         web.setOnScrollChangeListener(new ScrollResetListener());
-        container.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         keyGuard = new FullscreenHelper(container, web, getWindow(), new MainActivityTask3(this, 21));
         nativeVideo = new VideoOverlay(container, web, mainHandler, new MainActivityTask3(this, 19));
 
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             greeting.scheduler.scheduleWithFixedDelay(new ScreenTask(greeting, 5), 0L, 1L, TimeUnit.SECONDS);
         }
         banner = new BannerView(this);
-        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bar.setMargins(dp(24), dp(16), dp(24), 0);
         pageFrame.addView(banner, bar);
         String logo = PlayerConfig.getSectionString("look", "bar_logo");
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
             text.setTextColor(Color.argb(200, 255, 255, 255));
             text.setTextSize(20f);
             text.setGravity(Gravity.CENTER);
-            box.addView(text, new FrameLayout.LayoutParams(-1, -1));
+            box.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             a.rootView.addView(box, PlayerHelper.layoutForRotation(box, a));
             a.offlineOverlay = box;
         }
@@ -594,7 +594,7 @@ public class MainActivity extends Activity {
         progressBar.setScaleX(0.05f);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(dp(240), dp(4), Gravity.CENTER);
         splash.addView(progressBar, barParams);
-        pageFrame.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        pageFrame.addView(splash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dp = splash;
         getPanel = System.currentTimeMillis();
     }
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity {
         }
         box.setRotation(pageFrame.getRotation());
         box.setScaleX(pageFrame.getScaleX());
-        rootView.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        rootView.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         activeNotice = box;
     }
 
@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity {
         if (dimView == null) {
             dimView = new View(this);
             dimView.setBackgroundColor(Color.BLACK);
-            rootView.addView(dimView, new FrameLayout.LayoutParams(-1, -1));
+            rootView.addView(dimView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         dimView.setAlpha(amount);
         dimView.setVisibility(amount > 0f ? View.VISIBLE : View.GONE);
