@@ -2,8 +2,6 @@ package app.overlay;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import kotlin.jvm.functions.Function0;
 
-
-
 /**
  * A menu row. options is a raw list and may be null.
  */

@@ -4,9 +4,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-
-
-
 public final class PlayerConfig2 {
     public final long timeoutMs;
     public final Function0 opener;

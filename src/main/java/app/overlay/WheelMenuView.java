@@ -27,8 +27,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
