@@ -381,7 +381,8 @@ public final class SceneRenderer {
     public static final boolean isRtlLocale(SceneRenderer renderer) {
         // Only the language part is compared, for example "ar-EG" becomes "ar". Lower-casing uses
         // ROOT so the result does not depend on the device locale.
-        String language = StringsKt.substringBefore(renderer.getBundle().locale, '-', renderer.getBundle().locale).toLowerCase(Locale.ROOT);
+        String locale = renderer.getBundle().locale;
+        String language = StringsKt.substringBefore(locale, '-', locale).toLowerCase(Locale.ROOT);
         return rtlLanguages.contains(language);
     }
 
