@@ -483,8 +483,8 @@ class NativeYoutubeRegionSession(
             session.launchedAtMs = SystemClock.elapsedRealtime()
             session.launchNanos = System.nanoTime()
             val currentState = session.mediaState
-            mapOf("launch_ns" to session.launchNanos, "generation" to initialGeneration)
-            synchronized(currentState) {}
+            val launch = mapOf("launch_ns" to session.launchNanos, "generation" to initialGeneration)
+            synchronized(currentState) { currentState.state.putAll(launch) }
             // The first watchdog check runs 500 ms after launch.
             session.mainHandler.postDelayed(RegionWatchdog(initialGeneration, session), 500L)
         }
@@ -632,14 +632,14 @@ class NativeYoutubeRegionSession(
             "deadline" -> 3
             else -> 6
         }
-        mapOf(
+        val outcome = mapOf(
             "status" to statusCode,
             "played" to (if (played) 1 else 0),
             "seq" to probeOutcome.sequence,
             "presented_ns" to probeOutcome.presented,
             "probe_outcome" to probeOutcome.outcome
         )
-        synchronized(currentState) {}
+        synchronized(currentState) { currentState.state.putAll(outcome) }
         publishState(finalStatus)
         telemetry(
             "native_youtube_region",

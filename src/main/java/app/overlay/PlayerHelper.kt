@@ -22,9 +22,10 @@ import java.util.LinkedHashMap
 
 class PlayerHelper() {
 
-    constructor(callback: (Any?) -> Any?) : this() {
-        LinkedHashMap<Any?, Any?>()
-    }
+    /** The native YouTube region session's media state (status, seq, presented_ns ...); written under this object's lock. */
+    @JvmField val state = LinkedHashMap<Any?, Any?>()
+
+    constructor(callback: (Any?) -> Any?) : this()
 
     @Throws(IOException::class)
     fun postWithRetry(url: String, json: String): HttpResponse {

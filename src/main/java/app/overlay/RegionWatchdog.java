@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.TreeSet;
 
@@ -253,8 +254,10 @@ public final class RegionWatchdog implements Runnable {
                         PlayerHelper playerHelper = session.mediaState;
                         Pair[] pairs = {new Pair("status", 1L), new Pair("seq", sample.sequence),
                                 new Pair("presented_ns", presented)};
-                        MapsKt.mapOf(pairs);
-                        synchronized (playerHelper) {}
+                        Map playingState = MapsKt.mapOf(pairs);
+                        synchronized (playerHelper) {
+                            playerHelper.state.putAll(playingState);
+                        }
                         Function2 telemetry = session.telemetry;
                         JSONObject event = new JSONObject().put("scene", session.sceneId).put("layout", session.layoutId)
                                 .put("status", "region_playing");

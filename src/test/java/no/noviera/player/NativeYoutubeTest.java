@@ -210,6 +210,7 @@ public class NativeYoutubeTest {
         assertEquals(false, state.getBoolean("active"));
         assertTrue(activity.rootView.getRootView() == activity.getWindow().getDecorView());
         assertEquals(false, activity.prefs.getBoolean("region_active", false));
+        assertEquals(4, activity.regionSession.mediaState.state.get("status"));   // the media state records the stop
     }
 
     private static boolean telemetryHas(String type, String text) {
