@@ -815,13 +815,13 @@ open class PlayerUtil {
         if (!EGL14.eglInitialize(display, version, 0, version, 1)) return ""
         val configs = arrayOfNulls<EGLConfig>(1)
         val configCount = IntArray(1)
-        if (!EGL14.eglChooseConfig(display, intArrayOf(), 0, configs, 0, 1, configCount, 0) ||
+        if (!EGL14.eglChooseConfig(display, intArrayOf(EGL14.EGL_NONE), 0, configs, 0, 1, configCount, 0) ||
             configCount[0] == 0) return ""
         val config = configs[0] ?: return ""
         val context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
             intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
         if (context == EGL14.EGL_NO_CONTEXT) return ""
-        val surface = EGL14.eglCreatePbufferSurface(display, configs[0], intArrayOf(), 0)
+        val surface = EGL14.eglCreatePbufferSurface(display, configs[0], intArrayOf(EGL14.EGL_NONE), 0)
         var renderer = ""
         try {
             if (surface != EGL14.EGL_NO_SURFACE &&
