@@ -65,9 +65,6 @@ public final class BannerView extends View {
     protected void onDraw(Canvas canvas) {
         Snapshot s = snapshot();
         int width = Math.max(1, getWidth());
-        if (titleLayout == null) {
-            titleLayout = StaticLayout.Builder.obtain(title, 0, title.length(), textPaint, width).build();
-        }
         MainActivity activity = (MainActivity) getContext();
         if (activity.barBitmap == null) {
             activity.barBitmap = BitmapFactory.decodeFile(new File(activity.getFilesDir(), LOGO_FILE).getPath());
@@ -78,6 +75,11 @@ public final class BannerView extends View {
             logoWidth = activity.barBitmap.getWidth() * logoHeight / activity.barBitmap.getHeight();
             canvas.drawBitmap(activity.barBitmap, null, new RectF(0f, s.headerHeight, logoWidth, s.headerHeight + logoHeight), null);
             logoWidth += 16f * s.density;
+        }
+        // the title takes the width beside the logo, which may arrive after the first draw
+        int titleWidth = Math.max(1, width - (int) logoWidth);
+        if (titleLayout == null || titleLayout.getWidth() != titleWidth) {
+            titleLayout = StaticLayout.Builder.obtain(title, 0, title.length(), textPaint, titleWidth).build();
         }
         canvas.save();
         canvas.translate(logoWidth, s.headerHeight);

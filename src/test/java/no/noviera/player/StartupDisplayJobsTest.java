@@ -135,6 +135,7 @@ public class StartupDisplayJobsTest {
         assertFalse(new File(a.getFilesDir(), "bar_logo.tmp").exists());
         a.banner.draw(new Canvas(Bitmap.createBitmap(800, 100, Bitmap.Config.ARGB_8888)));
         assertEquals(240, a.barBitmap.getWidth());
+        assertTrue(a.banner.titleLayout.getWidth() < a.banner.getWidth());   // the title fits beside the logo
         assertEquals("Welcome", a.banner.title);
     }
 
